@@ -1,0 +1,161 @@
+/*
+ * Reads three packed binary resources from the class path into object trees using DataInputStream,
+ * so ints and shorts are big-endian. Counts read with readByte are signed, while fields read with
+ * read() come out as 0..255. Any IOException is printed and whatever was built so far is returned,
+ * which may be null or partly filled. Other exceptions are not caught, such as the one thrown when
+ * a missing resource leaves a null stream.
+ */
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public class ResourceLoader {
+
+    /**
+     * Layout: an int cell count, then per cell two ints that are read and skipped, a byte grid
+     * count and a byte kind. Each grid has a rows byte and a cols byte followed by cols spawn
+     * records of four bytes each: x, y, kind and delay. The rows value is stored, but the spawn
+     * array is sized by cols.
+     */
+    public Cell[] loadAnimations(String archive) {
+        DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream(archive));
+        Cell[] val_cellSpriteAnims_cpy = null;
+        try {
+            int val_LevelNum_cpy = 0;
+
+            //读入动画个数
+            val_LevelNum_cpy = dis.readInt();
+            //new一个数组
+            val_cellSpriteAnims_cpy = new Cell[val_LevelNum_cpy];
+            for (int loop_count = 0; loop_count < val_cellSpriteAnims_cpy.length; loop_count++) {
+                //new
+                val_cellSpriteAnims_cpy[loop_count] = new Cell();
+                //读取数据  File size
+                int fileLen = dis.readInt();
+                //读取数据  Offset
+                int offset = dis.readInt();
+                {
+                    val_cellSpriteAnims_cpy[loop_count].level = dis.readByte();;
+                    // Reusing val_LevelNum_cpy does not affect the outer loop, whose bound is the
+                    // array length fixed above.
+                    val_LevelNum_cpy = val_cellSpriteAnims_cpy[loop_count].level;
+                    val_cellSpriteAnims_cpy[loop_count].kind = dis.readByte();;
+                    val_cellSpriteAnims_cpy[loop_count].items = new Grid[val_LevelNum_cpy];
+                    for (int i = 0; i < val_cellSpriteAnims_cpy[loop_count].items.length; i++) {
+                        val_cellSpriteAnims_cpy[loop_count].items[i] = new Grid();
+                    
+                        val_cellSpriteAnims_cpy[loop_count].items[i].rows = dis.readByte();
+                        val_cellSpriteAnims_cpy[loop_count].items[i].cols = dis.readByte();
+                        val_cellSpriteAnims_cpy[loop_count].items[i].cells = new Spawn[val_cellSpriteAnims_cpy[loop_count].items[i].cols];
+                        for(int inline=0;inline<val_cellSpriteAnims_cpy[loop_count].items[i].cells.length;inline++){
+                            val_cellSpriteAnims_cpy[loop_count].items[i].cells[inline] =new Spawn();
+                            // read() returns 0..255, so coordinates up to 255 survive the cast,
+                            // while kind uses readByte and stays signed.
+                            val_cellSpriteAnims_cpy[loop_count].items[i].cells[inline].posX=(short)dis.read();
+                            val_cellSpriteAnims_cpy[loop_count].items[i].cells[inline].posY=(short)dis.read();
+                            val_cellSpriteAnims_cpy[loop_count].items[i].cells[inline].kind=dis.readByte();
+                            val_cellSpriteAnims_cpy[loop_count].items[i].cells[inline].delay=dis.read();;
+                        }
+
+                    }
+                }
+            }
+            dis.close();
+
+        } catch (IOException e) {
+            System.out.println("readAnimData    " + e);
+        }
+        return val_cellSpriteAnims_cpy;
+    }
+     /**
+      * Layout: an int group count, then per group two skipped ints, an unsigned byte rectangle
+      * count, and four unsigned bytes per rectangle in left, top, right, bottom order. A group
+      * with two rectangles therefore occupies 8 + 1 + 8 = 17 bytes.
+      */
+     public QuestTable[] loadImageGroups(String archive) {
+        DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream(archive));
+
+        QuestTable[] val_TransRectDefs_cpy = null;
+        
+        try {
+            int fileLen = 0;
+            int offset = 0;
+
+            //读入png个数
+            int val_ImageNum_cpy = dis.readInt();
+            
+                            GraphicsUtil.logMessage(" num="+val_ImageNum_cpy);
+            //new一个数组
+            val_TransRectDefs_cpy = new QuestTable[val_ImageNum_cpy];
+            for (int loop_count = 0; loop_count < val_TransRectDefs_cpy.length; loop_count++) {
+                //new
+                val_TransRectDefs_cpy[loop_count] = new QuestTable();
+                //读取数据  File size
+                fileLen = dis.readInt();
+                //读取数据  Offset
+                offset = dis.readInt();
+                {
+                    //读取矩形个数
+                    val_TransRectDefs_cpy[loop_count].count = (short)dis.read();
+                    val_TransRectDefs_cpy[loop_count].entries  = new Rect[val_TransRectDefs_cpy[loop_count].count];
+                            
+                    for (int i = 0; i < val_TransRectDefs_cpy[loop_count].count; i++) {
+                        val_TransRectDefs_cpy[loop_count].entries[i]= new Rect();
+                        val_TransRectDefs_cpy[loop_count].entries[i].left = (short)dis.read();
+                        val_TransRectDefs_cpy[loop_count].entries[i].top = (short)dis.read();
+                        val_TransRectDefs_cpy[loop_count].entries[i].right = (short)dis.read();
+                        val_TransRectDefs_cpy[loop_count].entries[i].bottom = (short)dis.read();
+                    }
+                }
+            }
+            dis.close();
+
+        } catch (IOException e) {
+            System.out.println("readImageData    " + e);
+        }
+
+        return val_TransRectDefs_cpy;
+    }
+    /**
+     * Reads in two passes. All entry headers come first (int x, int y, then difficulty, mode and
+     * status bytes, 11 bytes each), and only then the section data, because section counts and
+     * table sizes come from the headers. Each of an entry's difficulty sections is a flag byte
+     * plus a mode-by-status table read row by row, so mode 3 and status 4 give 13 bytes per
+     * section.
+     */
+    public MapData loadMapData(String archive) {
+        DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream(archive));
+        MapData mapData = new MapData();
+        try {
+            //读入map个数
+            mapData.count = dis.readInt();
+            mapData.entries = new Record[mapData.count];
+            for (int i = 0; i < mapData.count; i++) {
+                mapData.entries[i] = new Record();
+                mapData.entries[i].xPos = dis.readInt();
+                mapData.entries[i].yPos = dis.readInt();
+                mapData.entries[i].target = new Level();
+                mapData.entries[i].target.difficulty = dis.readByte();
+                mapData.entries[i].mode = dis.readByte();
+                mapData.entries[i].status = dis.readByte();
+            }
+            for (int i = 0; i < mapData.count; i++) {
+                mapData.entries[i].target.sections = new SaveData[mapData.entries[i].target.difficulty];
+                for (int j = 0; j < mapData.entries[i].target.sections.length; j++) {
+                    mapData.entries[i].target.sections[j] = new SaveData();
+                    mapData.entries[i].target.sections[j].flag = dis.readByte();
+                    mapData.entries[i].target.sections[j].table = new byte[mapData.entries[i].mode][mapData.entries[i].status];
+                    for (int k = 0; k < mapData.entries[i].mode; k++) {
+                        for (int l = 0; l < mapData.entries[i].status; l++) {
+                            mapData.entries[i].target.sections[j].table[k][l] = (byte) dis.readByte();
+                        }
+                    }
+                }
+            }
+            dis.close();
+
+        } catch (IOException e) {
+            System.out.println("readMapData    error" + e);
+        }
+        return mapData;
+    }
+}
