@@ -164,7 +164,7 @@ public class Actor extends Widget {
                 break;
             case 6:
                 // 16 by 16 frames with the reference point at (8, 8), the centre of a frame.
-                sprite = new AnimPlayer(world.gameData.smallAnimData, 16, 16);
+                sprite = new AnimPlayer(world.gameData.imgGlow, 16, 16);
                 sprite.setReferencePoint(8, 8);
                 break;
             case 7:
@@ -174,7 +174,7 @@ public class Actor extends Widget {
                 sprite = new AnimPlayer(world.gameData.animData, world.gameData.animImageData, world.gameData.animFrames);
                 break;
             case 9:
-                sprite = new AnimPlayer(world.gameData.smallAnimData, 16, 16);
+                sprite = new AnimPlayer(world.gameData.imgGlow, 16, 16);
                 sprite.setReferencePoint(8, 8);
                 break;
             case 10:
@@ -461,7 +461,7 @@ public class Actor extends Widget {
                     case 8:
                         // Cosine and sine of angleIndex, scaled by speed, are added straight to
                         // the 13-bit fixed-point coordinates set in setupTimed.
-                        moveBy(this.speed * GraphicsUtil.cos(this.angleIndex), this.speed * GraphicsUtil.sin(this.angleIndex));
+                        moveBy(this.speed * GraphicsUtil.cosScaled(this.angleIndex), this.speed * GraphicsUtil.sinScaled(this.angleIndex));
                         break;
                 }
                 // Checked after the move, so with health 6 the sixth tick both moves and
@@ -483,7 +483,7 @@ public class Actor extends Widget {
                     case 6:
                     case 7:
                     case 8:
-                        moveBy(this.speed * GraphicsUtil.cos(this.angleIndex), this.speed * GraphicsUtil.sin(this.angleIndex));
+                        moveBy(this.speed * GraphicsUtil.cosScaled(this.angleIndex), this.speed * GraphicsUtil.sinScaled(this.angleIndex));
                         break;
                 }
                 if (this.health <= 0) {
@@ -503,7 +503,7 @@ public class Actor extends Widget {
                     case 6:
                     case 7:
                     case 8:
-                        moveBy(this.speed * GraphicsUtil.cos(this.angleIndex), this.speed * GraphicsUtil.sin(this.angleIndex));
+                        moveBy(this.speed * GraphicsUtil.cosScaled(this.angleIndex), this.speed * GraphicsUtil.sinScaled(this.angleIndex));
                         break;
                 }
                 if (this.health <= 0) {
@@ -525,7 +525,7 @@ public class Actor extends Widget {
                     case 8:
                         // Type 3 was positioned in plain pixels, so the same scaled sine and
                         // cosine move it in pixel units.
-                        moveBy(this.speed * GraphicsUtil.cos(this.angleIndex), this.speed * GraphicsUtil.sin(this.angleIndex));
+                        moveBy(this.speed * GraphicsUtil.cosScaled(this.angleIndex), this.speed * GraphicsUtil.sinScaled(this.angleIndex));
                         break;
                 }
                 if (this.health <= 0) {
@@ -610,8 +610,8 @@ public class Actor extends Widget {
                 int offsetY = 0;
                 // Always uses table index 2 rather than angleIndex, so every type 6 object moves
                 // at the same slant.
-                int sinValue = GraphicsUtil.sin(2);
-                int cosValue = GraphicsUtil.cos(2);
+                int sinValue = GraphicsUtil.sinScaled(2);
+                int cosValue = GraphicsUtil.cosScaled(2);
                 switch (this.direction) {
                     case 1:
                         // Directions 1 and 2 move along X by the cosine term and drift in Y by the
@@ -1049,7 +1049,7 @@ public class Actor extends Widget {
                 this.originX = this.anchorX;
                 this.originY = this.anchorY;
                 // Type 12 paints its sprite directly, because drawFrame has no drawing for it.
-                this.sprite.paint(gc, this.screenX, this.screenY);
+                this.sprite.draw(gc, this.screenX, this.screenY);
                 return;
             case 13:
                 this.screenX = this.world.gameData.mapView.screenX(this.sprite.getX());
@@ -1102,28 +1102,28 @@ public class Actor extends Widget {
         int frame = 0;
         switch (entityType) {
             case 0:
-                this.sprite.nextFrame();
-                this.sprite.paint(gc, px, py);
+                this.sprite.update();
+                this.sprite.draw(gc, px, py);
                 break;
             case 1:
-                this.sprite.nextFrame();
-                this.sprite.paint(gc, px, py);
+                this.sprite.update();
+                this.sprite.draw(gc, px, py);
                 break;
             case 2:
-                this.sprite.nextFrame();
-                this.sprite.paint(gc, px, py);
+                this.sprite.update();
+                this.sprite.draw(gc, px, py);
                 break;
             case 3:
-                this.sprite.nextFrame();
-                this.sprite.paint(gc, px, py);
+                this.sprite.update();
+                this.sprite.draw(gc, px, py);
                 break;
             case 4:
-                this.sprite.nextFrame();
-                this.sprite.paint(gc, px, py);
+                this.sprite.update();
+                this.sprite.draw(gc, px, py);
                 break;
             case 5:
-                this.sprite.nextFrame();
-                this.sprite.paint(gc, px, py);
+                this.sprite.update();
+                this.sprite.draw(gc, px, py);
                 break;
             case 6:
                 // frame index chosen by direction; mirrored sprites use the first four frames
@@ -1160,15 +1160,15 @@ public class Actor extends Widget {
                             break;
                     }
                 }
-                this.sprite.paintFrame(gc, px, py, frame);
+                this.sprite.draw(gc, px, py, frame);
                 break;
             case 7:
-                this.sprite.nextFrame();
-                this.sprite.paint(gc, px, py);
+                this.sprite.update();
+                this.sprite.draw(gc, px, py);
                 break;
             case 8:
                 // Direction minus 1 selects the frame, so direction 1 shows frame 0.
-                this.sprite.paintFrame(gc, px, py, direction - 1);
+                this.sprite.draw(gc, px, py, direction - 1);
                 break;
             case 9:
                 if (mirrored) {
@@ -1202,23 +1202,23 @@ public class Actor extends Widget {
                             break;
                     }
                 }
-                this.sprite.paintFrame(gc, px, py, frame);
+                this.sprite.draw(gc, px, py, frame);
                 break;
             case 10:
-                this.sprite.nextFrame();
-                this.sprite.paint(gc, px, py);
+                this.sprite.update();
+                this.sprite.draw(gc, px, py);
                 break;
             case 11:
-                this.sprite.nextFrame();
-                this.sprite.paint(gc, px, py);
+                this.sprite.update();
+                this.sprite.draw(gc, px, py);
                 break;
             case 12:
             // Type 12 and unknown types draw nothing here; drawEntity paints type 12 itself.
             default:
                 break;
             case 13:
-                this.sprite.nextFrame();
-                this.sprite.paint(gc, px, py);
+                this.sprite.update();
+                this.sprite.draw(gc, px, py);
                 break;
         }
     }

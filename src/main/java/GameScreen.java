@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 /**
  * 游戏主场景 — 管理地图、角色、怪物、道具、菜单和界面渲染
  */
-public class GameScreen extends GameScreen2
+public class GameScreen extends BaseScreen
 {
     /**
      * Scene objects are taken from the resource queue by load, in the order the constructor queued
@@ -405,7 +405,7 @@ public class GameScreen extends GameScreen2
     {
         // Must run before any update or paint, because those methods use mapView, player, stage
         // and the vectors without null checks.
-        GraphicsUtil.logMessage("******Game Create start*****");
+        GraphicsUtil.log("******Game Create start*****");
         // Every load starts from stage 11 and an empty weapon-slot list.
         resetState();
         dataLoader = new ResourceLoader();
@@ -490,11 +490,11 @@ public class GameScreen extends GameScreen2
         // Input is reset before and after the map and player setup, so no key pressed earlier
         // carries into play.
         game.inputHandler.reset();
-        mapView.clear();
-        player.initialize();
+        mapView.loadMapData();
+        player.reset();
         mapView.initDraw();
         game.inputHandler.reset();
-        game.soundPlayer.setEnabled(true);
+        game.soundManager.load(true);
         // Preloads the sound ids that later code plays.
         menuManager = new SoundManager(game);
         menuManager.load(2);
@@ -507,7 +507,7 @@ public class GameScreen extends GameScreen2
         // Removes any shots or effects added while the objects were being created.
         stage.shots.removeAllElements();
         explosions.removeAllElements();
-        GraphicsUtil.logMessage("******Game Create finish*********");
+        GraphicsUtil.log("******Game Create finish*********");
     }
 
     /**
@@ -546,7 +546,7 @@ public class GameScreen extends GameScreen2
      */
     public void release()
     {
-        GraphicsUtil.logMessage("******Game Release start*********");
+        GraphicsUtil.log("******Game Release start*********");
         System.out.println(" Game Release start");
         mapView.release();
         mapView = null;
@@ -605,12 +605,12 @@ public class GameScreen extends GameScreen2
         imgFlash = null;
         effectAnim = null;
         imgHero = null;
-        menuManager.release();
+        menuManager.close2();
         menuManager = null;
         imgEffect = null;
         // Short pause after the release, done before the finish log line.
         GraphicsUtil.pause(30);
-        GraphicsUtil.logMessage("******Game Release finish*********");
+        GraphicsUtil.log("******Game Release finish*********");
     }
 
     /**
@@ -678,7 +678,7 @@ public class GameScreen extends GameScreen2
             default:
                 break;
         }
-        game.drawSoftKeys(graphics);
+        game.paintSoftKeys(graphics);
     }
 
     /**
@@ -736,7 +736,7 @@ public class GameScreen extends GameScreen2
         setState((byte)3);
         game.setSoftKeys(6, 9);
         onEnterGame();
-        GraphicsUtil.logMessage(" ***GotoGame***");
+        GraphicsUtil.log(" ***GotoGame***");
     }
 
     private void onEnterGame() {}
@@ -756,7 +756,7 @@ public class GameScreen extends GameScreen2
             if (((Actor)stage.shots.elementAt(i)).type == 11 && ((Actor)stage.shots
                     .elementAt(i)).phase == 1)
             {
-                ((Actor)stage.shots.elementAt(i)).secondSprite.advanceFrame();
+                ((Actor)stage.shots.elementAt(i)).secondSprite.update();
                 ((Actor)stage.shots.elementAt(i)).secondSprite
                 .draw(graphics,
                       game.gameData.mapView.screenX(((Actor)stage.shots
@@ -915,7 +915,7 @@ public class GameScreen extends GameScreen2
             if ((game.releasedKeys & 0x4020) != 0)
             {
                 player.setMoveCommand(0);
-                player.sprite.setLoop(false);
+                player.sprite.setLooping(false);
             }
         }
         else
@@ -951,14 +951,14 @@ public class GameScreen extends GameScreen2
                         if (player.moveCommand == 0)
                         {
                             player.state = 1;
-                            player.upgrade();
+                            player.startAction();
                         }
                         break;
                     }
                     if (player.moveCommand == 0)
                     {
                         player.state = 0;
-                        player.downgrade();
+                        player.endAction();
                     }
                     break;
                 case 4:
@@ -979,14 +979,14 @@ public class GameScreen extends GameScreen2
                         player.setAction(3);
                         pendingAction = 7;
                         pendingParam = 5;
-                        player.sprite.setAnim((short)6);
-                        player.sprite.setLoop(true);
+                        player.sprite.setAnimation((short)6);
+                        player.sprite.setLooping(true);
                         break;
                     }
                     player.setMoveCommand(9);
                     player.setAction(3);
-                    player.sprite.setAnim((short)9);
-                    player.sprite.setLoop(true);
+                    player.sprite.setAnimation((short)9);
+                    player.sprite.setLooping(true);
                     break;
                 // Key 8 enters or leaves weapon type 3 if slot 3 is owned. Entering clears the
                 // target, so a release of key 65536 or a movement key is needed to pick one.
@@ -1019,14 +1019,14 @@ public class GameScreen extends GameScreen2
                         player.setAction(1);
                         pendingAction = 12;
                         pendingParam = 10;
-                        player.sprite.setAnim((short)11);
-                        player.sprite.setLoop(true);
+                        player.sprite.setAnimation((short)11);
+                        player.sprite.setLooping(true);
                         break;
                     }
                     player.setMoveCommand(7);
                     player.setAction(1);
-                    player.sprite.setAnim((short)14);
-                    player.sprite.setLoop(true);
+                    player.sprite.setAnimation((short)14);
+                    player.sprite.setLooping(true);
                     break;
                 case 32:
                 case 16384:
@@ -1110,8 +1110,8 @@ public class GameScreen extends GameScreen2
                             break;
                         }
                         player.setMoveCommand(5);
-                        player.sprite.setAnim(pendingAction);
-                        player.sprite.setLoop(true);
+                        player.sprite.setAnimation(pendingAction);
+                        player.sprite.setLooping(true);
                     }
                     break;
                 case 64:
@@ -1127,14 +1127,14 @@ public class GameScreen extends GameScreen2
                         player.setAction(2);
                         pendingAction = 17;
                         pendingParam = 15;
-                        player.sprite.setAnim((short)16);
-                        player.sprite.setLoop(true);
+                        player.sprite.setAnimation((short)16);
+                        player.sprite.setLooping(true);
                         break;
                     }
                     player.setMoveCommand(8);
                     player.setAction(2);
-                    player.sprite.setAnim((short)19);
-                    player.sprite.setLoop(true);
+                    player.sprite.setAnimation((short)19);
+                    player.sprite.setLooping(true);
                     break;
                 // Key 128 drops a bomb unless the lock-on weapon is active.
                 case 128:
@@ -1156,14 +1156,14 @@ public class GameScreen extends GameScreen2
                         player.setAction(4);
                         pendingAction = 2;
                         pendingParam = 0;
-                        player.sprite.setAnim((short)1);
-                        player.sprite.setLoop(true);
+                        player.sprite.setAnimation((short)1);
+                        player.sprite.setLooping(true);
                         break;
                     }
                     player.setMoveCommand(10);
                     player.setAction(4);
-                    player.sprite.setAnim((short)4);
-                    player.sprite.setLoop(true);
+                    player.sprite.setAnimation((short)4);
+                    player.sprite.setLooping(true);
                     break;
                 // Key 512 switches weapon type 2 on or off if slot 2 is owned. Leaving returns to
                 // slotOrder[slotIndex], and entering clears the target only when stage.ready is
@@ -1249,8 +1249,8 @@ public class GameScreen extends GameScreen2
                     {
                         player.setMoveCommand(0);
                         player.setAction(0);
-                        player.sprite.setAnim((short)5);
-                        player.sprite.setLoop(true);
+                        player.sprite.setAnimation((short)5);
+                        player.sprite.setLooping(true);
                         break;
                     }
                     player.setMoveCommand(0);
@@ -1266,8 +1266,8 @@ public class GameScreen extends GameScreen2
                     {
                         player.setMoveCommand(0);
                         player.setAction(0);
-                        player.sprite.setAnim((short)10);
-                        player.sprite.setLoop(true);
+                        player.sprite.setAnimation((short)10);
+                        player.sprite.setLooping(true);
                         break;
                     }
                     player.setMoveCommand(0);
@@ -1279,8 +1279,8 @@ public class GameScreen extends GameScreen2
                     if (player.state == 0)
                     {
                         player.setMoveCommand(0);
-                        player.sprite.setAnim(pendingParam);
-                        player.sprite.setLoop(true);
+                        player.sprite.setAnimation(pendingParam);
+                        player.sprite.setLooping(true);
                     }
                     break;
                 case 64:
@@ -1293,8 +1293,8 @@ public class GameScreen extends GameScreen2
                     {
                         player.setMoveCommand(0);
                         player.setAction(0);
-                        player.sprite.setAnim((short)15);
-                        player.sprite.setLoop(true);
+                        player.sprite.setAnimation((short)15);
+                        player.sprite.setLooping(true);
                         break;
                     }
                     player.setMoveCommand(0);
@@ -1310,8 +1310,8 @@ public class GameScreen extends GameScreen2
                     {
                         player.setMoveCommand(0);
                         player.setAction(0);
-                        player.sprite.setAnim((short)0);
-                        player.sprite.setLoop(true);
+                        player.sprite.setAnimation((short)0);
+                        player.sprite.setLooping(true);
                         break;
                     }
                     player.setMoveCommand(0);
@@ -1324,8 +1324,8 @@ public class GameScreen extends GameScreen2
                     {
                         targetIndex = player.weapons[player.weaponType].findNearestTarget(player.pixelX, player.pixelY, player.weapons[player.weaponType].angle);
                         player.setMoveCommand(0);
-                        player.sprite.setAnim(pendingParam);
-                        player.sprite.setLoop(true);
+                        player.sprite.setAnimation(pendingParam);
+                        player.sprite.setLooping(true);
                     }
                     break;
                 default:
@@ -1371,7 +1371,7 @@ public class GameScreen extends GameScreen2
                 // Position first, then tile events, then the player's own update, so events see
                 // the new tile.
                 player.updatePosition();
-                player.checkEvents();
+                player.updateMovement();
                 player.update();
             }
             // updateMonsters may return early after a kill; the later steps still run every frame.
@@ -1392,7 +1392,7 @@ public class GameScreen extends GameScreen2
         setState((byte)13);
         game.setSoftKeys(10, 8);
         menuManager.play(5);
-        GraphicsUtil.logMessage("*******GotoMessage********");
+        GraphicsUtil.log("*******GotoMessage********");
     }
 
     private void refreshSprites()
@@ -1563,7 +1563,7 @@ public class GameScreen extends GameScreen2
         // The font height is read after wrapping; layoutDialog needs it for the box height.
         lineHeight = GraphicsUtil.getFontHeight();
         layoutDialog();
-        GraphicsUtil.logMessage("*******setDialogMessage*******");
+        GraphicsUtil.log("*******setDialogMessage*******");
     }
 
     /**
@@ -1817,7 +1817,7 @@ public class GameScreen extends GameScreen2
         animating = true;
         resetAnimState();
         game.setSoftKeys(-1, -1);
-        GraphicsUtil.logMessage("***********GotoAnimate*********");
+        GraphicsUtil.log("***********GotoAnimate*********");
     }
 
     /**
@@ -2045,14 +2045,14 @@ public class GameScreen extends GameScreen2
      */
     public void gotoGameLoad()
     {
-        GraphicsUtil.logMessage("*******GotoGameLoad********");
+        GraphicsUtil.log("*******GotoGameLoad********");
         setState((byte)12);
         game.setSoftKeys(-1, -1);
         resetLoad();
         player.setMoveCommand(0);
-        player.sprite.setAnim((short)0);
+        player.sprite.setAnimation((short)0);
         loadingLines = GraphicsUtil.wrapText(gameText.tips[GraphicsUtil.randomInRange(0, gameText.tips.length - 1)], 220, GraphicsUtil.smallFont);
-        GraphicsUtil.logMessage("*******GAME_LOADING********");
+        GraphicsUtil.log("*******GAME_LOADING********");
     }
 
     private void resetLoad()
@@ -2147,16 +2147,16 @@ public class GameScreen extends GameScreen2
                     if (player.state == 0)
                     {
                         player.state = 0;
-                        player.downgrade();
+                        player.endAction();
                         break;
                     }
                     player.state = 1;
-                    player.upgrade();
+                    player.startAction();
                     break;
                 case 19:
                     if (stageId == 0)
                     {
-                        player.initialize();
+                        player.reset();
                     }
                     break;
                 case 99:
@@ -2208,7 +2208,7 @@ public class GameScreen extends GameScreen2
         // imgMap is drawn at the top-left corner, then damage numbers and monster sprite overlays.
         GraphicsUtil.drawImageClipped(graphics, 0, 0, imgMap.getWidth(), imgMap
                                       .getHeight(), 0, 0, imgMap);
-        player.paintDamage(graphics);
+        player.paintTimer(graphics);
         if (monsterArray != null)
         {
             for (int i = 0; i < monsterArray.length; i++)
@@ -2762,8 +2762,8 @@ public class GameScreen extends GameScreen2
                     case 16384:
                     case 32768:
                         // Confirm leaves for the main menu scene.
-                        this.game.gameState.gotoMain();
-                        this.game.sceneManager.switchScene(this.game.gameData, this.game.gameState);
+                        this.game.gameState.gotoMainMenu();
+                        this.game.resourceManager.start(this.game.gameData, this.game.gameState);
                         break;
                     case 65536:
                         subState = 0;
@@ -2829,9 +2829,9 @@ public class GameScreen extends GameScreen2
      */
     public void addItem(ItemObject item)
     {
-        GraphicsUtil.logMessage("*********item**********");
+        GraphicsUtil.log("*********item**********");
         items.addElement(item);
-        GraphicsUtil.logMessage("*********addItem**********");
+        GraphicsUtil.log("*********addItem**********");
     }
 
     public void updateItems()
@@ -2853,7 +2853,7 @@ public class GameScreen extends GameScreen2
                 items.removeElementAt(i);
                 itemArray = null;
                 GraphicsUtil
-                .logMessage(new StringBuffer(" removeElementAt item+ ")
+                .log(new StringBuffer(" removeElementAt item+ ")
                             .append(i).toString());
             }
         }
@@ -2861,9 +2861,9 @@ public class GameScreen extends GameScreen2
 
     public void addMonster(Enemy enemy)
     {
-        GraphicsUtil.logMessage("*********monster**********");
+        GraphicsUtil.log("*********monster**********");
         monsters.addElement(enemy);
-        GraphicsUtil.logMessage("*********addMonster**********");
+        GraphicsUtil.log("*********addMonster**********");
     }
 
     public void updateMonsters()
@@ -2971,9 +2971,9 @@ public class GameScreen extends GameScreen2
 
     public void addExplosion(Monster explosion)
     {
-        GraphicsUtil.logMessage("*********explosion**********");
+        GraphicsUtil.log("*********explosion**********");
         explosions.addElement(explosion);
-        GraphicsUtil.logMessage("*********addExplosion**********");
+        GraphicsUtil.log("*********addExplosion**********");
     }
 
     public void updateExplosions()
@@ -2984,7 +2984,7 @@ public class GameScreen extends GameScreen2
             // mission-failed screen, 5 damages the player by 100 inside stage 2 tile rows 8 to 13
             // and columns 5 to 7, 7 lets the type-1 ending draw its flash, 8 starts that ending
             // and puts the player in state 2, and 10 moves ending type 2 into its wipe.
-            if (!((Monster)explosions.elementAt(i)).isActive())
+            if (!((Monster)explosions.elementAt(i)).updateState())
             {
                 switch (((Monster)explosions.elementAt(i)).state)
                 {
@@ -2997,7 +2997,7 @@ public class GameScreen extends GameScreen2
                     case 5:
                         if (player.tileRow > 7 && player.tileRow < 14 && player.tileCol > 4 && player.tileCol < 8 && stageId == 2)
                         {
-                            player.takeDamage(100);
+                            player.takeHit(100);
                         }
                         break;
                     case 7:
@@ -3036,7 +3036,7 @@ public class GameScreen extends GameScreen2
     public void addDecoration(Decoration decoration)
     {
         decorations.addElement(decoration);
-        GraphicsUtil.logMessage("*****addDeco******");
+        GraphicsUtil.log("*****addDeco******");
     }
 
     public void updateDecorations()
@@ -3173,18 +3173,18 @@ public class GameScreen extends GameScreen2
             case 32768:
                 if (stageId == 11)
                 {
-                    this.game.gameState.stageIndex = 0;
+                    this.game.gameState.selectedPage = 0;
                 }
                 else
                 {
-                    this.game.gameState.stageIndex = stageId;
+                    this.game.gameState.selectedPage = stageId;
                 }
                 this.game.gameData.gotoAnimate();
-                this.game.sceneManager.switchScene(this.game.gameData, this.game.gameData);
+                this.game.resourceManager.start(this.game.gameData, this.game.gameData);
                 break;
             case 65536:
-                this.game.gameState.gotoMain();
-                this.game.sceneManager.switchScene(this.game.gameData, this.game.gameState);
+                this.game.gameState.gotoMainMenu();
+                this.game.resourceManager.start(this.game.gameData, this.game.gameState);
                 break;
             default:
                 break;
@@ -3232,7 +3232,7 @@ public class GameScreen extends GameScreen2
         upgradeOrder[index++] = 8;
         upgradeLines = GraphicsUtil.wrapText(upgradeTexts[0], 200, GraphicsUtil.smallFont);
         textScroll = -80;
-        GraphicsUtil.logMessage("******GotoCharacterUpgrade****");
+        GraphicsUtil.log("******GotoCharacterUpgrade****");
     }
 
     public void updateUpgradeScroll()
@@ -3619,8 +3619,8 @@ public class GameScreen extends GameScreen2
                 // Type 1 uses animation 91 from the shared tables, looping, and hides the soft
                 // keys.
                 effectAnim = new AnimPlayer(game.gameData.animData, game.gameData.animImageData, game.gameData.animFrames);
-                effectAnim.setAnim((short)91);
-                effectAnim.setLoop(true);
+                effectAnim.setAnimation((short)91);
+                effectAnim.setLooping(true);
                 game.setSoftKeys(-1, -1);
                 break;
             case 2:
@@ -3698,13 +3698,13 @@ public class GameScreen extends GameScreen2
                                 {
                                     if (player.originY <= deathAnchorY + 72 - 12)
                                     {
-                                        player.sprite.advanceFrame();
+                                        player.sprite.update();
                                         player.sprite.draw(graphics, mapView.screenX(player.originX), mapView
                                                            .screenY(player.originY));
                                     }
                                     else
                                     {
-                                        effectAnim.advanceFrame();
+                                        effectAnim.update();
                                         effectAnim.draw(graphics, mapView
                                                         .screenX(deathAnchorX + 72 - 12), mapView
                                                         .screenY(deathAnchorY + 72 - 12));
@@ -3846,9 +3846,9 @@ public class GameScreen extends GameScreen2
                                 monster.setState((short)7);
                                 monster.setPosition(deathAnchorX + 72 - 12, deathAnchorY + 72 - 12);
                                 game.gameData.addExplosion(monster);
-                                player.sprite.setAnim((short)4);
+                                player.sprite.setAnimation((short)4);
                                 player.setAction(4);
-                                player.sprite.setLoop(true);
+                                player.sprite.setLooping(true);
                                 player.sprite.setPosition((deathAnchorX + 72 - 12) * 100, (deathAnchorY + 72 - 12 - 96) * 100);
                                 break;
                             }
@@ -3871,10 +3871,10 @@ public class GameScreen extends GameScreen2
                             }
                             if (player.originY <= deathAnchorY + 72 - 12)
                             {
-                                player.sprite.setVelocity(0, player.moveSpeed);
+                                player.sprite.move(0, player.moveSpeed);
                                 break;
                             }
-                            if (effectAnim.getFrameIndex() == effectAnim.getFrameCount() - 1)
+                            if (effectAnim.getFrame() == effectAnim.getFrameCount() - 1)
                             {
                                 endingPhase = 3;
                             }
@@ -3976,7 +3976,7 @@ public class GameScreen extends GameScreen2
         gameOverTimer = 0;
         gameOverLines = GraphicsUtil.wrapText(gameText.gameOverText, 220, GraphicsUtil.smallFont);
         menuManager.play(8);
-        GraphicsUtil.logMessage(" ***gotoGameOver***");
+        GraphicsUtil.log(" ***gotoGameOver***");
     }
 
     private void drawGameOver(Graphics graphics)
@@ -4002,8 +4002,8 @@ public class GameScreen extends GameScreen2
         // After 600 frames the game goes to the main menu and resets the timer.
         if (gameOverTimer > 600)
         {
-            this.game.gameState.gotoMain();
-            this.game.sceneManager.switchScene(this.game.titleScreen, this.game.gameState);
+            this.game.gameState.gotoMainMenu();
+            this.game.resourceManager.start(this.game.gameData, this.game.gameState);
             gameOverTimer = 0;
         }
     }
@@ -4032,16 +4032,16 @@ public class GameScreen extends GameScreen2
             openMenu();
             if (menuManager != null)
             {
-                menuManager.stop(0);
-                menuManager.stop(1);
-                menuManager.stop(2);
-                menuManager.stop(3);
-                menuManager.stop(4);
-                menuManager.stop(5);
-                menuManager.stop(6);
-                menuManager.stop(7);
-                menuManager.stop(8);
-                menuManager.stop(9);
+                menuManager.stop2(0);
+                menuManager.stop2(1);
+                menuManager.stop2(2);
+                menuManager.stop2(3);
+                menuManager.stop2(4);
+                menuManager.stop2(5);
+                menuManager.stop2(6);
+                menuManager.stop2(7);
+                menuManager.stop2(8);
+                menuManager.stop2(9);
             }
         }
     }

@@ -29,20 +29,20 @@ public class ShotManager {
   }
 
   public void create(){
-    GraphicsUtil.logMessage("******ShotManager Creat start*****");
+    GraphicsUtil.log("******ShotManager Creat start*****");
     ready = true;
     shots = new Vector();
-    GraphicsUtil.logMessage("******ShotManager Creat finish*****");
+    GraphicsUtil.log("******ShotManager Creat finish*****");
   }
   
   public void release(){
-    GraphicsUtil.logMessage("******ShotManager Release start*****");
+    GraphicsUtil.log("******ShotManager Release start*****");
     shots.removeAllElements();
     shots = null;
     // Only a hint to the VM; after release the manager needs create() again before shots can be
     // added.
     System.gc();
-    GraphicsUtil.logMessage("******ShotManager Release finish*****");
+    GraphicsUtil.log("******ShotManager Release finish*****");
   }
 
   /**
@@ -85,17 +85,17 @@ public class ShotManager {
               newsprite.initSprite();
               newsprite.setState((short)3);
               newsprite.handleInput(((Actor)shots.elementAt(x)).worldX, ((Actor)shots.elementAt(x)).worldY);
-              game.gameData.addMonster(newsprite);
-              game.gameData.effects.playSound(1);
+              game.gameData.addExplosion(newsprite);
+              game.gameData.menuManager.play(1);
               game.vibrate(500);
 
               // The blast area is a square: an enemy is hit when both axis distances from the
               // shot's screen position are below lifetime. The bound is enemyList.size(), so the
               // enemies array must hold at least that many entries.
-              for (int i = 0; i < game.gameData.enemyList.size(); i++){
-                  if (Math.abs(game.gameData.enemies[i].centerX - ((Actor)shots.elementAt(x)).screenX) < ((Actor)shots.elementAt(x)).lifetime &&
-                          Math.abs(game.gameData.enemies[i].centerY - ((Actor)shots.elementAt(x)).screenY) < ((Actor)shots.elementAt(x)).lifetime){
-                      game.gameData.enemies[i].takeDamage(((Actor)shots.elementAt(x)).altitude);
+              for (int i = 0; i < game.gameData.monsters.size(); i++){
+                  if (Math.abs(game.gameData.monsterArray[i].centerX - ((Actor)shots.elementAt(x)).screenX) < ((Actor)shots.elementAt(x)).lifetime &&
+                          Math.abs(game.gameData.monsterArray[i].centerY - ((Actor)shots.elementAt(x)).screenY) < ((Actor)shots.elementAt(x)).lifetime){
+                      game.gameData.monsterArray[i].takeDamage(((Actor)shots.elementAt(x)).altitude);
                   }
               }
               // Removing and then returning at once keeps x from being used on the shifted list.
@@ -124,14 +124,14 @@ public class ShotManager {
                   newsprite.initSprite();
                   newsprite.setState((short)3);
                   newsprite.handleInput(((Actor)shots.elementAt(i)).worldX, ((Actor)shots.elementAt(i)).worldY);
-                  game.gameData.addMonster(newsprite);
-                  game.gameData.effects.playSound(1);
+                  game.gameData.addExplosion(newsprite);
+                  game.gameData.menuManager.play(1);
                   game.vibrate(500);
                   // Same square range test as in triggerMine, but measured from the player's pixel
                   // position.
                   if (Math.abs(game.gameData.player.pixelX - ((Actor)shots.elementAt(i)).screenX) < ((Actor)shots.elementAt(i)).lifetime &&
                           Math.abs(game.gameData.player.pixelY - ((Actor)shots.elementAt(i)).screenY) < ((Actor)shots.elementAt(i)).lifetime){
-                      game.gameData.player.takeDamage(((Actor)shots.elementAt(i)).altitude);
+                      game.gameData.player.takeHit(((Actor)shots.elementAt(i)).altitude);
                   }
                   shots.removeElementAt(i);
                   return;
@@ -143,16 +143,16 @@ public class ShotManager {
                   Monster newsprite = new Monster(game);
                   newsprite.initSprite();
                   newsprite.setState((short)9);
-                  newsprite.handleInput(game.gameData.map.getScrollX() + 120, game.gameData.map.getScrollY() + 160);
-                  game.gameData.addMonster(newsprite);
-                  game.gameData.effects.playSound(1);
+                  newsprite.handleInput(game.gameData.mapView.getScrollX() + 120, game.gameData.mapView.getScrollY() + 160);
+                  game.gameData.addExplosion(newsprite);
+                  game.gameData.menuManager.play(1);
                   game.vibrate(500);
-                  for (int x = 0; x < game.gameData.enemyList.size(); x++){
-                      if (game.gameData.overlapsRect(game.gameData.enemies[x].centerX - game.gameData.enemies[x].offsetX,
-                              game.gameData.enemies[x].centerY - game.gameData.enemies[x].offsetY,
-                              game.gameData.enemies[x].offsetX + game.gameData.enemies[x].width,
-                              game.gameData.enemies[x].offsetY + game.gameData.enemies[x].height)){
-                          game.gameData.enemies[x].takeDamage(((Actor)shots.elementAt(i)).altitude);
+                  for (int x = 0; x < game.gameData.monsters.size(); x++){
+                      if (game.gameData.isOnScreen(game.gameData.monsterArray[x].centerX - game.gameData.monsterArray[x].offsetX,
+                              game.gameData.monsterArray[x].centerY - game.gameData.monsterArray[x].offsetY,
+                              game.gameData.monsterArray[x].offsetX + game.gameData.monsterArray[x].width,
+                              game.gameData.monsterArray[x].offsetY + game.gameData.monsterArray[x].height)){
+                          game.gameData.monsterArray[x].takeDamage(((Actor)shots.elementAt(i)).altitude);
                       }
                   }
                   shots.removeAllElements();
@@ -164,38 +164,38 @@ public class ShotManager {
                   Monster newsprite = new Monster(game);
                   newsprite.initSprite();
                   newsprite.setState((short)3);
-                  newsprite.handleInput(game.gameData.enemies[game.gameData.selectedEnemy].originX, game.gameData.enemies[game.gameData.selectedEnemy].originY);
-                  game.gameData.addMonster(newsprite);
-                  game.gameData.effects.playSound(1);
-                  for (int x = 0; x < game.gameData.enemyList.size(); x++){
+                  newsprite.handleInput(game.gameData.monsterArray[game.gameData.targetIndex].originX, game.gameData.monsterArray[game.gameData.targetIndex].originY);
+                  game.gameData.addExplosion(newsprite);
+                  game.gameData.menuManager.play(1);
+                  for (int x = 0; x < game.gameData.monsters.size(); x++){
                       // Circle test on squared distances against angle squared over 4, a radius of
                       // angle/2: with angle 40 the limit is 400, so an enemy 12 and 16 away (144 +
                       // 256) is just inside.
-                      if ((game.gameData.enemies[x].centerX - game.gameData.enemies[game.gameData.selectedEnemy].centerX) *
-                              (game.gameData.enemies[x].centerX - game.gameData.enemies[game.gameData.selectedEnemy].centerX) +
-                              (game.gameData.enemies[x].centerY - game.gameData.enemies[game.gameData.selectedEnemy].centerY) *
-                                      (game.gameData.enemies[x].centerY - game.gameData.enemies[game.gameData.selectedEnemy].centerY) <=
+                      if ((game.gameData.monsterArray[x].centerX - game.gameData.monsterArray[game.gameData.targetIndex].centerX) *
+                              (game.gameData.monsterArray[x].centerX - game.gameData.monsterArray[game.gameData.targetIndex].centerX) +
+                              (game.gameData.monsterArray[x].centerY - game.gameData.monsterArray[game.gameData.targetIndex].centerY) *
+                                      (game.gameData.monsterArray[x].centerY - game.gameData.monsterArray[game.gameData.targetIndex].centerY) <=
                               game.gameData.player.weapons[game.gameData.player.weaponType].angle *
                                       game.gameData.player.weapons[game.gameData.player.weaponType].angle / 4){
 
                           // The selected target takes full altitude damage and others in the
                           // radius take a quarter, by integer division, so 7 becomes 1.
-                          if (x == game.gameData.selectedEnemy){
-                              game.gameData.enemies[x].takeDamage(((Actor)shots.elementAt(i)).altitude);
+                          if (x == game.gameData.targetIndex){
+                              game.gameData.monsterArray[x].takeDamage(((Actor)shots.elementAt(i)).altitude);
                           }
                           else{
-                              game.gameData.enemies[x].takeDamage(((Actor)shots.elementAt(i)).altitude / 4);
+                              game.gameData.monsterArray[x].takeDamage(((Actor)shots.elementAt(i)).altitude / 4);
                           }
                           // Only this branch also marks enemies dead, when health falls to 0 or
                           // below.
-                          if (game.gameData.enemies[x].health <= 0){
-                              game.gameData.enemies[x].alive = false;
+                          if (game.gameData.monsterArray[x].health <= 0){
+                              game.gameData.monsterArray[x].alive = false;
                           }
                       }
                   }
                   // No enemy stays selected afterwards; a later type-13 expiry with selectedEnemy
                   // still -1 would index the array out of range.
-                  game.gameData.selectedEnemy = -1;
+                  game.gameData.targetIndex = -1;
                   shots.removeElementAt(i);
                   ready = true;
                   return;
@@ -217,59 +217,59 @@ public class ShotManager {
           if (((Actor)shots.elementAt(i)).type != 6) {
               if (((Actor)shots.elementAt(i)).type != 9) {
                   if (((Actor)shots.elementAt(i)).type != 7) {
-                      if (game.gameData.player.isHit(((Actor) shots.elementAt(i)).screenX, ((Actor) shots.elementAt(i)).screenY)) {
+                      if (game.gameData.player.contains(((Actor) shots.elementAt(i)).screenX, ((Actor) shots.elementAt(i)).screenY)) {
                           Monster newsprite = new Monster(game);
                           newsprite.initSprite();
                           newsprite.setState((short) 0);
                           newsprite.handleInput(((Actor) shots.elementAt(i)).worldX, ((Actor) shots.elementAt(i)).worldY);
-                          game.gameData.addMonster(newsprite);
-                          game.gameData.player.takeDamage(((Actor) shots.elementAt(i)).altitude);
+                          game.gameData.addExplosion(newsprite);
+                          game.gameData.player.takeHit(((Actor) shots.elementAt(i)).altitude);
                           shots.removeElementAt(i);
                           return;
                       }
                   }
               }
           }
-          for (int r = 0; r < game.gameData.enemyList.size(); r++){
+          for (int r = 0; r < game.gameData.monsters.size(); r++){
               // Types 6 and 9 damage only the one enemy they overlap. Type 7 is skipped only for
               // an enemy whose moveState and trapType are both 7; on touch it blasts every enemy
               // in the lifetime square, as triggerMine does.
               switch (((Actor)shots.elementAt(i)).type){
                   case 6:
                   case 9:
-                      if (((Actor)shots.elementAt(i)).overlaps(game.gameData.enemies[r].centerX - game.gameData.enemies[r].offsetX,
-                              game.gameData.enemies[r].centerY - game.gameData.enemies[r].offsetY,
-                              game.gameData.enemies[r].offsetX + game.gameData.enemies[r].width,
-                              game.gameData.enemies[r].offsetY + game.gameData.enemies[r].height)){
+                      if (((Actor)shots.elementAt(i)).overlaps(game.gameData.monsterArray[r].centerX - game.gameData.monsterArray[r].offsetX,
+                              game.gameData.monsterArray[r].centerY - game.gameData.monsterArray[r].offsetY,
+                              game.gameData.monsterArray[r].offsetX + game.gameData.monsterArray[r].width,
+                              game.gameData.monsterArray[r].offsetY + game.gameData.monsterArray[r].height)){
                           Monster newsprite = new Monster(game);
                           newsprite.initSprite();
                           newsprite.setState((short)0);
                           newsprite.handleInput(((Actor)shots.elementAt(i)).worldX, ((Actor)shots.elementAt(i)).worldY);
-                          game.gameData.addMonster(newsprite);
-                          game.gameData.enemies[r].takeDamage(((Actor)shots.elementAt(i)).altitude);
+                          game.gameData.addExplosion(newsprite);
+                          game.gameData.monsterArray[r].takeDamage(((Actor)shots.elementAt(i)).altitude);
                           shots.removeElementAt(i);
                           return;
                       }
                       break;
                   case 7:
-                      if (game.gameData.enemies[r].moveState != 7 ||
-                              game.gameData.enemies[r].trapType != 7){
-                          if (((Actor)shots.elementAt(i)).touches(game.gameData.enemies[r].centerX - game.gameData.enemies[r].offsetX,
-                                  game.gameData.enemies[r].centerY - game.gameData.enemies[r].offsetY,
-                                  game.gameData.enemies[r].offsetX + game.gameData.enemies[r].width,
-                                  game.gameData.enemies[r].offsetY + game.gameData.enemies[r].height)){
+                      if (game.gameData.monsterArray[r].moveState != 7 ||
+                              game.gameData.monsterArray[r].trapType != 7){
+                          if (((Actor)shots.elementAt(i)).touches(game.gameData.monsterArray[r].centerX - game.gameData.monsterArray[r].offsetX,
+                                  game.gameData.monsterArray[r].centerY - game.gameData.monsterArray[r].offsetY,
+                                  game.gameData.monsterArray[r].offsetX + game.gameData.monsterArray[r].width,
+                                  game.gameData.monsterArray[r].offsetY + game.gameData.monsterArray[r].height)){
                               Monster newsprite = new Monster(game);
                               newsprite.initSprite();
                               newsprite.setState((short)3);
                               newsprite.handleInput(((Actor)shots.elementAt(i)).worldX, ((Actor)shots.elementAt(i)).worldY);
-                              game.gameData.addMonster(newsprite);
-                              game.gameData.effects.playSound(1);
+                              game.gameData.addExplosion(newsprite);
+                              game.gameData.menuManager.play(1);
                               game.vibrate(500);
 
-                              for (int j = 0; j < game.gameData.enemyList.size(); j++){
-                                  if (Math.abs(game.gameData.enemies[j].centerX - ((Actor)shots.elementAt(i)).screenX) < ((Actor)shots.elementAt(i)).lifetime &&
-                                          Math.abs(game.gameData.enemies[j].centerY - ((Actor)shots.elementAt(i)).screenY) < ((Actor)shots.elementAt(i)).lifetime){
-                                      game.gameData.enemies[j].takeDamage(((Actor)shots.elementAt(i)).altitude);
+                              for (int j = 0; j < game.gameData.monsters.size(); j++){
+                                  if (Math.abs(game.gameData.monsterArray[j].centerX - ((Actor)shots.elementAt(i)).screenX) < ((Actor)shots.elementAt(i)).lifetime &&
+                                          Math.abs(game.gameData.monsterArray[j].centerY - ((Actor)shots.elementAt(i)).screenY) < ((Actor)shots.elementAt(i)).lifetime){
+                                      game.gameData.monsterArray[j].takeDamage(((Actor)shots.elementAt(i)).altitude);
                                   }
                               }
                               shots.removeElementAt(i);
@@ -284,7 +284,7 @@ public class ShotManager {
           }
 
           // shot stops at a map tile
-          if (game.gameData.map.getLayer1At(((Actor)shots.elementAt(i)).anchorY / 24, ((Actor)shots.elementAt(i)).anchorX / 24) >= 0){
+          if (game.gameData.mapView.getLayer1At(((Actor)shots.elementAt(i)).anchorY / 24, ((Actor)shots.elementAt(i)).anchorX / 24) >= 0){
               // Any layer-1 value of 0 or more at the anchor's 24-pixel cell counts as blocking;
               // type 7 shots stay in place on such tiles.
               if (((Actor)shots.elementAt(i)).type != 7 &&
@@ -293,7 +293,7 @@ public class ShotManager {
                   newsprite.initSprite();
                   newsprite.setState((short)0);
                   newsprite.handleInput(((Actor)shots.elementAt(i)).worldX, ((Actor)shots.elementAt(i)).worldY);
-                  game.gameData.addMonster(newsprite);
+                  game.gameData.addExplosion(newsprite);
                   shots.removeElementAt(i);
                   return;
               }
