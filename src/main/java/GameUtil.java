@@ -524,7 +524,7 @@ public class GameUtil
      * @param y
      *            The y position to begin drawing from.
      */
-    public static void drawTiles(Graphics g, AnimatedSprite tiles, int width,
+    public static void drawTiles(Graphics g, AnimPlayer tiles, int width,
             int height, int tWidth, int tHeight, int x, int y)
     {
         // Fills ceilDiv - 1 tiles each way from the top-left. Width 50 with 16-wide tiles gives
@@ -533,7 +533,7 @@ public class GameUtil
         {
             for (int u = 0; u < ceilDiv( height, tHeight ) - 1; u++)
             {
-                tiles.drawFrame( g, x + (tWidth * k), y + (tHeight * u), 4 );
+                tiles.draw( g, x + (tWidth * k), y + (tHeight * u), 4 );
             }
         }
     }
@@ -560,7 +560,7 @@ public class GameUtil
      * @param solid
      *            Also draw the top and bottom edges and the corners.
      */
-    public static void drawFramedTiles(Graphics g, AnimatedSprite tiles, int width,
+    public static void drawFramedTiles(Graphics g, AnimPlayer tiles, int width,
             int height, int tWidth, int tHeight, int x, int y, boolean solid)
     {
         // first fill
@@ -574,8 +574,8 @@ public class GameUtil
             // are drawn only when solid and more than two tiles wide.
             for (int k = 0; k < ceilDiv( width, tWidth ) - 2; k++)
             {
-                tiles.drawFrame( g, x + (tWidth * (k + 1)), y + 0, 1 );
-                tiles.drawFrame( g, x + (tWidth * (k + 1)),
+                tiles.draw( g, x + (tWidth * (k + 1)), y + 0, 1 );
+                tiles.draw( g, x + (tWidth * (k + 1)),
                         ( ( y + height ) - tHeight ), 7 );
             }
         }
@@ -588,8 +588,8 @@ public class GameUtil
             // not a tile multiple.
             for (int k = 0; k < ceilDiv( height, tHeight ) - 2; k++)
             {
-                tiles.drawFrame( g, x + 0, y + (tHeight * (k + 1)), 3 );
-                tiles.drawFrame( g, ( ( x + width ) - tWidth ), y
+                tiles.draw( g, x + 0, y + (tHeight * (k + 1)), 3 );
+                tiles.draw( g, ( ( x + width ) - tWidth ), y
                         + (tHeight * (k + 1)), 5 );
             }
         }
@@ -598,11 +598,11 @@ public class GameUtil
         if( solid )
         {
             // Corners go last so they sit over the edge tiles.
-            tiles.drawFrame( g, x + 0, y + 0, 0 );
-            tiles.drawFrame( g, ( ( x + width ) - tWidth ), y + 0, 2 );
+            tiles.draw( g, x + 0, y + 0, 0 );
+            tiles.draw( g, ( ( x + width ) - tWidth ), y + 0, 2 );
 
-            tiles.drawFrame( g, x + 0, ( ( y + height ) - tHeight ), 6 );
-            tiles.drawFrame( g, ( ( x + width ) - tWidth ), ( ( y + height ) - tHeight ), 8 );
+            tiles.draw( g, x + 0, ( ( y + height ) - tHeight ), 6 );
+            tiles.draw( g, ( ( x + width ) - tWidth ), ( ( y + height ) - tHeight ), 8 );
         }
     }
 

@@ -271,18 +271,18 @@ public class GraphicsUtil
     return value / divisor;
   }
 
-  public static void drawTileGrid(Graphics graphics, TileSet tiles, int width, int height, int tileWidth, int tileHeight, int x, int y)
+  public static void drawTileGrid(Graphics graphics, AnimPlayer tiles, int width, int height, int tileWidth, int tileHeight, int x, int y)
   {
     // Fills only the first cells - 1 columns and rows with tile 4. With width 50 and tileWidth 16
     // that is 3 columns, and drawTileFrame covers the rest with edge tiles anchored at width -
     // tileWidth.
     for (int i = 0; i < divideCeil(width, tileWidth) - 1; i++)
       for (int j = 0; j < divideCeil(height, tileHeight) - 1; j++)
-        tiles.drawTile(graphics, x + tileWidth * i, y + tileHeight * j, 4);
+        tiles.draw(graphics, x + tileWidth * i, y + tileHeight * j, 4);
   }
 
   // Fills the area with the centre tile, then draws the edge and corner tiles around it
-  public static void drawTileFrame(Graphics graphics, TileSet tiles, int width, int height, int tileWidth, int tileHeight, int x, int y)
+  public static void drawTileFrame(Graphics graphics, AnimPlayer tiles, int width, int height, int tileWidth, int tileHeight, int x, int y)
   {
     drawTileGrid(graphics, tiles, width, height, tileWidth, tileHeight, x, y);
 
@@ -292,20 +292,20 @@ public class GraphicsUtil
     if (divideCeil(width, tileWidth) > 2)
       for (int i = 0; i < divideCeil(width, tileWidth) - 2; i++)
       {
-        tiles.drawTile(graphics, x + tileWidth * (i + 1), y + 0, 1);
-        tiles.drawTile(graphics, x + tileWidth * (i + 1), y + height - tileHeight, 7);
+        tiles.draw(graphics, x + tileWidth * (i + 1), y + 0, 1);
+        tiles.draw(graphics, x + tileWidth * (i + 1), y + height - tileHeight, 7);
       }
     if (divideCeil(height, tileHeight) > 2)
       for (int j = 0; j < divideCeil(height, tileHeight) - 2; j++)
       {
-        tiles.drawTile(graphics, x + 0, y + tileHeight * (j + 1), 3);
-        tiles.drawTile(graphics, x + width - tileWidth, y + tileHeight * (j + 1), 5);
+        tiles.draw(graphics, x + 0, y + tileHeight * (j + 1), 3);
+        tiles.draw(graphics, x + width - tileWidth, y + tileHeight * (j + 1), 5);
       }
     // Corners are drawn last so they cover the ends of the edge runs.
-    tiles.drawTile(graphics, x + 0, y + 0, 0);
-    tiles.drawTile(graphics, x + width - tileWidth, y + 0, 2);
-    tiles.drawTile(graphics, x + 0, y + height - tileHeight, 6);
-    tiles.drawTile(graphics, x + width - tileWidth, y + height - tileHeight, 8);
+    tiles.draw(graphics, x + 0, y + 0, 0);
+    tiles.draw(graphics, x + width - tileWidth, y + 0, 2);
+    tiles.draw(graphics, x + 0, y + height - tileHeight, 6);
+    tiles.draw(graphics, x + width - tileWidth, y + height - tileHeight, 8);
   }
 
   public static void drawOutlinedString(Graphics graphics, String text, int x, int y, int color, int outlineColor, int anchor, Font font)
