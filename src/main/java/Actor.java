@@ -143,7 +143,7 @@ public class Actor extends Widget {
 
     /**
      * Builds the AnimPlayer for the current type from world.gameData, so type must already hold
-     * its final value. Types 6 and 9 use smallAnimData cut into 16 by 16 frames, and type 11 also
+     * its final value. Types 6 and 9 use imgGlow cut into 16 by 16 frames, and type 11 also
      * builds secondSprite. A type outside 0 to 13 leaves sprite null.
      */
     public void createSprite() {

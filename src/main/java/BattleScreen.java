@@ -9,21 +9,21 @@ import javax.microedition.lcdui.Image;
  * pause menu, 12 loading, 13 text bubble, 14 cutscene, 16 game over, 17 upgrade menu, 19 credits
  */
 public class BattleScreen extends BaseScreen {
-    public TileMap mapView = null;
+    public MapLogic mapView = null;
     public QuestManager questManager = null;
-    public StringTable stringTable = null;
-    public Hero hero = null;
+    public GameText stringTable = null;
+    public PlayerCharacter hero = null;
     public ShotManager world = null;
-    public AssetLoader assetLoader;
-    public AnimData[] animData = null;
-    public AnimImageSet[] animImageSets = null;
+    public ResourceLoader assetLoader;
+    public Cell[] animData = null;
+    public QuestTable[] animImageSets = null;
     public Image[] animFrames = null;
     public Vector npcList = null;
     public Vector monsterList = null;
     public Vector effectList = null;
-    public Npc[] npcArray = null;
+    public ItemObject[] npcArray = null;
     public Enemy[] monsterArray = null;
-    public Actor[] drawOrder = null;
+    public Widget[] drawOrder = null;
     public boolean menuOpen = false;
     public boolean messageScrolling;
     public int tickCounter = 0;
@@ -48,10 +48,10 @@ public class BattleScreen extends BaseScreen {
     public Image imgSlot = null;
     public Image imgGlow = null;
     public Image imgSpare = null;
-    public AnimCursor cursorSprite = null;
-    public AnimCursor optionSprite = null;
-    public AnimCursor effectSprite = null;
-    public AnimCursor pager = null;
+    public AnimPlayer cursorSprite = null;
+    public AnimPlayer optionSprite = null;
+    public AnimPlayer effectSprite = null;
+    public AnimPlayer pager = null;
     public String[][] hintTexts = (String[][]) null;
     /**
      * weapon indices of filled slots in cycle order, rebuilt each time the weapon-cycle key is
@@ -165,7 +165,7 @@ public class BattleScreen extends BaseScreen {
      * the same way
      */
     public BattleScreen(GameCanvas canvas) {
-        this.canvas = canvas;
+        this.game = canvas;
         this.resources = new Vector();
         this.resources.addElement("/font_1.png");
         this.resources.addElement("/JJ3_modeUI_B.png");
@@ -179,19 +179,19 @@ public class BattleScreen extends BaseScreen {
         this.resources.addElement("/JJ3_statusBar_I.png");
         this.resources.addElement("/JJ3_playFire.png");
         this.resources.addElement("/green_number_m.png");
-        this.resources.addElement(new StringTable());
-        this.resources.addElement(new QuestManager(this.canvas));
-        this.resources.addElement(new TileMap(this.canvas));
-        this.resources.addElement(new Hero(this.canvas));
-        this.resources.addElement(new ShotManager(this.canvas));
+        this.resources.addElement(new GameText());
+        this.resources.addElement(new QuestManager(this.game));
+        this.resources.addElement(new MapLogic(this.game));
+        this.resources.addElement(new PlayerCharacter(this.game));
+        this.resources.addElement(new ShotManager(this.game));
     }
 
-    public void init() {
+    public void load() {
         this.resetProgress();
-        this.assetLoader = new AssetLoader();
-        this.animData = this.assetLoader.loadAnimData("/Anim.data");
-        this.animImageSets = new AnimImageSet[51];
-        this.animImageSets = this.assetLoader.loadAnimImageSets("/Animimage.data");
+        this.assetLoader = new ResourceLoader();
+        this.animData = this.assetLoader.loadAnimations("/Anim.data");
+        this.animImageSets = new QuestTable[51];
+        this.animImageSets = this.assetLoader.loadImageGroups("/Animimage.data");
         this.animFrames = new Image[this.animImageSets.length];
 
         for (int i = 0; i < this.animImageSets.length; ++i) {
@@ -203,54 +203,54 @@ public class BattleScreen extends BaseScreen {
         this.effectList = new Vector();
         // each call takes the next queued image, so these twelve assignments line up one to one
         // with the twelve paths queued in the constructor
-        this.imgHud = this.canvas.nextImage();
-        this.imgStatusBar = this.canvas.nextImage();
-        this.imgTiles = this.canvas.nextImage();
-        this.imgIcons = this.canvas.nextImage();
-        this.imgSmallIcons = this.canvas.nextImage();
-        this.imgBar = this.canvas.nextImage();
-        this.imgCard = this.canvas.nextImage();
-        this.imgBanner = this.canvas.nextImage();
-        this.imgBack = this.canvas.nextImage();
-        this.imgFrame = this.canvas.nextImage();
-        this.imgSlot = this.canvas.nextImage();
-        this.imgGlow = this.canvas.nextImage();
-        this.canvas.soundManager.setEnabled(true);
-        // the queued objects follow the images in constructor order: StringTable, QuestManager,
-        // TileMap, Hero, ShotManager
-        this.stringTable = (StringTable) this.canvas.nextObject();
-        this.questManager = (QuestManager) this.canvas.nextObject();
-        this.questManager.init();
-        this.mapView = (TileMap) this.canvas.nextObject();
-        this.mapView.init();
-        this.hero = (Hero) this.canvas.nextObject();
-        this.hero.init();
-        this.world = (ShotManager) this.canvas.nextObject();
-        this.world.init();
-        this.cursorSprite = new AnimCursor(this.imgTiles, 16, 16);
-        this.optionSprite = new AnimCursor(this.imgCard, 14, 14);
+        this.imgHud = this.game.nextImage();
+        this.imgStatusBar = this.game.nextImage();
+        this.imgTiles = this.game.nextImage();
+        this.imgIcons = this.game.nextImage();
+        this.imgSmallIcons = this.game.nextImage();
+        this.imgBar = this.game.nextImage();
+        this.imgCard = this.game.nextImage();
+        this.imgBanner = this.game.nextImage();
+        this.imgBack = this.game.nextImage();
+        this.imgFrame = this.game.nextImage();
+        this.imgSlot = this.game.nextImage();
+        this.imgGlow = this.game.nextImage();
+        this.game.soundManager.load(true);
+        // the queued objects follow the images in constructor order: GameText, QuestManager,
+        // MapLogic, PlayerCharacter, ShotManager
+        this.stringTable = (GameText) this.game.nextObject();
+        this.questManager = (QuestManager) this.game.nextObject();
+        this.questManager.startQuest();
+        this.mapView = (MapLogic) this.game.nextObject();
+        this.mapView.create();
+        this.hero = (PlayerCharacter) this.game.nextObject();
+        this.hero.create();
+        this.world = (ShotManager) this.game.nextObject();
+        this.world.create();
+        this.cursorSprite = new AnimPlayer(this.imgTiles, 16, 16);
+        this.optionSprite = new AnimPlayer(this.imgCard, 14, 14);
         // kept across init calls; hero, NPCs, monsters and shots are written into it together, so
         // their total must stay below 200 or drawActors and the update loops index past the end
         if (this.drawOrder == null) {
-            this.drawOrder = new Actor[200];
+            this.drawOrder = new Widget[200];
         }
 
-        this.hero.act();
-        this.mapView.resetView();
-        this.hintTexts = (new HintBuilder()).build();
+        this.hero.reset();
+        this.mapView.initDraw();
+        this.hintTexts = (new DialogLoader()).loadDialogs();
 
         for (int i = 0; i < this.monsterKillCounts.length; ++i) {
             this.monsterKillCounts[i] = 0;
         }
 
-        this.canvas.recordStore.load();
+        this.game.inputHandler.reset();
     }
 
     /**
      * loading, cutscene and credits take no input
      */
     public void handleInput() {
-        switch (this.screenState) {
+        switch (this.state) {
             case 3:
                 this.handlePlayInput();
                 break;
@@ -318,7 +318,7 @@ public class BattleScreen extends BaseScreen {
      * every state
      */
     public void paint(Graphics g) {
-        switch (this.screenState) {
+        switch (this.state) {
             case 3:
                 this.drawPlayField(g);
                 break;
@@ -339,7 +339,7 @@ public class BattleScreen extends BaseScreen {
                 // the cutscene draws only kind 12 shots and skips the depth sort; the hero comes
                 // from drawCutscene in its later phases
                 System.out.println("game animate");
-                this.mapView.render(g);
+                this.mapView.paint(g);
 
                 int i;
                 for (i = 0; i < this.monsterList.size(); ++i) {
@@ -348,12 +348,12 @@ public class BattleScreen extends BaseScreen {
                     }
 
                     this.monsterArray[i] = (Enemy) this.monsterList.elementAt(i);
-                    this.monsterArray[i].draw(g);
+                    this.monsterArray[i].paint(g);
                 }
 
                 for (i = 0; i < this.world.shots.size(); ++i) {
-                    if (((Sprite) this.world.shots.elementAt(i)).kind == 12) {
-                        ((Sprite) this.world.shots.elementAt(i)).draw(g);
+                    if (((Actor) this.world.shots.elementAt(i)).type == 12) {
+                        ((Actor) this.world.shots.elementAt(i)).paint(g);
                     }
                 }
 
@@ -373,14 +373,14 @@ public class BattleScreen extends BaseScreen {
                 this.drawCredits(g);
         }
 
-        this.canvas.drawSoftKeys(g);
+        this.game.paintSoftKeys(g);
     }
 
     /**
      * game over has no update; it waits for input only
      */
     public void update() {
-        switch (this.screenState) {
+        switch (this.state) {
             case 3:
                 this.updatePlay();
                 break;
@@ -394,7 +394,7 @@ public class BattleScreen extends BaseScreen {
                 this.updateDialog();
                 break;
             case 14:
-                this.world.update();
+                this.world.updateShots();
                 this.updateNpcs();
                 this.updateEnemies();
                 this.updateEffects();
@@ -420,7 +420,7 @@ public class BattleScreen extends BaseScreen {
 
     public void enterPlay() {
         this.setState((byte) 3);
-        this.canvas.setSoftKeys(6, 9);
+        this.game.setSoftKeys(6, 9);
         this.onPlayStart();
     }
 
@@ -433,15 +433,15 @@ public class BattleScreen extends BaseScreen {
      * set
      */
     private void drawPlayField(Graphics g) {
-        this.mapView.render(g);
+        this.mapView.paint(g);
         this.drawActors(g);
 
         int i;
         for (i = 0; i < this.world.shots.size(); ++i) {
             // kind 7 shots appear only through the depth-sorted pass; the others are drawn again
             // above the actors
-            if (((Sprite) this.world.shots.elementAt(i)).kind != 7) {
-                ((Sprite) this.world.shots.elementAt(i)).draw(g);
+            if (((Actor) this.world.shots.elementAt(i)).type != 7) {
+                ((Actor) this.world.shots.elementAt(i)).paint(g);
             }
         }
 
@@ -449,8 +449,8 @@ public class BattleScreen extends BaseScreen {
         this.drawStatusBar(g);
 
         for (i = 0; i < this.effectList.size(); ++i) {
-            if (((Stage) this.effectList.elementAt(i)).state == 1) {
-                ((Stage) this.effectList.elementAt(i)).draw(g);
+            if (((Monster) this.effectList.elementAt(i)).state == 1) {
+                ((Monster) this.effectList.elementAt(i)).paint(g);
             }
         }
 
@@ -472,10 +472,10 @@ public class BattleScreen extends BaseScreen {
         int i;
         for (i = 0; i < this.npcList.size(); ++i) {
             if (this.npcArray == null) {
-                this.npcArray = new Npc[this.npcList.size()];
+                this.npcArray = new ItemObject[this.npcList.size()];
             }
 
-            this.npcArray[i] = (Npc) this.npcList.elementAt(i);
+            this.npcArray[i] = (ItemObject) this.npcList.elementAt(i);
             this.drawOrder[i + 1] = this.npcArray[i];
         }
 
@@ -489,14 +489,14 @@ public class BattleScreen extends BaseScreen {
         }
 
         for (i = 0; i < this.world.shots.size(); ++i) {
-            this.drawOrder[i + 1 + this.npcList.size() + this.monsterList.size()] = (Sprite) this.world.shots.elementAt(i);
+            this.drawOrder[i + 1 + this.npcList.size() + this.monsterList.size()] = (Actor) this.world.shots.elementAt(i);
         }
 
         // actors close to each other horizontally are drawn back to front by their foot position
         for (i = 0; i < this.monsterList.size() + this.npcList.size() + this.world.shots.size() + 1; ++i) {
             for (int j = i + 1; j < this.monsterList.size() + this.npcList.size() + this.world.shots.size() + 1; ++j) {
-                if (this.drawOrder[i] != null && this.drawOrder[j] != null && Math.abs(this.drawOrder[i].footX - this.drawOrder[j].footX) < 40 && this.drawOrder[i].footY >= this.drawOrder[j].footY) {
-                    Actor temp = null;
+                if (this.drawOrder[i] != null && this.drawOrder[j] != null && Math.abs(this.drawOrder[i].originX - this.drawOrder[j].originX) < 40 && this.drawOrder[i].originY >= this.drawOrder[j].originY) {
+                    Widget temp = null;
                     temp = this.drawOrder[j];
                     this.drawOrder[j] = null;
                     this.drawOrder[j] = this.drawOrder[i];
@@ -508,12 +508,12 @@ public class BattleScreen extends BaseScreen {
             // slot i has been compared with every later slot by now, so it is drawn straight away
             // and later passes never move it again
             if (this.drawOrder[i] != null) {
-                if (this.screenState == 14) {
+                if (this.state == 14) {
                     if (!this.drawOrder[i].equals(this.hero)) {
-                        this.drawOrder[i].draw(g);
+                        this.drawOrder[i].paint(g);
                     }
                 } else {
-                    this.drawOrder[i].draw(g);
+                    this.drawOrder[i].paint(g);
                 }
             }
         }
@@ -528,29 +528,29 @@ public class BattleScreen extends BaseScreen {
         // 16416 is 32 | 16384, the two fire codes; while a bubble is up they only close it on
         // press and stop the hero on release
         if (this.menuOpen) {
-            if ((this.canvas.pressedKeys & 16416) != 0) {
+            if ((this.game.pressedKeys & 16416) != 0) {
                 this.closeBubble();
             }
 
-            if ((this.canvas.releasedKeys & 16416) != 0) {
-                this.hero.setAction(0);
-                this.hero.control.setRunning(false);
+            if ((this.game.releasedKeys & 16416) != 0) {
+                this.hero.setMoveCommand(0);
+                this.hero.sprite.setLooping(false);
             }
-        } else if (this.hero.active && !this.skipInput && this.hero.mode != 2 && !this.hero.blocked) {
-            switch (this.canvas.pressedKeys) {
+        } else if (this.hero.alive && !this.skipInput && this.hero.state != 2 && !this.hero.autoMoving) {
+            switch (this.game.pressedKeys) {
                 case 1:
                     this.openUpgradeMenu();
                     break;
                 // mode 0 and 1 switch only while attackState is 0
                 case 2:
-                    if (this.hero.mode == 0) {
-                        if (this.hero.attackState == 0) {
-                            this.hero.mode = 1;
-                            this.hero.switchToAltMode();
+                    if (this.hero.state == 0) {
+                        if (this.hero.moveCommand == 0) {
+                            this.hero.state = 1;
+                            this.hero.startAction();
                         }
-                    } else if (this.hero.attackState == 0) {
-                        this.hero.mode = 0;
-                        this.hero.switchToNormalMode();
+                    } else if (this.hero.moveCommand == 0) {
+                        this.hero.state = 0;
+                        this.hero.endAction();
                     }
                     break;
                 // in mode 0 each direction stores attackType = walk animation + 4 and attackSlot =
@@ -558,147 +558,147 @@ public class BattleScreen extends BaseScreen {
                 // attackSlot matches the standing animation this key's release sets
                 case 4:
                 case 1024:
-                    if (this.hero.weaponIndex == 3) {
-                        this.targetIndex = this.hero.turrets[this.hero.weaponIndex].nextTarget(this.hero.posX, this.hero.posY, this.hero.turrets[this.hero.weaponIndex].speed, this.targetIndex, 0);
-                    } else if (this.hero.mode == 0) {
+                    if (this.hero.weaponType == 3) {
+                        this.targetIndex = this.hero.weapons[this.hero.weaponType].findNextTarget(this.hero.pixelX, this.hero.pixelY, this.hero.weapons[this.hero.weaponType].angle, this.targetIndex, 0);
+                    } else if (this.hero.state == 0) {
+                        this.hero.setMoveCommand(3);
                         this.hero.setAction(3);
-                        this.hero.setFacing(3);
                         this.attackType = 9;
                         this.attackSlot = 1;
-                        this.hero.control.setAnim((short) 5);
-                        this.hero.control.setRunning(true);
+                        this.hero.sprite.setAnimation((short) 5);
+                        this.hero.sprite.setLooping(true);
                     } else {
-                        this.hero.setAction(9);
-                        this.hero.setFacing(3);
-                        this.hero.control.setAnim((short) 5);
-                        this.hero.control.setRunning(true);
+                        this.hero.setMoveCommand(9);
+                        this.hero.setAction(3);
+                        this.hero.sprite.setAnimation((short) 5);
+                        this.hero.sprite.setLooping(true);
                     }
                     break;
                 // switching into weapon 3 clears the target; leaving it only works while
-                // world.dirty is true and returns to the weapon under slotCursor
+                // world.ready is true and returns to the weapon under slotCursor
                 case 8:
-                    if (this.hero.slots[3] != -1) {
-                        if (this.hero.weaponIndex == 3) {
-                            if (this.world.dirty) {
-                                this.hero.weaponIndex = this.slotOrder[this.slotCursor];
+                    if (this.hero.weaponSlots[3] != -1) {
+                        if (this.hero.weaponType == 3) {
+                            if (this.world.ready) {
+                                this.hero.weaponType = this.slotOrder[this.slotCursor];
                             }
                         } else {
                             this.targetIndex = -1;
-                            this.hero.weaponIndex = 3;
+                            this.hero.weaponType = 3;
                         }
                     }
                     break;
                 case 16:
                 case 4096:
-                    if (this.hero.weaponIndex == 3) {
-                        this.targetIndex = this.hero.turrets[this.hero.weaponIndex].nextTarget(this.hero.posX, this.hero.posY, this.hero.turrets[this.hero.weaponIndex].speed, this.targetIndex, 0);
-                    } else if (this.hero.mode == 0) {
+                    if (this.hero.weaponType == 3) {
+                        this.targetIndex = this.hero.weapons[this.hero.weaponType].findNextTarget(this.hero.pixelX, this.hero.pixelY, this.hero.weapons[this.hero.weaponType].angle, this.targetIndex, 0);
+                    } else if (this.hero.state == 0) {
+                        this.hero.setMoveCommand(1);
                         this.hero.setAction(1);
-                        this.hero.setFacing(1);
                         this.attackType = 10;
                         this.attackSlot = 2;
-                        this.hero.control.setAnim((short) 6);
-                        this.hero.control.setRunning(true);
+                        this.hero.sprite.setAnimation((short) 6);
+                        this.hero.sprite.setLooping(true);
                     } else {
-                        this.hero.setAction(7);
-                        this.hero.setFacing(1);
-                        this.hero.control.setAnim((short) 6);
-                        this.hero.control.setRunning(true);
+                        this.hero.setMoveCommand(7);
+                        this.hero.setAction(1);
+                        this.hero.sprite.setAnimation((short) 6);
+                        this.hero.sprite.setLooping(true);
                     }
                     break;
                 case 32:
                 case 16384:
-                    if (this.hero.slots[this.hero.weaponIndex] == -1) {
-                        this.setMessage(this.stringTable.messages[1]);
-                    } else if (this.hero.turrets[this.hero.slots[this.hero.weaponIndex]].shots < 0) {
-                        this.setMessage(this.stringTable.messages[4]);
-                    } else if (this.hero.weaponIndex == 3) {
-                        if (this.hero.mode == 0) {
-                            if (this.hero.turrets[this.hero.weaponIndex].shots <= 0) {
-                                this.setMessage(this.stringTable.messages[3]);
-                            } else if (this.targetIndex != -1 && this.world.dirty) {
-                                this.world.dirty = false;
+                    if (this.hero.weaponSlots[this.hero.weaponType] == -1) {
+                        this.setMessage(this.stringTable.messageIds[1]);
+                    } else if (this.hero.weapons[this.hero.weaponSlots[this.hero.weaponType]].magazine < 0) {
+                        this.setMessage(this.stringTable.messageIds[4]);
+                    } else if (this.hero.weaponType == 3) {
+                        if (this.hero.state == 0) {
+                            if (this.hero.weapons[this.hero.weaponType].magazine <= 0) {
+                                this.setMessage(this.stringTable.messageIds[3]);
+                            } else if (this.targetIndex != -1 && this.world.ready) {
+                                this.world.ready = false;
                                 if (this.targetIndex != -1) {
                                     // the shot starts at the target's x with y 0, and the target's
                                     // position is passed as the destination; targetIndex here
                                     // indexes canvas.hud.monsterArray
-                                    this.world.addShot(this.canvas.hud.monsterArray[this.targetIndex].getX(), 0, 13, this.hero.turrets[this.hero.weaponIndex].damage, 2, this.canvas.hud.monsterArray[this.targetIndex].getX(), this.canvas.hud.monsterArray[this.targetIndex].getY(), 0);
-                                    this.hero.turrets[this.hero.weaponIndex].shots--;
+                                    this.world.addShot(this.game.gameData.monsterArray[this.targetIndex].getX(), 0, 13, this.hero.weapons[this.hero.weaponType].damage, 2, this.game.gameData.monsterArray[this.targetIndex].getX(), this.game.gameData.monsterArray[this.targetIndex].getY(), 0, 0);
+                                    this.hero.weapons[this.hero.weaponType].magazine--;
                                 }
                             }
                         }
-                    } else if (this.hero.mode == 0) {
+                    } else if (this.hero.state == 0) {
                         // weapon 2 may fire with 0 shots left while the others need at least 1,
                         // and any weapon with clips left fires regardless; e.g. weapon 2 with 0
                         // shots fires, weapon 0 with 0 shots and 0 clips does not
-                        if ((this.hero.weaponIndex == 2 || this.hero.turrets[this.hero.weaponIndex].shots > 0) && (this.hero.weaponIndex != 2 || this.hero.turrets[this.hero.weaponIndex].shots >= 0) || this.hero.turrets[this.hero.weaponIndex].clips > 0) {
-                            if (this.hero.weaponIndex == 2) {
-                                this.hero.setAction(5);
+                        if ((this.hero.weaponType == 2 || this.hero.weapons[this.hero.weaponType].magazine > 0) && (this.hero.weaponType != 2 || this.hero.weapons[this.hero.weaponType].magazine >= 0) || this.hero.weapons[this.hero.weaponType].ammo > 0) {
+                            if (this.hero.weaponType == 2) {
+                                this.hero.setMoveCommand(5);
                             } else {
-                                this.hero.setAction(5);
+                                this.hero.setMoveCommand(5);
                                 // attackType was stored by the last direction key, so firing plays
                                 // the attack animation for the current facing
-                                this.hero.control.setAnim(this.attackType);
-                                this.hero.control.setRunning(true);
+                                this.hero.sprite.setAnimation(this.attackType);
+                                this.hero.sprite.setLooping(true);
                             }
-                        } else if (this.hero.weaponIndex == 1) {
-                            M_Midlet.instance.purchase(4);
+                        } else if (this.hero.weaponType == 1) {
+                            M_Midlet.instance.buyItem(4);
                         } else {
-                            this.setMessage(this.stringTable.messages[3]);
+                            this.setMessage(this.stringTable.messageIds[3]);
                         }
                     }
                     break;
                 case 64:
                 case 8192:
-                    if (this.hero.weaponIndex == 3) {
-                        this.targetIndex = this.hero.turrets[this.hero.weaponIndex].nextTarget(this.hero.posX, this.hero.posY, this.hero.turrets[this.hero.weaponIndex].speed, this.targetIndex, 1);
-                    } else if (this.hero.mode == 0) {
+                    if (this.hero.weaponType == 3) {
+                        this.targetIndex = this.hero.weapons[this.hero.weaponType].findNextTarget(this.hero.pixelX, this.hero.pixelY, this.hero.weapons[this.hero.weaponType].angle, this.targetIndex, 1);
+                    } else if (this.hero.state == 0) {
+                        this.hero.setMoveCommand(2);
                         this.hero.setAction(2);
-                        this.hero.setFacing(2);
                         this.attackType = 11;
                         this.attackSlot = 3;
-                        this.hero.control.setAnim((short) 7);
-                        this.hero.control.setRunning(true);
+                        this.hero.sprite.setAnimation((short) 7);
+                        this.hero.sprite.setLooping(true);
                     } else {
-                        this.hero.setAction(8);
-                        this.hero.setFacing(2);
-                        this.hero.control.setAnim((short) 7);
-                        this.hero.control.setRunning(true);
+                        this.hero.setMoveCommand(8);
+                        this.hero.setAction(2);
+                        this.hero.sprite.setAnimation((short) 7);
+                        this.hero.sprite.setLooping(true);
                     }
                     break;
                 // pressing stops the hero unless weapon 3 is chosen; releasing detonates
                 case 128:
-                    if (this.hero.weaponIndex != 3) {
-                        this.hero.stopMoving();
+                    if (this.hero.weaponType != 3) {
+                        this.hero.dropBomb();
                     }
                     break;
                 case 256:
                 case 2048:
-                    if (this.hero.weaponIndex == 3) {
-                        this.targetIndex = this.hero.turrets[this.hero.weaponIndex].nextTarget(this.hero.posX, this.hero.posY, this.hero.turrets[this.hero.weaponIndex].speed, this.targetIndex, 1);
-                    } else if (this.hero.mode == 0) {
+                    if (this.hero.weaponType == 3) {
+                        this.targetIndex = this.hero.weapons[this.hero.weaponType].findNextTarget(this.hero.pixelX, this.hero.pixelY, this.hero.weapons[this.hero.weaponType].angle, this.targetIndex, 1);
+                    } else if (this.hero.state == 0) {
+                        this.hero.setMoveCommand(4);
                         this.hero.setAction(4);
-                        this.hero.setFacing(4);
                         this.attackType = 8;
                         this.attackSlot = 0;
-                        this.hero.control.setAnim((short) 4);
-                        this.hero.control.setRunning(true);
+                        this.hero.sprite.setAnimation((short) 4);
+                        this.hero.sprite.setLooping(true);
                     } else {
-                        this.hero.setAction(10);
-                        this.hero.setFacing(4);
-                        this.hero.control.setAnim((short) 4);
-                        this.hero.control.setRunning(true);
+                        this.hero.setMoveCommand(10);
+                        this.hero.setAction(4);
+                        this.hero.sprite.setAnimation((short) 4);
+                        this.hero.sprite.setLooping(true);
                     }
                     break;
                 // toggles weapon 2 when its slot is filled; leaving returns to the weapon under
-                // slotCursor, entering clears the target only while world.dirty is true
+                // slotCursor, entering clears the target only while world.ready is true
                 case 512:
-                    if (this.hero.slots[2] != -1) {
-                        if (this.hero.weaponIndex == 2) {
-                            this.hero.weaponIndex = this.slotOrder[this.slotCursor];
+                    if (this.hero.weaponSlots[2] != -1) {
+                        if (this.hero.weaponType == 2) {
+                            this.hero.weaponType = this.slotOrder[this.slotCursor];
                         } else {
-                            this.hero.weaponIndex = 2;
-                            if (this.world.dirty) {
+                            this.hero.weaponType = 2;
+                            if (this.world.ready) {
                                 this.targetIndex = -1;
                             }
                         }
@@ -714,8 +714,8 @@ public class BattleScreen extends BaseScreen {
                     int count = 0;
 
                     // slotOrder holds 8 entries, so at most 8 slots may be scanned here
-                    for (int i = 0; i < this.hero.slots.length - 2; ++i) {
-                        if (this.hero.slots[i] != -1) {
+                    for (int i = 0; i < this.hero.weaponSlots.length - 2; ++i) {
+                        if (this.hero.weaponSlots[i] != -1) {
                             this.slotOrder[count] = (byte) i;
                             ++count;
                         }
@@ -724,18 +724,18 @@ public class BattleScreen extends BaseScreen {
                     if (count > 1) {
                         if (this.slotCursor < count - 1) {
                             ++this.slotCursor;
-                            this.hero.weaponIndex = this.slotOrder[this.slotCursor];
+                            this.hero.weaponType = this.slotOrder[this.slotCursor];
                         } else {
                             this.slotCursor = 0;
-                            this.hero.weaponIndex = this.slotOrder[this.slotCursor];
+                            this.hero.weaponType = this.slotOrder[this.slotCursor];
                         }
                     } else if (count > 0) {
-                        this.setMessage(this.stringTable.messages[3]);
+                        this.setMessage(this.stringTable.messageIds[3]);
                     } else {
-                        this.setMessage(this.stringTable.messages[2]);
+                        this.setMessage(this.stringTable.messageIds[2]);
                     }
 
-                    if (this.hero.weaponIndex != 3 && this.world.dirty) {
+                    if (this.hero.weaponType != 3 && this.world.ready) {
                         this.targetIndex = -1;
                     }
                     break;
@@ -746,92 +746,92 @@ public class BattleScreen extends BaseScreen {
 
             // direction releases with weapon 3 leave the hero as it is; mode 1 only clears action
             // and facing
-            switch (this.canvas.releasedKeys) {
+            switch (this.game.releasedKeys) {
                 case 4:
                 case 1024:
-                    if (this.hero.weaponIndex == 3) {
+                    if (this.hero.weaponType == 3) {
                         return;
                     }
 
-                    if (this.hero.mode == 0) {
+                    if (this.hero.state == 0) {
+                        this.hero.setMoveCommand(0);
                         this.hero.setAction(0);
-                        this.hero.setFacing(0);
-                        this.hero.control.setAnim((short) 1);
-                        this.hero.control.setRunning(true);
+                        this.hero.sprite.setAnimation((short) 1);
+                        this.hero.sprite.setLooping(true);
                     } else {
+                        this.hero.setMoveCommand(0);
                         this.hero.setAction(0);
-                        this.hero.setFacing(0);
                     }
                     break;
                 case 16:
                 case 4096:
-                    if (this.hero.weaponIndex == 3) {
+                    if (this.hero.weaponType == 3) {
                         return;
                     }
 
-                    if (this.hero.mode == 0) {
+                    if (this.hero.state == 0) {
+                        this.hero.setMoveCommand(0);
                         this.hero.setAction(0);
-                        this.hero.setFacing(0);
-                        this.hero.control.setAnim((short) 2);
-                        this.hero.control.setRunning(true);
+                        this.hero.sprite.setAnimation((short) 2);
+                        this.hero.sprite.setLooping(true);
                     } else {
+                        this.hero.setMoveCommand(0);
                         this.hero.setAction(0);
-                        this.hero.setFacing(0);
                     }
                     break;
                 case 32:
                 case 16384:
-                    if (this.hero.mode == 0) {
-                        this.hero.setAction(0);
+                    if (this.hero.state == 0) {
+                        this.hero.setMoveCommand(0);
                         // attackSlot equals the standing animation of the last direction, so
                         // releasing fire returns to standing in that facing
-                        this.hero.control.setAnim(this.attackSlot);
-                        this.hero.control.setRunning(true);
+                        this.hero.sprite.setAnimation(this.attackSlot);
+                        this.hero.sprite.setLooping(true);
                     }
                     break;
                 case 64:
                 case 8192:
-                    if (this.hero.weaponIndex == 3) {
+                    if (this.hero.weaponType == 3) {
                         return;
                     }
 
-                    if (this.hero.mode == 0) {
+                    if (this.hero.state == 0) {
+                        this.hero.setMoveCommand(0);
                         this.hero.setAction(0);
-                        this.hero.setFacing(0);
-                        this.hero.control.setAnim((short) 3);
-                        this.hero.control.setRunning(true);
+                        this.hero.sprite.setAnimation((short) 3);
+                        this.hero.sprite.setLooping(true);
                     } else {
+                        this.hero.setMoveCommand(0);
                         this.hero.setAction(0);
-                        this.hero.setFacing(0);
                     }
                     break;
                 case 128:
-                    this.world.detonate();
+                    this.world.triggerMine(this.hero.tileRow2, this.hero.tileCol2);
                     break;
                 case 256:
                 case 2048:
-                    if (this.hero.weaponIndex == 3) {
+                    if (this.hero.weaponType == 3) {
                         return;
                     }
 
-                    if (this.hero.mode == 0) {
+                    if (this.hero.state == 0) {
+                        this.hero.setMoveCommand(0);
                         this.hero.setAction(0);
-                        this.hero.setFacing(0);
-                        this.hero.control.setAnim((short) 0);
-                        this.hero.control.setRunning(true);
+                        this.hero.sprite.setAnimation((short) 0);
+                        this.hero.sprite.setLooping(true);
                     } else {
+                        this.hero.setMoveCommand(0);
                         this.hero.setAction(0);
-                        this.hero.setFacing(0);
                     }
                     break;
                 // releasing this key with weapon 3 picks the nearest target, after the press above
                 // may already have changed weapon
                 case 65536:
-                    if (this.hero.weaponIndex == 3) {
-                        this.targetIndex = this.hero.turrets[this.hero.weaponIndex].nearestTarget(this.hero.posX, this.hero.posY, this.hero.turrets[this.hero.weaponIndex].speed);
-                        this.hero.setAction(0);
-                        this.hero.control.setAnim(this.attackSlot);
-                        this.hero.control.setRunning(true);
+                    if (this.hero.weaponType == 3) {
+                        this.targetIndex = this.hero.weapons[this.hero.weaponType].findNearestTarget(this.hero.pixelX, this.hero.pixelY, this.hero.weapons[this.hero.weaponType].angle);
+                        this.hero.setMoveCommand(0);
+                        this.hero.sprite.setAnimation(this.attackSlot);
+                        this.hero.sprite.setLooping(true);
                     }
             }
         }
@@ -843,30 +843,30 @@ public class BattleScreen extends BaseScreen {
      * quest queue runs, so world, hero, NPCs, enemies and effects freeze that frame
      */
     private void updatePlay() {
-        ++this.world.frameCounter;
+        ++this.world.shotIndex;
         // wraps 9999 back to 1, so after the first wrap frameCounter stays in 1..9999
-        if (this.world.frameCounter == 10000) {
-            this.world.frameCounter = 1;
+        if (this.world.shotIndex == 10000) {
+            this.world.shotIndex = 1;
         }
 
-        if (this.canvas.hud.questManager.done && this.hero.active) {
-            this.questManager.process(this.questManager.queue);
+        if (this.game.gameData.questManager.active && this.hero.alive) {
+            this.questManager.advanceQuest(this.questManager.questId);
         } else {
-            this.world.update();
+            this.world.updateShots();
             this.drawOrder[0] = this.hero;
-            if (this.hero.active) {
+            if (this.hero.alive) {
                 // with weapon 3 and a target the camera steers toward the target instead of
                 // following the hero; targetIndex indexes monsterList and -1 means no target
-                if (this.hero.weaponIndex == 3 && this.targetIndex != -1) {
+                if (this.hero.weaponType == 3 && this.targetIndex != -1) {
                     Enemy target = (Enemy) this.monsterList.elementAt(this.targetIndex);
-                    this.canvas.hud.mapView.steerToward(target.tileX, target.tileY, target.getX(), target.getY());
+                    this.game.gameData.mapView.nudgeScroll(target.tileX, target.tileY, target.getX(), target.getY());
                 } else if (!this.deathActive) {
-                    this.mapView.moveWithMode(this.hero.drawType, this.hero.posX, this.hero.posY, this.hero.frameWidth(), this.hero.frameHeight());
+                    this.mapView.updateScroll(this.hero.currentAction, this.hero.pixelX, this.hero.pixelY, this.hero.tileOffsetX, this.hero.tileOffsetY);
                 }
 
                 this.hero.updatePosition();
-                this.hero.updateState();
-                this.hero.updateAnimation();
+                this.hero.updateMovement();
+                this.hero.update();
             }
 
             this.updateNpcs();
@@ -879,7 +879,7 @@ public class BattleScreen extends BaseScreen {
 
     public void enterDialog() {
         this.setState((byte) 13);
-        this.canvas.setSoftKeys(10, 8);
+        this.game.setSoftKeys(10, 8);
     }
 
     private void updateDialog() {
@@ -889,7 +889,7 @@ public class BattleScreen extends BaseScreen {
      * fire or select page forward or close, 1024 scrolls up, 2048 scrolls down, 65536 closes
      */
     private void handleDialogInput() {
-        switch (this.canvas.pressedKeys) {
+        switch (this.game.pressedKeys) {
             case 32:
             case 16384:
             case 32768:
@@ -905,7 +905,7 @@ public class BattleScreen extends BaseScreen {
                 this.scrollBubble(2);
         }
 
-        switch (this.canvas.releasedKeys) {
+        switch (this.game.releasedKeys) {
         }
 
     }
@@ -926,26 +926,26 @@ public class BattleScreen extends BaseScreen {
                     }
                 }
 
-                switch (this.screenState) {
+                switch (this.state) {
                     case 8:
                         if (this.canScrollUp()) {
                             // the arrow image holds the up arrow in its left half and the down
                             // arrow in its right; frameCounter / 8 % 2 bobs the arrows 1 px every
                             // 8 frames
-                            GameUtil.drawClipped(g, x, y - 10 - (this.canvas.frameCounter / 8 % 2 == 0 ? 0 : 1), this.imgArrow.getWidth() / 2, this.imgArrow.getHeight(), 0, 0, this.imgArrow);
+                            GameUtil.drawClipped(g, x, y - 10 - (this.game.frameCounter / 8 % 2 == 0 ? 0 : 1), this.imgArrow.getWidth() / 2, this.imgArrow.getHeight(), 0, 0, this.imgArrow);
                         }
 
                         if (this.canScrollDown()) {
-                            GameUtil.drawClipped(g, x, 118 + (this.canvas.frameCounter / 8 % 2 == 0 ? 0 : 1), this.imgArrow.getWidth() / 2, this.imgArrow.getHeight(), this.imgArrow.getWidth() / 2, 0, this.imgArrow);
+                            GameUtil.drawClipped(g, x, 118 + (this.game.frameCounter / 8 % 2 == 0 ? 0 : 1), this.imgArrow.getWidth() / 2, this.imgArrow.getHeight(), this.imgArrow.getWidth() / 2, 0, this.imgArrow);
                         }
                         break;
                     default:
                         if (this.canScrollUp()) {
-                            GameUtil.drawClipped(g, x + this.bubbleW / 2, y - 10 - (this.canvas.frameCounter / 8 % 2 == 0 ? 0 : 1), this.imgArrow.getWidth() / 2, this.imgArrow.getHeight(), 0, 0, this.imgArrow);
+                            GameUtil.drawClipped(g, x + this.bubbleW / 2, y - 10 - (this.game.frameCounter / 8 % 2 == 0 ? 0 : 1), this.imgArrow.getWidth() / 2, this.imgArrow.getHeight(), 0, 0, this.imgArrow);
                         }
 
                         if (this.canScrollDown()) {
-                            GameUtil.drawClipped(g, x + this.bubbleW / 2, 118 + (this.canvas.frameCounter / 8 % 2 == 0 ? 0 : 1), this.imgArrow.getWidth() / 2, this.imgArrow.getHeight(), this.imgArrow.getWidth() / 2, 0, this.imgArrow);
+                            GameUtil.drawClipped(g, x + this.bubbleW / 2, 118 + (this.game.frameCounter / 8 % 2 == 0 ? 0 : 1), this.imgArrow.getWidth() / 2, this.imgArrow.getHeight(), this.imgArrow.getWidth() / 2, 0, this.imgArrow);
                         }
                 }
 
@@ -981,7 +981,7 @@ public class BattleScreen extends BaseScreen {
         if (this.bubbleTimer > 0) {
             if (this.bubbleText != null) {
                 g.setColor(16777215);
-                g.setFont(GameUtil.smallFont);
+                g.setFont(GraphicsUtil.smallFont);
                 // anchor 17 is HCENTER | TOP, centring the text on x 64
                 g.drawString(this.bubbleText, 64, 15, 17);
             }
@@ -1040,7 +1040,7 @@ public class BattleScreen extends BaseScreen {
 
     private void drawBubbleFrame(Graphics g, int x, int y) {
         if (this.bubbleInverted) {
-            GameUtil.drawTiles(g, this.cursorSprite, this.bubbleW, this.bubbleH, 16, 16, x, y, true);
+            GraphicsUtil.drawTileFrame(g, this.cursorSprite, this.bubbleW, this.bubbleH, 16, 16, x, y);
             this.drawScrollArrows(g, x, y);
         } else {
             this.drawScrollArrows(g, x, y);
@@ -1061,23 +1061,23 @@ public class BattleScreen extends BaseScreen {
             }
         }
 
-        switch (this.screenState) {
+        switch (this.state) {
             case 8:
                 if (this.canScrollUp()) {
-                    GameUtil.drawClipped(g, x + 64 - 35, y - 10 - (this.canvas.frameCounter / 8 % 2 == 0 ? 0 : 1), this.imgArrow.getWidth() / 2, this.imgArrow.getHeight(), 0, 0, this.imgArrow);
+                    GameUtil.drawClipped(g, x + 64 - 35, y - 10 - (this.game.frameCounter / 8 % 2 == 0 ? 0 : 1), this.imgArrow.getWidth() / 2, this.imgArrow.getHeight(), 0, 0, this.imgArrow);
                 }
 
                 if (this.canScrollDown()) {
-                    GameUtil.drawClipped(g, x + 64 - 35, y + 128 - 100 + (this.canvas.frameCounter / 8 % 2 == 0 ? 0 : 1), this.imgArrow.getWidth() / 2, this.imgArrow.getHeight(), this.imgArrow.getWidth() / 2, 0, this.imgArrow);
+                    GameUtil.drawClipped(g, x + 64 - 35, y + 128 - 100 + (this.game.frameCounter / 8 % 2 == 0 ? 0 : 1), this.imgArrow.getWidth() / 2, this.imgArrow.getHeight(), this.imgArrow.getWidth() / 2, 0, this.imgArrow);
                 }
                 break;
             default:
                 if (this.canScrollUp()) {
-                    GameUtil.drawClipped(g, x + this.bubbleW / 2, y + 7 - (this.canvas.frameCounter / 8 % 2 == 0 ? 0 : 1), this.imgArrow.getWidth() / 2, this.imgArrow.getHeight(), 0, 0, this.imgArrow);
+                    GameUtil.drawClipped(g, x + this.bubbleW / 2, y + 7 - (this.game.frameCounter / 8 % 2 == 0 ? 0 : 1), this.imgArrow.getWidth() / 2, this.imgArrow.getHeight(), 0, 0, this.imgArrow);
                 }
 
                 if (this.canScrollDown()) {
-                    GameUtil.drawClipped(g, x + this.bubbleW / 2, y + this.bubbleH - 17 + (this.canvas.frameCounter / 8 % 2 == 0 ? 0 : 1), this.imgArrow.getWidth() / 2, this.imgArrow.getHeight(), this.imgArrow.getWidth() / 2, 0, this.imgArrow);
+                    GameUtil.drawClipped(g, x + this.bubbleW / 2, y + this.bubbleH - 17 + (this.game.frameCounter / 8 % 2 == 0 ? 0 : 1), this.imgArrow.getWidth() / 2, this.imgArrow.getHeight(), this.imgArrow.getWidth() / 2, 0, this.imgArrow);
                 }
         }
 
@@ -1088,7 +1088,7 @@ public class BattleScreen extends BaseScreen {
      * offset 4 and only 8-9 at offset 8
      */
     private void drawBubbleLines(Graphics g, int x, int y) {
-        g.setFont(GameUtil.smallFont);
+        g.setFont(GraphicsUtil.smallFont);
         g.setColor(255, 255, 255);
 
         for (int i = this.scrollOffset; i < (this.bubbleLines.size() - this.scrollOffset < this.linesPerPage ? this.bubbleLines.size() : this.linesPerPage + this.scrollOffset); ++i) {
@@ -1121,7 +1121,7 @@ public class BattleScreen extends BaseScreen {
 
             // once a prefix gets wider than width, everything but its last character becomes a
             // line and that character starts the next one
-            if (i != 0 && GameUtil.smallFont.stringWidth(line.substring(0, i)) > width) {
+            if (i != 0 && GraphicsUtil.smallFont.stringWidth(line.substring(0, i)) > width) {
                 temp = line.substring(0, i - 1);
                 this.bubbleLines.addElement(temp);
                 line = line.substring(i - 1);
@@ -1224,29 +1224,29 @@ public class BattleScreen extends BaseScreen {
                 g.fillRect(0, 160 - curtainOffset, 128, 80);
                 break;
             case 2:
-                this.effectSprite.nextFrame();
+                this.effectSprite.update();
                 this.effectSprite.draw(g, this.effectSprite.getX(), this.effectSprite.getY());
                 g.setColor(0);
                 g.fillRect(0, -80 + curtainOffset, 128, 80);
                 g.fillRect(0, 160 - curtainOffset, 128, 80);
                 break;
             case 3:
-                this.hero.draw(g);
+                this.hero.paint(g);
                 g.setColor(0);
                 g.fillRect(0, -80 + curtainOffset, 128, 80);
                 g.fillRect(0, 160 - curtainOffset, 128, 80);
                 g.setColor(16777215);
-                g.setFont(GameUtil.smallFont);
+                g.setFont(GraphicsUtil.smallFont);
                 // text only shows in the band y 60-99 and starts at y 100, then rises as
                 // creditScrollLimit grows
                 g.setClip(0, 60, 128, 40);
 
                 for (int i = 0; i < creditLines.length; ++i) {
-                    g.drawString(creditLines[i], 64 - GameUtil.smallFont.stringWidth(creditLines[i]) / 2, 100 - creditScrollLimit + i * GameUtil.smallFont.getHeight(), 0);
+                    g.drawString(creditLines[i], 64 - GraphicsUtil.smallFont.stringWidth(creditLines[i]) / 2, 100 - creditScrollLimit + i * GraphicsUtil.smallFont.getHeight(), 0);
                 }
                 break;
             case 4:
-                this.hero.draw(g);
+                this.hero.paint(g);
                 g.setColor(0);
                 g.fillRect(0, -80 + curtainOffset, 128, 80);
                 g.fillRect(0, 160 - curtainOffset, 128, 80);
@@ -1267,7 +1267,7 @@ public class BattleScreen extends BaseScreen {
                         ++curtainOffset;
                     } else {
                         this.endingPhase = 1;
-                        this.hero.stopMoving();
+                        this.hero.dropBomb();
                     }
                 } else {
                     this.skipInput = false;
@@ -1277,29 +1277,29 @@ public class BattleScreen extends BaseScreen {
                 break;
             case 1:
                 for (int i = 0; i < this.world.shots.size(); ++i) {
-                    boolean advanced = ((Sprite) this.world.shots.elementAt(i)).advance(this.world);
+                    boolean advanced = ((Actor) this.world.shots.elementAt(i)).update(this.world);
                     System.out.println("a=" + advanced);
-                    if (((Sprite) this.world.shots.elementAt(i)).kind == 12 && ((Sprite) this.world.shots.elementAt(i)).timer <= 1) {
-                        this.effectSprite = new AnimCursor(this.canvas.hud.animData, this.canvas.hud.animImageSets, this.canvas.hud.animFrames);
-                        this.effectSprite.setPosition(this.canvas.hud.mapView.toPixelX(this.canvas.hud.mapView.markerY(25)), 0);
-                        this.effectSprite.setPlaying(true);
+                    if (((Actor) this.world.shots.elementAt(i)).type == 12 && ((Actor) this.world.shots.elementAt(i)).lifetime <= 1) {
+                        this.effectSprite = new AnimPlayer(this.game.gameData.animData, this.game.gameData.animImageData, this.game.gameData.animFrames);
+                        this.effectSprite.setPosition(this.game.gameData.mapView.centerX(this.game.gameData.mapView.findColOf(25)), 0);
+                        this.effectSprite.setLooping(true);
                         this.endingPhase = 2;
                     }
                 }
                 break;
             case 2:
-                if (this.effectSprite.getY() > this.canvas.hud.mapView.toPixelY(this.canvas.hud.mapView.markerX(25))) {
+                if (this.effectSprite.getY() > this.game.gameData.mapView.centerY(this.game.gameData.mapView.findRowOf(25))) {
                     this.endingPhase = 3;
-                    creditLines = (String[]) GameUtil.wrapText(this.stringTable.deathText, 48, GameUtil.smallFont);
+                    creditLines = (String[]) GameUtil.wrapText(this.stringTable.gameOverText, 48, GraphicsUtil.smallFont);
                 } else {
-                    this.effectSprite.moveBy(0, 1);
+                    this.effectSprite.move(0, 1);
                 }
                 break;
             case 3:
                 // 1 px every second frame until lines times font height plus 40; 5 lines at 12 px
                 // need 100 px, about 200 frames
-                if (creditScrollLimit < creditLines.length * GameUtil.smallFont.getHeight() + 40) {
-                    if (this.canvas.frameCounter % 2 == 0) {
+                if (creditScrollLimit < creditLines.length * GraphicsUtil.smallFont.getHeight() + 40) {
+                    if (this.game.frameCounter % 2 == 0) {
                         ++creditScrollLimit;
                     }
                 } else {
@@ -1324,11 +1324,11 @@ public class BattleScreen extends BaseScreen {
      */
     public void startLoading() {
         this.setState((byte) 12);
-        this.canvas.setSoftKeys(-1, -1);
+        this.game.setSoftKeys(-1, -1);
         this.resetLoading();
-        this.hero.setAction(0);
-        this.hero.control.setAnim((short) 0);
-        this.loadingLines = (String[]) GameUtil.wrapText(this.stringTable.loadingTexts[GameUtil.randomInt(0, this.stringTable.loadingTexts.length - 1)], 118, GameUtil.smallFont);
+        this.hero.setMoveCommand(0);
+        this.hero.sprite.setAnimation((short) 0);
+        this.loadingLines = (String[]) GameUtil.wrapText(this.stringTable.tips[GameUtil.randomInt(0, this.stringTable.tips.length - 1)], 118, GraphicsUtil.smallFont);
     }
 
     private void resetLoading() {
@@ -1343,10 +1343,10 @@ public class BattleScreen extends BaseScreen {
         g.setColor(0);
         g.fillRect(0, 0, 128, 160);
         g.setColor(16777215);
-        g.setFont(GameUtil.smallFont);
+        g.setFont(GraphicsUtil.smallFont);
 
         for (int i = 0; i < this.loadingLines.length; ++i) {
-            g.drawString(this.loadingLines[i], 64 - GameUtil.smallFont.stringWidth(this.loadingLines[i]) / 2, 26 + i * (GameUtil.smallFont.getHeight() - 2), 0);
+            g.drawString(this.loadingLines[i], 64 - GraphicsUtil.smallFont.stringWidth(this.loadingLines[i]) / 2, 26 + i * (GraphicsUtil.smallFont.getHeight() - 2), 0);
         }
 
         g.setColor(691340);
@@ -1382,10 +1382,10 @@ public class BattleScreen extends BaseScreen {
                     this.monsterArray = null;
                     break;
                 case 5:
-                    this.mapView.isPickup(this.stageId);
+                    this.mapView.changeScene(this.stageId);
                     break;
                 case 6:
-                    this.mapView.prepareLayers();
+                    this.mapView.resetScroll();
                     break;
                 case 7:
                     this.world.shots.removeAllElements();
@@ -1401,30 +1401,30 @@ public class BattleScreen extends BaseScreen {
                 // the map view is reset before the hero is reset and placed at marker loadTarget
                 // in step 17, after the map layers were prepared in steps 5 and 6
                 case 15:
-                    this.mapView.resetView();
+                    this.mapView.initDraw();
                     break;
                 case 16:
-                    this.hero.resetForLevel();
+                    this.hero.reset();
                     break;
                 case 17:
-                    this.canvas.hud.hero.moveTo(this.canvas.hud.mapView.markerX(loadTarget), this.canvas.hud.mapView.markerY(loadTarget));
+                    this.game.gameData.player.moveToTile(this.game.gameData.mapView.findRowOf(loadTarget), this.game.gameData.mapView.findColOf(loadTarget));
                     this.hero.updatePosition();
                     break;
                 case 18:
                     // mode 0 is re-applied as normal mode; any other mode, including 2, comes back
                     // as mode 1
-                    if (this.hero.mode == 0) {
-                        this.hero.mode = 0;
-                        this.hero.switchToNormalMode();
+                    if (this.hero.state == 0) {
+                        this.hero.state = 0;
+                        this.hero.endAction();
                     } else {
-                        this.hero.mode = 1;
-                        this.hero.switchToAltMode();
+                        this.hero.state = 1;
+                        this.hero.startAction();
                     }
                     break;
                 // stage 0 is not saved
                 case 99:
                     if (this.stageId != 0) {
-                        this.canvas.recordStore.save();
+                        this.game.inputHandler.clear();
                         System.out.println("9999999999");
                     }
                     break;
@@ -1443,10 +1443,10 @@ public class BattleScreen extends BaseScreen {
      * rest of the bar still draws
      */
     public void drawStatusBar(Graphics g) {
-        if (this.hero.turrets[this.hero.weaponIndex].level == 3) {
+        if (this.hero.weapons[this.hero.weaponType].type == 3) {
             try {
-                if (this.hero.mode != 2) {
-                    this.hero.turrets[this.hero.weaponIndex].drawAim(g, this.hero.turrets[this.hero.weaponIndex].speed, this.canvas.hud.targetIndex, this.hero.posX, this.hero.posY);
+                if (this.hero.state != 2) {
+                    this.hero.weapons[this.hero.weaponType].paintAim(g, this.hero.weapons[this.hero.weaponType].angle, this.game.gameData.targetIndex, this.hero.pixelX, this.hero.pixelY);
                 }
             } catch (Exception e) {
                 System.out.println("error in draw---" + e);
@@ -1463,24 +1463,24 @@ public class BattleScreen extends BaseScreen {
 
         // bar width is hpValue * image width / stats[2]: a 60 px image at 30 of 50 gives 36 px;
         // stats[2] and stats[3] must not be 0
-        GameUtil.drawClipped(g, 16, 146, this.hero.hpValue * this.imgStatusBar.getWidth() / this.hero.stats[2], 7, 0, 17, this.imgStatusBar);
-        GameUtil.drawClipped(g, 16, 153, this.hero.mpValue * this.imgStatusBar.getWidth() / this.hero.stats[3], 7, 0, 24, this.imgStatusBar);
-        if (this.hero.invincible) {
+        GameUtil.drawClipped(g, 16, 146, this.hero.health * this.imgStatusBar.getWidth() / this.hero.limits[2], 7, 0, 17, this.imgStatusBar);
+        GameUtil.drawClipped(g, 16, 153, this.hero.reload * this.imgStatusBar.getWidth() / this.hero.limits[3], 7, 0, 24, this.imgStatusBar);
+        if (this.hero.invulnerable) {
             // while invincible the icon shows only on frames where blinkTimer % 5 is 0
-            if (this.hero.blinkTimer % 5 == 0) {
-                GameUtil.drawScore(g, this.hero.lifeIcon, 2, 113, 4, 7, 7, this.imgIcons);
+            if (this.hero.invulnerableTimer % 5 == 0) {
+                GameUtil.drawScore(g, this.hero.bombCount, 2, 113, 4, 7, 7, this.imgIcons);
             }
         } else {
-            GameUtil.drawScore(g, this.hero.lifeIcon, 2, 113, 4, 7, 7, this.imgIcons);
+            GameUtil.drawScore(g, this.hero.bombCount, 2, 113, 4, 7, 7, this.imgIcons);
         }
 
         // the weapon icon and ammo count only appear while the current weapon's slot is filled;
         // each weapon has its own source rectangle
-        if (this.hero.slots[this.hero.weaponIndex] != -1) {
-            switch (this.hero.weaponIndex) {
+        if (this.hero.weaponSlots[this.hero.weaponType] != -1) {
+            switch (this.hero.weaponType) {
                 case 0:
-                    if (this.hero.weaponBlink) {
-                        if (this.hero.weaponBlinkTimer % 5 == 0) {
+                    if (this.hero.switchingWeapon) {
+                        if (this.hero.switchTimer % 5 == 0) {
                             GameUtil.drawClipped(g, 16, 160 - statusBarHeight + 3, 14, 14, 20, 4, this.imgStatusBar);
                         }
                     } else {
@@ -1488,11 +1488,11 @@ public class BattleScreen extends BaseScreen {
                     }
 
                     GameUtil.drawClipped(g, i + 30, 160 - statusBarHeight + 6, 7, 7, 42, 0, this.imgSmallIcons);
-                    GameUtil.drawScore(g, this.hero.turrets[this.hero.weaponIndex].shots, 2, i + 30 + 8, 160 - statusBarHeight + 6, 7, 7, this.imgIcons);
+                    GameUtil.drawScore(g, this.hero.weapons[this.hero.weaponType].magazine, 2, i + 30 + 8, 160 - statusBarHeight + 6, 7, 7, this.imgIcons);
                     break;
                 case 1:
-                    if (this.hero.weaponBlink) {
-                        if (this.hero.weaponBlinkTimer % 5 == 0) {
+                    if (this.hero.switchingWeapon) {
+                        if (this.hero.switchTimer % 5 == 0) {
                             GameUtil.drawClipped(g, i, 160 - statusBarHeight + 3, 20, 14, 0, 4, this.imgStatusBar);
                         }
                     } else {
@@ -1500,11 +1500,11 @@ public class BattleScreen extends BaseScreen {
                     }
 
                     GameUtil.drawClipped(g, i + 30, 160 - statusBarHeight + 6, 7, 7, 42, 0, this.imgSmallIcons);
-                    GameUtil.drawScore(g, this.hero.turrets[this.hero.weaponIndex].shots, 2, i + 30 + 8, 160 - statusBarHeight + 6, 7, 7, this.imgIcons);
+                    GameUtil.drawScore(g, this.hero.weapons[this.hero.weaponType].magazine, 2, i + 30 + 8, 160 - statusBarHeight + 6, 7, 7, this.imgIcons);
                     break;
                 case 2:
-                    if (this.hero.weaponBlink) {
-                        if (this.hero.weaponBlinkTimer % 5 == 0) {
+                    if (this.hero.switchingWeapon) {
+                        if (this.hero.switchTimer % 5 == 0) {
                             GameUtil.drawClipped(g, i, 160 - statusBarHeight + 3, 13, 14, 50, 4, this.imgStatusBar);
                         }
                     } else {
@@ -1512,18 +1512,18 @@ public class BattleScreen extends BaseScreen {
                     }
 
                     GameUtil.drawClipped(g, i + 30, 160 - statusBarHeight + 3, 7, 7, 42, 0, this.imgSmallIcons);
-                    GameUtil.drawScore(g, this.hero.turrets[this.hero.weaponIndex].shots, 2, i + 30 + 8, 160 - statusBarHeight + 6, 7, 7, this.imgIcons);
+                    GameUtil.drawScore(g, this.hero.weapons[this.hero.weaponType].magazine, 2, i + 30 + 8, 160 - statusBarHeight + 6, 7, 7, this.imgIcons);
                     break;
                 case 3:
-                    if (this.hero.weaponBlink) {
-                        if (this.hero.weaponBlinkTimer % 5 == 0) {
+                    if (this.hero.switchingWeapon) {
+                        if (this.hero.switchTimer % 5 == 0) {
                             GameUtil.drawClipped(g, i, 160 - statusBarHeight + 3, 17, 14, 34, 4, this.imgStatusBar);
                         }
                     } else {
                         GameUtil.drawClipped(g, i, 160 - statusBarHeight + 3, 17, 14, 34, 4, this.imgStatusBar);
                     }
 
-                    GameUtil.drawScore(g, this.hero.turrets[this.hero.weaponIndex].shots, 2, i + 30 + 8, 160 - statusBarHeight + 6, 7, 7, this.imgIcons);
+                    GameUtil.drawScore(g, this.hero.weapons[this.hero.weaponType].magazine, 2, i + 30 + 8, 160 - statusBarHeight + 6, 7, 7, this.imgIcons);
             }
         }
 
@@ -1535,7 +1535,7 @@ public class BattleScreen extends BaseScreen {
      */
     public void openPauseMenu() {
         this.setState((byte) 8);
-        this.canvas.setSoftKeys(0, 1);
+        this.game.setSoftKeys(0, 1);
         this.fadeStep = 0;
         this.pauseMenuCount = 3;
         this.pauseMenuIds = new int[this.pauseMenuCount];
@@ -1570,15 +1570,15 @@ public class BattleScreen extends BaseScreen {
         int y = oy + 30;
         if (this.showSkillPanel) {
             if (this.zoomPanel(g, ox, oy, 128, 128, true)) {
-                GameUtil.drawTiles(g, this.cursorSprite, 128, 128, 16, 16, ox, oy, true);
+                GraphicsUtil.drawTileFrame(g, this.cursorSprite, 128, 128, 16, 16, ox, oy);
                 int i;
                 switch (this.menuState) {
                     case 0:
                         for (i = 0; i < this.mainMenuIds.length; ++i) {
                             if (i == this.mainCursor) {
                                 g.setColor(16777215);
-                                g.setFont(GameUtil.smallFont);
-                                g.drawString(this.stringTable.menuLabels[this.mainMenuIds[i]], x - GameUtil.smallFont.stringWidth(this.stringTable.menuLabels[this.mainMenuIds[i]]) / 2, y + i * 17 + 2, 0);
+                                g.setFont(GraphicsUtil.smallFont);
+                                g.drawString(this.stringTable.menuLabels[this.mainMenuIds[i]], x - GraphicsUtil.smallFont.stringWidth(this.stringTable.menuLabels[this.mainMenuIds[i]]) / 2, y + i * 17 + 2, 0);
                             } else {
                                 // entry 1 is the shop entry whenever stage is not 11 and gets its
                                 // own colour
@@ -1588,13 +1588,13 @@ public class BattleScreen extends BaseScreen {
                                     g.setColor(7754036);
                                 }
 
-                                g.setFont(GameUtil.smallFont);
-                                g.drawString(this.stringTable.menuLabels[this.mainMenuIds[i]], x - GameUtil.smallFont.stringWidth(this.stringTable.menuLabels[this.mainMenuIds[i]]) / 2, y + i * 17, 0);
+                                g.setFont(GraphicsUtil.smallFont);
+                                g.drawString(this.stringTable.menuLabels[this.mainMenuIds[i]], x - GraphicsUtil.smallFont.stringWidth(this.stringTable.menuLabels[this.mainMenuIds[i]]) / 2, y + i * 17, 0);
                             }
                         }
                         break;
                     case 1:
-                        g.setFont(GameUtil.smallFont);
+                        g.setFont(GraphicsUtil.smallFont);
                         g.setColor(65280);
 
                         for (i = 0; i < this.subMenuIds.length; ++i) {
@@ -1604,59 +1604,59 @@ public class BattleScreen extends BaseScreen {
                                 g.setColor(12763838);
                             }
 
-                            g.drawString(this.stringTable.subMenuLabels[this.subMenuIds[i]], 64 - GameUtil.smallFont.stringWidth(this.stringTable.subMenuLabels[this.subMenuIds[i]] + "哦我哦") / 2, 60 + i * GameUtil.getFontHeight(), 20);
+                            g.drawString(this.stringTable.optionNames[this.subMenuIds[i]], 64 - GraphicsUtil.smallFont.stringWidth(this.stringTable.optionNames[this.subMenuIds[i]] + "哦我哦") / 2, 60 + i * GameUtil.getFontHeight(), 20);
                             g.setColor(16777215);
                             if (i == 0) {
-                                g.drawString(this.stringTable.toggleLabels[this.canvas.soundEnabled ? 0 : 1], 64 - GameUtil.smallFont.stringWidth(this.stringTable.subMenuLabels[this.subMenuIds[i]]) / 2 + GameUtil.smallFont.stringWidth("开") + 50, 60 + i * GameUtil.getFontHeight(), 20);
+                                g.drawString(this.stringTable.onOffLabels[this.game.soundEnabled ? 0 : 1], 64 - GraphicsUtil.smallFont.stringWidth(this.stringTable.optionNames[this.subMenuIds[i]]) / 2 + GraphicsUtil.smallFont.stringWidth("开") + 50, 60 + i * GameUtil.getFontHeight(), 20);
                             } else {
-                                g.drawString(this.stringTable.toggleLabels[this.canvas.musicEnabled ? 0 : 1], 64 - GameUtil.smallFont.stringWidth(this.stringTable.subMenuLabels[this.subMenuIds[i]]) / 2 + GameUtil.smallFont.stringWidth("开") + 50, 60 + i * GameUtil.getFontHeight(), 20);
+                                g.drawString(this.stringTable.onOffLabels[this.game.vibrateEnabled ? 0 : 1], 64 - GraphicsUtil.smallFont.stringWidth(this.stringTable.optionNames[this.subMenuIds[i]]) / 2 + GraphicsUtil.smallFont.stringWidth("开") + 50, 60 + i * GameUtil.getFontHeight(), 20);
                             }
                         }
                         break;
                     case 2:
                         g.setColor(12113132);
-                        g.setFont(GameUtil.smallFont);
-                        g.drawString("帮助", 64 - GameUtil.smallFont.stringWidth("帮助") / 2, 10, 0);
+                        g.setFont(GraphicsUtil.smallFont);
+                        g.drawString("帮助", 64 - GraphicsUtil.smallFont.stringWidth("帮助") / 2, 10, 0);
                         this.drawBubble(g, 20, 30);
                         break;
                     case 3:
                         g.setColor(16777215);
-                        g.setFont(GameUtil.smallFont);
-                        g.drawString("是否返回主菜单？", 64 - GameUtil.smallFont.stringWidth("是否返回主菜单？") / 2, 80, 0);
+                        g.setFont(GraphicsUtil.smallFont);
+                        g.drawString("是否返回主菜单？", 64 - GraphicsUtil.smallFont.stringWidth("是否返回主菜单？") / 2, 80, 0);
                         break;
                     case 4:
                         for (i = 0; i < this.pauseMenuIds.length; ++i) {
                             if (i == this.mainCursor) {
                                 // entries already bought are greyed, and entry 2 stays greyed with
                                 // a notice until slots[1] is filled
-                                if (M_Midlet.purchased[i]) {
+                                if (M_Midlet.purchasedItems[i]) {
                                     g.setColor(14144980);
                                 } else {
                                     g.setColor(16777215);
                                 }
 
-                                if (i == 2 && this.hero.slots[1] == -1) {
+                                if (i == 2 && this.hero.weaponSlots[1] == -1) {
                                     g.setColor(14144980);
-                                    g.setFont(GameUtil.smallFont);
+                                    g.setFont(GraphicsUtil.smallFont);
                                     g.drawString("捡到冲锋枪后", 64, y + 51, 17);
                                     g.drawString("才能购买此道具", 64, y + 51 + 17, 17);
                                 }
 
-                                g.setFont(GameUtil.smallFont);
-                                g.drawString(this.stringTable.menuLabels[this.pauseMenuIds[i]], x - GameUtil.smallFont.stringWidth(this.stringTable.menuLabels[this.pauseMenuIds[i]]) / 2, y + i * 17 + 2, 0);
+                                g.setFont(GraphicsUtil.smallFont);
+                                g.drawString(this.stringTable.menuLabels[this.pauseMenuIds[i]], x - GraphicsUtil.smallFont.stringWidth(this.stringTable.menuLabels[this.pauseMenuIds[i]]) / 2, y + i * 17 + 2, 0);
                             } else {
-                                if (M_Midlet.purchased[i]) {
+                                if (M_Midlet.purchasedItems[i]) {
                                     g.setColor(14144980);
                                 } else {
                                     g.setColor(7754036);
                                 }
 
-                                if (i == 2 && this.hero.slots[1] == -1) {
+                                if (i == 2 && this.hero.weaponSlots[1] == -1) {
                                     g.setColor(14144980);
                                 }
 
-                                g.setFont(GameUtil.smallFont);
-                                g.drawString(this.stringTable.menuLabels[this.pauseMenuIds[i]], x - GameUtil.smallFont.stringWidth(this.stringTable.menuLabels[this.pauseMenuIds[i]]) / 2, y + i * 17, 0);
+                                g.setFont(GraphicsUtil.smallFont);
+                                g.drawString(this.stringTable.menuLabels[this.pauseMenuIds[i]], x - GraphicsUtil.smallFont.stringWidth(this.stringTable.menuLabels[this.pauseMenuIds[i]]) / 2, y + i * 17, 0);
                             }
                         }
                 }
@@ -1673,7 +1673,7 @@ public class BattleScreen extends BaseScreen {
     public void handlePauseMenuInput() {
         switch (this.menuState) {
             case 0:
-                switch (this.canvas.pressedKeys) {
+                switch (this.game.pressedKeys) {
                     case 4:
                     case 1024:
                         if (this.mainCursor > 0) {
@@ -1701,17 +1701,17 @@ public class BattleScreen extends BaseScreen {
                                 int i = 0;
                                 this.subMenuIds[i++] = 0;
                                 this.menuState = 1;
-                                this.canvas.setSoftKeys(11, 1);
+                                this.game.setSoftKeys(11, 1);
                                 break;
                             }
                             case 3:
                                 this.menuState = 2;
-                                this.canvas.setSoftKeys(-1, 1);
+                                this.game.setSoftKeys(-1, 1);
                                 this.showText(this.stringTable.helpTexts[1], 100, 5, 0);
                                 break;
                             case 7:
                                 this.menuState = 3;
-                                this.canvas.setSoftKeys(2, 3);
+                                this.game.setSoftKeys(2, 3);
                                 break;
                             case 8:
                                 this.showSkillPanel = false;
@@ -1719,7 +1719,7 @@ public class BattleScreen extends BaseScreen {
                             case 9:
                                 this.menuState = 4;
                                 this.mainCursor = 0;
-                                this.canvas.setSoftKeys(2, 3);
+                                this.game.setSoftKeys(2, 3);
                                 break;
                             default:
                                 break;
@@ -1736,70 +1736,70 @@ public class BattleScreen extends BaseScreen {
                 // 4112 is 16 | 4096 and 8256 is 64 | 8192, the same key pairs as the direction
                 // keys in play; each toggles the setting under subMenuCursor, and turning music on
                 // vibrates for 100
-                if ((this.canvas.pressedKeys & 65536) != 0) {
+                if ((this.game.pressedKeys & 65536) != 0) {
                     this.menuState = 0;
-                    this.canvas.setSoftKeys(0, 1);
+                    this.game.setSoftKeys(0, 1);
                 }
 
-                if ((this.canvas.pressedKeys & 32768) != 0) {
+                if ((this.game.pressedKeys & 32768) != 0) {
                     switch (this.subMenuCursor) {
                         case 0:
-                            if (this.canvas.soundEnabled) {
-                                this.canvas.soundEnabled = false;
+                            if (this.game.soundEnabled) {
+                                this.game.soundEnabled = false;
                             } else {
-                                this.canvas.soundEnabled = true;
+                                this.game.soundEnabled = true;
                             }
                             break;
                         case 1:
-                            if (this.canvas.musicEnabled) {
-                                this.canvas.musicEnabled = false;
+                            if (this.game.vibrateEnabled) {
+                                this.game.vibrateEnabled = false;
                             } else {
-                                this.canvas.musicEnabled = true;
-                                this.canvas.vibrate(100);
+                                this.game.vibrateEnabled = true;
+                                this.game.vibrate(100);
                             }
                     }
                 }
 
-                if ((this.canvas.pressedKeys & 4112) != 0) {
+                if ((this.game.pressedKeys & 4112) != 0) {
                     switch (this.subMenuCursor) {
                         case 0:
-                            if (this.canvas.soundEnabled) {
-                                this.canvas.soundEnabled = false;
+                            if (this.game.soundEnabled) {
+                                this.game.soundEnabled = false;
                             } else {
-                                this.canvas.soundEnabled = true;
+                                this.game.soundEnabled = true;
                             }
                             break;
                         case 1:
-                            if (this.canvas.musicEnabled) {
-                                this.canvas.musicEnabled = false;
+                            if (this.game.vibrateEnabled) {
+                                this.game.vibrateEnabled = false;
                             } else {
-                                this.canvas.musicEnabled = true;
-                                this.canvas.vibrate(100);
+                                this.game.vibrateEnabled = true;
+                                this.game.vibrate(100);
                             }
                     }
                 }
 
-                if ((this.canvas.pressedKeys & 8256) != 0) {
+                if ((this.game.pressedKeys & 8256) != 0) {
                     switch (this.subMenuCursor) {
                         case 0:
-                            if (this.canvas.soundEnabled) {
-                                this.canvas.soundEnabled = false;
+                            if (this.game.soundEnabled) {
+                                this.game.soundEnabled = false;
                             } else {
-                                this.canvas.soundEnabled = true;
+                                this.game.soundEnabled = true;
                             }
                             break;
                         case 1:
-                            if (this.canvas.musicEnabled) {
-                                this.canvas.musicEnabled = false;
+                            if (this.game.vibrateEnabled) {
+                                this.game.vibrateEnabled = false;
                             } else {
-                                this.canvas.musicEnabled = true;
-                                this.canvas.vibrate(100);
+                                this.game.vibrateEnabled = true;
+                                this.game.vibrate(100);
                             }
                     }
                 }
                 break;
             case 2:
-                switch (this.canvas.pressedKeys) {
+                switch (this.game.pressedKeys) {
                     case 1024:
                         this.scrollBubble(-1);
                         break;
@@ -1809,33 +1809,33 @@ public class BattleScreen extends BaseScreen {
                     case 65536:
                         this.scrollBubble(2);
                         this.menuState = 0;
-                        this.canvas.setSoftKeys(0, 1);
+                        this.game.setSoftKeys(0, 1);
                         break;
                     default:
                         break;
                 }
 
-                switch (this.canvas.releasedKeys) {
+                switch (this.game.releasedKeys) {
                 }
                 break;
             case 3:
-                switch (this.canvas.pressedKeys) {
+                switch (this.game.pressedKeys) {
                     case 16384:
                     case 32768:
                         // the main menu is reset before the screen switch
-                        this.canvas.mainMenu.reset();
-                        this.canvas.sceneManager.switchScreen(this.canvas.hud, this.canvas.mainMenu);
+                        this.game.gameState.gotoMainMenu();
+                        this.game.resourceManager.start(this.game.gameData, this.game.gameState);
                         break;
                     case 65536:
                         this.menuState = 0;
-                        this.canvas.setSoftKeys(0, 1);
+                        this.game.setSoftKeys(0, 1);
                         break;
                     default:
                         break;
                 }
                 break;
             case 4:
-                switch (this.canvas.pressedKeys) {
+                switch (this.game.pressedKeys) {
                     case 4:
                     case 1024:
                         if (this.mainCursor > 0) {
@@ -1856,17 +1856,17 @@ public class BattleScreen extends BaseScreen {
                     case 32768:
                         // an entry already bought, or entry 2 while slots[1] is empty, cannot be
                         // bought; entries 0..2 buy items 2..4
-                        if (M_Midlet.purchased[this.mainCursor] || this.mainCursor == 2 && this.hero.slots[1] == -1) {
+                        if (M_Midlet.purchasedItems[this.mainCursor] || this.mainCursor == 2 && this.hero.weaponSlots[1] == -1) {
                             break;
                         }
 
-                        M_Midlet.instance.purchase(this.mainCursor + 2);
+                        M_Midlet.instance.buyItem(this.mainCursor + 2);
                         break;
                     case 65536:
                         this.menuState = 0;
                         // cursor 1 puts the highlight back on the shop entry
                         this.mainCursor = 1;
-                        this.canvas.setSoftKeys(0, 1);
+                        this.game.setSoftKeys(0, 1);
                         break;
                     default:
                         break;
@@ -1878,7 +1878,7 @@ public class BattleScreen extends BaseScreen {
 
     }
 
-    public void addNpc(Npc npc) {
+    public void addNpc(ItemObject npc) {
         this.npcList.addElement(npc);
     }
 
@@ -1889,14 +1889,14 @@ public class BattleScreen extends BaseScreen {
     public void updateNpcs() {
         for (int i = 0; i < this.npcList.size(); ++i) {
             if (this.npcArray == null) {
-                this.npcArray = new Npc[this.npcList.size()];
+                this.npcArray = new ItemObject[this.npcList.size()];
             }
 
-            this.npcArray[i] = (Npc) this.npcList.elementAt(i);
-            this.npcArray[i].update();
+            this.npcArray[i] = (ItemObject) this.npcList.elementAt(i);
+            this.npcArray[i].updatePosition();
             this.drawOrder[i + 1] = this.npcArray[i];
-            if (this.npcArray[i].touches(this.hero)) {
-                this.npcArray[i].act();
+            if (this.npcArray[i].isAt(this.hero)) {
+                this.npcArray[i].applyItemEffect();
                 this.npcList.removeElementAt(i);
                 this.npcArray = null;
             }
@@ -1918,19 +1918,19 @@ public class BattleScreen extends BaseScreen {
             }
 
             this.monsterArray[i] = (Enemy) this.monsterList.elementAt(i);
-            this.monsterArray[i].act();
+            this.monsterArray[i].update();
             this.drawOrder[i + 1 + this.npcList.size()] = this.monsterArray[i];
-            if (this.monsterArray[i].hp <= 0) {
+            if (this.monsterArray[i].health <= 0) {
                 // counts are bytes indexed by monster type, so type must be 0..25 and a count
                 // wraps after 127
                 this.monsterKillCounts[this.monsterArray[i].type]++;
                 System.out.println("monsdeadnum= " + this.monsterKillCounts[this.monsterArray[i].type] + "monster_type= " + this.monsterArray[i].type);
                 if (this.monsterArray[i].type == 10) {
-                    Stage stage = new Stage(this.canvas);
-                    stage.reset();
-                    stage.setType((short) 8);
-                    stage.setPosition(this.monsterArray[i].getX(), this.monsterArray[i].getY());
-                    this.canvas.hud.addEffect(stage);
+                    Monster stage = new Monster(this.game);
+                    stage.initSprite();
+                    stage.setState((short) 8);
+                    stage.handleInput(this.monsterArray[i].getX(), this.monsterArray[i].getY());
+                    this.game.gameData.addExplosion(stage);
                     // stored 60 px up and left of the kill point; updateOverlay adds 72 - 12 back,
                     // so a kill at x 200 stores 140 and the later effect lands at 200 again
                     this.respawnX = this.monsterArray[i].getX() - 72 + 12;
@@ -1940,21 +1940,21 @@ public class BattleScreen extends BaseScreen {
                     this.monsterList.removeAllElements();
                     this.world.shots.removeAllElements();
                     this.npcList.removeAllElements();
-                    this.canvas.vibrate(1000);
+                    this.game.vibrate(1000);
                     return;
                 }
 
-                Stage stage1 = new Stage(this.canvas);
-                stage1.reset();
-                stage1.setType((short) 2);
-                stage1.setPosition(this.monsterArray[i].getX(), this.monsterArray[i].getY());
-                this.canvas.hud.addEffect(stage1);
-                Stage stage2 = new Stage(this.canvas);
-                stage2.reset();
-                stage2.setType((short) 1);
-                stage2.setPosition(this.monsterArray[i].getX(), this.monsterArray[i].getY());
-                stage2.setRepeat(3);
-                this.canvas.hud.addEffect(stage2);
+                Monster stage1 = new Monster(this.game);
+                stage1.initSprite();
+                stage1.setState((short) 2);
+                stage1.handleInput(this.monsterArray[i].getX(), this.monsterArray[i].getY());
+                this.game.gameData.addExplosion(stage1);
+                Monster stage2 = new Monster(this.game);
+                stage2.initSprite();
+                stage2.setState((short) 1);
+                stage2.handleInput(this.monsterArray[i].getX(), this.monsterArray[i].getY());
+                stage2.setSpeedFactor(3);
+                this.game.gameData.addExplosion(stage2);
 
                 try {
                     // the per-type kill counter goes back to 0 once quest check 5 passes, so it
@@ -1977,7 +1977,7 @@ public class BattleScreen extends BaseScreen {
                 // monsterArray[i] still holds the removed enemy, so its reward is read after
                 // removal; purchased[1] doubles the reward
                 this.monsterList.removeElementAt(i);
-                if (M_Midlet.purchased[1]) {
+                if (M_Midlet.purchasedItems[1]) {
                     this.hero.addGold(this.monsterArray[i].reward * 2);
                 } else {
                     this.hero.addGold(this.monsterArray[i].reward);
@@ -1994,7 +1994,7 @@ public class BattleScreen extends BaseScreen {
 
     }
 
-    public void addEffect(Stage stage) {
+    public void addEffect(Monster stage) {
         this.effectList.addElement(stage);
     }
 
@@ -2004,8 +2004,8 @@ public class BattleScreen extends BaseScreen {
      */
     public void updateEffects() {
         for (int i = 0; i < this.effectList.size(); ++i) {
-            if (!((Stage) this.effectList.elementAt(i)).isRunning()) {
-                switch (((Stage) this.effectList.elementAt(i)).state) {
+            if (!((Monster) this.effectList.elementAt(i)).updateState()) {
+                switch (((Monster) this.effectList.elementAt(i)).state) {
                     case 4:
                     case 6:
                         this.enterGameOver();
@@ -2015,7 +2015,7 @@ public class BattleScreen extends BaseScreen {
                         break;
                     case 8:
                         this.startOverlay((byte) 1);
-                        this.hero.mode = 2;
+                        this.hero.state = 2;
                         break;
                     default:
                         break;
@@ -2029,8 +2029,8 @@ public class BattleScreen extends BaseScreen {
 
     public void drawEffects(Graphics g) {
         for (int i = 0; i < this.effectList.size(); ++i) {
-            if (((Stage) this.effectList.elementAt(i)).state != 1) {
-                ((Stage) this.effectList.elementAt(i)).draw(g);
+            if (((Monster) this.effectList.elementAt(i)).state != 1) {
+                ((Monster) this.effectList.elementAt(i)).paint(g);
             }
         }
 
@@ -2114,15 +2114,15 @@ public class BattleScreen extends BaseScreen {
      */
     public void enterGameOver() {
         this.setState((byte) 16);
-        this.canvas.setSoftKeys(-1, 5);
+        this.game.setSoftKeys(-1, 5);
         this.resetTransition();
     }
 
     public void handleGameOverInput() {
-        switch (this.canvas.pressedKeys) {
+        switch (this.game.pressedKeys) {
             case 65536:
-                this.canvas.mainMenu.reset();
-                this.canvas.sceneManager.switchScreen(this.canvas.hud, this.canvas.mainMenu);
+                this.game.gameState.gotoMainMenu();
+                this.game.resourceManager.start(this.game.gameData, this.game.gameState);
                 break;
             default:
                 break;
@@ -2135,7 +2135,7 @@ public class BattleScreen extends BaseScreen {
             g.setColor(0);
             g.fillRect(0, 0, 128, 160);
             g.setColor(16777215);
-            g.setFont(GameUtil.defaultFont);
+            g.setFont(GraphicsUtil.defaultFont);
             g.drawString("游 戏 结 束", 64, 80, 17);
         }
 
@@ -2147,7 +2147,7 @@ public class BattleScreen extends BaseScreen {
      */
     public void openUpgradeMenu() {
         this.setState((byte) 17);
-        this.canvas.setSoftKeys(0, 1);
+        this.game.setSoftKeys(0, 1);
         this.helpOpen = true;
         this.fadeStep = 0;
         this.upgradeCursor = 0;
@@ -2160,7 +2160,7 @@ public class BattleScreen extends BaseScreen {
         this.upgradeIndices[i++] = 6;
         this.upgradeIndices[i++] = 7;
         this.upgradeIndices[i++] = 8;
-        this.upgradeLines = GameUtil.wrapText(this.upgradeTitles[0], 200, GameUtil.smallFont);
+        this.upgradeLines = GameUtil.wrapText(this.upgradeTitles[0], 200, GraphicsUtil.smallFont);
         this.upgradeScroll = 0;
     }
 
@@ -2169,7 +2169,7 @@ public class BattleScreen extends BaseScreen {
      * after 72 frames
      */
     public void updateUpgradeMenu() {
-        if (this.upgradeScroll < this.upgradeLines.length * GameUtil.smallFont.getHeight() + GameUtil.smallFont.getHeight()) {
+        if (this.upgradeScroll < this.upgradeLines.length * GraphicsUtil.smallFont.getHeight() + GraphicsUtil.smallFont.getHeight()) {
             ++this.upgradeScroll;
         } else {
             this.upgradeScroll = 0;
@@ -2178,7 +2178,7 @@ public class BattleScreen extends BaseScreen {
     }
 
     public void handleUpgradeInput() {
-        switch (this.canvas.pressedKeys) {
+        switch (this.game.pressedKeys) {
             case 4:
             case 1024:
                 if (this.upgradeCursor <= 0) {
@@ -2187,7 +2187,7 @@ public class BattleScreen extends BaseScreen {
                     --this.upgradeCursor;
                 }
 
-                this.upgradeLines = GameUtil.wrapText(this.upgradeTitles[this.upgradeCursor], 200, GameUtil.smallFont);
+                this.upgradeLines = GameUtil.wrapText(this.upgradeTitles[this.upgradeCursor], 200, GraphicsUtil.smallFont);
                 this.upgradeScroll = 0;
                 break;
             case 32:
@@ -2196,26 +2196,26 @@ public class BattleScreen extends BaseScreen {
                 // the cost is read at the current level, and the top level is
                 // upgradeCosts[k].length - 1; at the top level no gold is spent and the level is
                 // only held there, but the stats below are still re-applied
-                if (this.hero.gold >= this.stringTable.upgradeCosts[this.upgradeIndices[this.upgradeCursor]][this.hero.levels[this.upgradeIndices[this.upgradeCursor]]]) {
-                    if (this.hero.levels[this.upgradeIndices[this.upgradeCursor]] >= this.stringTable.upgradeCosts[this.upgradeIndices[this.upgradeCursor]].length - 1) {
-                        this.hero.levels[this.upgradeIndices[this.upgradeCursor]] = this.stringTable.upgradeCosts[this.upgradeIndices[this.upgradeCursor]].length - 1;
+                if (this.hero.gold >= this.stringTable.costs[this.upgradeIndices[this.upgradeCursor]][this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]]) {
+                    if (this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]] >= this.stringTable.costs[this.upgradeIndices[this.upgradeCursor]].length - 1) {
+                        this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]] = this.stringTable.costs[this.upgradeIndices[this.upgradeCursor]].length - 1;
                     } else {
-                        this.hero.gold -= this.stringTable.upgradeCosts[this.upgradeIndices[this.upgradeCursor]][this.hero.levels[this.upgradeIndices[this.upgradeCursor]]];
-                        this.hero.levels[this.upgradeIndices[this.upgradeCursor]]++;
+                        this.hero.gold -= this.stringTable.costs[this.upgradeIndices[this.upgradeCursor]][this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]];
+                        this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]++;
                     }
 
                     // upgradeValues[k] needs an entry for every level up to the top level
-                    this.hero.stats[this.upgradeIndices[this.upgradeCursor]] = this.canvas.hud.stringTable.upgradeValues[this.upgradeIndices[this.upgradeCursor]][this.hero.levels[this.upgradeIndices[this.upgradeCursor]]];
+                    this.hero.limits[this.upgradeIndices[this.upgradeCursor]] = this.game.gameData.gameText.statValues[this.upgradeIndices[this.upgradeCursor]][this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]];
                     // weapon turret stats are only updated once the matching slot is filled
-                    if (this.upgradeIndices[this.upgradeCursor] >= 5 && this.hero.slots[this.upgradeIndices[this.upgradeCursor] - 5] != -1) {
+                    if (this.upgradeIndices[this.upgradeCursor] >= 5 && this.hero.weaponSlots[this.upgradeIndices[this.upgradeCursor] - 5] != -1) {
                         System.out.println("upgradeN[upGuadeId]-5=" + (this.upgradeIndices[this.upgradeCursor] - 5));
-                        this.hero.turrets[this.upgradeIndices[this.upgradeCursor] - 5].setStats(this.canvas.hud.stringTable.upgradeStats[this.hero.levels[this.upgradeIndices[this.upgradeCursor]]][this.upgradeIndices[this.upgradeCursor] - 5]);
+                        this.hero.weapons[this.upgradeIndices[this.upgradeCursor] - 5].setAttributes(this.game.gameData.gameText.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]][this.upgradeIndices[this.upgradeCursor] - 5]);
                     }
 
-                    this.hero.refresh();
+                    this.hero.updateDefence();
                 }
 
-                this.upgradeLines = GameUtil.wrapText(this.upgradeTitles[this.upgradeCursor], 200, GameUtil.smallFont);
+                this.upgradeLines = GameUtil.wrapText(this.upgradeTitles[this.upgradeCursor], 200, GraphicsUtil.smallFont);
                 this.upgradeScroll = 0;
                 break;
             case 256:
@@ -2226,7 +2226,7 @@ public class BattleScreen extends BaseScreen {
                     this.upgradeCursor = 0;
                 }
 
-                this.upgradeLines = GameUtil.wrapText(this.upgradeTitles[this.upgradeCursor], 200, GameUtil.smallFont);
+                this.upgradeLines = GameUtil.wrapText(this.upgradeTitles[this.upgradeCursor], 200, GraphicsUtil.smallFont);
                 this.upgradeScroll = 0;
                 break;
             case 65536:
@@ -2247,99 +2247,99 @@ public class BattleScreen extends BaseScreen {
         int ty = 0;
         if (this.helpOpen) {
             if (this.zoomPanel(g, ox, oy, 128, 128, true)) {
-                GameUtil.drawTiles(g, this.cursorSprite, 128, 180, 16, 16, 0, -10, true);
+                GraphicsUtil.drawTileFrame(g, this.cursorSprite, 128, 180, 16, 16, 0, -10);
 
                 for (int i = 0; i < 7; ++i) {
-                    this.optionSprite.drawFrame(g, x, y + i * this.optionSprite.getFrameHeight(), i);
-                    GameUtil.drawClipped(g, x + space, y + i * this.optionSprite.getFrameHeight(), this.imgBar.getWidth() - 6, this.imgBar.getHeight(), 0, 0, this.imgBar);
+                    this.optionSprite.draw(g, x, y + i * this.optionSprite.getHeight(), i);
+                    GameUtil.drawClipped(g, x + space, y + i * this.optionSprite.getHeight(), this.imgBar.getWidth() - 6, this.imgBar.getHeight(), 0, 0, this.imgBar);
 
                     // one 6 px pip per level starting at x + space + 7; with x 13 and space 20
                     // level 3 draws pips at 40, 46 and 52
-                    for (int j = 0; j < this.hero.levels[this.upgradeIndices[i]]; ++j) {
-                        GameUtil.drawClipped(g, x + space + 7 + j * 6, y + 8 + i * this.optionSprite.getFrameHeight(), 6, 2, 0, 8, this.imgBar);
+                    for (int j = 0; j < this.hero.upgradeLevels[this.upgradeIndices[i]]; ++j) {
+                        GameUtil.drawClipped(g, x + space + 7 + j * 6, y + 8 + i * this.optionSprite.getHeight(), 6, 2, 0, 8, this.imgBar);
                     }
 
                     if (this.upgradeIndices[i] < 5) {
-                        if (this.hero.levels[this.upgradeIndices[i]] + 1 > this.stringTable.upgradeCosts[this.upgradeIndices[i]].length - 1) {
-                            GameUtil.drawScore(g, this.stringTable.upgradeValues[this.upgradeIndices[i]][this.hero.levels[this.upgradeIndices[i]]], 2, x + space, y + i * this.optionSprite.getFrameHeight() - ty, 7, 7, this.imgIcons);
-                            GameUtil.drawScore(g, this.stringTable.upgradeValues[this.upgradeIndices[i]][this.hero.levels[this.upgradeIndices[i]]], 2, x + space + 24, y + i * this.optionSprite.getFrameHeight() - ty, 7, 7, this.imgIcons);
+                        if (this.hero.upgradeLevels[this.upgradeIndices[i]] + 1 > this.stringTable.costs[this.upgradeIndices[i]].length - 1) {
+                            GameUtil.drawScore(g, this.stringTable.statValues[this.upgradeIndices[i]][this.hero.upgradeLevels[this.upgradeIndices[i]]], 2, x + space, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
+                            GameUtil.drawScore(g, this.stringTable.statValues[this.upgradeIndices[i]][this.hero.upgradeLevels[this.upgradeIndices[i]]], 2, x + space + 24, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
                         } else {
-                            GameUtil.drawScore(g, this.stringTable.upgradeValues[this.upgradeIndices[i]][this.hero.levels[this.upgradeIndices[i]]], 2, x + space, y + i * this.optionSprite.getFrameHeight() - ty, 7, 7, this.imgIcons);
-                            GameUtil.drawScore(g, this.stringTable.upgradeValues[this.upgradeIndices[i]][this.hero.levels[this.upgradeIndices[i]] + 1], 2, x + space + 24, y + i * this.optionSprite.getFrameHeight() - ty, 7, 7, this.imgIcons);
+                            GameUtil.drawScore(g, this.stringTable.statValues[this.upgradeIndices[i]][this.hero.upgradeLevels[this.upgradeIndices[i]]], 2, x + space, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
+                            GameUtil.drawScore(g, this.stringTable.statValues[this.upgradeIndices[i]][this.hero.upgradeLevels[this.upgradeIndices[i]] + 1], 2, x + space + 24, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
                         }
-                    } else if (this.hero.levels[this.upgradeIndices[i]] + 1 > this.stringTable.upgradeCosts[this.upgradeIndices[i]].length - 1) {
+                    } else if (this.hero.upgradeLevels[this.upgradeIndices[i]] + 1 > this.stringTable.costs[this.upgradeIndices[i]].length - 1) {
                         switch (this.upgradeIndices[i]) {
                             case 5:
-                                GameUtil.drawScore(g, this.stringTable.upgradeStats[this.hero.levels[this.upgradeIndices[i]]][0][7], 2, x + space, y + i * this.optionSprite.getFrameHeight() - ty, 7, 7, this.imgIcons);
-                                GameUtil.drawScore(g, this.stringTable.upgradeStats[this.hero.levels[this.upgradeIndices[i]]][0][7], 2, x + space + 24, y + i * this.optionSprite.getFrameHeight() - ty, 7, 7, this.imgIcons);
+                                GameUtil.drawScore(g, this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[i]]][0][7], 2, x + space, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
+                                GameUtil.drawScore(g, this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[i]]][0][7], 2, x + space + 24, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
                                 break;
                             case 6:
-                                GameUtil.drawScore(g, this.stringTable.upgradeStats[this.hero.levels[this.upgradeIndices[i]]][1][7], 2, x + space, y + i * this.optionSprite.getFrameHeight() - ty, 7, 7, this.imgIcons);
-                                GameUtil.drawScore(g, this.stringTable.upgradeStats[this.hero.levels[this.upgradeIndices[i]]][1][7], 2, x + space + 24, y + i * this.optionSprite.getFrameHeight() - ty, 7, 7, this.imgIcons);
+                                GameUtil.drawScore(g, this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[i]]][1][7], 2, x + space, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
+                                GameUtil.drawScore(g, this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[i]]][1][7], 2, x + space + 24, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
                                 break;
                             case 7:
-                                GameUtil.drawScore(g, this.stringTable.upgradeStats[this.hero.levels[this.upgradeIndices[i]]][2][7], 2, x + space, y + i * this.optionSprite.getFrameHeight() - ty, 7, 7, this.imgIcons);
-                                GameUtil.drawScore(g, this.stringTable.upgradeStats[this.hero.levels[this.upgradeIndices[i]]][2][7], 2, x + space + 24, y + i * this.optionSprite.getFrameHeight() - ty, 7, 7, this.imgIcons);
+                                GameUtil.drawScore(g, this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[i]]][2][7], 2, x + space, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
+                                GameUtil.drawScore(g, this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[i]]][2][7], 2, x + space + 24, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
                                 break;
                             case 8:
-                                GameUtil.drawScore(g, this.stringTable.upgradeStats[this.hero.levels[this.upgradeIndices[i]]][3][7], 2, x + space, y + i * this.optionSprite.getFrameHeight() - ty, 7, 7, this.imgIcons);
-                                GameUtil.drawScore(g, this.stringTable.upgradeStats[this.hero.levels[this.upgradeIndices[i]]][3][7], 2, x + space + 24, y + i * this.optionSprite.getFrameHeight() - ty, 7, 7, this.imgIcons);
+                                GameUtil.drawScore(g, this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[i]]][3][7], 2, x + space, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
+                                GameUtil.drawScore(g, this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[i]]][3][7], 2, x + space + 24, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
                                 break;
                             default:
-                                GameUtil.drawScore(g, this.stringTable.upgradeValues[this.upgradeIndices[i]][this.hero.levels[this.upgradeIndices[i]]], 2, x + space + 24, y + i * this.optionSprite.getFrameHeight() - ty, 7, 7, this.imgIcons);
+                                GameUtil.drawScore(g, this.stringTable.statValues[this.upgradeIndices[i]][this.hero.upgradeLevels[this.upgradeIndices[i]]], 2, x + space + 24, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
                         }
                     } else {
                         switch (this.upgradeIndices[i]) {
                             case 5:
-                                GameUtil.drawScore(g, this.stringTable.upgradeStats[this.hero.levels[this.upgradeIndices[i]]][0][7], 2, x + space, y + i * this.optionSprite.getFrameHeight() - ty, 7, 7, this.imgIcons);
-                                GameUtil.drawScore(g, this.stringTable.upgradeStats[this.hero.levels[this.upgradeIndices[i]] + 1][0][7], 2, x + space + 24, y + i * this.optionSprite.getFrameHeight() - ty, 7, 7, this.imgIcons);
+                                GameUtil.drawScore(g, this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[i]]][0][7], 2, x + space, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
+                                GameUtil.drawScore(g, this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[i]] + 1][0][7], 2, x + space + 24, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
                                 break;
                             case 6:
-                                GameUtil.drawScore(g, this.stringTable.upgradeStats[this.hero.levels[this.upgradeIndices[i]]][1][7], 2, x + space, y + i * this.optionSprite.getFrameHeight() - ty, 7, 7, this.imgIcons);
-                                GameUtil.drawScore(g, this.stringTable.upgradeStats[this.hero.levels[this.upgradeIndices[i]] + 1][1][7], 2, x + space + 24, y + i * this.optionSprite.getFrameHeight() - ty, 7, 7, this.imgIcons);
+                                GameUtil.drawScore(g, this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[i]]][1][7], 2, x + space, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
+                                GameUtil.drawScore(g, this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[i]] + 1][1][7], 2, x + space + 24, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
                                 break;
                             case 7:
-                                GameUtil.drawScore(g, this.stringTable.upgradeStats[this.hero.levels[this.upgradeIndices[i]]][2][7], 2, x + space, y + i * this.optionSprite.getFrameHeight() - ty, 7, 7, this.imgIcons);
-                                GameUtil.drawScore(g, this.stringTable.upgradeStats[this.hero.levels[this.upgradeIndices[i]] + 1][2][7], 2, x + space + 24, y + i * this.optionSprite.getFrameHeight() - ty, 7, 7, this.imgIcons);
+                                GameUtil.drawScore(g, this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[i]]][2][7], 2, x + space, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
+                                GameUtil.drawScore(g, this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[i]] + 1][2][7], 2, x + space + 24, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
                                 break;
                             case 8:
-                                GameUtil.drawScore(g, this.stringTable.upgradeStats[this.hero.levels[this.upgradeIndices[i]]][3][7], 2, x + space, y + i * this.optionSprite.getFrameHeight() - ty, 7, 7, this.imgIcons);
-                                GameUtil.drawScore(g, this.stringTable.upgradeStats[this.hero.levels[this.upgradeIndices[i]] + 1][3][7], 2, x + space + 24, y + i * this.optionSprite.getFrameHeight() - ty, 7, 7, this.imgIcons);
+                                GameUtil.drawScore(g, this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[i]]][3][7], 2, x + space, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
+                                GameUtil.drawScore(g, this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[i]] + 1][3][7], 2, x + space + 24, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
                                 break;
                             default:
-                                GameUtil.drawScore(g, this.stringTable.upgradeValues[this.upgradeIndices[i]][this.hero.levels[this.upgradeIndices[i]] + 1], 2, x + space + 24, y + i * this.optionSprite.getFrameHeight() - ty, 7, 7, this.imgIcons);
+                                GameUtil.drawScore(g, this.stringTable.statValues[this.upgradeIndices[i]][this.hero.upgradeLevels[this.upgradeIndices[i]] + 1], 2, x + space + 24, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
                         }
                     }
 
                     // at the top level the cost column shows 0 and both value columns show the
                     // current value
-                    if (this.hero.levels[this.upgradeIndices[i]] + 1 > this.stringTable.upgradeCosts[this.upgradeIndices[i]].length - 1) {
-                        GameUtil.drawScore(g, 0, 2, x + space + 48, y + i * this.optionSprite.getFrameHeight(), 7, 7, this.imgIcons);
+                    if (this.hero.upgradeLevels[this.upgradeIndices[i]] + 1 > this.stringTable.costs[this.upgradeIndices[i]].length - 1) {
+                        GameUtil.drawScore(g, 0, 2, x + space + 48, y + i * this.optionSprite.getHeight(), 7, 7, this.imgIcons);
                     } else {
-                        GameUtil.drawScore(g, this.stringTable.upgradeCosts[this.upgradeIndices[i]][this.hero.levels[this.upgradeIndices[i]]], 2, x + space + 48, y + i * this.optionSprite.getFrameHeight(), 7, 7, this.imgIcons);
+                        GameUtil.drawScore(g, this.stringTable.costs[this.upgradeIndices[i]][this.hero.upgradeLevels[this.upgradeIndices[i]]], 2, x + space + 48, y + i * this.optionSprite.getHeight(), 7, 7, this.imgIcons);
                     }
 
                     // frame 7 marks an affordable upgrade, frame 8 one that is too costly or
                     // already at the top level
-                    if (this.hero.gold >= this.stringTable.upgradeCosts[this.upgradeIndices[i]][this.hero.levels[this.upgradeIndices[i]]]) {
-                        if (this.hero.levels[this.upgradeIndices[i]] >= this.stringTable.upgradeCosts[this.upgradeIndices[i]].length - 1) {
-                            this.optionSprite.drawFrame(g, x + space + this.imgBar.getWidth() + 6, y + i * this.optionSprite.getFrameHeight(), 8);
+                    if (this.hero.gold >= this.stringTable.costs[this.upgradeIndices[i]][this.hero.upgradeLevels[this.upgradeIndices[i]]]) {
+                        if (this.hero.upgradeLevels[this.upgradeIndices[i]] >= this.stringTable.costs[this.upgradeIndices[i]].length - 1) {
+                            this.optionSprite.draw(g, x + space + this.imgBar.getWidth() + 6, y + i * this.optionSprite.getHeight(), 8);
                         } else {
-                            this.optionSprite.drawFrame(g, x + space + this.imgBar.getWidth() + 6, y + i * this.optionSprite.getFrameHeight(), 7);
+                            this.optionSprite.draw(g, x + space + this.imgBar.getWidth() + 6, y + i * this.optionSprite.getHeight(), 7);
                         }
                     } else {
-                        this.optionSprite.drawFrame(g, x + space + this.imgBar.getWidth() + 6, y + i * this.optionSprite.getFrameHeight(), 8);
+                        this.optionSprite.draw(g, x + space + this.imgBar.getWidth() + 6, y + i * this.optionSprite.getHeight(), 8);
                     }
                 }
 
                 // the banner image holds two frames side by side, alternated every 8 frames
-                GameUtil.drawClipped(g, x + space + this.imgBar.getWidth() + 6, y - 1 + this.optionSprite.getFrameHeight() * this.upgradeCursor, this.imgBanner.getWidth() / 2, this.imgBanner.getHeight(), this.canvas.frameCounter / 8 % 2 * (this.imgBanner.getWidth() / 2), 0, this.imgBanner);
-                int textY = 18 - GameUtil.smallFont.getHeight();
-                int textYY = 48 - GameUtil.smallFont.getHeight();
+                GameUtil.drawClipped(g, x + space + this.imgBar.getWidth() + 6, y - 1 + this.optionSprite.getHeight() * this.upgradeCursor, this.imgBanner.getWidth() / 2, this.imgBanner.getHeight(), this.game.frameCounter / 8 % 2 * (this.imgBanner.getWidth() / 2), 0, this.imgBanner);
+                int textY = 18 - GraphicsUtil.smallFont.getHeight();
+                int textYY = 48 - GraphicsUtil.smallFont.getHeight();
                 // the description shows through a one-line window at y 112; with a 12 px font the
                 // text starts at 160 - 36 = 124 and rises into the window as upgradeScroll grows
-                g.setClip(10, 112, 108, GameUtil.smallFont.getHeight());
-                g.setFont(GameUtil.smallFont);
+                g.setClip(10, 112, 108, GraphicsUtil.smallFont.getHeight());
+                g.setFont(GraphicsUtil.smallFont);
                 g.setColor(16777215);
 
                 // lines 1 to 4 of the wrapped title get the current value, next value, cost and
@@ -2347,57 +2347,57 @@ public class BattleScreen extends BaseScreen {
                 for (int i = 0; i < this.upgradeLines.length; ++i) {
                     switch (i) {
                         case 0:
-                            g.drawString(this.upgradeLines[i], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                            g.drawString(this.upgradeLines[i], 64 - GraphicsUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GraphicsUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                             break;
                         case 1:
                             switch (this.upgradeIndices[this.upgradeCursor]) {
                                 case 5:
-                                    g.drawString(this.upgradeLines[i] + this.stringTable.upgradeStats[this.hero.levels[this.upgradeIndices[this.upgradeCursor]]][0][7], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                                    g.drawString(this.upgradeLines[i] + this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]][0][7], 64 - GraphicsUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GraphicsUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                                     break;
                                 case 6:
-                                    g.drawString(this.upgradeLines[i] + this.stringTable.upgradeStats[this.hero.levels[this.upgradeIndices[this.upgradeCursor]]][1][7], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                                    g.drawString(this.upgradeLines[i] + this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]][1][7], 64 - GraphicsUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GraphicsUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                                     break;
                                 case 7:
-                                    g.drawString(this.upgradeLines[i] + this.stringTable.upgradeStats[this.hero.levels[this.upgradeIndices[this.upgradeCursor]]][2][7], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                                    g.drawString(this.upgradeLines[i] + this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]][2][7], 64 - GraphicsUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GraphicsUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                                     break;
                                 case 8:
-                                    g.drawString(this.upgradeLines[i] + this.stringTable.upgradeStats[this.hero.levels[this.upgradeIndices[this.upgradeCursor]]][3][7], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                                    g.drawString(this.upgradeLines[i] + this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]][3][7], 64 - GraphicsUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GraphicsUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                                     break;
                                 default:
-                                    g.drawString(this.upgradeLines[i] + this.stringTable.upgradeValues[this.upgradeIndices[this.upgradeCursor]][this.hero.levels[this.upgradeIndices[this.upgradeCursor]]], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                                    g.drawString(this.upgradeLines[i] + this.stringTable.statValues[this.upgradeIndices[this.upgradeCursor]][this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]], 64 - GraphicsUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GraphicsUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                             }
                             break;
                         case 2:
-                            if (this.hero.levels[this.upgradeIndices[this.upgradeCursor]] + 1 > this.stringTable.upgradeCosts[this.upgradeIndices[this.upgradeCursor]].length - 1) {
-                                g.drawString("此属性升级满", 64 - GameUtil.smallFont.stringWidth("此属性升级满") / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                            if (this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]] + 1 > this.stringTable.costs[this.upgradeIndices[this.upgradeCursor]].length - 1) {
+                                g.drawString("此属性升级满", 64 - GraphicsUtil.smallFont.stringWidth("此属性升级满") / 2, 160 - textYY + i * GraphicsUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                             } else {
                                 switch (this.upgradeIndices[this.upgradeCursor]) {
                                     case 5:
-                                        g.drawString(this.upgradeLines[i] + this.stringTable.upgradeStats[this.hero.levels[this.upgradeIndices[this.upgradeCursor]] + 1][0][7], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                                        g.drawString(this.upgradeLines[i] + this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]] + 1][0][7], 64 - GraphicsUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GraphicsUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                                         break;
                                     case 6:
-                                        g.drawString(this.upgradeLines[i] + this.stringTable.upgradeStats[this.hero.levels[this.upgradeIndices[this.upgradeCursor]] + 1][1][7], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                                        g.drawString(this.upgradeLines[i] + this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]] + 1][1][7], 64 - GraphicsUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GraphicsUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                                         break;
                                     case 7:
-                                        g.drawString(this.upgradeLines[i] + this.stringTable.upgradeStats[this.hero.levels[this.upgradeIndices[this.upgradeCursor]] + 1][2][7], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                                        g.drawString(this.upgradeLines[i] + this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]] + 1][2][7], 64 - GraphicsUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GraphicsUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                                         break;
                                     case 8:
-                                        g.drawString(this.upgradeLines[i] + this.stringTable.upgradeStats[this.hero.levels[this.upgradeIndices[this.upgradeCursor]] + 1][3][7], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                                        g.drawString(this.upgradeLines[i] + this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]] + 1][3][7], 64 - GraphicsUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GraphicsUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                                         break;
                                     default:
-                                        g.drawString(this.upgradeLines[i] + this.stringTable.upgradeValues[this.upgradeIndices[this.upgradeCursor]][this.hero.levels[this.upgradeIndices[this.upgradeCursor]] + 1], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                                        g.drawString(this.upgradeLines[i] + this.stringTable.statValues[this.upgradeIndices[this.upgradeCursor]][this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]] + 1], 64 - GraphicsUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GraphicsUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                                 }
                             }
                             break;
                         case 3:
-                            if (this.hero.levels[this.upgradeIndices[this.upgradeCursor]] + 1 > this.stringTable.upgradeCosts[this.upgradeIndices[this.upgradeCursor]].length - 1) {
-                                g.drawString(this.upgradeLines[i] + "0", 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                            if (this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]] + 1 > this.stringTable.costs[this.upgradeIndices[this.upgradeCursor]].length - 1) {
+                                g.drawString(this.upgradeLines[i] + "0", 64 - GraphicsUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GraphicsUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                             } else {
-                                g.drawString(this.upgradeLines[i] + this.stringTable.upgradeCosts[this.upgradeIndices[this.upgradeCursor]][this.hero.levels[this.upgradeIndices[this.upgradeCursor]]], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                                g.drawString(this.upgradeLines[i] + this.stringTable.costs[this.upgradeIndices[this.upgradeCursor]][this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]], 64 - GraphicsUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GraphicsUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                             }
                             break;
                         case 4:
-                            g.drawString(this.upgradeLines[i] + this.hero.gold, 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                            g.drawString(this.upgradeLines[i] + this.hero.gold, 64 - GraphicsUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GraphicsUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                     }
                 }
 
@@ -2426,7 +2426,7 @@ public class BattleScreen extends BaseScreen {
             case 1:
                 this.overlayPhase = 0;
                 this.deathTimer = 0;
-                this.canvas.setSoftKeys(-1, -1);
+                this.game.setSoftKeys(-1, -1);
         }
 
     }
@@ -2438,9 +2438,9 @@ public class BattleScreen extends BaseScreen {
                     // flashing countdown digits: frameCounter / 20 % 2 shows them 20 frames and
                     // hides them 20; imgGlow holds ten digit cells side by side
                     g.setColor(65280 + this.deathAlpha << 16);
-                    g.setFont(GameUtil.smallFont);
-                    g.drawString("危险!!", 64 - GameUtil.smallFont.stringWidth("危险!!"), 55, 0);
-                    if (this.canvas.frameCounter / 20 % 2 == 0) {
+                    g.setFont(GraphicsUtil.smallFont);
+                    g.drawString("危险!!", 64 - GraphicsUtil.smallFont.stringWidth("危险!!"), 55, 0);
+                    if (this.game.frameCounter / 20 % 2 == 0) {
                         GameUtil.drawScore(g, this.deathTimer, 2, 64, 60, this.imgGlow.getWidth() / 10, this.imgGlow.getHeight(), this.imgGlow);
                     }
                     break;
@@ -2456,11 +2456,11 @@ public class BattleScreen extends BaseScreen {
                             g.fillRect(0, this.deathTimer - 80, 128, 80);
                             g.fillRect(0, 160 - this.deathTimer, 128, 80);
                             g.setColor(16777215);
-                            g.setFont(GameUtil.smallFont);
+                            g.setFont(GraphicsUtil.smallFont);
                             g.setClip(0, 60, 128, 40);
 
                             for (int i = 0; i < this.overlayLines.length; ++i) {
-                                g.drawString(this.overlayLines[i], 64 - GameUtil.smallFont.stringWidth(this.overlayLines[i]) / 2, 100 - this.overlayScroll + i * GameUtil.smallFont.getHeight(), 0);
+                                g.drawString(this.overlayLines[i], 64 - GraphicsUtil.smallFont.stringWidth(this.overlayLines[i]) / 2, 100 - this.overlayScroll + i * GraphicsUtil.smallFont.getHeight(), 0);
                             }
                             break;
                         case 2:
@@ -2489,17 +2489,17 @@ public class BattleScreen extends BaseScreen {
         if (this.deathActive) {
             switch (this.overlayKind) {
                 case 0:
-                    if (this.canvas.frameCounter % 40 == 0) {
+                    if (this.game.frameCounter % 40 == 0) {
                         if (this.deathTimer > 0) {
                             --this.deathTimer;
                         } else {
                             this.deathActive = false;
-                            Stage effect = new Stage(this.canvas);
-                            effect.reset();
-                            effect.setType((short) 5);
-                            effect.setPosition(144, 192);
-                            this.canvas.hud.addEffect(effect);
-                            this.canvas.vibrate(1000);
+                            Monster effect = new Monster(this.game);
+                            effect.initSprite();
+                            effect.setState((short) 5);
+                            effect.handleInput(144, 192);
+                            this.game.gameData.addExplosion(effect);
+                            this.game.vibrate(1000);
                         }
                     }
 
@@ -2518,44 +2518,44 @@ public class BattleScreen extends BaseScreen {
                             ++this.deathTimer;
                             if (this.deathTimer > 40) {
                                 this.overlayPhase = 1;
-                                this.canvas.vibrate(1000);
-                                this.overlayLines = GameUtil.wrapText(this.stringTable.creditsText, 48, GameUtil.smallFont);
+                                this.game.vibrate(1000);
+                                this.overlayLines = GameUtil.wrapText(this.stringTable.endingText, 48, GraphicsUtil.smallFont);
                             }
                             break;
                         case 1:
                             // text scrolls 1 px every second frame until it has moved its full
                             // height plus 40 px, then credits start
-                            if (this.overlayScroll > this.overlayLines.length * GameUtil.smallFont.getHeight() + 40) {
+                            if (this.overlayScroll > this.overlayLines.length * GraphicsUtil.smallFont.getHeight() + 40) {
                                 this.overlayScroll = 0;
                                 this.deathActive = false;
                                 this.enterCredits();
-                                this.canvas.vibrate(500);
-                                Stage effect = new Stage(this.canvas);
-                                effect.reset();
-                                effect.setType((short) 7);
+                                this.game.vibrate(500);
+                                Monster effect = new Monster(this.game);
+                                effect.initSprite();
+                                effect.setState((short) 7);
                                 // respawnX + 60 is the kill point saved in updateEnemies
-                                effect.setPosition(this.respawnX + 72 - 12, this.respawnY + 72 - 12);
-                                this.canvas.hud.addEffect(effect);
-                                this.hero.control.setAnim((short) 4);
-                                this.hero.setFacing(4);
-                                this.hero.control.setRunning(true);
+                                effect.handleInput(this.respawnX + 72 - 12, this.respawnY + 72 - 12);
+                                this.game.gameData.addExplosion(effect);
+                                this.hero.sprite.setAnimation((short) 4);
+                                this.hero.setAction(4);
+                                this.hero.sprite.setLooping(true);
                                 // control positions use units of 1/100 px, placing the hero 96 px
                                 // above the kill point; x 200 becomes 20000
-                                this.hero.control.setPosition((this.respawnX + 72 - 12) * 100, (this.respawnY + 72 - 12 - 96) * 100);
+                                this.hero.sprite.setPosition((this.respawnX + 72 - 12) * 100, (this.respawnY + 72 - 12 - 96) * 100);
                                 break;
                             }
 
-                            if (this.canvas.frameCounter % 2 == 0) {
+                            if (this.game.frameCounter % 2 == 0) {
                                 ++this.overlayScroll;
                             }
                             break;
                         case 2:
                             if (this.overlayTimer < 60) {
                                 ++this.overlayTimer;
-                                this.mapView.moveWithMode(this.hero.drawType, this.hero.posX, this.hero.posY, this.hero.frameWidth(), this.hero.frameHeight());
-                            } else if (this.hero.footY <= this.respawnY + 72 - 12) {
-                                this.hero.control.moveBy(0, this.hero.fallSpeed);
-                            } else if (this.pager.index() == this.pager.count() - 1) {
+                                this.mapView.updateScroll(this.hero.currentAction, this.hero.pixelX, this.hero.pixelY, this.hero.tileOffsetX, this.hero.tileOffsetY);
+                            } else if (this.hero.originY <= this.respawnY + 72 - 12) {
+                                this.hero.sprite.move(0, this.hero.moveSpeed);
+                            } else if (this.pager.getFrame() == this.pager.getFrameCount() - 1) {
                                 this.overlayPhase = 3;
                             }
                             break;
@@ -2579,7 +2579,7 @@ public class BattleScreen extends BaseScreen {
      */
     private void enterCredits() {
         this.setState((byte) 19);
-        this.canvas.setSoftKeys(-1, -1);
+        this.game.setSoftKeys(-1, -1);
 
         try {
             this.imgLogo = Image.createImage("/logo0.png");
@@ -2588,7 +2588,7 @@ public class BattleScreen extends BaseScreen {
         }
 
         this.creditScroll = 0;
-        this.creditText = GameUtil.wrapText(this.stringTable.endingText, 120, GameUtil.smallFont);
+        this.creditText = GameUtil.wrapText(this.stringTable.endingText, 120, GraphicsUtil.smallFont);
     }
 
     /**
@@ -2599,10 +2599,10 @@ public class BattleScreen extends BaseScreen {
         g.setColor(14867933);
         g.fillRect(0, 0, 128, 160);
         g.setColor(0);
-        g.setFont(GameUtil.smallFont);
+        g.setFont(GraphicsUtil.smallFont);
 
         for (int i = 0; i < this.creditText.length; ++i) {
-            g.drawString(this.creditText[i], 64 - GameUtil.smallFont.stringWidth(this.creditText[i]) / 2, 80 - this.creditScroll + i * GameUtil.smallFont.getHeight(), 0);
+            g.drawString(this.creditText[i], 64 - GraphicsUtil.smallFont.stringWidth(this.creditText[i]) / 2, 80 - this.creditScroll + i * GraphicsUtil.smallFont.getHeight(), 0);
         }
 
         g.drawImage(this.imgLogo, 64 - this.imgLogo.getWidth() / 2, 80 - this.imgLogo.getHeight() / 2 - this.creditScroll + 600, 0);
@@ -2612,8 +2612,8 @@ public class BattleScreen extends BaseScreen {
         ++this.creditScroll;
         // after 601 updates the credits hand over to the main menu
         if (this.creditScroll > 600) {
-            this.canvas.mainMenu.reset();
-            this.canvas.sceneManager.switchScreen(this.canvas.titleScreen, this.canvas.mainMenu);
+            this.game.gameState.gotoMainMenu();
+            this.game.resourceManager.start(this.game.gameData, this.game.gameState);
             this.creditScroll = 0;
         }
 
@@ -2638,15 +2638,15 @@ public class BattleScreen extends BaseScreen {
     /**
      * only active play opens the pause menu; every other state ignores pause and resume
      */
-    public void pause() {
-        if (this.screenState == 3) {
+    public void onPause() {
+        if (this.state == 3) {
             this.openPauseMenu();
         }
 
     }
 
-    public void resume() {
-        if (this.screenState == 3) {
+    public void onResume() {
+        if (this.state == 3) {
             this.enterPlay();
         }
 

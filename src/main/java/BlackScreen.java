@@ -20,7 +20,7 @@ class BlackScreen implements Drawable
     }
 
     // A Black Screen
-    public void draw( Graphics g )
+    public void paint( Graphics g )
     {
         // Fills a fixed 128x160 area with black, and the current clip still limits what is
         // painted.

@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
-public class SpriteActor extends Actor {
+public class Decoration extends Widget {
 
-    public AnimatedSprite sprite = null;
-    public GameModel game = null;
+    public AnimPlayer sprite = null;
+    public GameCanvas game = null;
     public int state = 0;
     //the position of Sprite
     public int spriteX = 0;
@@ -18,14 +18,14 @@ public class SpriteActor extends Actor {
     public boolean alive = true;
     public int lifetime = 0;
 
-    public SpriteActor(GameModel game) {
+    public Decoration(GameCanvas game) {
         this.game = game;
     }
 
-    public void initSprite() {
+    public void init() {
 
         sprite = null;
-        sprite = new AnimatedSprite(game.world.spriteImage, game.world.spriteCellWidth, game.world.spriteCellHeight);
+        sprite = new AnimPlayer(game.gameData.animData, game.gameData.animImageData, game.gameData.animFrames);
         alive = true;
         this.clearPosition();
     }
@@ -35,48 +35,47 @@ public class SpriteActor extends Actor {
         spriteY = 0;
         screenX = 0;
         screenY = 0;
-        this.worldX = 0;
-        this.worldY = 0;
+        this.originX = 0;
+        this.originY = 0;
     }
 
     /**
      * Every state sets lifetime to 200 and restarts its sequence as repeating; states 2 and 4
-     * share sequence 99. The sequence indices need the 103-slot table from the no-argument
-     * AnimatedSprite constructor, not the one made in initSprite.
+     * share sequence 99.
      */
-    public void setState(int state) {
+    public void setType(int state) {
         this.state = state;
         // Lifetime counts down only in state 4, one per update call, so that state ends after 200
         // updates plus one.
         lifetime = 200;
         switch (this.state) {
             case 0:
-                sprite.setSequenceIndex((short) 97);
-                sprite.setRepeat(true);
+                sprite.setAnimation((short) 97);
+                sprite.setLooping(true);
                 boundsOffsetX = 0;
                 boundsWidth = 0;
                 boundsOffsetY = 0;
                 boundsHeight = 0;
                 break;
             case 1:
-                sprite.setSequenceIndex((short) 98);
-                sprite.setRepeat(true);
+                sprite.setAnimation((short) 98);
+                sprite.setLooping(true);
                 boundsOffsetX = 0;
                 boundsWidth = 0;
                 boundsOffsetY = 0;
                 boundsHeight = 0;
                 break;
             case 2:
-                sprite.setSequenceIndex((short) 99);
-                sprite.setRepeat(true);
+                sprite.setAnimation((short) 99);
+                sprite.setLooping(true);
                 boundsOffsetX = 0;
                 boundsWidth = 0;
                 boundsOffsetY = 0;
                 boundsHeight = 0;
                 break;
             case 3:
-                sprite.setSequenceIndex((short) 100);
-                sprite.setRepeat(true);
+                sprite.setAnimation((short) 100);
+                sprite.setLooping(true);
                 boundsOffsetX = 0;
                 boundsWidth = 0;
                 boundsOffsetY = 0;
@@ -84,16 +83,16 @@ public class SpriteActor extends Actor {
                 break;
 
             case 4:
-                sprite.setSequenceIndex((short) 99);
-                sprite.setRepeat(true);
+                sprite.setAnimation((short) 99);
+                sprite.setLooping(true);
                 boundsOffsetX = 0;
                 boundsWidth = 0;
                 boundsOffsetY = 0;
                 boundsHeight = 0;
                 break;
             case 5:
-                sprite.setSequenceIndex((short) 101);
-                sprite.setRepeat(true);
+                sprite.setAnimation((short) 101);
+                sprite.setLooping(true);
                 boundsOffsetX = 0;
                 boundsWidth = 0;
                 boundsOffsetY = 0;
@@ -106,17 +105,17 @@ public class SpriteActor extends Actor {
      * Setting the position then calling update keeps the screen and world coordinates in step
      * right away.
      */
-    public void moveTo(int x, int y) {
+    public void setPosition(int x, int y) {
         this.sprite.setPosition(x, y);
         this.update();
     }
 
     public void render(Graphics g) {
-        if (game.world.overlaps((screenX - boundsOffsetX),
+        if (game.gameData.isOnScreen((screenX - boundsOffsetX),
                 (screenY - boundsOffsetY),
                 (boundsOffsetX + boundsWidth),
                 (boundsOffsetY + boundsHeight))) {
-            sprite.drawCurrentFrame(g, screenX, screenY);
+            sprite.draw(g, screenX, screenY);
         }
     }
 
@@ -127,21 +126,20 @@ public class SpriteActor extends Actor {
     public boolean update() {
 
         //the position in the map
-        this.spriteX = sprite.getPositionX();
-        this.spriteY = sprite.getPositionY();
+        this.spriteX = sprite.getX();
+        this.spriteY = sprite.getY();
         //the position in the screen
-        screenX = game.world.camera.toScreenX(spriteX);
-        screenY = game.world.camera.toScreenY(spriteY);
+        screenX = game.gameData.mapView.screenX(spriteX);
+        screenY = game.gameData.mapView.screenY(spriteY);
 
-        this.worldX = this.spriteX;
-        this.worldY = this.spriteY;
-        // With all bounds zero this tests a zero-size box at screenX, screenY, so the result
-        // depends on how overlaps treats an empty area.
-        if (game.world.overlaps(screenX - boundsOffsetX,
+        this.originX = this.spriteX;
+        this.originY = this.spriteY;
+        // With all bounds zero this tests a zero-size box at screenX, screenY.
+        if (game.gameData.isOnScreen(screenX - boundsOffsetX,
                 screenY - boundsOffsetY,
                 (boundsOffsetX + boundsWidth),
                 (boundsOffsetY + boundsHeight))) {
-            sprite.advance();
+            sprite.update();
         }
         switch (state) {
             case 4:
@@ -155,7 +153,7 @@ public class SpriteActor extends Actor {
         return alive;
     }
 
-    public void draw(Graphics g) {
+    public void paint(Graphics g) {
         render(g);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Runs the game's single loop thread and routes every frame to whichever GameScreen2 is current.
+ * Runs the game's single loop thread and routes every frame to whichever BaseScreen is current.
  * Each tick latches the keys gathered by the event callbacks, calls the screen's handleInput and
  * update, then forces a synchronous repaint that calls the screen's paint. Touch events are turned
  * into the same key codes the keypad produces, so screens only read the latched bitmasks. The
@@ -27,32 +27,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * start a second loop; stopThread clears it.
 	 */
 	public Thread m_ActiveThread = null; // 线程引用
-	public InputHandler m_PlayerInput = null; // 玩家输入数据容器
-	public SaveStore m_Snd = null;
+	public InputHandler inputHandler = null; // 玩家输入数据容器
+	public SaveStore soundManager = null;
 	/**
 	 * Screen that receives input, update and paint on every tick; while it is null those three
 	 * steps do nothing.
 	 */
-	public GameScreen2 m_currScreen = null;// 当前屏变量引用
+	public BaseScreen currentScreen = null;// 当前屏变量引用
 
-	public LoadingScreen m_LoadScrn = null;// 读取画面
+	public LoadingScreen resourceManager = null;// 读取画面
 	
 	public SplashScreen m_SplashSrcn = null;// 介绍（开始）画面
 
-	public MenuScreen m_MenuScrn = null;// 主菜单画面
+	public MenuScreen gameState = null;// 主菜单画面
 
-	public GameScreen m_GameScrn = null;// 游戏画面
+	public GameScreen gameData = null;// 游戏画面
 
 	/**
 	 * Set when the tick counter wraps back to 0, that is once every 1200 ticks.
 	 */
-	public boolean m_bSetUpdate = false;// 更新计数归零时置位
+	public boolean cycleReset = false;// 更新计数归零时置位
 
 	/**
 	 * Tick counter cycling through 0..1199; drawSoftKeys divides it by 12 to make the soft-key
 	 * markers blink.
 	 */
-	public int m_iUpdataCount = 0;// 更新周期的变量
+	public int frameCounter = 0;// 更新周期的变量
 
 	// Thread Timing
 	private M_Midlet m_App; // J2ME Application Handle
@@ -66,12 +66,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	int m_iSkippedFrames = 0;
 
 	// Key input
-	public int m_iLastKeysDown = 0;// 以前按了的键
+	public int pressedKeys = 0;// 以前按了的键
 	/**
 	 * These last-tick masks hold only the presses and releases latched on the latest tick, while
 	 * m_iKeysDown keeps every key still held across ticks.
 	 */
-	public int m_iLastKeysUp = 0;// 以前释放了的键
+	public int releasedKeys = 0;// 以前释放了的键
 	public int m_iKeysDown = 0;// 当前按了的键
 	/**
 	 * Written by the key callbacks on the event thread, then consumed and zeroed by latchKeys on
@@ -82,13 +82,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public int m_iOffSetX = 0;// 背景偏移（上下左右都用到）
 	public int m_iOffSetY = 0;// 背景偏移（上下用到）
-	public boolean m_bSound = true;// 声音开关
-	public boolean m_bVibrate = false;// 震动开关
+	public boolean soundEnabled = true;// 声音开关
+	public boolean vibrateEnabled = false;// 震动开关
 	public boolean m_bPause = false;// 暂停开关
     /**
      * Last value passed to vibrate, stored even when vibration is switched off.
      */
-    public int m_iVibrate = 0;
+    public int vibrateLevel = 0;
     /**
      * In text states this is an index into m_sSoftkeyArray, and in arrow states it selects a
      * column of m_imgArrow; -1 hides that side.
@@ -125,14 +125,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         m_imgStack = new Image[50];
         m_objectStack = new Object[50];
 		m_SplashSrcn = new SplashScreen(this);// 每创建一个画面都要使该画面这个画布的引用，硬性要求
-		m_MenuScrn = new MenuScreen(this);
-		m_GameScrn = new GameScreen(this);
-		m_LoadScrn = new LoadingScreen(this);
-		m_LoadScrn.load();
-		m_PlayerInput = new InputHandler(this);
-		m_Snd = new SaveStore(this);
-        m_SplashSrcn.enterMenu();
-        this.m_LoadScrn.switchScreen(null, m_SplashSrcn);
+		gameState = new MenuScreen(this);
+		gameData = new GameScreen(this);
+		resourceManager = new LoadingScreen(this);
+		resourceManager.load();
+		inputHandler = new InputHandler(this);
+		soundManager = new SaveStore(this);
+        m_SplashSrcn.gotoMenu();
+        this.resourceManager.start(null, m_SplashSrcn);
 		this.startThread();
 	}
 
@@ -140,14 +140,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * 所有的游戏画面会在这里被画出来
 	 */
 	public void paint(Graphics g) {
-		if (m_currScreen != null) {
-			m_currScreen.paint(g);
+		if (currentScreen != null) {
+			currentScreen.paint(g);
 		}
 	}
 
 	private void updateScreen() {
-		if (m_currScreen != null) {
-			m_currScreen.update();
+		if (currentScreen != null) {
+			currentScreen.update();
 		}
 	}
 
@@ -159,14 +159,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// and the MIDlet exits, so stopping the thread ends the game.
 		while (m_bGameLoop) {
 			m_lStartTime = System.currentTimeMillis();
-			m_iUpdataCount++;
-			// Wraps at 1200, so m_bSetUpdate becomes true on every 1200th tick, about every 30
+			frameCounter++;
+			// Wraps at 1200, so cycleReset becomes true on every 1200th tick, about every 30
 			// seconds when ticks keep to 25 ms.
-			if (m_iUpdataCount == 1200) {
-				m_iUpdataCount = 0;
+			if (frameCounter == 1200) {
+				frameCounter = 0;
 			}
-			if (m_iUpdataCount == 0) {
-				m_bSetUpdate = true;
+			if (frameCounter == 0) {
+				cycleReset = true;
 			}
 			try {
 				// Input is latched and handled before update, and serviceRepaints blocks until
@@ -194,16 +194,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		// clean up any mess
-		if (m_currScreen != null) {
-			m_currScreen.release();
+		if (currentScreen != null) {
+			currentScreen.release();
 		}
 		m_App.exitGame();
 	}
 
 	// 画布显示时
 	protected void showNotify() {
-		if (m_currScreen != null) {
-			m_currScreen.onHide();
+		if (currentScreen != null) {
+			currentScreen.onResume();
 		}
 		// Restarts the loop when the canvas is shown again; nothing happens if a thread is still
 		// registered.
@@ -212,8 +212,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	// 画布隐藏时
 	protected void hideNotify() {
-		if (m_currScreen != null) {
-			m_currScreen.onShow();
+		if (currentScreen != null) {
+			currentScreen.onPause();
 		}
 	}
 
@@ -224,14 +224,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * appears in both last-tick masks. handleInput runs only after all masks are set.
 	 */
 	void latchKeys() {
-		m_iLastKeysDown = m_iPendingKeyDowns;
-		m_iLastKeysUp = m_iPendingKeyUps;
+		pressedKeys = m_iPendingKeyDowns;
+		releasedKeys = m_iPendingKeyUps;
 		m_iKeysDown |= m_iPendingKeyDowns;
 		m_iKeysDown &= ~m_iPendingKeyUps;
 		m_iPendingKeyDowns = 0;
 		m_iPendingKeyUps = 0;
-		if (m_currScreen != null) {
-			m_currScreen.handleInput();
+		if (currentScreen != null) {
+			currentScreen.handleInput();
 		}
 	}
 
@@ -240,7 +240,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           // Maps a touch to a synthetic key press, with hit areas chosen by the current game
           // state. -6 and -7 are the left and right soft-key codes a FullCanvas receives. They are
           // hit only left of x=70 or right of x=170, so the middle of each band does nothing.
-          switch( ((GameScreen2)m_currScreen).m_iCurrGameState) {
+          switch( currentScreen.state) {
               case 3:
                   // Five 38-pixel columns starting at x=25 map to keys 1, 3, 7, 9 and 0: x below
                   // 63, then 63..101, 101..139, 139..177 and 177..215, all with exclusive borders.
@@ -271,7 +271,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   // The band is one arrow image tall and sits at the bottom of a dialog frame
                   // centred in the 320-pixel height; with a 200-pixel frame the band ends at
                   // y=260.
-                  if(y>(320-this.m_GameScrn.m_iDialogFrameHeight)/2+this.m_GameScrn.m_iDialogFrameHeight-this.m_imgArrow.getHeight()&&y<(320-this.m_GameScrn.m_iDialogFrameHeight)/2+this.m_GameScrn.m_iDialogFrameHeight){
+                  if(y>(320-this.gameData.dialogHeight)/2+this.gameData.dialogHeight-this.m_imgArrow.getHeight()&&y<(320-this.gameData.dialogHeight)/2+this.gameData.dialogHeight){
                         if(x<70)
                             keyPressed(-6);
                         else if(x>170)
@@ -355,8 +355,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * thread, so a call from the game loop stretches that tick by at least 200 ms.
      */
     public void vibrate(int i){
-        m_iVibrate=i;
-        if (this.m_bVibrate) {
+        vibrateLevel=i;
+        if (this.vibrateEnabled) {
             DeviceControl.startVibra(60, 200);
             try {
                 Thread.sleep(200);
@@ -369,17 +369,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         m_iLeftSoftKey =softKeyLeft;
         m_iRightSoftKey =softKeyRight;
     }
-    public void drawSoftKeys(Graphics g){
+    public void paintSoftKeys(Graphics g){
         // Resets the clip to the whole 240x320 screen so the markers are not cut off by a clip
         // left from earlier drawing.
         g.setClip(0, 0,240, 320);
         g.setColor(0xffffff);
         g.setFont(GraphicsUtil.smallFont);
-        // Layout depends on the game state. In m_iUpdataCount/(25/2)%2 the integer 25/2 is 12, so
+        // Layout depends on the game state. In frameCounter/(25/2)%2 the integer 25/2 is 12, so
         // the term is 0 for ticks 0..11 and 1 for ticks 12..23, moving the marker one pixel every
         // 12 ticks as a blink. In arrow states the key index times 12 is passed as the horizontal
         // offset into m_imgArrow, picking a 12-pixel-wide column.
-        switch( ((GameScreen2)m_currScreen).m_iCurrGameState) {
+        switch( currentScreen.state) {
             case 1:
             case 5:
             case 6:
@@ -389,9 +389,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 18:
             case 21:
                 if(this.m_iLeftSoftKey!=-1)
-                    GraphicsUtil.drawImageClipped(g, 12, 320-this.m_imgArrow.getHeight()-(this.m_iUpdataCount/(25/2)%2==0?0:1), 12, this.m_imgArrow.getHeight(), 12*m_iLeftSoftKey, 0, this.m_imgArrow);
+                    GraphicsUtil.drawImageClipped(g, 12, 320-this.m_imgArrow.getHeight()-(this.frameCounter/(25/2)%2==0?0:1), 12, this.m_imgArrow.getHeight(), 12*m_iLeftSoftKey, 0, this.m_imgArrow);
                 if(this.m_iRightSoftKey!=-1)
-                    GraphicsUtil.drawImageClipped(g, 216, 320-this.m_imgArrow.getHeight()-(this.m_iUpdataCount/(25/2)%2==0?0:1), 12, this.m_imgArrow.getHeight(), 12*m_iRightSoftKey, 0, this.m_imgArrow);
+                    GraphicsUtil.drawImageClipped(g, 216, 320-this.m_imgArrow.getHeight()-(this.frameCounter/(25/2)%2==0?0:1), 12, this.m_imgArrow.getHeight(), 12*m_iRightSoftKey, 0, this.m_imgArrow);
                 break;
             // In these states the arrows sit 2 pixels in from each edge (x=2 and x=226), and the
             // blink term is added to the image offset instead of the y position.
@@ -399,57 +399,57 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 12:
             case 14:
                 if(this.m_iLeftSoftKey!=-1)
-                    GraphicsUtil.drawImageClipped(g,2 , 320-this.m_imgArrow.getHeight(),12,this.m_imgArrow.getHeight(),12*m_iLeftSoftKey-(this.m_iUpdataCount/(25/2)%2==0?0:1), 0, this.m_imgArrow); 
+                    GraphicsUtil.drawImageClipped(g,2 , 320-this.m_imgArrow.getHeight(),12,this.m_imgArrow.getHeight(),12*m_iLeftSoftKey-(this.frameCounter/(25/2)%2==0?0:1), 0, this.m_imgArrow); 
                 if(this.m_iRightSoftKey!=-1)
-                    GraphicsUtil.drawImageClipped(g, 226, 320-this.m_imgArrow.getHeight(), 12, this.m_imgArrow.getHeight(), 12*m_iRightSoftKey-(this.m_iUpdataCount/(25/2)%2==0?0:1), 0, this.m_imgArrow);              
+                    GraphicsUtil.drawImageClipped(g, 226, 320-this.m_imgArrow.getHeight(), 12, this.m_imgArrow.getHeight(), 12*m_iRightSoftKey-(this.frameCounter/(25/2)%2==0?0:1), 0, this.m_imgArrow);              
                 break;
             case 8:
                 // Drawn only after the dialog has ended, inside a 210x200 frame centred on screen:
                 // the arrows sit at x=29 and x=199, with their bottoms 8 pixels above the frame's
                 // bottom edge at y=260.
-                if(this.m_GameScrn.m_bDialogEnd){
+                if(this.gameData.fadeDone){
                     if(this.m_iLeftSoftKey!=-1)
-                        GraphicsUtil.drawImageClipped(g, (240-210)/2+12+2, (320-200)/2+200-this.m_imgArrow.getHeight()-(this.m_iUpdataCount/(25/2)%2==0?0:1)-8, 12, this.m_imgArrow.getHeight(), 12*m_iLeftSoftKey, 0, this.m_imgArrow);
+                        GraphicsUtil.drawImageClipped(g, (240-210)/2+12+2, (320-200)/2+200-this.m_imgArrow.getHeight()-(this.frameCounter/(25/2)%2==0?0:1)-8, 12, this.m_imgArrow.getHeight(), 12*m_iLeftSoftKey, 0, this.m_imgArrow);
                     if(this.m_iRightSoftKey!=-1)
-                        GraphicsUtil.drawImageClipped(g, (240-210)/2+210-24-2, (320-200)/2+200-this.m_imgArrow.getHeight()-(this.m_iUpdataCount/(25/2)%2==0?0:1)-8, 12, this.m_imgArrow.getHeight(), 12*m_iRightSoftKey, 0, this.m_imgArrow);                
+                        GraphicsUtil.drawImageClipped(g, (240-210)/2+210-24-2, (320-200)/2+200-this.m_imgArrow.getHeight()-(this.frameCounter/(25/2)%2==0?0:1)-8, 12, this.m_imgArrow.getHeight(), 12*m_iRightSoftKey, 0, this.m_imgArrow);                
                 }
                 break;
             case 13:
                 // Same placement rule as state 8, but using the frame size currently held by the
                 // game screen.
-                if(this.m_GameScrn.m_bDialogEnd){
+                if(this.gameData.fadeDone){
                     if(this.m_iLeftSoftKey!=-1)
-                         GraphicsUtil.drawImageClipped(g,(240-this.m_GameScrn.m_iDialogFrameWidth)/2+12+2, (320-this.m_GameScrn.m_iDialogFrameHeight)/2+this.m_GameScrn.m_iDialogFrameHeight-this.m_imgArrow.getHeight()-(this.m_iUpdataCount/(25/2)%2==0?0:1)-8, 12, this.m_imgArrow.getHeight(), 12*m_iLeftSoftKey, 0, this.m_imgArrow); 
+                         GraphicsUtil.drawImageClipped(g,(240-this.gameData.dialogWidth)/2+12+2, (320-this.gameData.dialogHeight)/2+this.gameData.dialogHeight-this.m_imgArrow.getHeight()-(this.frameCounter/(25/2)%2==0?0:1)-8, 12, this.m_imgArrow.getHeight(), 12*m_iLeftSoftKey, 0, this.m_imgArrow); 
                     if(this.m_iRightSoftKey!=-1)
-                         GraphicsUtil.drawImageClipped(g, (240-this.m_GameScrn.m_iDialogFrameWidth)/2+this.m_GameScrn.m_iDialogFrameWidth-24-2, (320-this.m_GameScrn.m_iDialogFrameHeight)/2+this.m_GameScrn.m_iDialogFrameHeight-this.m_imgArrow.getHeight()-(this.m_iUpdataCount/(25/2)%2==0?0:1)-8, 12, this.m_imgArrow.getHeight(), 12*m_iRightSoftKey, 0, this.m_imgArrow);              
+                         GraphicsUtil.drawImageClipped(g, (240-this.gameData.dialogWidth)/2+this.gameData.dialogWidth-24-2, (320-this.gameData.dialogHeight)/2+this.gameData.dialogHeight-this.m_imgArrow.getHeight()-(this.frameCounter/(25/2)%2==0?0:1)-8, 12, this.m_imgArrow.getHeight(), 12*m_iRightSoftKey, 0, this.m_imgArrow);              
                  }
                 break;            
             case 16:
                 // Drawn only while the game screen reports its soft keys as shown.
-                if(this.m_GameScrn.m_bSoftKeysShown){
+                if(this.gameData.transitionDone){
                     if(this.m_iLeftSoftKey!=-1)
-                        GraphicsUtil.drawImageClipped(g, 12, 320-this.m_imgArrow.getHeight()-(this.m_iUpdataCount/(25/2)%2==0?0:1), 12, this.m_imgArrow.getHeight(), 12*m_iLeftSoftKey, 0, this.m_imgArrow);
+                        GraphicsUtil.drawImageClipped(g, 12, 320-this.m_imgArrow.getHeight()-(this.frameCounter/(25/2)%2==0?0:1), 12, this.m_imgArrow.getHeight(), 12*m_iLeftSoftKey, 0, this.m_imgArrow);
                     if(this.m_iRightSoftKey!=-1)
-                        GraphicsUtil.drawImageClipped(g, 216, 320-this.m_imgArrow.getHeight()-(this.m_iUpdataCount/(25/2)%2==0?0:1), 12, this.m_imgArrow.getHeight(), 12*m_iRightSoftKey, 0, this.m_imgArrow);
+                        GraphicsUtil.drawImageClipped(g, 216, 320-this.m_imgArrow.getHeight()-(this.frameCounter/(25/2)%2==0?0:1), 12, this.m_imgArrow.getHeight(), 12*m_iRightSoftKey, 0, this.m_imgArrow);
                 }
                 break;
             case 17:
                 // The frame here is screen-wide and runs 224 pixels down from y=60, so the arrows
                 // sit at x=14 and x=214 with their bottoms 8 pixels above y=284.
-                if(this.m_GameScrn.m_bDialogEnd){
+                if(this.gameData.fadeDone){
                     if(this.m_iLeftSoftKey!=-1)
-                         GraphicsUtil.drawImageClipped(g,(240-240)/2+12+2, (320-200)/2+200+24-this.m_imgArrow.getHeight()-(this.m_iUpdataCount/(25/2)%2==0?0:1)-8, 12, this.m_imgArrow.getHeight(), 12*m_iLeftSoftKey, 0, this.m_imgArrow); 
+                         GraphicsUtil.drawImageClipped(g,(240-240)/2+12+2, (320-200)/2+200+24-this.m_imgArrow.getHeight()-(this.frameCounter/(25/2)%2==0?0:1)-8, 12, this.m_imgArrow.getHeight(), 12*m_iLeftSoftKey, 0, this.m_imgArrow); 
                     if(this.m_iRightSoftKey!=-1)
-                         GraphicsUtil.drawImageClipped(g, (240-240)/2+240-24-2, (320-200)/2+200+24-this.m_imgArrow.getHeight()-(this.m_iUpdataCount/(25/2)%2==0?0:1)-8, 12, this.m_imgArrow.getHeight(), 12*m_iRightSoftKey, 0, this.m_imgArrow);              
+                         GraphicsUtil.drawImageClipped(g, (240-240)/2+240-24-2, (320-200)/2+200+24-this.m_imgArrow.getHeight()-(this.frameCounter/(25/2)%2==0?0:1)-8, 12, this.m_imgArrow.getHeight(), 12*m_iRightSoftKey, 0, this.m_imgArrow);              
                  }
                 break;            
             default:
                 // Other states draw text labels anchored to the bottom corners, so the key values
                 // must be valid indices 0..11 into m_sSoftkeyArray.
                 if(this.m_iLeftSoftKey!=-1)
-                    g.drawString(m_sSoftkeyArray[m_iLeftSoftKey], 2, 320-(this.m_iUpdataCount/(25/2)%2==0?0:1), Graphics.BOTTOM |Graphics.LEFT);
+                    g.drawString(m_sSoftkeyArray[m_iLeftSoftKey], 2, 320-(this.frameCounter/(25/2)%2==0?0:1), Graphics.BOTTOM |Graphics.LEFT);
                 if(this.m_iRightSoftKey!=-1)
-                    g.drawString(m_sSoftkeyArray[m_iRightSoftKey], 238, 320-(this.m_iUpdataCount/(25/2)%2==0?0:1), Graphics.BOTTOM |Graphics.RIGHT);
+                    g.drawString(m_sSoftkeyArray[m_iRightSoftKey], 238, 320-(this.frameCounter/(25/2)%2==0?0:1), Graphics.BOTTOM |Graphics.RIGHT);
                 break;
         }
     }

@@ -6,21 +6,21 @@ import javax.microedition.lcdui.Image;
 
 public class GameScene extends BaseScreen {
     public MapLogic battleMap = null;
-    public SaveManager saveManager = null;
-    public StringTable stringTable = null;
-    public Hero hero = null;
-    public CombatManager combat = null;
-    public MapLoader resourceLoader;
-    public AnimFrame[] animFrames = null;
-    public AnimImageData[] animImageData = null;
+    public QuestManager saveManager = null;
+    public GameText stringTable = null;
+    public PlayerCharacter hero = null;
+    public ShotManager combat = null;
+    public ResourceLoader resourceLoader;
+    public Cell[] animFrames = null;
+    public QuestTable[] animImageData = null;
     public Image[] animImages = null;
     public Vector items = null;
     public Vector monsters = null;
     public Vector explosions = null;
     public MenuController menu = null;
-    public Item[] itemArray = null;
-    public ItemSprite[] monsterArray = null;
-    public Sprite[] sprites = null;
+    public ItemObject[] itemArray = null;
+    public Enemy[] monsterArray = null;
+    public Widget[] sprites = null;
     public boolean menuOpen = false;
     public boolean textPending;
     public int shopCursorRow = 0;
@@ -41,10 +41,10 @@ public class GameScene extends BaseScreen {
     public Image imgPanel = null;
     public Image imgDanger = null;
     public Image imgBackdrop = null;
-    public SpriteSheet spriteSheetMenu = null;
-    public SpriteSheet spriteSheetList = null;
-    public SpriteSheet transitionSprite = null;
-    public SpriteSheet rollSprite = null;
+    public AnimPlayer spriteSheetMenu = null;
+    public AnimPlayer spriteSheetList = null;
+    public AnimPlayer transitionSprite = null;
+    public AnimPlayer rollSprite = null;
     public String[][] levelText = null;
     /**
      * Reused as the list of owned weapon slot numbers, which is filled by the weapon-cycle key.
@@ -146,7 +146,7 @@ public class GameScene extends BaseScreen {
     public int gameOverScroll;
     public String[] gameOverLines;
 
-    public GameScene(GameScreen gameScreen) {
+    public GameScene(GameCanvas gameScreen) {
         this.upgradeTexts = new String[] { "\u751f\u547d\u56de\u590d|\u5f53\u524d\u56de\u590d\u503c|\u4e0b\u7ea7\u56de\u590d\u503c|\u4e0b\u7ea7\u5347\u7ea7\u6240\u9700\u7ecf\u9a8c|\u5f53\u524d\u52cb\u7ae0\u6570|",
                 "\u751f\u547d\u5f3a\u5316|\u5f53\u524d\u751f\u547d\u503c|\u4e0b\u7ea7\u751f\u547d\u503c|\u4e0b\u7ea7\u5347\u7ea7\u6240\u9700\u7ecf\u9a8c|\u5f53\u524d\u52cb\u7ae0\u6570|",
                 "\u9632\u5fa1\u5f3a\u5316|\u5f53\u524d\u9632\u5fa1\u503c|\u4e0b\u7ea7\u9632\u5fa1\u503c|\u4e0b\u7ea7\u5347\u7ea7\u6240\u9700\u7ecf\u9a8c|\u5f53\u524d\u52cb\u7ae0\u6570|",
@@ -171,10 +171,10 @@ public class GameScene extends BaseScreen {
         this.gameOverImage = null;
         this.gameOverScroll = 0;
         this.gameOverLines = null;
-        this.gameScreen = gameScreen;
+        this.game = gameScreen;
         this.resources = new Vector();
         // The order of this list is a contract with create(). The nine image paths come first,
-        // then StringTable, SaveManager, MapLogic, Hero and CombatManager, matching the sequence
+        // then GameText, QuestManager, MapLogic, PlayerCharacter and ShotManager, matching the sequence
         // of nextImage() and nextObject() calls there.
         this.resources.addElement("/font_1.png");
         this.resources.addElement("/JJ3_statusBar_A.png");
@@ -185,19 +185,19 @@ public class GameScene extends BaseScreen {
         this.resources.addElement("/JJ3_statusBar_F.png");
         this.resources.addElement("/JJ3_playFire.png");
         this.resources.addElement("/green_number_m.png");
-        this.resources.addElement(new StringTable());
-        this.resources.addElement(new SaveManager(this.gameScreen));
-        this.resources.addElement(new MapLogic(this.gameScreen));
-        this.resources.addElement(new Hero(this.gameScreen));
-        this.resources.addElement(new CombatManager(this.gameScreen));
+        this.resources.addElement(new GameText());
+        this.resources.addElement(new QuestManager(this.game));
+        this.resources.addElement(new MapLogic(this.game));
+        this.resources.addElement(new PlayerCharacter(this.game));
+        this.resources.addElement(new ShotManager(this.game));
     }
 
     public void create() {
         GameUtil.logMessage("******Game Create start*****");
         resetBattleState();
-        this.resourceLoader = new MapLoader();
+        this.resourceLoader = new ResourceLoader();
         this.animFrames = this.resourceLoader.loadAnimFrames("/Anim.data");
-        this.animImageData = new AnimImageData[51];
+        this.animImageData = new QuestTable[51];
         this.animImageData = this.resourceLoader.loadAnimImageData("/Animimage.data");
         this.animImages = new Image[this.animImageData.length];
         for (int i = 0; i < this.animImageData.length; ++i) {
@@ -210,33 +210,33 @@ public class GameScene extends BaseScreen {
         this.monsters = new Vector();
         this.explosions = new Vector();
 
-        this.imgFont = this.gameScreen.nextImage();
-        this.imgStatusBar = this.gameScreen.nextImage();
-        this.imgNumbers = this.gameScreen.nextImage();
-        this.imgCoin = this.gameScreen.nextImage();
-        this.imgBullet = this.gameScreen.nextImage();
-        this.imgIcon = this.gameScreen.nextImage();
-        this.imgCursor = this.gameScreen.nextImage();
-        this.imgPanel = this.gameScreen.nextImage();
-        this.imgDanger = this.gameScreen.nextImage();
-        this.gameScreen.hudManager.release();
+        this.imgFont = this.game.nextImage();
+        this.imgStatusBar = this.game.nextImage();
+        this.imgNumbers = this.game.nextImage();
+        this.imgCoin = this.game.nextImage();
+        this.imgBullet = this.game.nextImage();
+        this.imgIcon = this.game.nextImage();
+        this.imgCursor = this.game.nextImage();
+        this.imgPanel = this.game.nextImage();
+        this.imgDanger = this.game.nextImage();
+        this.game.hudManager.release();
 
-        this.stringTable = (StringTable) this.gameScreen.nextObject();
-        this.saveManager = (SaveManager) this.gameScreen.nextObject();
+        this.stringTable = (GameText) this.game.nextObject();
+        this.saveManager = (QuestManager) this.game.nextObject();
         this.saveManager.init();
-        this.battleMap = (MapLogic) this.gameScreen.nextObject();
+        this.battleMap = (MapLogic) this.game.nextObject();
         this.battleMap.create();
-        this.hero = (Hero) this.gameScreen.nextObject();
+        this.hero = (PlayerCharacter) this.game.nextObject();
         this.hero.create();
-        this.combat = (CombatManager) this.gameScreen.nextObject();
+        this.combat = (ShotManager) this.game.nextObject();
         this.combat.create();
         // The status bar image is cut into 16 x 16 frame cells and the icon image into 14 x 14
         // cells.
-        this.spriteSheetMenu = new SpriteSheet(this.imgStatusBar, 16, 16);
-        this.spriteSheetList = new SpriteSheet(this.imgIcon, 14, 14);
+        this.spriteSheetMenu = new AnimPlayer(this.imgStatusBar, 16, 16);
+        this.spriteSheetList = new AnimPlayer(this.imgIcon, 14, 14);
         // The array keeps 200 slots, shared by the hero, items, monsters and combat actors.
         if (this.sprites == null) {
-            this.sprites = new Sprite[200];
+            this.sprites = new Widget[200];
         }
 
         this.hero.prepare();
@@ -247,8 +247,8 @@ public class GameScene extends BaseScreen {
             this.killCounts[i] = 0;
         }
 
-        this.gameScreen.hudManager.release();
-        this.gameScreen.menuManager.setEnabled(true);
+        this.game.hudManager.release();
+        this.game.menuManager.setEnabled(true);
         GameUtil.logMessage("******Game Create finish*********");
     }
 
@@ -353,16 +353,16 @@ public class GameScene extends BaseScreen {
             for (int i = 0; i < this.monsters.size(); ++i) {
                 // monsterArray is only allocated while null, at the monster count of that moment.
                 if (this.monsterArray == null) {
-                    this.monsterArray = new ItemSprite[this.monsters.size()];
+                    this.monsterArray = new Enemy[this.monsters.size()];
                 }
 
-                this.monsterArray[i] = (ItemSprite) this.monsters.elementAt(i);
+                this.monsterArray[i] = (Enemy) this.monsters.elementAt(i);
                 this.monsterArray[i].draw(g);
             }
 
             for (int i = 0; i < this.combat.actors.size(); ++i) {
-                if (((Actor2) this.combat.actors.elementAt(i)).type == 12) {
-                    ((Actor2) this.combat.actors.elementAt(i)).draw(g);
+                if (((Actor) this.combat.actors.elementAt(i)).type == 12) {
+                    ((Actor) this.combat.actors.elementAt(i)).draw(g);
                 }
             }
 
@@ -385,7 +385,7 @@ public class GameScene extends BaseScreen {
             break;
         }
 
-        this.gameScreen.paintSoftKeys(g);
+        this.game.paintSoftKeys(g);
     }
 
     public void tick() {
@@ -430,7 +430,7 @@ public class GameScene extends BaseScreen {
 
     public void gotoGame() {
         this.setScene((byte) 3);
-        this.gameScreen.setSoftKeys(6, 9);
+        this.game.setSoftKeys(6, 9);
         this.onGameEnter();
         GameUtil.logMessage(" ***GotoGame***");
     }
@@ -448,8 +448,8 @@ public class GameScene extends BaseScreen {
         this.sortAndDrawSprites(g);
 
         for (int i = 0; i < this.combat.actors.size(); ++i) {
-            if (((Actor2) this.combat.actors.elementAt(i)).type != 7) {
-                ((Actor2) this.combat.actors.elementAt(i)).draw(g);
+            if (((Actor) this.combat.actors.elementAt(i)).type != 7) {
+                ((Actor) this.combat.actors.elementAt(i)).draw(g);
             }
         }
 
@@ -457,8 +457,8 @@ public class GameScene extends BaseScreen {
         this.drawHud(g);
 
         for (int i = 0; i < this.explosions.size(); ++i) {
-            if (((Actor) this.explosions.elementAt(i)).state == 1) {
-                ((Actor) this.explosions.elementAt(i)).paintSprites(g);
+            if (((Monster) this.explosions.elementAt(i)).state == 1) {
+                ((Monster) this.explosions.elementAt(i)).paintSprites(g);
             }
         }
 
@@ -472,21 +472,21 @@ public class GameScene extends BaseScreen {
         this.sprites[0] = this.hero;
         for (int i = 0; i < this.items.size(); ++i) {
             if (this.itemArray == null) {
-                this.itemArray = new Item[this.items.size()];
+                this.itemArray = new ItemObject[this.items.size()];
             }
-            this.itemArray[i] = (Item) this.items.elementAt(i);
+            this.itemArray[i] = (ItemObject) this.items.elementAt(i);
             this.sprites[i + 1] = this.itemArray[i];
         }
         for (int i = 0; i < this.monsters.size(); ++i) {
             if (this.monsterArray == null) {
-                this.monsterArray = new ItemSprite[this.monsters.size()];
+                this.monsterArray = new Enemy[this.monsters.size()];
             }
-            this.monsterArray[i] = (ItemSprite) this.monsters.elementAt(i);
+            this.monsterArray[i] = (Enemy) this.monsters.elementAt(i);
             this.sprites[i + 1 + this.items.size()] = this.monsterArray[i];
         }
         for (int i = 0; i < this.combat.actors.size(); ++i) {
             this.sprites[i + 1 + this.items.size() + this.monsters.size()] =
-                    (Actor2) this.combat.actors.elementAt(i);
+                    (Actor) this.combat.actors.elementAt(i);
         }
 
         // Slot 0 holds the hero, so the count is every item, monster and combat actor plus one.
@@ -494,7 +494,7 @@ public class GameScene extends BaseScreen {
         // hold sprites from an earlier frame, but they are not drawn.
         int maxElements =
                 (this.monsters.size() + this.items.size() + this.combat.actors.size()) + 1;
-        Sprite swap = null;
+        Widget swap = null;
 
         // 排序
         for (int i = 0; i < maxElements; ++i) {
@@ -529,10 +529,10 @@ public class GameScene extends BaseScreen {
         // While the menu flag is set, only the two keys in mask 16416 are handled: press closes
         // the dialog and release returns the hero to idle.
         if (menuOpen) {
-            if ((this.gameScreen.keyPressed & 16416) != 0) {
+            if ((this.game.keyPressed & 16416) != 0) {
                 this.clearDialog();
             }
-            if ((this.gameScreen.keyReleased & 16416) != 0) {
+            if ((this.game.keyReleased & 16416) != 0) {
                 this.hero.setStance(0);
                 this.hero.mover.setActive(false);
             }
@@ -549,7 +549,7 @@ public class GameScene extends BaseScreen {
             // Cases match exact key values. Two keys held at once give a combined value that
             // matches no case, so nothing happens. Each pair of codes (for example 4 and 1024)
             // triggers the same action.
-            switch (this.gameScreen.keyPressed) {
+            switch (this.game.keyPressed) {
             case 1:
                 this.gotoCharacterUpgrade();
                 break;
@@ -662,10 +662,10 @@ public class GameScene extends BaseScreen {
                             this.combat.pendingFire = false;
                             if (this.targetIndex != -1) {
                                 this.combat.spawn(
-                                        this.gameScreen.stage.monsterArray[this.targetIndex].getX(), 0,
+                                        this.game.gameData.monsterArray[this.targetIndex].getX(), 0,
                                         13, this.hero.weapons[this.hero.weaponSlot].power, 2,
-                                        this.gameScreen.stage.monsterArray[this.targetIndex].getX(),
-                                        this.gameScreen.stage.monsterArray[this.targetIndex].getY(), 0);
+                                        this.game.gameData.monsterArray[this.targetIndex].getX(),
+                                        this.game.gameData.monsterArray[this.targetIndex].getY(), 0);
                                 this.hero.weapons[this.hero.weaponSlot].ammo--;
                             }
                         }
@@ -800,7 +800,7 @@ public class GameScene extends BaseScreen {
                 break;
             }
 
-            switch (this.gameScreen.keyReleased) {
+            switch (this.game.keyReleased) {
             case 4:
             case 1024:
                 if (this.hero.weaponSlot == 3) {
@@ -900,7 +900,7 @@ public class GameScene extends BaseScreen {
 
         // While a save slot is being loaded and the hero is ready, the whole frame is spent on
         // loading, and combat, camera and object updates are skipped.
-        if (this.gameScreen.stage.saveManager.loading && this.hero.heroReady) {
+        if (this.game.gameData.saveManager.loading && this.hero.heroReady) {
             this.saveManager.load(this.saveManager.slotData);
         } else {
             this.combat.update();
@@ -910,8 +910,8 @@ public class GameScene extends BaseScreen {
                 // sequence the camera stays where it is, and otherwise it follows the hero.
                 if (this.hero.weaponSlot == 3 && this.targetIndex != -1) {
                     // 镜头跟随锁定的怪物
-                    ItemSprite target = (ItemSprite) this.monsters.elementAt(this.targetIndex);
-                    this.gameScreen.stage.battleMap.scrollCentered(target.mapX, target.mapY, target.getX(),
+                    Enemy target = (Enemy) this.monsters.elementAt(this.targetIndex);
+                    this.game.gameData.battleMap.scrollCentered(target.mapX, target.mapY, target.getX(),
                             target.getY());
                 } else if (!this.dangerActive) {
                     this.battleMap.moveByDirection(this.hero.direction, this.hero.heroX, this.hero.heroY,
@@ -934,7 +934,7 @@ public class GameScene extends BaseScreen {
 
     public void gotoMessage() {
         this.setScene((byte) 13);
-        this.gameScreen.setSoftKeys(10, 8);
+        this.game.setSoftKeys(10, 8);
         GameUtil.logMessage("*******GotoMessage********");
     }
 
@@ -942,7 +942,7 @@ public class GameScene extends BaseScreen {
     }
 
     private void updateMenuInput() {
-        switch (this.gameScreen.keyPressed) {
+        switch (this.game.keyPressed) {
         case 32:
         case 16384:
         case 32768:
@@ -961,7 +961,7 @@ public class GameScene extends BaseScreen {
             break;
         }
 
-        switch (this.gameScreen.keyReleased) {
+        switch (this.game.keyReleased) {
         default:
             return;
         }
@@ -982,23 +982,23 @@ public class GameScene extends BaseScreen {
                     // The arrow image holds the up arrow in its left half and the down arrow in
                     // its right half. Both arrows bob by 1 px every 8 frames.
                     GameUtil.drawRegion(g, x, y - 10
-                            - (this.gameScreen.frameCount / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
+                            - (this.game.frameCount / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
                             arrowImage.getHeight(), 0, 0, arrowImage);
                 }
                 if (this.canScrollDown()) {
                     GameUtil.drawRegion(g, x, y + 100
-                            + (this.gameScreen.frameCount / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
+                            + (this.game.frameCount / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
                             arrowImage.getHeight(), arrowImage.getWidth() / 2, 0, arrowImage);
                 }
             } else {
                 if (this.canScrollUp()) {
                     GameUtil.drawRegion(g, x, y - 10
-                            - (this.gameScreen.frameCount / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
+                            - (this.game.frameCount / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
                             arrowImage.getHeight(), 0, 0, arrowImage);
                 }
                 if (this.canScrollDown()) {
                     GameUtil.drawRegion(g, x, y + 110
-                            + (this.gameScreen.frameCount / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
+                            + (this.game.frameCount / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
                             arrowImage.getHeight(), arrowImage.getWidth() / 2, 0, arrowImage);
                 }
             }
@@ -1119,24 +1119,24 @@ public class GameScene extends BaseScreen {
                 // Inside the shop, the arrows sit at fixed positions: x = leftOx + 53 and the down
                 // arrow at leftOy + 50.
                 GameUtil.drawRegion(g, leftOx + 88 - 35, leftOy - 10
-                        - (this.gameScreen.frameCount / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
+                        - (this.game.frameCount / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
                         arrowImage.getHeight(), 0, 0, arrowImage);
             }
             if (this.canScrollDown()) {
                 GameUtil.drawRegion(g, leftOx + 88 - 35, leftOy + 150 - 100
-                        + (this.gameScreen.frameCount / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
+                        + (this.game.frameCount / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
                         arrowImage.getHeight(), arrowImage.getWidth() / 2, 0, arrowImage);
             }
             break;
         default:
             if (this.canScrollUp()) {
                 GameUtil.drawRegion(g, leftOx + this.dialogLeftX / 2, leftOy + 10
-                        - (this.gameScreen.frameCount / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
+                        - (this.game.frameCount / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
                         arrowImage.getHeight(), 0, 0, arrowImage);
             }
             if (this.canScrollDown()) {
                 GameUtil.drawRegion(g, leftOx + this.dialogLeftX / 2, leftOy + this.dialogTopY - 20
-                        + (this.gameScreen.frameCount / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
+                        + (this.game.frameCount / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
                         arrowImage.getHeight(), arrowImage.getWidth() / 2, 0, arrowImage);
             }
             break;
@@ -1329,14 +1329,14 @@ public class GameScene extends BaseScreen {
             break;
         case 1:
             for (int i = 0; i < this.combat.actors.size(); ++i) {
-                ((Actor2) this.combat.actors.elementAt(i)).update(this.combat);
+                ((Actor) this.combat.actors.elementAt(i)).update(this.combat);
                 // The cutscene waits until the type-12 actor drops to 1 health or less.
-                if (((Actor2) this.combat.actors.elementAt(i)).type == 12
-                        && ((Actor2) this.combat.actors.elementAt(i)).health <= 1) {
-                    this.transitionSprite = new SpriteSheet(this.gameScreen.stage.animFrames,
-                            this.gameScreen.stage.animImageData, this.gameScreen.stage.animImages);
+                if (((Actor) this.combat.actors.elementAt(i)).type == 12
+                        && ((Actor) this.combat.actors.elementAt(i)).health <= 1) {
+                    this.transitionSprite = new AnimPlayer(this.game.gameData.animFrames,
+                            this.game.gameData.animImageData, this.game.gameData.animImages);
                     this.transitionSprite.setPosition(
-                            this.gameScreen.stage.battleMap.toPixelX(this.gameScreen.stage.battleMap.rowCenter(25)),
+                            this.game.gameData.battleMap.toPixelX(this.game.gameData.battleMap.rowCenter(25)),
                             0);
                     this.transitionSprite.setPlaying(true);
                     this.transitionState = 2;
@@ -1344,8 +1344,8 @@ public class GameScene extends BaseScreen {
             }
             break;
         case 2:
-            if (this.transitionSprite.getY() <= this.gameScreen.stage.battleMap
-                    .toPixelY(this.gameScreen.stage.battleMap.colCenter(25))) {
+            if (this.transitionSprite.getY() <= this.game.gameData.battleMap
+                    .toPixelY(this.game.gameData.battleMap.colCenter(25))) {
                 this.transitionSprite.move(0, 1);
                 break;
             }
@@ -1356,7 +1356,7 @@ public class GameScene extends BaseScreen {
             // The text scrolls 1 px every other frame until it has fully left the 55 px strip. For
             // example, 4 lines of 12 px need 48 + 55 = 103 px, which takes about 206 frames.
             if (fadeTextOffset < endingLines.length * GameUtil.font.getHeight() + 55) {
-                if (this.gameScreen.frameCount % 2 == 0) {
+                if (this.game.frameCount % 2 == 0) {
                     ++fadeTextOffset;
                 }
                 break;
@@ -1380,7 +1380,7 @@ public class GameScene extends BaseScreen {
     public void gotoGameLoad() {
         GameUtil.logMessage("*******GotoGameLoad********");
         this.setScene((byte) 12);
-        this.gameScreen.setSoftKeys(-1, -1);
+        this.game.setSoftKeys(-1, -1);
         this.resetLoadProgress();
         this.hero.setStance(0);
         this.hero.mover.setState((short) 0);
@@ -1461,8 +1461,8 @@ public class GameScene extends BaseScreen {
                 this.hero.reset();
                 break;
             case 17:
-                this.gameScreen.stage.hero.placeAt(this.gameScreen.stage.battleMap.colCenter(lastShopItem),
-                        this.gameScreen.stage.battleMap.rowCenter(lastShopItem));
+                this.game.gameData.hero.placeAt(this.game.gameData.battleMap.colCenter(lastShopItem),
+                        this.game.gameData.battleMap.rowCenter(lastShopItem));
                 this.hero.commit();
                 break;
             case 18:
@@ -1480,7 +1480,7 @@ public class GameScene extends BaseScreen {
                 // Stage 0 keeps the HUD manager running; every other stage stops it before
                 // entering the game.
                 if (this.stage != 0) {
-                    this.gameScreen.hudManager.stop();
+                    this.game.hudManager.stop();
                 }
                 break;
             case 100:
@@ -1503,7 +1503,7 @@ public class GameScene extends BaseScreen {
             try {
                 if (this.hero.heroState != 2) {
                     this.hero.weapons[this.hero.weaponSlot].draw(g, this.hero.weapons[this.hero.weaponSlot].dir,
-                            this.gameScreen.stage.targetIndex, this.hero.heroX, this.hero.heroY);
+                            this.game.gameData.targetIndex, this.hero.heroX, this.hero.heroY);
                 }
             } catch (Exception e) {
                 System.out.println("error in draw---" + e);
@@ -1604,7 +1604,7 @@ public class GameScene extends BaseScreen {
 
     public void openShop() {
         this.setScene((byte) 8);
-        this.gameScreen.setSoftKeys(0, 1);
+        this.game.setSoftKeys(0, 1);
         this.wipeOffset = 0;
         int itemIndex = 0;
         this.shopItemCount = 3;
@@ -1691,11 +1691,11 @@ public class GameScene extends BaseScreen {
 
                         g.setColor(16777215);
                         if (row == 0) {
-                            g.drawString(this.stringTable.onOffNames[this.gameScreen.soundOn ? 0 : 1], 88
+                            g.drawString(this.stringTable.onOffNames[this.game.soundOn ? 0 : 1], 88
                                     - GameUtil.font.stringWidth(this.stringTable.optionNames[this.shopDetailIds[row]]) / 2
                                     + GameUtil.font.stringWidth("开") + 50, 90 + row * GameUtil.getFontHeight(), 20);
                         } else {
-                            g.drawString(this.stringTable.onOffNames[this.gameScreen.menuOpenFlag ? 0 : 1], 88
+                            g.drawString(this.stringTable.onOffNames[this.game.menuOpenFlag ? 0 : 1], 88
                                     - GameUtil.font.stringWidth(this.stringTable.optionNames[this.shopDetailIds[row]]) / 2
                                     + GameUtil.font.stringWidth("开") + 50, 90 + row * GameUtil.getFontHeight(), 20);
                         }
@@ -1764,7 +1764,7 @@ public class GameScene extends BaseScreen {
     public void updateShop() {
         switch (this.shopSubMode) {
         case 0:
-            switch (this.gameScreen.keyPressed) {
+            switch (this.game.keyPressed) {
             case 4:
             case 1024:
                 if (this.shopRow > 0) {
@@ -1794,18 +1794,18 @@ public class GameScene extends BaseScreen {
                     int detailIndex = 0;
                     this.shopDetailIds[detailIndex++] = 0;
                     this.shopSubMode = 1;
-                    this.gameScreen.setSoftKeys(11, 1);
+                    this.game.setSoftKeys(11, 1);
                     break;
                 }
                 case 3:
                     // 帮助
                     this.shopSubMode = 2;
-                    this.gameScreen.setSoftKeys(-1, 1);
+                    this.game.setSoftKeys(-1, 1);
                     this.showDialog(this.stringTable.dialogTexts[1], 150, 5, 0);
                     break;
                 case 7:
                     this.shopSubMode = 3;
-                    this.gameScreen.setSoftKeys(2, 3);
+                    this.game.setSoftKeys(2, 3);
                     break;
                 case 8:
                     this.shopOpen = false;
@@ -1814,7 +1814,7 @@ public class GameScene extends BaseScreen {
                     // 商店
                     this.shopSubMode = 4;
                     this.shopRow = 0;
-                    this.gameScreen.setSoftKeys(2, 3);
+                    this.game.setSoftKeys(2, 3);
                     break;
                 default:
                     break;
@@ -1830,22 +1830,22 @@ public class GameScene extends BaseScreen {
         case 1:
             // Several key masks, each combining two codes, all toggle the same option, because
             // only the option under shopDetailCursor is changed.
-            if ((this.gameScreen.keyPressed & 0x10000) != 0) {
+            if ((this.game.keyPressed & 0x10000) != 0) {
                 this.shopSubMode = 0;
-                this.gameScreen.setSoftKeys(0, 1);
+                this.game.setSoftKeys(0, 1);
             }
-            if ((this.gameScreen.keyPressed & 0x8000) != 0) {
+            if ((this.game.keyPressed & 0x8000) != 0) {
                 this.toggleShopOption();
             }
-            if ((this.gameScreen.keyPressed & 0x1010) != 0) {
+            if ((this.game.keyPressed & 0x1010) != 0) {
                 this.toggleShopOption();
             }
-            if ((this.gameScreen.keyPressed & 0x2040) != 0) {
+            if ((this.game.keyPressed & 0x2040) != 0) {
                 this.toggleShopOption();
             }
             break;
         case 2:
-            switch (this.gameScreen.keyPressed) {
+            switch (this.game.keyPressed) {
             case 1024:
                 this.scrollDialog(-1);
                 break;
@@ -1855,33 +1855,33 @@ public class GameScene extends BaseScreen {
             case 65536:
                 this.scrollDialog(2);
                 this.shopSubMode = 0;
-                this.gameScreen.setSoftKeys(0, 1);
+                this.game.setSoftKeys(0, 1);
                 break;
             default:
                 break;
             }
-            switch (this.gameScreen.keyReleased) {
+            switch (this.game.keyReleased) {
             default:
                 break;
             }
             break;
         case 3:
-            switch (this.gameScreen.keyPressed) {
+            switch (this.game.keyPressed) {
             case 16384:
             case 32768:
-                this.gameScreen.mainMenu.reset();
-                this.gameScreen.transitionManager.start(this.gameScreen.stage, this.gameScreen.mainMenu);
+                this.game.mainMenu.reset();
+                this.game.transitionManager.start(this.game.stage, this.game.mainMenu);
                 break;
             case 65536:
                 this.shopSubMode = 0;
-                this.gameScreen.setSoftKeys(0, 1);
+                this.game.setSoftKeys(0, 1);
                 break;
             default:
                 break;
             }
             break;
         case 4:
-            switch (this.gameScreen.keyPressed) {
+            switch (this.game.keyPressed) {
             case 4:
             case 1024:
                 if (this.shopRow > 0) {
@@ -1912,7 +1912,7 @@ public class GameScene extends BaseScreen {
                 // Leaving the store puts the cursor back on row 1, where the store entry sits on
                 // stages other than 11.
                 this.shopRow = 1;
-                this.gameScreen.setSoftKeys(0, 1);
+                this.game.setSoftKeys(0, 1);
                 break;
             default:
                 break;
@@ -1926,31 +1926,31 @@ public class GameScene extends BaseScreen {
     private void toggleShopOption() {
         switch (this.shopDetailCursor) {
         case 0:
-            if (this.gameScreen.soundOn) {
+            if (this.game.soundOn) {
                 // 声效关
-                this.gameScreen.soundOn = false;
+                this.game.soundOn = false;
                 break;
             }
             // 声效开
-            this.gameScreen.soundOn = true;
+            this.game.soundOn = true;
             // Turning sound on also calls menu.show(6). Turning the menu flag on queues selection
             // 100.
             this.menu.show(6);
             break;
         case 1:
-            if (this.gameScreen.menuOpenFlag) {
-                this.gameScreen.menuOpenFlag = false;
+            if (this.game.menuOpenFlag) {
+                this.game.menuOpenFlag = false;
                 break;
             }
-            this.gameScreen.menuOpenFlag = true;
-            this.gameScreen.setPendingSelection(100);
+            this.game.menuOpenFlag = true;
+            this.game.setPendingSelection(100);
             break;
         default:
             break;
         }
     }
 
-    public void addItem(Item item) {
+    public void addItem(ItemObject item) {
         GameUtil.logMessage("*********item**********");
         this.items.addElement(item);
         GameUtil.logMessage("*********addItem**********");
@@ -1959,10 +1959,10 @@ public class GameScene extends BaseScreen {
     public void updateItems() {
         for (int i = 0; i < this.items.size(); ++i) {
             if (this.itemArray == null) {
-                this.itemArray = new Item[this.items.size()];
+                this.itemArray = new ItemObject[this.items.size()];
             }
 
-            this.itemArray[i] = (Item) this.items.elementAt(i);
+            this.itemArray[i] = (ItemObject) this.items.elementAt(i);
             this.itemArray[i].update();
             // Slot i + 1 follows the same layout as sortAndDrawSprites: the hero first, then
             // items, then monsters.
@@ -1978,7 +1978,7 @@ public class GameScene extends BaseScreen {
         }
     }
 
-    public void addMonster(ItemSprite monster) {
+    public void addMonster(Enemy monster) {
         GameUtil.logMessage("*********monster**********");
         this.monsters.addElement(monster);
         GameUtil.logMessage("*********addMonster**********");
@@ -1987,9 +1987,9 @@ public class GameScene extends BaseScreen {
     public void updateMonsters() {
         for (int i = 0; i < this.monsters.size(); ++i) {
             if (this.monsterArray == null) {
-                this.monsterArray = new ItemSprite[this.monsters.size()];
+                this.monsterArray = new Enemy[this.monsters.size()];
             }
-            this.monsterArray[i] = (ItemSprite) this.monsters.elementAt(i);
+            this.monsterArray[i] = (Enemy) this.monsters.elementAt(i);
             this.monsterArray[i].update();
             // Monster slots start right after the items, so the items count must be current when
             // this runs.
@@ -2004,32 +2004,32 @@ public class GameScene extends BaseScreen {
                 // 60 back, so a monster at x 100 gives revealX 40 and later 40 + 72 - 12 = 100.
                 if (this.monsterArray[i].monsterId == 10) {
                     // final boss
-                    Actor bossExplosion = new Actor(this.gameScreen);
+                    Monster bossExplosion = new Monster(this.game);
                     bossExplosion.init();
                     bossExplosion.setState((short) 8);
                     bossExplosion.moveBy(this.monsterArray[i].getX(), this.monsterArray[i].getY());
-                    this.gameScreen.stage.addExplosion(bossExplosion);
+                    this.game.gameData.addExplosion(bossExplosion);
                     this.revealX = this.monsterArray[i].getX() - 72 + 12;
                     this.revealY = this.monsterArray[i].getY() - 72 + 12;
                     this.monsters.removeAllElements();
                     this.combat.actors.removeAllElements();
                     this.items.removeAllElements();
-                    this.gameScreen.setPendingSelection(1000);
+                    this.game.setPendingSelection(1000);
                     return;
                 }
-                Actor explosion = new Actor(this.gameScreen);
+                Monster explosion = new Monster(this.game);
                 explosion.init();
                 explosion.setState((short) 2);
                 explosion.moveBy(this.monsterArray[i].getX(), this.monsterArray[i].getY());
-                this.gameScreen.stage.addExplosion(explosion);
+                this.game.gameData.addExplosion(explosion);
                 // State-1 actors are skipped by drawExplosions and painted by drawBattle after the
                 // HUD, so the debris appears on top of the status bar.
-                Actor debris = new Actor(this.gameScreen);
+                Monster debris = new Monster(this.game);
                 debris.init();
                 debris.setState((short) 1);
                 debris.moveBy(this.monsterArray[i].getX(), this.monsterArray[i].getY());
                 debris.setSpeed(3);
-                this.gameScreen.stage.addExplosion(debris);
+                this.game.gameData.addExplosion(debris);
                 try {
                     // Mode 5 returning true clears this monster's kill count. Mode 6 returning
                     // true records the monster's position as stageStartX and stageStartY.
@@ -2061,7 +2061,7 @@ public class GameScene extends BaseScreen {
         }
     }
 
-    public void addExplosion(Actor explosion) {
+    public void addExplosion(Monster explosion) {
         GameUtil.logMessage("*********explosion**********");
         this.explosions.addElement(explosion);
         GameUtil.logMessage("*********addExplosion**********");
@@ -2072,8 +2072,8 @@ public class GameScene extends BaseScreen {
             // An actor is removed once advance() returns false. Its state decides what follows: 4
             // or 6 switches to the failure scene, 7 sets explosionFlag, and 8 starts danger
             // sequence 1 and sets heroState to 2, which blocks battle input.
-            if (!((Actor) this.explosions.elementAt(i)).advance()) {
-                switch (((Actor) this.explosions.elementAt(i)).state) {
+            if (!((Monster) this.explosions.elementAt(i)).advance()) {
+                switch (((Monster) this.explosions.elementAt(i)).state) {
                 case 4:
                 case 6:
                     this.gotoFailure();
@@ -2095,8 +2095,8 @@ public class GameScene extends BaseScreen {
 
     public void drawExplosions(Graphics g) {
         for (int i = 0; i < this.explosions.size(); ++i) {
-            if (((Actor) this.explosions.elementAt(i)).state != 1) {
-                ((Actor) this.explosions.elementAt(i)).paintSprites(g);
+            if (((Monster) this.explosions.elementAt(i)).state != 1) {
+                ((Monster) this.explosions.elementAt(i)).paintSprites(g);
             }
         }
     }
@@ -2184,15 +2184,15 @@ public class GameScene extends BaseScreen {
 
     public void gotoFailure() {
         this.setScene((byte) 16);
-        this.gameScreen.setSoftKeys(-1, 5);
+        this.game.setSoftKeys(-1, 5);
         this.resetWipe();
     }
 
     public void onEndingInput() {
-        switch (this.gameScreen.keyPressed) {
+        switch (this.game.keyPressed) {
         case 65536:
-            this.gameScreen.mainMenu.reset();
-            this.gameScreen.transitionManager.start(this.gameScreen.stage, this.gameScreen.mainMenu);
+            this.game.mainMenu.reset();
+            this.game.transitionManager.start(this.game.stage, this.game.mainMenu);
             break;
         default:
             break;
@@ -2212,7 +2212,7 @@ public class GameScene extends BaseScreen {
 
     public void gotoCharacterUpgrade() {
         this.setScene((byte) 17);
-        this.gameScreen.setSoftKeys(0, 1);
+        this.game.setSoftKeys(0, 1);
         this.endingActive = true;
         this.wipeOffset = 0;
         this.upgradeCursor = 0;
@@ -2242,7 +2242,7 @@ public class GameScene extends BaseScreen {
     }
 
     public void updateCharacterUpgrade() {
-        switch (this.gameScreen.keyPressed) {
+        switch (this.game.keyPressed) {
         case 4:
         case 1024:
             if (this.upgradeCursor <= 0) {
@@ -2271,10 +2271,10 @@ public class GameScene extends BaseScreen {
                 // The stat always takes the value for the new level. For ids 5 and above, the
                 // owned weapon id - 5 also gets its level data, so ids 5, 6 and 8 map to weapons
                 // 0, 1 and 3.
-                this.hero.stats[id] = this.gameScreen.stage.stringTable.upgradeValues[id][this.hero.upgradeLevels[id]];
+                this.hero.stats[id] = this.game.gameData.stringTable.upgradeValues[id][this.hero.upgradeLevels[id]];
                 if (id >= 5 && this.hero.weaponIds[id - 5] != -1) {
                     this.hero.weapons[id - 5].setLevel(
-                            this.gameScreen.stage.stringTable.upgradeIcons[this.hero.upgradeLevels[id]][id - 5]);
+                            this.game.gameData.stringTable.upgradeIcons[this.hero.upgradeLevels[id]][id - 5]);
                 }
                 this.hero.recalc();
             }
@@ -2398,7 +2398,7 @@ public class GameScene extends BaseScreen {
                 GameUtil.drawRegion(g, textX + spacing + this.imgBullet.getWidth() + 5,
                         textY - 1 + this.spriteSheetList.getFrameHeight() * this.upgradeCursor,
                         this.imgCursor.getWidth() / 2, this.imgCursor.getHeight(),
-                        this.gameScreen.frameCount / 8 % 2 * (this.imgCursor.getWidth() / 2), 0, this.imgCursor);
+                        this.game.frameCount / 8 % 2 * (this.imgCursor.getWidth() / 2), 0, this.imgCursor);
                 // The description text is limited to the strip from y 140 to 170, and
                 // creditsScroll moves it through that strip.
                 g.setClip(-24, 140, 200, 30);
@@ -2491,7 +2491,7 @@ public class GameScene extends BaseScreen {
         case 1:
             this.dangerPhase = 0;
             this.dangerTimer = 0;
-            this.gameScreen.setSoftKeys(-1, -1);
+            this.game.setSoftKeys(-1, -1);
             break;
         default:
             break;
@@ -2507,7 +2507,7 @@ public class GameScene extends BaseScreen {
                 g.setColor(65280 + this.dangerRed << 16);
                 g.setFont(GameUtil.font);
                 g.drawString("危险!!", 88 - GameUtil.font.stringWidth("危险!!"), 85, 0);
-                if (this.gameScreen.frameCount / 20 % 2 == 0) {
+                if (this.game.frameCount / 20 % 2 == 0) {
                     GameUtil.drawNumber(g, this.dangerTimer, 2, 88, 90, this.imgDanger.getWidth() / 10,
                             this.imgDanger.getHeight(), this.imgDanger);
                 }
@@ -2559,17 +2559,17 @@ public class GameScene extends BaseScreen {
                 // The countdown drops once every 40 frames, so starting from 5 the blast comes
                 // after about 240 frames. It lands at the fixed point (144, 192). dangerRed climbs
                 // by 1 per tick and stops at 255.
-                if (this.gameScreen.frameCount % 40 == 0) {
+                if (this.game.frameCount % 40 == 0) {
                     if (this.dangerTimer > 0) {
                         --this.dangerTimer;
                     } else {
                         this.dangerActive = false;
-                        Actor explosion = new Actor(this.gameScreen);
+                        Monster explosion = new Monster(this.game);
                         explosion.init();
                         explosion.setState((short) 5);
                         explosion.moveBy(144, 192);
-                        this.gameScreen.stage.addExplosion(explosion);
-                        this.gameScreen.setPendingSelection(1000);
+                        this.game.gameData.addExplosion(explosion);
+                        this.game.setPendingSelection(1000);
                     }
                 }
                 if (this.dangerRed < 255) {
@@ -2586,7 +2586,7 @@ public class GameScene extends BaseScreen {
                     // stage-10 cutscene before the text starts.
                     if (this.dangerTimer > 55) {
                         this.dangerPhase = 1;
-                        this.gameScreen.setPendingSelection(1000);
+                        this.game.setPendingSelection(1000);
                         this.dangerLines = GameUtil.wrapText(this.stringTable.dangerText, 96, GameUtil.font);
                     }
                     break;
@@ -2597,12 +2597,12 @@ public class GameScene extends BaseScreen {
                     if (this.dangerScroll > this.dangerLines.length * GameUtil.font.getHeight() + 55) {
                         this.dangerScroll = 0;
                         this.hideDanger();
-                        this.gameScreen.setPendingSelection(500);
-                        Actor explosion = new Actor(this.gameScreen);
+                        this.game.setPendingSelection(500);
+                        Monster explosion = new Monster(this.game);
                         explosion.init();
                         explosion.setState((short) 7);
                         explosion.moveBy(this.revealX + 72 - 12, this.revealY + 72 - 12);
-                        this.gameScreen.stage.addExplosion(explosion);
+                        this.game.gameData.addExplosion(explosion);
                         this.hero.mover.setState((short) 4);
                         this.hero.setAnimation(4);
                         this.hero.mover.setActive(true);
@@ -2610,7 +2610,7 @@ public class GameScene extends BaseScreen {
                                 (this.revealY + 72 - 12 - 96) * 100);
                         break;
                     }
-                    if (this.gameScreen.frameCount % 2 == 0) {
+                    if (this.game.frameCount % 2 == 0) {
                         ++this.dangerScroll;
                     }
                     break;
@@ -2637,7 +2637,7 @@ public class GameScene extends BaseScreen {
      */
     private void hideDanger() {
         this.setScene((byte) 19);
-        this.gameScreen.setSoftKeys(-1, -1);
+        this.game.setSoftKeys(-1, -1);
         try {
             this.gameOverImage = Image.createImage("/logo0.png");
         } catch (IOException e) {
@@ -2668,8 +2668,8 @@ public class GameScene extends BaseScreen {
         ++this.gameOverScroll;
         // Game over lasts 601 ticks before control moves from the title screen to the main menu.
         if (this.gameOverScroll > 600) {
-            this.gameScreen.mainMenu.reset();
-            this.gameScreen.transitionManager.start(this.gameScreen.titleScreen, this.gameScreen.mainMenu);
+            this.game.mainMenu.reset();
+            this.game.transitionManager.start(this.game.titleScreen, this.game.mainMenu);
             gameOverScroll = 0;
         }
     }

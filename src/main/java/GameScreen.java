@@ -1,7 +1,7 @@
 /*
  * Runs the in-game scene on a 240x320 screen. The constructor queues image paths and scene
  * objects, and load pulls them back in the same order to build the map, player, shot manager and
- * entity vectors. Each frame, the byte state inherited from GameScreen2 routes input, update and
+ * entity vectors. Each frame, the byte state inherited from BaseScreen routes input, update and
  * paint: 3 play, 8 pause menu, 12 stage loading, 13 message, 14 intro, 16 mission failed, 17
  * upgrades, 19 game over. Items, monsters, shots and decorations are copied into spriteOrder
  * behind the player in slot 0, then ordered by height and painted. Panels share dialogAlpha for
@@ -68,7 +68,7 @@ public class GameScreen extends BaseScreen
     /**
      * resetState sets 11 on every load. The value 11 turns on the title intro and selects the
      * shorter pause menu and the retry index 0. The value 2 turns on a quest area and a damage
-     * area, 10 blocks play input, and 0 makes load step 19 call player.initialize.
+     * area, 10 blocks play input, and 0 makes load step 19 call player.reset.
      */
     public int stageId = 0;
     /**
@@ -405,7 +405,7 @@ public class GameScreen extends BaseScreen
     {
         // Must run before any update or paint, because those methods use mapView, player, stage
         // and the vectors without null checks.
-        GraphicsUtil.log("******Game Create start*****");
+        GraphicsUtil.logMessage("******Game Create start*****");
         // Every load starts from stage 11 and an empty weapon-slot list.
         resetState();
         dataLoader = new ResourceLoader();
@@ -507,7 +507,7 @@ public class GameScreen extends BaseScreen
         // Removes any shots or effects added while the objects were being created.
         stage.shots.removeAllElements();
         explosions.removeAllElements();
-        GraphicsUtil.log("******Game Create finish*********");
+        GraphicsUtil.logMessage("******Game Create finish*********");
     }
 
     /**
@@ -546,7 +546,7 @@ public class GameScreen extends BaseScreen
      */
     public void release()
     {
-        GraphicsUtil.log("******Game Release start*********");
+        GraphicsUtil.logMessage("******Game Release start*********");
         System.out.println(" Game Release start");
         mapView.release();
         mapView = null;
@@ -610,11 +610,11 @@ public class GameScreen extends BaseScreen
         imgEffect = null;
         // Short pause after the release, done before the finish log line.
         GraphicsUtil.pause(30);
-        GraphicsUtil.log("******Game Release finish*********");
+        GraphicsUtil.logMessage("******Game Release finish*********");
     }
 
     /**
-     * Each state paints the world first where one is needed, then its own overlay; drawSoftKeys
+     * Each state paints the world first where one is needed, then its own overlay; paintSoftKeys
      * runs last so the soft-key labels stay on top.
      */
     public void paint(Graphics graphics)
@@ -736,7 +736,7 @@ public class GameScreen extends BaseScreen
         setState((byte)3);
         game.setSoftKeys(6, 9);
         onEnterGame();
-        GraphicsUtil.log(" ***GotoGame***");
+        GraphicsUtil.logMessage(" ***GotoGame***");
     }
 
     private void onEnterGame() {}
@@ -750,7 +750,7 @@ public class GameScreen extends BaseScreen
     {
         mapView.paint(graphics);
         // Shots of type 11 in phase 1 draw their secondSprite at the shot's target tile.
-        // advanceFrame runs inside paint, so the marker animates once per repaint.
+        // update runs inside paint, so the marker animates once per repaint.
         for (int i = 0; i < stage.shots.size(); i++)
         {
             if (((Actor)stage.shots.elementAt(i)).type == 11 && ((Actor)stage.shots
@@ -1037,7 +1037,7 @@ public class GameScreen extends BaseScreen
                         // An exception is printed and firing continues.
                         if (player.tileRow > 7 && player.tileRow < 14 && player.tileCol > 4 && player.tileCol < 10
                                 && stageId == 2
-                                && game.gameData.questManager.tryTrigger(game.gameData.stageId, 0, 1, 0, 1))
+                                && game.gameData.questManager.checkQuest(game.gameData.stageId, 0, 1, 0, 1))
                         {
                             return;
                         }
@@ -1337,10 +1337,10 @@ public class GameScreen extends BaseScreen
     private void updateGame()
     {
         // Counter wraps back to 1 when it reaches 10000, so it never grows without limit.
-        stage.frameCount++;
-        if (stage.frameCount == 10000)
+        stage.shotIndex++;
+        if (stage.shotIndex == 10000)
         {
-            stage.frameCount = 1;
+            stage.shotIndex = 1;
         }
         // While a quest script runs and the player lives, only the quest advances and the world
         // stays still.
@@ -1365,8 +1365,8 @@ public class GameScreen extends BaseScreen
                 else if (!endingActive)
                 {
                     mapView.updateScroll(player.currentAction, player.pixelX, player.pixelY, player
-                                         .getOffsetX(), player
-                                         .getOffsetY());
+                                         .tileOffsetX, player
+                                         .tileOffsetY);
                 }
                 // Position first, then tile events, then the player's own update, so events see
                 // the new tile.
@@ -1392,7 +1392,7 @@ public class GameScreen extends BaseScreen
         setState((byte)13);
         game.setSoftKeys(10, 8);
         menuManager.play(5);
-        GraphicsUtil.log("*******GotoMessage********");
+        GraphicsUtil.logMessage("*******GotoMessage********");
     }
 
     private void refreshSprites()
@@ -1563,7 +1563,7 @@ public class GameScreen extends BaseScreen
         // The font height is read after wrapping; layoutDialog needs it for the box height.
         lineHeight = GraphicsUtil.getFontHeight();
         layoutDialog();
-        GraphicsUtil.log("*******setDialogMessage*******");
+        GraphicsUtil.logMessage("*******setDialogMessage*******");
     }
 
     /**
@@ -1817,7 +1817,7 @@ public class GameScreen extends BaseScreen
         animating = true;
         resetAnimState();
         game.setSoftKeys(-1, -1);
-        GraphicsUtil.log("***********GotoAnimate*********");
+        GraphicsUtil.logMessage("***********GotoAnimate*********");
     }
 
     /**
@@ -1930,8 +1930,8 @@ public class GameScreen extends BaseScreen
                 // The camera follows the player while the title plays, so the map is in place when
                 // the wipe uncovers it.
                 mapView.updateScroll(player.currentAction, player.pixelX, player.pixelY, player
-                                     .getOffsetX(), player
-                                     .getOffsetY());
+                                     .tileOffsetX, player
+                                     .tileOffsetY);
                 break;
             case 1:
                 // One wipe step every 3 frames. With 20x21 blocks both steps are 1, so the blocks
@@ -2045,14 +2045,14 @@ public class GameScreen extends BaseScreen
      */
     public void gotoGameLoad()
     {
-        GraphicsUtil.log("*******GotoGameLoad********");
+        GraphicsUtil.logMessage("*******GotoGameLoad********");
         setState((byte)12);
         game.setSoftKeys(-1, -1);
         resetLoad();
         player.setMoveCommand(0);
         player.sprite.setAnimation((short)0);
         loadingLines = GraphicsUtil.wrapText(gameText.tips[GraphicsUtil.randomInRange(0, gameText.tips.length - 1)], 220, GraphicsUtil.smallFont);
-        GraphicsUtil.log("*******GAME_LOADING********");
+        GraphicsUtil.logMessage("*******GAME_LOADING********");
     }
 
     private void resetLoad()
@@ -2829,9 +2829,9 @@ public class GameScreen extends BaseScreen
      */
     public void addItem(ItemObject item)
     {
-        GraphicsUtil.log("*********item**********");
+        GraphicsUtil.logMessage("*********item**********");
         items.addElement(item);
-        GraphicsUtil.log("*********addItem**********");
+        GraphicsUtil.logMessage("*********addItem**********");
     }
 
     public void updateItems()
@@ -2853,7 +2853,7 @@ public class GameScreen extends BaseScreen
                 items.removeElementAt(i);
                 itemArray = null;
                 GraphicsUtil
-                .log(new StringBuffer(" removeElementAt item+ ")
+                .logMessage(new StringBuffer(" removeElementAt item+ ")
                             .append(i).toString());
             }
         }
@@ -2861,9 +2861,9 @@ public class GameScreen extends BaseScreen
 
     public void addMonster(Enemy enemy)
     {
-        GraphicsUtil.log("*********monster**********");
+        GraphicsUtil.logMessage("*********monster**********");
         monsters.addElement(enemy);
-        GraphicsUtil.log("*********addMonster**********");
+        GraphicsUtil.logMessage("*********addMonster**********");
     }
 
     public void updateMonsters()
@@ -2892,7 +2892,7 @@ public class GameScreen extends BaseScreen
                     Monster monster = new Monster(this.game);
                     monster.initSprite();
                     monster.setState((short)8);
-                    monster.setPosition(monsterArray[i].getX(), monsterArray[i].getY());
+                    monster.handleInput(monsterArray[i].getX(), monsterArray[i].getY());
                     this.game.gameData.addExplosion(monster);
                     deathAnchorX = monsterArray[i].getX() - 72 + 12;
                     deathAnchorY = monsterArray[i].getY() - 72 + 12;
@@ -2907,13 +2907,13 @@ public class GameScreen extends BaseScreen
                 Monster monsterA = new Monster(this.game);
                 monsterA.initSprite();
                 monsterA.setState((short)2);
-                monsterA.setPosition(monsterArray[i].getX(), monsterArray[i].getY());
+                monsterA.handleInput(monsterArray[i].getX(), monsterArray[i].getY());
                 this.game.gameData.addExplosion(monsterA);
                 this.game.gameData.menuManager.play(1);
                 Monster monsterB = new Monster(this.game);
                 monsterB.initSprite();
                 monsterB.setState((short)1);
-                monsterB.setPosition(monsterArray[i].getX(), monsterArray[i].getY());
+                monsterB.handleInput(monsterArray[i].getX(), monsterArray[i].getY());
                 monsterB.setSpeedFactor(3);
                 this.game.gameData.addExplosion(monsterB);
                 if (M_Midlet.purchasedItems[1])
@@ -2921,7 +2921,7 @@ public class GameScreen extends BaseScreen
                     Monster monsterC = new Monster(this.game);
                     monsterC.initSprite();
                     monsterC.setState((short)1);
-                    monsterC.setPosition(monsterArray[i].getX() - 10, monsterArray[i]
+                    monsterC.handleInput(monsterArray[i].getX() - 10, monsterArray[i]
                                          .getY() - 10);
                     monsterC.setSpeedFactor(3);
                     this.game.gameData.addExplosion(monsterC);
@@ -2930,12 +2930,12 @@ public class GameScreen extends BaseScreen
                 {
                     // Quest kind 5 gets the kill count for this type and resets the count when it
                     // fires. Kind 6 records where the monster died. Errors are printed.
-                    if (questManager.tryTrigger(stageId, monsterArray[i].type, killCounts[monsterArray[i].type], 0, 5))
+                    if (questManager.checkQuest(stageId, monsterArray[i].type, killCounts[monsterArray[i].type], 0, 5))
                     {
                         killCounts[monsterArray[i].type] = 0;
                         System.out.println("doTheQuest111");
                     }
-                    if (questManager.tryTrigger(stageId, monsterArray[i].type, 0, 0, 6))
+                    if (questManager.checkQuest(stageId, monsterArray[i].type, 0, 0, 6))
                     {
                         deathX = monsterArray[i].getX();
                         deathY = monsterArray[i].getY();
@@ -2971,9 +2971,9 @@ public class GameScreen extends BaseScreen
 
     public void addExplosion(Monster explosion)
     {
-        GraphicsUtil.log("*********explosion**********");
+        GraphicsUtil.logMessage("*********explosion**********");
         explosions.addElement(explosion);
-        GraphicsUtil.log("*********addExplosion**********");
+        GraphicsUtil.logMessage("*********addExplosion**********");
     }
 
     public void updateExplosions()
@@ -3036,7 +3036,7 @@ public class GameScreen extends BaseScreen
     public void addDecoration(Decoration decoration)
     {
         decorations.addElement(decoration);
-        GraphicsUtil.log("*****addDeco******");
+        GraphicsUtil.logMessage("*****addDeco******");
     }
 
     public void updateDecorations()
@@ -3232,7 +3232,7 @@ public class GameScreen extends BaseScreen
         upgradeOrder[index++] = 8;
         upgradeLines = GraphicsUtil.wrapText(upgradeTexts[0], 200, GraphicsUtil.smallFont);
         textScroll = -80;
-        GraphicsUtil.log("******GotoCharacterUpgrade****");
+        GraphicsUtil.logMessage("******GotoCharacterUpgrade****");
     }
 
     public void updateUpgradeScroll()
@@ -3632,7 +3632,7 @@ public class GameScreen extends BaseScreen
                 Monster monster = new Monster(game);
                 monster.initSprite();
                 monster.setState((short)10);
-                monster.setPosition(120, 216);
+                monster.handleInput(120, 216);
                 game.gameData.menuManager.play(1);
                 game.gameData.addExplosion(monster);
                 game.vibrate(1000);
@@ -3805,7 +3805,7 @@ public class GameScreen extends BaseScreen
                             Monster monster = new Monster(game);
                             monster.initSprite();
                             monster.setState((short)5);
-                            monster.setPosition(144, 192);
+                            monster.handleInput(144, 192);
                             game.gameData.menuManager.play(1);
                             game.gameData.addExplosion(monster);
                             game.vibrate(1000);
@@ -3844,7 +3844,7 @@ public class GameScreen extends BaseScreen
                                 Monster monster = new Monster(game);
                                 monster.initSprite();
                                 monster.setState((short)7);
-                                monster.setPosition(deathAnchorX + 72 - 12, deathAnchorY + 72 - 12);
+                                monster.handleInput(deathAnchorX + 72 - 12, deathAnchorY + 72 - 12);
                                 game.gameData.addExplosion(monster);
                                 player.sprite.setAnimation((short)4);
                                 player.setAction(4);
@@ -3865,8 +3865,8 @@ public class GameScreen extends BaseScreen
                             {
                                 ticks++;
                                 mapView.updateScroll(player.currentAction, player.pixelX, player.pixelY, player
-                                                     .getOffsetX(), player
-                                                     .getOffsetY());
+                                                     .tileOffsetX, player
+                                                     .tileOffsetY);
                                 break;
                             }
                             if (player.originY <= deathAnchorY + 72 - 12)
@@ -3944,7 +3944,7 @@ public class GameScreen extends BaseScreen
                                 }
                                 // At the end the game reloads at stage 0: pendingState 25 places
                                 // the player at load step 17, stage 0 makes step 19 call
-                                // initialize, and input comes back.
+                                // reset, and input comes back.
                                 endingActive = false;
                                 pendingState = 25;
                                 game.gameData.stageId = 0;
@@ -3976,7 +3976,7 @@ public class GameScreen extends BaseScreen
         gameOverTimer = 0;
         gameOverLines = GraphicsUtil.wrapText(gameText.gameOverText, 220, GraphicsUtil.smallFont);
         menuManager.play(8);
-        GraphicsUtil.log(" ***gotoGameOver***");
+        GraphicsUtil.logMessage(" ***gotoGameOver***");
     }
 
     private void drawGameOver(Graphics graphics)

@@ -10,23 +10,23 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-public class SaveManager {
-    public RecordStore rs = null;
+public class InputHandler {
+    public RecordStore recordStore = null;
     public String err = "";
-    public GameModel game = null;
+    public GameCanvas game = null;
     
-    public SaveManager(GameModel game) {
+    public InputHandler(GameCanvas game) {
         this.game = game;
     }
 
     /**
-     * Opens only when rs is null; unlike openStoreOrLog it never reopens over a handle that is
+     * Opens only when recordStore is null; unlike openStoreOrLog it never reopens over a handle that is
      * already set.
      */
-    public void openStore() {
+    public void open() {
         try {
-            if (rs == null) {
-                rs = RecordStore.openRecordStore("H486837", true);
+            if (recordStore == null) {
+                recordStore = RecordStore.openRecordStore("H486837", true);
             }
         } catch (Exception e) {
             System.out.println("Error in init rms " + e);
@@ -35,7 +35,7 @@ public class SaveManager {
 
     private void openStoreOrLog() {
         try {
-            rs = RecordStore.openRecordStore("H486837", true);
+            recordStore = RecordStore.openRecordStore("H486837", true);
         } catch (RecordStoreFullException ex) {
             ex.printStackTrace();
             System.out.println("openRms  RecordStoreFullException" + ex);
@@ -53,8 +53,8 @@ public class SaveManager {
 
     private void closeStore() {
         try {
-            rs.closeRecordStore();
-            rs = null;
+            recordStore.closeRecordStore();
+            recordStore = null;
         } catch (RecordStoreNotOpenException ex) {
             ex.printStackTrace();
             System.out.println("colseRms  RecordStoreNotOpenException" + ex);
@@ -76,122 +76,122 @@ public class SaveManager {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
-            dos.writeInt(game.world.stage);
-            dos.writeInt(game.world.player.health);
-            dos.writeInt(game.world.player.x);
-            dos.writeInt(game.world.player.counterA);
-            dos.writeInt(game.world.player.counterB);
+            dos.writeInt(game.gameData.stageId);
+            dos.writeInt(game.gameData.player.health);
+            dos.writeInt(game.gameData.player.gold);
+            dos.writeInt(game.gameData.player.lives);
+            dos.writeInt(game.gameData.player.weaponType);
 
-            for (int i = 0; i < game.world.player.pairs.length; i++) {
-                dos.writeInt(game.world.player.pairs[i].first);
-                dos.writeInt(game.world.player.pairs[i].second);
+            for (int i = 0; i < game.gameData.player.weapons.length; i++) {
+                dos.writeInt(game.gameData.player.weapons[i].ammo);
+                dos.writeInt(game.gameData.player.weapons[i].magazine);
             }
-            for (int i = 0; i < game.world.player.bytesA.length; i++) {
-                dos.writeByte(game.world.player.bytesA[i]);
+            for (int i = 0; i < game.gameData.player.upgradeLevels.length; i++) {
+                dos.writeByte(game.gameData.player.upgradeLevels[i]);
             }
-            for (int i = 0; i < game.world.player.bytesB.length; i++) {
-                dos.writeByte(game.world.player.bytesB[i]);
+            for (int i = 0; i < game.gameData.player.weaponSlots.length; i++) {
+                dos.writeByte(game.gameData.player.weaponSlots[i]);
             }
-            for (int i = 0; i < game.world.player.bytesC.length; i++) {
-                dos.writeByte(game.world.player.bytesC[i]);
+            for (int i = 0; i < game.gameData.player.pendingKeys.length; i++) {
+                dos.writeByte(game.gameData.player.pendingKeys[i]);
             }
-            for (int i = 0; i < game.world.player.bytesD.length; i++) {
-                dos.writeByte(game.world.player.bytesD[i]);
-            } for (int i = 0; i < game.world.extraBytes.length; i++) {
-                dos.writeByte(game.world.extraBytes[i]);
+            for (int i = 0; i < game.gameData.slotOrder.length; i++) {
+                dos.writeByte(game.gameData.slotOrder[i]);
+            } for (int i = 0; i < game.gameData.killCounts.length; i++) {
+                dos.writeByte(game.gameData.killCounts[i]);
             }
-            dos.writeByte(game.world.player.flag);
+            dos.writeByte(game.gameData.player.bombCount);
 
             // The bytes are taken before dos.close(); a DataOutputStream over a
             // ByteArrayOutputStream writes straight through, so nothing is lost by closing
             // afterwards.
             byte[] data = baos.toByteArray();
             dos.close();
-            System.out.println("L=" + game.world.stage);
+            System.out.println("L=" + game.gameData.stageId);
             // Each stage saves into the record whose ID equals the stage number, and stage 11
             // shares record 1; other stage values are silently not saved.
-            switch (game.world.stage) {
+            switch (game.gameData.stageId) {
                 case 1: {
                     // A record is added only when the next free ID is exactly this one, so records
                     // must be created in order 1, 2, 3, and so on. Saving stage 3 into an empty
                     // store falls to setRecord(3), which throws and is caught below, leaving only
                     // err set.
-                    if (rs.getNextRecordID() == 1) {
-                        rs.addRecord(data, 0, data.length);
+                    if (recordStore.getNextRecordID() == 1) {
+                        recordStore.addRecord(data, 0, data.length);
                     } else {
-                        rs.setRecord(1, data, 0, data.length);
+                        recordStore.setRecord(1, data, 0, data.length);
                     }
                 }
                 break;
                 case 2: {
-                    if (rs.getNextRecordID() == 2) {
-                        rs.addRecord(data, 0, data.length);
+                    if (recordStore.getNextRecordID() == 2) {
+                        recordStore.addRecord(data, 0, data.length);
                     } else {
-                        rs.setRecord(2, data, 0, data.length);
+                        recordStore.setRecord(2, data, 0, data.length);
                     }
                 }
                 break;
                 case 3: {
-                    if (rs.getNextRecordID() == 3) {
-                        rs.addRecord(data, 0, data.length);
+                    if (recordStore.getNextRecordID() == 3) {
+                        recordStore.addRecord(data, 0, data.length);
                     } else {
-                        rs.setRecord(3, data, 0, data.length);
+                        recordStore.setRecord(3, data, 0, data.length);
                     }
                 }
                 break;
                 case 4: {
-                    if (rs.getNextRecordID() == 4) {
-                        rs.addRecord(data, 0, data.length);
+                    if (recordStore.getNextRecordID() == 4) {
+                        recordStore.addRecord(data, 0, data.length);
                     } else {
-                        rs.setRecord(4, data, 0, data.length);
+                        recordStore.setRecord(4, data, 0, data.length);
                     }
                 }
                 break;
                 case 5: {
-                    if (rs.getNextRecordID() == 5) {
-                        rs.addRecord(data, 0, data.length);
+                    if (recordStore.getNextRecordID() == 5) {
+                        recordStore.addRecord(data, 0, data.length);
                     } else {
-                        rs.setRecord(5, data, 0, data.length);
+                        recordStore.setRecord(5, data, 0, data.length);
                     }
                 }
                 break;
                 case 6: {
-                    if (rs.getNextRecordID() == 6) {
-                        rs.addRecord(data, 0, data.length);
+                    if (recordStore.getNextRecordID() == 6) {
+                        recordStore.addRecord(data, 0, data.length);
                     } else {
-                        rs.setRecord(6, data, 0, data.length);
+                        recordStore.setRecord(6, data, 0, data.length);
                     }
                 }
                 break;
                 case 7: {
-                    if (rs.getNextRecordID() == 7) {
-                        rs.addRecord(data, 0, data.length);
+                    if (recordStore.getNextRecordID() == 7) {
+                        recordStore.addRecord(data, 0, data.length);
                     } else {
-                        rs.setRecord(7, data, 0, data.length);
+                        recordStore.setRecord(7, data, 0, data.length);
                     }
                 }
                 break;
                 case 8: {
-                    if (rs.getNextRecordID() == 8) {
-                        rs.addRecord(data, 0, data.length);
+                    if (recordStore.getNextRecordID() == 8) {
+                        recordStore.addRecord(data, 0, data.length);
                     } else {
-                        rs.setRecord(8, data, 0, data.length);
+                        recordStore.setRecord(8, data, 0, data.length);
                     }
                 }
                 break;
                 case 9: {
-                    if (rs.getNextRecordID() == 9) {
-                        rs.addRecord(data, 0, data.length);
+                    if (recordStore.getNextRecordID() == 9) {
+                        recordStore.addRecord(data, 0, data.length);
                     } else {
-                        rs.setRecord(9, data, 0, data.length);
+                        recordStore.setRecord(9, data, 0, data.length);
                     }
                 }
                 break;
                 case 11: {
-                    if (rs.getNextRecordID() == 1) {
-                        rs.addRecord(data, 0, data.length);
+                    if (recordStore.getNextRecordID() == 1) {
+                        recordStore.addRecord(data, 0, data.length);
                     } else {
-                        rs.setRecord(1, data, 0, data.length);
+                        recordStore.setRecord(1, data, 0, data.length);
                     }
                 }
                 break;
@@ -204,18 +204,18 @@ public class SaveManager {
     }
 
     /**
-     * Reads the record selected by game.profile.recordId. It returns early when the store is empty
+     * Reads the record selected by game.gameState.selectedPage. It returns early when the store is empty
      * (next ID 1) or when recordId is 0, which is never a valid record ID.
      */
     private void loadState() {
         int recordId, showlen = 0;
         try {
-            recordId = rs.getNextRecordID();
+            recordId = recordStore.getNextRecordID();
             if (recordId == 1) {
                 System.out.println("t=" + recordId);
                 return;
             }
-            if (game.profile.recordId == 0) {
+            if (game.gameState.selectedPage == 0) {
                 return;
             }
         } catch (RecordStoreNotOpenException ex) {
@@ -231,7 +231,7 @@ public class SaveManager {
         // NullPointerException, which the final catch turns into err.
         DataInputStream dis = null;
         try {
-            dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(game.profile.recordId)));
+            dis = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(game.gameState.selectedPage)));
 
         } catch (RecordStoreNotOpenException ex) {
             ex.printStackTrace();
@@ -251,35 +251,35 @@ public class SaveManager {
         try {
             {
                 //游戏关卡
-                game.world.stage = dis.readInt();
-                game.world.player.health = dis.readInt();
-                game.world.player.x = dis.readInt();
-                game.world.player.counterA = dis.readInt();
-                game.world.player.counterB = dis.readInt();
+                game.gameData.stageId = dis.readInt();
+                game.gameData.player.health = dis.readInt();
+                game.gameData.player.gold = dis.readInt();
+                game.gameData.player.lives = dis.readInt();
+                game.gameData.player.weaponType = dis.readInt();
 
-                for (int i = 0; i < game.world.player.pairs.length; i++) {
-                    game.world.player.pairs[i].first = dis.readInt();
-                    game.world.player.pairs[i].second = dis.readInt();
+                for (int i = 0; i < game.gameData.player.weapons.length; i++) {
+                    game.gameData.player.weapons[i].ammo = dis.readInt();
+                    game.gameData.player.weapons[i].magazine = dis.readInt();
                 }
-                for (int i = 0; i < game.world.player.bytesA.length; i++) {
-                    game.world.player.bytesA[i] = dis.readByte();
+                for (int i = 0; i < game.gameData.player.upgradeLevels.length; i++) {
+                    game.gameData.player.upgradeLevels[i] = dis.readByte();
                 }
-                for (int i = 0; i < game.world.player.bytesB.length; i++) {
-                    game.world.player.bytesB[i] = dis.readByte();
+                for (int i = 0; i < game.gameData.player.weaponSlots.length; i++) {
+                    game.gameData.player.weaponSlots[i] = dis.readByte();
                 }
                 System.out.println("2222");
-                for (int i = 0; i < game.world.player.bytesC.length; i++) {
-                    game.world.player.bytesC[i] = dis.readByte();
+                for (int i = 0; i < game.gameData.player.pendingKeys.length; i++) {
+                    game.gameData.player.pendingKeys[i] = dis.readByte();
                 }
-                for (int i = 0; i < game.world.player.bytesD.length; i++) {
-                    game.world.player.bytesD[i] = dis.readByte();
+                for (int i = 0; i < game.gameData.slotOrder.length; i++) {
+                    game.gameData.slotOrder[i] = dis.readByte();
                 }
                 System.out.println("3333");
-                for (int i = 0; i < game.world.extraBytes.length; i++) {
-                    game.world.extraBytes[i] = dis.readByte();
+                for (int i = 0; i < game.gameData.killCounts.length; i++) {
+                    game.gameData.killCounts[i] = dis.readByte();
                 }
                 System.out.println("4444");
-                game.world.player.flag = dis.readByte();
+                game.gameData.player.bombCount = dis.readByte();
                 dis.close();
             }
         } catch (Exception e) {
@@ -289,19 +289,19 @@ public class SaveManager {
     }
 
     /**
-     * Opens, writes and closes the store for every save, so rs is null again afterwards.
+     * Opens, writes and closes the store for every save, so recordStore is null again afterwards.
      */
-    public void saveGame() {
+    public void clear() {
         openStoreOrLog();
         saveState();
         closeStore();
     }
 
     /**
-     * The same open, read and close cycle as saveGame; the store is always closed before
+     * The same open, read and close cycle as clear(); the store is always closed before
      * returning.
      */
-    public void loadGame() {
+    public void reset() {
         openStoreOrLog();
         loadState();
         closeStore();

@@ -32,9 +32,9 @@ public class ItemObject extends Widget {
     public void createSprite()
     {
         GraphicsUtil.logMessage("*********M_Item Creat start**********");
-        m_Sprite = new AnimPlayer(m_App.m_GameScrn.m_animData,
-                m_App.m_GameScrn.m_pImgData,
-                m_App.m_GameScrn.m_animFrames);
+        m_Sprite = new AnimPlayer(m_App.gameData.animData,
+                m_App.gameData.animImageData,
+                m_App.gameData.animFrames);
         m_rectCurrentAnim = new Rect();
         resetState();
         GraphicsUtil.logMessage("*********M_Item Creat finish**********");
@@ -65,80 +65,80 @@ public class ItemObject extends Widget {
         {
         case 0:
         {
-            m_Sprite.setAnimId((short) 20);
+            m_Sprite.setAnimation((short) 20);
             m_Sprite.setLooping(true);
             break;
         }
         case 1:
         {
-            m_Sprite.setAnimId((short) 21);
+            m_Sprite.setAnimation((short) 21);
             m_Sprite.setLooping(true);
             break;
         }
         case 2:
         {
-            m_Sprite.setAnimId((short) 22);
+            m_Sprite.setAnimation((short) 22);
             m_Sprite.setLooping(true);
             break;
         }
         case 3:
         {
-            m_Sprite.setAnimId((short) 23);
+            m_Sprite.setAnimation((short) 23);
             m_Sprite.setLooping(true);
             break;
         }
         case 4:
         {
-            m_Sprite.setAnimId((short) 24);
+            m_Sprite.setAnimation((short) 24);
             m_Sprite.setLooping(true);
             break;
         }
         case 5:
         {
-            m_Sprite.setAnimId((short) 25);
+            m_Sprite.setAnimation((short) 25);
             m_Sprite.setLooping(true);
             break;
         }
         case 6:
         {
-            m_Sprite.setAnimId((short) 26);
+            m_Sprite.setAnimation((short) 26);
             m_Sprite.setLooping(true);
             break;
         }
         case 7:
         {
-            m_Sprite.setAnimId((short) 45);
+            m_Sprite.setAnimation((short) 45);
             m_Sprite.setLooping(true);
             break;
         }
         case 8:
         {
-            m_Sprite.setAnimId((short) 71);
+            m_Sprite.setAnimation((short) 71);
             m_Sprite.setLooping(true);
             break;
         }
         case 9:
         {
-            m_Sprite.setAnimId((short) 72);
+            m_Sprite.setAnimation((short) 72);
             m_Sprite.setLooping(true);
             break;
         }
         case 10:
         {
-            m_Sprite.setAnimId((short) 73);
+            m_Sprite.setAnimation((short) 73);
             m_Sprite.setLooping(true);
             break;
         }
         case 11:
-            m_Sprite.setAnimId((short) 68);
+            m_Sprite.setAnimation((short) 68);
             m_Sprite.setLooping(true);
             break;
         case 12:
-            m_Sprite.setAnimId((short) 69);
+            m_Sprite.setAnimation((short) 69);
             m_Sprite.setLooping(true);
             break;
         case 13:
-            m_Sprite.setAnimId((short) 70);
+            m_Sprite.setAnimation((short) 70);
             m_Sprite.setLooping(true);
             break;
         default:
@@ -148,7 +148,7 @@ public class ItemObject extends Widget {
     }
     /**
      * Ids 0..3 add a weapon built from row 0 of the weapon table, taking columns 2, 3, 0 and 1 in
-     * that order. Id 4 heals by half of m_iStat[2] with integer division, so 75 heals 37. Id 6
+     * that order. Id 4 heals by half of limits[2] with integer division, so 75 heals 37. Id 6
      * sets a new status with value 25. Ids 8..10 write their own id into event queue slots 0..2.
      * All other ids change nothing here.
      */
@@ -157,39 +157,39 @@ public class ItemObject extends Widget {
         switch(m_iItemID)
         {
         case 0:
-            m_App.m_GameScrn.m_player.addWeapon(new Weapon(m_App,m_App.m_GameScrn.m_weaponsData.weapons[0][2]));
+            m_App.gameData.player.addWeapon(new Weapon(m_App,m_App.gameData.gameText.iconIndices[0][2]));
             break;
         case 1:
-            m_App.m_GameScrn.m_player.addWeapon(new Weapon(m_App,m_App.m_GameScrn.m_weaponsData.weapons[0][3]));
+            m_App.gameData.player.addWeapon(new Weapon(m_App,m_App.gameData.gameText.iconIndices[0][3]));
             break;
         case 2:
-            m_App.m_GameScrn.m_player.addWeapon(new Weapon(m_App,m_App.m_GameScrn.m_weaponsData.weapons[0][0]));
+            m_App.gameData.player.addWeapon(new Weapon(m_App,m_App.gameData.gameText.iconIndices[0][0]));
             break;
         case 3:
-            m_App.m_GameScrn.m_player.addWeapon(new Weapon(m_App,m_App.m_GameScrn.m_weaponsData.weapons[0][1]));
+            m_App.gameData.player.addWeapon(new Weapon(m_App,m_App.gameData.gameText.iconIndices[0][1]));
             break;
         case 4:
         {
-            int iBoost = m_App.m_GameScrn.m_player.m_iStat[2]/2;
-            m_App.m_GameScrn.m_player.healPlayer(iBoost);
+            int iBoost = m_App.gameData.player.limits[2]/2;
+            m_App.gameData.player.heal(iBoost);
             break;
         }
         case 6:
         {
-            m_App.m_GameScrn.m_player.m_bNewStatus = true;
-            m_App.m_GameScrn.m_player.m_iStatusValue = 25;            
+            m_App.gameData.player.damageVisible = true;
+            m_App.gameData.player.damageNumber = 25;            
         }
 
         break;
 
         case 8:
-            m_App.m_GameScrn.m_player.mapEventQueue[0] = 8;
+            m_App.gameData.player.pendingKeys[0] = 8;
             break;
         case 9:
-            m_App.m_GameScrn.m_player.mapEventQueue[1] = 9;
+            m_App.gameData.player.pendingKeys[1] = 9;
             break;
         case 10:
-            m_App.m_GameScrn.m_player.mapEventQueue[2] = 10;
+            m_App.gameData.player.pendingKeys[2] = 10;
             break;
 
         default:
@@ -204,21 +204,21 @@ public class ItemObject extends Widget {
         updatePosition();
     }
     /**
-     * Keeps the screen position, the inherited m_x and m_y, and the tile coordinates in step with
+     * Keeps the screen position, the inherited originX and originY, and the tile coordinates in step with
      * the sprite's top-left corner. Tiles are 24 pixels, so a top-left x of 100 is tile column 4.
-     * playOnce is called only while the hit box is on screen.
+     * update is called only while the hit box is on screen.
      */
     public void updatePosition()
     {
-        m_iItemScreenX = m_App.m_GameScrn.m_MapView.EngineProjectX(m_Sprite.getTlx());
-        m_iItemScreenY = m_App.m_GameScrn.m_MapView.EngineProjectY(m_Sprite.getTly());
-        m_x = m_Sprite.getTlx();
-        m_y = m_Sprite.getTly();
-        m_iItemY = m_Sprite.getTly()/24;
-        m_iItemX = m_Sprite.getTlx()/24;
-        if (m_App.m_GameScrn.testRectOnScreen(m_iItemScreenX-miHitRectX,m_iItemScreenY-miHitRectY,miHitRectX+miHitRectWidth,miHitRectY+miHitRectHeight))
+        m_iItemScreenX = m_App.gameData.mapView.screenX(m_Sprite.getX());
+        m_iItemScreenY = m_App.gameData.mapView.screenY(m_Sprite.getY());
+        originX = m_Sprite.getX();
+        originY = m_Sprite.getY();
+        m_iItemY = m_Sprite.getY()/24;
+        m_iItemX = m_Sprite.getX()/24;
+        if (m_App.gameData.isOnScreen(m_iItemScreenX-miHitRectX,m_iItemScreenY-miHitRectY,miHitRectX+miHitRectWidth,miHitRectY+miHitRectHeight))
         {
-            m_Sprite.playOnce();
+            m_Sprite.update();
         }
     }
     /**
@@ -227,7 +227,7 @@ public class ItemObject extends Widget {
      */
     private void drawItem(Graphics g)
     {
-        if (m_App.m_GameScrn.testRectOnScreen(m_iItemScreenX-miHitRectX,m_iItemScreenY-miHitRectY,miHitRectX+miHitRectWidth,miHitRectY+miHitRectHeight)) 
+        if (m_App.gameData.isOnScreen(m_iItemScreenX-miHitRectX,m_iItemScreenY-miHitRectY,miHitRectX+miHitRectWidth,miHitRectY+miHitRectHeight)) 
         {
             //显示在画面   
             m_Sprite.draw(g, m_iItemScreenX, m_iItemScreenY);
@@ -243,8 +243,8 @@ public class ItemObject extends Widget {
      */
     public boolean isAt(PlayerCharacter player)
     {
-        if((player.m_iMainTlY==this.m_iItemY) &&
-        (player.m_iMainTlX==this.m_iItemX))
+        if((player.tileRow2==this.m_iItemY) &&
+        (player.tileCol2==this.m_iItemX))
         {
             return true;
         }

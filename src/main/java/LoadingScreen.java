@@ -6,13 +6,14 @@ public class LoadingScreen extends BaseScreen {
 	private int totalItems = 0;
 	private int sourceCount = 0;
 	private int targetCount = 0;
+	private int progress = 0;
 	private Image progressImage = null;
 
 	public LoadingScreen(GameCanvas game) {
 		this.game = game;
 	}
 
-	public void reset() {
+	public void load() {
 	}
 
 	/**
@@ -28,12 +29,12 @@ public class LoadingScreen extends BaseScreen {
 
 		/* prepare source state for unloading */
 		if (sourceState != null) {
-			sourceCount = sourceState.items.size();
-			sourceState.prepare();
+			sourceCount = sourceState.resources.size();
+			sourceState.release();
 		}
 
 		/* get target items count */
-		targetCount = targetState.items.size();
+		targetCount = targetState.resources.size();
 
 		totalItems = sourceCount + targetCount;
 
@@ -59,7 +60,7 @@ public class LoadingScreen extends BaseScreen {
 	 */
 	private boolean loadTargetItem() {
 		if (progress - sourceCount < targetCount) {
-			game.pushStack(targetState.items.elementAt(progress - sourceCount));
+			game.loadResource(targetState.resources.elementAt(progress - sourceCount));
 
 			++progress;
 			return true;
@@ -72,7 +73,7 @@ public class LoadingScreen extends BaseScreen {
 		if (sourceState == null) {
 			return false;
 		} else if (progress < sourceCount) {
-			game.popStack(sourceState.items.elementAt(progress));
+			game.releaseResource(sourceState.resources.elementAt(progress));
 
 			++progress;
 			return true;
@@ -85,10 +86,10 @@ public class LoadingScreen extends BaseScreen {
 
 	}
 
-	public void prepare() {
+	public void release() {
 	}
 
-	public void hideLoading() {
+	public void handleInput() {
 	}
 
 	/** Draw the "loading..." graphic */
@@ -109,14 +110,14 @@ public class LoadingScreen extends BaseScreen {
 				0,
 				progressImage);
 		g.setColor(0xFFFFFF);
-		g.setFont(GameUtil.smallFont);
+		g.setFont(GameUtil.sFont);
 		g.drawString(((current * 100 / total)) + "%", 64, 80, (0x40 | 0x01));
 	}
 
 	private void finish() {
 		/* transition to target state */
 		if (targetState != null) {
-			targetState.reset();
+			targetState.load();
 			game.currentScreen = targetState;
 			// Released here, and start() loads it again when needed.
 			progressImage = null;
@@ -134,9 +135,9 @@ public class LoadingScreen extends BaseScreen {
 		}
 	}
 
-	public void onStart() {
+	public void onResume() {
 	}
 
-	public void onStop() {
+	public void onPause() {
 	}
 }

@@ -4,10 +4,10 @@ public class M_Midlet extends BaseMidlet {
 
 	public static M_Midlet instance;
 	private Display display;
-	public GameCanvas gameScreen;
-	static boolean activated = false;
+	public GameCanvas canvas;
+	static boolean purchased = false;
 	//是否购买模式组
-	static boolean purchased[] = { false, false, false }; //购买模式数组
+	static boolean purchasedItems[] = { false, false, false }; //购买模式数组
 	String[] descriptions = {
 			"游戏正式版永久激活(wap.shop.example免费激活)，激活就赠送全部隐藏关卡，终极武器，付费后终身免费。",
 			"获得大招保护*2(需2元),需发送1条短信，每条收取信息费2元(不含通信费)， 超爽全屏爆破，购买后一次性使用。客服电话：010-55501234",
@@ -26,11 +26,11 @@ public class M_Midlet extends BaseMidlet {
 		display = Display.getDisplay(this);
 
 		// create the game View
-		if (gameScreen == null) {
-			gameScreen = new GameCanvas(this);
+		if (canvas == null) {
+			canvas = new GameCanvas(this);
 		}
-		display.setCurrent(gameScreen);
-		gameScreen.start();
+		display.setCurrent(canvas);
+		canvas.startThread();
 	}
 
 	public void startApp() {
@@ -52,14 +52,14 @@ public class M_Midlet extends BaseMidlet {
 	 * nothing. Each case passes its own follow-up screen, and tag 1 passes 3 where the others pass
 	 * 1.
 	 */
-	public void purchase(int tag) {
+	public void buyItem(int tag) {
 		// Reset before the switch, so every dialog receives false.
 		purchasing = false;
 		switch (tag) {
 		case 1:
 			showDialog(itemNames[tag - 1],
 					descriptions[tag - 1],
-					gameScreen,
+					canvas,
 					"" + tag,
 					tag,
 					2,
@@ -70,7 +70,7 @@ public class M_Midlet extends BaseMidlet {
 		case 2:
 			showDialog(itemNames[tag - 1],
 					descriptions[tag - 1],
-					gameScreen,
+					canvas,
 					"" + tag,
 					tag,
 					2,
@@ -81,7 +81,7 @@ public class M_Midlet extends BaseMidlet {
 		case 3:
 			showDialog(itemNames[tag - 1],
 					descriptions[tag - 1],
-					gameScreen,
+					canvas,
 					"" + tag,
 					tag,
 					2,
@@ -92,13 +92,13 @@ public class M_Midlet extends BaseMidlet {
 		case 4:
 			showDialog(itemNames[tag - 1],
 					descriptions[tag - 1],
-					gameScreen,
+					canvas,
 					"" + tag,
 					tag,
 					2,
 					purchasing,
 					1,
-					new BlackScreenAmmo(this));
+					new BlackScreen2(this));
 			break;
 		}
 	}
@@ -115,39 +115,39 @@ public class M_Midlet extends BaseMidlet {
 		case 2:
 		case 3:
 		case 4:
-			gameScreen.hud.enterMainMenu();
-			// Assigned after enterMainMenu() so that call cannot overwrite it.
-			gameScreen.hud.menuState = 4;
-			gameScreen.setSoftKeys(2, 3);
+			canvas.gameData.openMenu();
+			// Assigned after openMenu() so that call cannot overwrite it.
+			canvas.gameData.subState = 4;
+			canvas.setSoftKeys(2, 3);
 			break;
 		}
 	}
 
 	/**
-	 * Index 1 activates the game, and 3 and 4 set purchased[1] and purchased[2]. This method never
-	 * sets purchased[0].
+	 * Index 1 activates the game, and 3 and 4 set purchasedItems[1] and purchasedItems[2]. This method never
+	 * sets purchasedItems[0].
 	 */
 	public void grantItem(int index) {
 		switch (index) {
 		case 1:
-			activated = true;
-			gameScreen.soundManager.setEnabled(true);
+			purchased = true;
+			canvas.soundManager.save(true);
 			break;
 		case 2:
-			gameScreen.hud.hero.musicEnabled = true;
-			gameScreen.hud.hero.speedBonus += 2;
-			gameScreen.soundManager.setEnabled(false);
+			canvas.gameData.player.invulnerable = true;
+			canvas.gameData.player.bombCount += 2;
+			canvas.soundManager.save(false);
 			break;
 		case 3:
-			purchased[1] = true;
-			gameScreen.soundManager.setEnabled(false);
+			purchasedItems[1] = true;
+			canvas.soundManager.save(false);
 			break;
 		case 4:
-			purchased[2] = true;
-			// The clip count is raised as well as the infiniteAmmo flag being set.
-			gameScreen.hud.hero.weapons[1].clips = 9999999;
-			gameScreen.hud.hero.infiniteAmmo = true;
-			gameScreen.soundManager.setEnabled(false);
+			purchasedItems[2] = true;
+			// The ammo count is raised as well as the switchingWeapon flag being set.
+			canvas.gameData.player.weapons[1].ammo = 9999999;
+			canvas.gameData.player.switchingWeapon = true;
+			canvas.soundManager.save(false);
 			break;
 		}
 	}

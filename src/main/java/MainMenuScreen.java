@@ -9,7 +9,7 @@ public class MainMenuScreen extends BaseScreen {
     private int[] menuItems; // Menu
     private int[] optionIndices;
     private int itemCount;
-    public StringTable stringTable;
+    public GameText stringTable;
     public Image tileImage = null;
 
     public Image cursorImage = null;
@@ -23,10 +23,10 @@ public class MainMenuScreen extends BaseScreen {
 
     public Image dotImage = null;
 
-    private MenuController menuHelper = null;
 
     private int selectedRow = 0;
     private int scrollOffset = 0;
+    private int frameCounter = 0;
 
     int reserved = 0;  
 
@@ -52,7 +52,7 @@ public class MainMenuScreen extends BaseScreen {
         {99,  106}
     };
 
-    public MainMenuScreen(GameScreen gameScreen) {
+    public MainMenuScreen(GameCanvas gameScreen) {
 
 
         this.game = gameScreen;    
@@ -69,12 +69,12 @@ public class MainMenuScreen extends BaseScreen {
         this.resources.addElement("/JJ3_missionUI.png");    
         this.resources.addElement("/JJ3_statusBar_J.png");  
         this.resources.addElement("/JJ3_menu_caption_A00.png"); 
-        this.resources.addElement(new StringTable()); 
+        this.resources.addElement(new GameText()); 
 
     }
 
-    public void loadImages() {
-        GameUtil.log("******Menu Create start*********");
+    public void load() {
+        GraphicsUtil.logMessage("******Menu Create start*********");
 
 
         this.tileImage = this.game.nextImage();
@@ -86,14 +86,14 @@ public class MainMenuScreen extends BaseScreen {
 
 
 
-        this. stringTable = (StringTable) this.game.nextResource();
+        this. stringTable = (GameText) this.game.nextObject();
 
 
-        this.game.hudManager.init();
-        this.game.menuManager.init();
-        this.game.menuManager.setActive(true);
+        this.game.inputHandler.open();
+        this.game.soundManager.openIfNeeded();
+        this.game.soundManager.load(true);
 
-        GameUtil.log("******Menu Create finish*********");
+        GraphicsUtil.logMessage("******Menu Create finish*********");
     }
 
     public void handleInput() {
@@ -104,17 +104,17 @@ public class MainMenuScreen extends BaseScreen {
                 break;
             case 5://help
 
-                if ((game.keyState & 0x10000) != 0) {
+                if ((game.pressedKeys & 0x10000) != 0) {
                     // Scroll is reset after leaving, so the next text shown starts at the top.
                     gotoMainMenu();
-                    game.stage.resetScroll();
+                    game.gameData.clearDialog();
                 }
-                switch (game.keyState) {
+                switch (game.pressedKeys) {
                     case 1024:
-                        game.stage.scroll(-1);
+                        game.gameData.scrollDialog(-1);
                         break;
                     case 2048:
-                        game.stage.scroll(1);
+                        game.gameData.scrollDialog(1);
                         break;
 
                 }
@@ -123,16 +123,16 @@ public class MainMenuScreen extends BaseScreen {
                 break;
             case 6://about
 
-                if ((game.keyState & 0x10000) != 0) {
+                if ((game.pressedKeys & 0x10000) != 0) {
                     gotoMainMenu();
-                    game.stage.resetScroll();
+                    game.gameData.clearDialog();
                 }
-                switch (game.keyState) {
+                switch (game.pressedKeys) {
                     case 1024:
-                        game.stage.scroll(-1);
+                        game.gameData.scrollDialog(-1);
                         break;
                     case 2048:
-                        game.stage.scroll(1);
+                        game.gameData.scrollDialog(1);
                         break;
 
                 }
@@ -145,7 +145,7 @@ public class MainMenuScreen extends BaseScreen {
           
                 break;
             case 10://load
-                if ((game.keyState & 0x10000) != 0) {
+                if ((game.pressedKeys & 0x10000) != 0) {
                     gotoMainMenu();
                 }
                 break;
@@ -153,11 +153,11 @@ public class MainMenuScreen extends BaseScreen {
 
                 // Both bits are tested, so a keyState with both returns to the menu and then stops
                 // the game.
-                if ((game.keyState & 0x10000) != 0) {
+                if ((game.pressedKeys & 0x10000) != 0) {
                     gotoMainMenu();
                 }
-                if ((game.keyState & 0x8000) != 0) {
-                    game.stop();
+                if ((game.pressedKeys & 0x8000) != 0) {
+                    game.stopThread();
                 }
                 break;
             case 18: // select
@@ -169,8 +169,8 @@ public class MainMenuScreen extends BaseScreen {
         }
     }
 
-    public void unloadImages() {
-        GameUtil.log("******Menu Release start*********");
+    public void release() {
+        GraphicsUtil.logMessage("******Menu Release start*********");
 
         this.tileImage = null;
         this.cursorImage = null;
@@ -183,7 +183,7 @@ public class MainMenuScreen extends BaseScreen {
         // References are cleared before System.gc so the images and strings can be collected.
         this.stringTable = null;
         System.gc();
-        GameUtil.log("******Menu Release finish*********");
+        GraphicsUtil.logMessage("******Menu Release finish*********");
     }
 
     public void paint(Graphics graphics) {
@@ -218,10 +218,10 @@ public class MainMenuScreen extends BaseScreen {
 
 
         // Drawn after every state's content so the soft keys stay on top.
-        game.drawSoftKeys(graphics);
+        game.paintSoftKeys(graphics);
     }
 
-    public void tick() {
+    public void update() {
 
         switch (state) {
             case 1:
@@ -239,7 +239,7 @@ public class MainMenuScreen extends BaseScreen {
         this.game.setSoftKeys(4, -1);
         // Also sets selectedRow to 0, so returning to the menu always highlights the first item.
         initMainMenuItems();
-        GameUtil.log(" ***GotoMenuMain***");
+        GraphicsUtil.logMessage(" ***GotoMenuMain***");
     }
 
     private void initMainMenuItems() {
@@ -252,7 +252,7 @@ public class MainMenuScreen extends BaseScreen {
 
         int index = 0;
 
-        // These ids index stringTable.mainMenuItems and are the values processMainMenu switches
+        // These ids index stringTable.menuNames and are the values processMainMenu switches
         // on.
         menuItems[index++] = 0;	// start
         menuItems[index++] = 3;	// help
@@ -272,16 +272,16 @@ public class MainMenuScreen extends BaseScreen {
     private void processMainMenu() {
 
         //menu selected
-        if (((game.keyState & 0x4020) != 0)
-                || ((game.keyState & 0x8000) != 0)) {
+        if (((game.pressedKeys & 0x4020) != 0)
+                || ((game.pressedKeys & 0x8000) != 0)) {
             // Confirm keys take priority. Navigation is only checked when no confirm bit is set.
             switch (menuItems[selectedRow]) {
                 case 0:
-                    if (M_Midlet.missionSelect) {
+                    if (M_Midlet.purchased) {
                         gotoSlotSelect();
                         
                     } else {
-                        M_Midlet.instance.switchScreen(1);
+                        M_Midlet.instance.buyItem(1);
                     }
                     break;
                 case 1:
@@ -306,7 +306,7 @@ public class MainMenuScreen extends BaseScreen {
             }
         } else {
             //navigate through menu items
-            if ((game.keyState & 0x900) != 0) {
+            if ((game.pressedKeys & 0x900) != 0) {
                 // Moving past the last of itemCount rows wraps to row 0, and moving back from row
                 // 0 wraps to the last row.
                 if (selectedRow < itemCount - 1) {
@@ -315,7 +315,7 @@ public class MainMenuScreen extends BaseScreen {
                     selectedRow = 0;
                 }
             } else {
-                if ((game.keyState & 0x404) != 0) {
+                if ((game.pressedKeys & 0x404) != 0) {
                     if (selectedRow > 0) {
                         --selectedRow;
                     } else {
@@ -337,7 +337,7 @@ public class MainMenuScreen extends BaseScreen {
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, 176, 220);
         graphics.setColor(0xB8D4EC);
-        graphics.setFont(GameUtil.font);
+        graphics.setFont(GraphicsUtil.smallFont);
 
 
         drawBackground(graphics);
@@ -356,17 +356,17 @@ public class MainMenuScreen extends BaseScreen {
                 // the row top) and runs past the text, so it repaints only the lower part. Keep
                 // this order or the colour bands overlap differently.
                 graphics.setClip(0, baseY + 27 * row + 2, 176, baseY + 27 * row + 2 + 8);
-                graphics.drawString(stringTable.mainMenuItems[menuItems[row]], 88 - GameUtil.font.stringWidth(stringTable.mainMenuItems[menuItems[row]]) / 2, baseY + 27 * row + 2, 20);
+                graphics.drawString(stringTable.menuNames[menuItems[row]], 88 - GraphicsUtil.smallFont.stringWidth(stringTable.menuNames[menuItems[row]]) / 2, baseY + 27 * row + 2, 20);
 
 
                 graphics.setColor(0xC5FA0C);
                 graphics.setClip(0, baseY + 27 * row + 2 + 9, 176, baseY + 27 * row + 2 + 10);
-                graphics.drawString(stringTable.mainMenuItems[menuItems[row]], 88 - GameUtil.font.stringWidth(stringTable.mainMenuItems[menuItems[row]]) / 2, baseY + 27 * row + 2, 20);
+                graphics.drawString(stringTable.menuNames[menuItems[row]], 88 - GraphicsUtil.smallFont.stringWidth(stringTable.menuNames[menuItems[row]]) / 2, baseY + 27 * row + 2, 20);
 
 
                 graphics.setColor(0x2CFF00);
                 graphics.setClip(0, baseY + 27 * row + 2 + 11, 176, baseY + 27 * row + 2 + 18);
-                graphics.drawString(stringTable.mainMenuItems[menuItems[row]], 88 - GameUtil.font.stringWidth(stringTable.mainMenuItems[menuItems[row]]) / 2, baseY + 27 * row + 2, 20);
+                graphics.drawString(stringTable.menuNames[menuItems[row]], 88 - GraphicsUtil.smallFont.stringWidth(stringTable.menuNames[menuItems[row]]) / 2, baseY + 27 * row + 2, 20);
 
 
             } else {
@@ -374,7 +374,7 @@ public class MainMenuScreen extends BaseScreen {
                 // Reset to the full 176x220 screen, because a selected row drawn earlier in this
                 // loop left a narrow clip.
                 graphics.setClip(0, 0, 176, 220);
-                graphics.drawString(stringTable.mainMenuItems[menuItems[row]], 88 - GameUtil.font.stringWidth(stringTable.mainMenuItems[menuItems[row]]) / 2, baseY + 27 * row, 20);
+                graphics.drawString(stringTable.menuNames[menuItems[row]], 88 - GraphicsUtil.smallFont.stringWidth(stringTable.menuNames[menuItems[row]]) / 2, baseY + 27 * row, 20);
 
 
             }
@@ -398,7 +398,7 @@ public class MainMenuScreen extends BaseScreen {
         setState((byte) 10);
         this.game.setSoftKeys(0, 1);
         onLoadEntered();
-        GameUtil.log(" ***GotoMenuLoad***");
+        GraphicsUtil.logMessage(" ***GotoMenuLoad***");
     }
 
     private void onLoadEntered() {
@@ -413,29 +413,29 @@ public class MainMenuScreen extends BaseScreen {
 
     private void handleOptionsKey() {
        
-        if ((game.keyState & 0x10000) != 0) {
+        if ((game.pressedKeys & 0x10000) != 0) {
             gotoMainMenu();
         }
         
-        if ((game.keyState & 0x8000) != 0) {
+        if ((game.pressedKeys & 0x8000) != 0) {
             switch (subSelected) {
                 case 0:
                 
-                    if (this.game.soundOn) {
+                    if (this.game.soundEnabled) {
                     
-                        this.game.soundOn = false;
+                        this.game.soundEnabled = false;
                     } else {
-                        this.game.soundOn = true;
+                        this.game.soundEnabled = true;
                     }
                     break;
                 case 1: // Vibrate setting
 
                     // Vibrates only when switching on, as feedback that the setting is now active.
-                    if (this.game.vibrateOn) {
+                    if (this.game.vibrateEnabled) {
        
-                        this.game.vibrateOn = false;
+                        this.game.vibrateEnabled = false;
                     } else {
-                        this.game.vibrateOn = true;
+                        this.game.vibrateEnabled = true;
                 
                         this.game.vibrate(100);
                     }
@@ -449,23 +449,23 @@ public class MainMenuScreen extends BaseScreen {
       
         // Each of the three key groups toggles on its own. A keyState holding bits from two groups
         // flips the setting twice and leaves it unchanged.
-        if ((game.keyState & 0x1010) != 0) {
+        if ((game.pressedKeys & 0x1010) != 0) {
 
             switch (subSelected) {
                 case 0:
-                    if (this.game.soundOn) {
-                        this.game.soundOn = false;
+                    if (this.game.soundEnabled) {
+                        this.game.soundEnabled = false;
                     } else {
-                        this.game.soundOn = true;
+                        this.game.soundEnabled = true;
                     }
                     break;
                 case 1: // Vibrate setting
 
-                    if (this.game.vibrateOn) {
+                    if (this.game.vibrateEnabled) {
                     
-                        this.game.vibrateOn = false;
+                        this.game.vibrateEnabled = false;
                     } else {
-                        this.game.vibrateOn = true;
+                        this.game.vibrateEnabled = true;
                         this.game.vibrate(100);
                     }
                     break;
@@ -476,23 +476,23 @@ public class MainMenuScreen extends BaseScreen {
         }
 
        
-        if ((game.keyState & 0x2040) != 0) {
+        if ((game.pressedKeys & 0x2040) != 0) {
 
             switch (subSelected) {
                 case 0:
-                    if (this.game.soundOn) {
-                        this.game.soundOn = false;
+                    if (this.game.soundEnabled) {
+                        this.game.soundEnabled = false;
                     
                     } else {
-                        this.game.soundOn = true;
+                        this.game.soundEnabled = true;
                     }
                     break;
                 case 1: // Vibrate setting
      
-                    if (this.game.vibrateOn) {
-                        this.game.vibrateOn = false;
+                    if (this.game.vibrateEnabled) {
+                        this.game.vibrateEnabled = false;
                     } else {
-                        this.game.vibrateOn = true;
+                        this.game.vibrateEnabled = true;
                         this.game.vibrate(100);
                     }
                     break;
@@ -511,9 +511,9 @@ public class MainMenuScreen extends BaseScreen {
   
         graphics.setColor(0xB8D4EC);
 
-        graphics.setFont(GameUtil.font);
-        graphics.drawString("选项", 88 - GameUtil.font.stringWidth("选项") / 2, 55, 0);
-        graphics.setFont(GameUtil.font);
+        graphics.setFont(GraphicsUtil.smallFont);
+        graphics.drawString("选项", 88 - GraphicsUtil.smallFont.stringWidth("选项") / 2, 55, 0);
+        graphics.setFont(GraphicsUtil.smallFont);
     
 
         graphics.setColor(0x00FF00);
@@ -529,16 +529,16 @@ public class MainMenuScreen extends BaseScreen {
        
             // The measured string has extra characters appended, so the name sits left of true
             // centre and leaves room for the on/off label to its right.
-            graphics.drawString(stringTable.optionNames[optionIndices[index]], 88 - GameUtil.font.stringWidth(stringTable.optionNames[optionIndices[index]] + "哦我哦") / 2, 110 + index * GameUtil.lineHeight(), 20);
+            graphics.drawString(stringTable.settingNames[optionIndices[index]], 88 - GraphicsUtil.smallFont.stringWidth(stringTable.settingNames[optionIndices[index]] + "哦我哦") / 2, 110 + index * GraphicsUtil.getFontHeight(), 20);
         
 
             graphics.setColor(0xffffff);
         
             // Row 0 shows the sound state and every other row shows vibrate.
             if (index == 0) {
-                graphics.drawString(stringTable.switchLabels[(game.soundOn) ? 0 : 1], 88 - GameUtil.font.stringWidth(stringTable.optionNames[optionIndices[index]]) / 2 + GameUtil.font.stringWidth("开") + 50, 110 + index * GameUtil.lineHeight(), 20);
+                graphics.drawString(stringTable.onOffLabels[(game.soundEnabled) ? 0 : 1], 88 - GraphicsUtil.smallFont.stringWidth(stringTable.settingNames[optionIndices[index]]) / 2 + GraphicsUtil.smallFont.stringWidth("开") + 50, 110 + index * GraphicsUtil.getFontHeight(), 20);
             } else {
-                graphics.drawString(stringTable.switchLabels[(game.vibrateOn) ? 0 : 1], 88 - GameUtil.font.stringWidth(stringTable.optionNames[optionIndices[index]]) / 2 + GameUtil.font.stringWidth("开") + 50, 110 + index * GameUtil.lineHeight(), 20);
+                graphics.drawString(stringTable.onOffLabels[(game.vibrateEnabled) ? 0 : 1], 88 - GraphicsUtil.smallFont.stringWidth(stringTable.settingNames[optionIndices[index]]) / 2 + GraphicsUtil.smallFont.stringWidth("开") + 50, 110 + index * GraphicsUtil.getFontHeight(), 20);
             }
         }
 
@@ -551,7 +551,7 @@ public class MainMenuScreen extends BaseScreen {
         setState((byte) 5);
         this.game.setSoftKeys(-1, 1);
         startHelpText();
-        GameUtil.log(" ***GotoMenuHelp***");
+        GraphicsUtil.logMessage(" ***GotoMenuHelp***");
     }
 
     private void startHelpText() {
@@ -566,11 +566,11 @@ public class MainMenuScreen extends BaseScreen {
 
         graphics.setColor(0xB8D4EC);
     
-        graphics.setFont(GameUtil.font);
-        graphics.drawString("帮助", 88 - GameUtil.font.stringWidth("帮助") / 2, 50, 0);
+        graphics.setFont(GraphicsUtil.smallFont);
+        graphics.drawString("帮助", 88 - GraphicsUtil.smallFont.stringWidth("帮助") / 2, 50, 0);
 
     
-        this.game.stage.paint(graphics, 20, 70, false);
+        this.game.gameData.drawDialog(graphics, 20, 70, state);
 
     
     }
@@ -579,7 +579,7 @@ public class MainMenuScreen extends BaseScreen {
         setState((byte) 6);
         this.game.setSoftKeys(-1, 1);
         startAboutText();
-        GameUtil.log(" ***GotoMenuAbout***");
+        GraphicsUtil.logMessage(" ***GotoMenuAbout***");
     }
 
     private void startAboutText() {
@@ -597,11 +597,11 @@ public class MainMenuScreen extends BaseScreen {
  
         graphics.setColor(0xB8D4EC);
     
-        graphics.setFont(GameUtil.font);
-        graphics.drawString("关于", 88 - GameUtil.font.stringWidth("关于") / 2, 55, 0);
+        graphics.setFont(GraphicsUtil.smallFont);
+        graphics.drawString("关于", 88 - GraphicsUtil.smallFont.stringWidth("关于") / 2, 55, 0);
       
          // Centres the stage text horizontally using its reported width.
-         this.game.stage.paint(graphics, 88-this.game.stage.textWidth/2, 75, false);
+         this.game.gameData.drawDialog(graphics, 88-this.game.gameData.dialogX/2, 75, state);
 
        
     }
@@ -610,7 +610,7 @@ public class MainMenuScreen extends BaseScreen {
         setState((byte) 11);
         this.game.setSoftKeys(2, 3);
         onExitEntered();
-        GameUtil.log(" ***GotoMenuExit***");
+        GraphicsUtil.logMessage(" ***GotoMenuExit***");
     }
 
     private void onExitEntered() {
@@ -622,20 +622,20 @@ public class MainMenuScreen extends BaseScreen {
 
         graphics.setColor(0xB8D4EC);
 
-        graphics.setFont(GameUtil.font);
-        graphics.drawString("退出游戏", 88 - GameUtil.font.stringWidth("退出游戏") / 2, 55, 0);
+        graphics.setFont(GraphicsUtil.smallFont);
+        graphics.drawString("退出游戏", 88 - GraphicsUtil.smallFont.stringWidth("退出游戏") / 2, 55, 0);
 
         graphics.setColor(0xFFFFFF);
 
-        graphics.setFont(GameUtil.font);
-        graphics.drawString("是否退出游戏？", 88 - GameUtil.font.stringWidth("是否退出游戏？") / 2, 140, 0);
+        graphics.setFont(GraphicsUtil.smallFont);
+        graphics.drawString("是否退出游戏？", 88 - GraphicsUtil.smallFont.stringWidth("是否退出游戏？") / 2, 140, 0);
 
     }
 
-    public void onEnter() {
+    public void onPause() {
     }
 
-    public void onExit() {
+    public void onResume() {
     }
 
 
@@ -644,8 +644,8 @@ public class MainMenuScreen extends BaseScreen {
         this.game.setSoftKeys(4, 1);
         this.countRecords();
         // countRecords resets selectedSlot to 0 first, so this wraps the first mission's text.
-        this.wrappedLines = GameUtil.wrapText(stringTable.missionTexts[this.selectedSlot], 150, GameUtil.font);
-        GameUtil.log(" ***GotoMenuExit***");
+        this.wrappedLines = GraphicsUtil.wrapText(stringTable.missionDescriptions[this.selectedSlot], 150, GraphicsUtil.smallFont);
+        GraphicsUtil.logMessage(" ***GotoMenuExit***");
     }
 
     /**
@@ -657,10 +657,10 @@ public class MainMenuScreen extends BaseScreen {
         this.selectedSlot = 0;
 
         try {
-            if (this.game.hudManager.recordStore == null) {
+            if (this.game.inputHandler.recordStore == null) {
                 this.slotCount = 1;
             } else {
-                this.slotCount = this.game.hudManager.recordStore.getNumRecords();
+                this.slotCount = this.game.inputHandler.recordStore.getNumRecords();
                 System.out.println("selectnum= " + this.slotCount);
 
             }
@@ -685,23 +685,23 @@ public class MainMenuScreen extends BaseScreen {
         }
 
 
-        GameUtil.drawOutlinedString(graphics, "任务选择", 88, 5, 0xFFFF00, 0, 17, GameUtil.titleFont);
+        GraphicsUtil.drawOutlinedString(graphics, "任务选择", 88, 5, 0xFFFF00, 0, 17, GraphicsUtil.defaultFont);
 
-        GameUtil.drawClip(graphics, 0, top, titleImage.getWidth(), titleImage.getHeight(), 0, 0, titleImage);
+        GraphicsUtil.drawImageClipped(graphics, 0, top, titleImage.getWidth(), titleImage.getHeight(), 0, 0, titleImage);
 
   
-        GameUtil.drawClip(graphics, centerX - cursorImage.getWidth() / 2, 5 + top + titleImage.getHeight(), cursorImage.getWidth(), cursorImage.getHeight(), 0, 0, cursorImage);
+        GraphicsUtil.drawImageClipped(graphics, centerX - cursorImage.getWidth() / 2, 5 + top + titleImage.getHeight(), cursorImage.getWidth(), cursorImage.getHeight(), 0, 0, cursorImage);
 
 
         graphics.setColor(0x98CCFC);
     
-        graphics.setFont(GameUtil.font);
+        graphics.setFont(GraphicsUtil.smallFont);
 
         for (int i = 0; i < this.wrappedLines.length; i++) {
            
             // Every line is offset by the first line's width, so all wrapped lines share one left
             // edge rather than being centred one by one.
-            graphics.drawString(this.wrappedLines[i], centerX - GameUtil.font.stringWidth(this.wrappedLines[0]) / 2, 5 + top + cursorImage.getHeight() + titleImage.getHeight() + i * GameUtil.font.getHeight(), 0);
+            graphics.drawString(this.wrappedLines[i], centerX - GraphicsUtil.smallFont.stringWidth(this.wrappedLines[0]) / 2, 5 + top + cursorImage.getHeight() + titleImage.getHeight() + i * GraphicsUtil.smallFont.getHeight(), 0);
             
         }
     
@@ -709,20 +709,20 @@ public class MainMenuScreen extends BaseScreen {
         // dotImage holds two frames side by side. Every slot gets the right half, and the selected
         // slot is then overdrawn with the left half.
         for (int i = 0; i < this.slotCount; i++) {
-            GameUtil.drawClip(graphics, this.slotPositions[i][0], this.slotPositions[i][1], dotImage.getWidth() / 2, dotImage.getHeight(), dotImage.getWidth() / 2, 0, dotImage);
+            GraphicsUtil.drawImageClipped(graphics, this.slotPositions[i][0], this.slotPositions[i][1], dotImage.getWidth() / 2, dotImage.getHeight(), dotImage.getWidth() / 2, 0, dotImage);
         }
 
 
-        GameUtil.drawOutlinedString(graphics, this.stringTable.missionNames[this.selectedSlot], centerX, 5 + top + titleImage.getHeight(), 0x2CFF00, 0, 17, GameUtil.font);
+        GraphicsUtil.drawOutlinedString(graphics, this.stringTable.missionNames[this.selectedSlot], centerX, 5 + top + titleImage.getHeight(), 0x2CFF00, 0, 17, GraphicsUtil.smallFont);
 
   
-        GameUtil.drawClip(graphics, this.slotPositions[this.selectedSlot][0], this.slotPositions[this.selectedSlot][1], dotImage.getWidth() / 2, dotImage.getHeight(), 0, 0, dotImage);
+        GraphicsUtil.drawImageClipped(graphics, this.slotPositions[this.selectedSlot][0], this.slotPositions[this.selectedSlot][1], dotImage.getWidth() / 2, dotImage.getHeight(), 0, 0, dotImage);
     
 
         // animImage also holds two half-width frames and switches every 6 game frames: frames 0-5
         // use the left, 6-11 the right. Offsetting by a quarter of the full width centres the
         // frame on the slot point, plus 2 px to the right.
-        GameUtil.drawClip(graphics, this.slotPositions[this.selectedSlot][0] - (animImage.getWidth() / 2) / 2 + 2, this.slotPositions[this.selectedSlot][1] - (animImage.getHeight() / 2) / 2, animImage.getWidth() / 2, animImage.getHeight(), animImage.getWidth() / 2 * ((this.game.frameCount / 6) % 2 == 0 ? 0 : 1), 0, animImage);
+        GraphicsUtil.drawImageClipped(graphics, this.slotPositions[this.selectedSlot][0] - (animImage.getWidth() / 2) / 2 + 2, this.slotPositions[this.selectedSlot][1] - (animImage.getHeight() / 2) / 2, animImage.getWidth() / 2, animImage.getHeight(), animImage.getWidth() / 2 * ((this.game.frameCounter / 6) % 2 == 0 ? 0 : 1), 0, animImage);
 
     }
 
@@ -730,7 +730,7 @@ public class MainMenuScreen extends BaseScreen {
    
         // This compares the whole keyState, so a combination of key bits matches no case. The
         // menu's mask tests accept combinations.
-        switch (this.game.keyState) {
+        switch (this.game.pressedKeys) {
             default:
                 break;
             case 64:
@@ -742,10 +742,10 @@ public class MainMenuScreen extends BaseScreen {
                 // drawSlotSelect only reads the cached lines. Both directions wrap around.
                 if (this.selectedSlot < this.slotCount - 1) {
                     this.selectedSlot++;
-                    this.wrappedLines = GameUtil.wrapText(stringTable.missionTexts[this.selectedSlot], 150, GameUtil.font);
+                    this.wrappedLines = GraphicsUtil.wrapText(stringTable.missionDescriptions[this.selectedSlot], 150, GraphicsUtil.smallFont);
                 } else {
                     this.selectedSlot = 0;
-                    this.wrappedLines = GameUtil.wrapText(stringTable.missionTexts[this.selectedSlot], 150, GameUtil.font);
+                    this.wrappedLines = GraphicsUtil.wrapText(stringTable.missionDescriptions[this.selectedSlot], 150, GraphicsUtil.smallFont);
                 }
                
                 break;
@@ -756,10 +756,10 @@ public class MainMenuScreen extends BaseScreen {
         
                 if (this.selectedSlot > 0) {
                     this.selectedSlot--;
-                    this.wrappedLines = GameUtil.wrapText(stringTable.missionTexts[this.selectedSlot], 150, GameUtil.font);
+                    this.wrappedLines = GraphicsUtil.wrapText(stringTable.missionDescriptions[this.selectedSlot], 150, GraphicsUtil.smallFont);
                 } else {
                     this.selectedSlot = this.slotCount - 1;
-                    this.wrappedLines = GameUtil.wrapText(stringTable.missionTexts[this.selectedSlot], 150, GameUtil.font);
+                    this.wrappedLines = GraphicsUtil.wrapText(stringTable.missionDescriptions[this.selectedSlot], 150, GraphicsUtil.smallFont);
                 }
                
                 break;
@@ -767,9 +767,9 @@ public class MainMenuScreen extends BaseScreen {
             case 16384:
             case 32768:
 
-                    this.game.stage.init();
+                    this.game.gameData.gotoAnimate();
 
-                    this.game.transitionManager.start(this, this.game.stage);
+                    this.game.resourceManager.start(this, this.game.gameData);
 
                 break;
             case 65536:
@@ -781,7 +781,7 @@ public class MainMenuScreen extends BaseScreen {
 
     private void showMessage(String string) {
 
-        this.game.stage.setText(string, 150, 5, 0);
+        this.game.gameData.showDialog(string, 150, 5, 0);
 
 
     }

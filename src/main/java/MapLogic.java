@@ -338,8 +338,8 @@ public class MapLogic {
 			break;
 		}
 
-		rows = mapData.entries[level].rows;
-		cols = mapData.entries[level].cols;
+		rows = mapData.entries[level].mode;
+		cols = mapData.entries[level].status;
 
 		// For example, 40 columns give 40 * 24 = 960 pixels.
 		pixelWidth = (1 * cols) * (tileW);
@@ -353,11 +353,11 @@ public class MapLogic {
 
 		// These assignments share the arrays held by mapData, so later writes to the layers change
 		// the loaded map data too.
-		layer0 = mapData.entries[level].layers.items[0].data;
-		layer1 = mapData.entries[level].layers.items[1].data;
-		layer2 = mapData.entries[level].layers.items[2].data;
-		itemLayer = mapData.entries[level].layers.items[3].data;
-		layer4 = mapData.entries[level].layers.items[4].data;
+		layer0 = mapData.entries[level].target.sections[0].table;
+		layer1 = mapData.entries[level].target.sections[1].table;
+		layer2 = mapData.entries[level].target.sections[2].table;
+		itemLayer = mapData.entries[level].target.sections[3].table;
+		layer4 = mapData.entries[level].target.sections[4].table;
 
 		// Adds objects to game data on every call; nothing here removes those of an earlier scene.
 		generateItems();
@@ -463,7 +463,7 @@ public class MapLogic {
 					Decoration decoration = new Decoration(game);
 					decoration.init();
 					// Codes 28..40 pass isTrapType, but getTrapType gives them kind -1.
-					decoration.setKind(getTrapType(getItemData(r * cols + c)));
+					decoration.setType(getTrapType(getItemData(r * cols + c)));
 					decoration.setPosition(centerY(c), centerX(r));
 					game.gameData.addDecoration(decoration);
 				}

@@ -5,7 +5,7 @@
  * constructor queues image paths and a GameText object, and load() must take them back from
  * game.nextImage and nextObject in exactly that order. Each goto method sets the state, the soft
  * keys and that state's data. Mission select and the story end by resetting game.gameData and
- * handing control to it through resourceManager.switchScreen.
+ * handing control to it through resourceManager.start.
  */
 import java.util.Vector;
 
@@ -13,38 +13,38 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-public class MenuScreen extends GameScreen2 {
+public class MenuScreen extends BaseScreen {
 	/**
 	 * Queue order is a contract with load(): the n-th entry here becomes the n-th field assigned
 	 * there, so inserting or reordering a path silently swaps which image every draw method uses.
 	 */
 	public MenuScreen(GameCanvas canvas) {
 		game = canvas;
-		imagePaths = new Vector();
-		imagePaths.addElement("/menu_back.png");
-		imagePaths.addElement("/menu.png");
-		imagePaths.addElement("/JJ3_menu_black.png");
-		imagePaths.addElement("/JJ3_menu_black_arrow.png");
-		imagePaths.addElement("/menu_DX.png");
-		imagePaths.addElement("/JJ3_menu_black_1.png");
-		imagePaths.addElement("/JJ3_menu_caption_A.png");
-		imagePaths.addElement("/JJ3_statusBar_F.png");
-		imagePaths.addElement("/JJ3_missionUI.png");
-		imagePaths.addElement("/JJ3_statusBar_J.png");
-		imagePaths.addElement("/JJ3_arrows03.png");
-		imagePaths.addElement("/JJ3_menu_black_2.png");
-		imagePaths.addElement("/JJ3_menu_caption_A00.png");
-		imagePaths.addElement("/JJ3FP.png");
-		imagePaths.addElement("/scren_line.png");
+		resources = new Vector();
+		resources.addElement("/menu_back.png");
+		resources.addElement("/menu.png");
+		resources.addElement("/JJ3_menu_black.png");
+		resources.addElement("/JJ3_menu_black_arrow.png");
+		resources.addElement("/menu_DX.png");
+		resources.addElement("/JJ3_menu_black_1.png");
+		resources.addElement("/JJ3_menu_caption_A.png");
+		resources.addElement("/JJ3_statusBar_F.png");
+		resources.addElement("/JJ3_missionUI.png");
+		resources.addElement("/JJ3_statusBar_J.png");
+		resources.addElement("/JJ3_arrows03.png");
+		resources.addElement("/JJ3_menu_black_2.png");
+		resources.addElement("/JJ3_menu_caption_A00.png");
+		resources.addElement("/JJ3FP.png");
+		resources.addElement("/scren_line.png");
 		// The text object is queued after the fifteen paths, and load() reads it with nextObject
 		// only after fifteen nextImage calls.
-		imagePaths.addElement(new GameText());
+		resources.addElement(new GameText());
 	}
 	
 	/**
 	 * Loads in a fixed order: the queued images and texts, then the animation tables and their
 	 * images, then the AnimPlayer (animation 102, looping). It then opens input, enables sound and
-	 * starts menu track 0, which onShow, onHide and the sound screen later stop and restart.
+	 * starts menu track 0, which onPause, onResume and the sound screen later stop and restart.
 	 */
 	public void load() {
 		GraphicsUtil.logMessage("******Menu Create start*********");
@@ -87,9 +87,9 @@ public class MenuScreen extends GameScreen2 {
 		// loadRecordCount later reads game.inputHandler.recordStore, and it treats a null store as
 		// having no saved records.
 		game.inputHandler.open();
-		game.soundPlayer.init();
-		game.soundPlayer.setEnabled(true);
-		// soundMenu exists only between load and release; onShow and onHide null-check it for that
+		game.soundManager.openIfNeeded();
+		game.soundManager.load(true);
+		// soundMenu exists only between load and release; onPause and onResume null-check it for that
 		// reason.
 		soundMenu = new SoundManager(game);
 		soundMenu.load(0);
@@ -112,28 +112,28 @@ public class MenuScreen extends GameScreen2 {
 			// alone.
 			if ((game.pressedKeys & 0x10000) != 0) {
 				gotoMainMenu();
-				game.gameData.clearText();
+				game.gameData.clearDialog();
 			}
 			switch (game.pressedKeys) {
 			case 1024:
-				game.gameData.scrollText(-1);
+				game.gameData.scrollDialog(-1);
 				break;
 			case 2048:
-				game.gameData.scrollText(1);
+				game.gameData.scrollDialog(1);
 				break;
 			}
 			break;
 		case 6:
 			if ((game.pressedKeys & 0x10000) != 0) {
 				gotoMainMenu();
-				game.gameData.clearText();
+				game.gameData.clearDialog();
 			}
 			switch (game.pressedKeys) {
 			case 1024:
-				game.gameData.scrollText(-1);
+				game.gameData.scrollDialog(-1);
 				break;
 			case 2048:
-				game.gameData.scrollText(1);
+				game.gameData.scrollDialog(1);
 				break;
 			}
 			break;
@@ -150,9 +150,9 @@ public class MenuScreen extends GameScreen2 {
 				gotoMainMenu();
 			}
 			// Both bits are tested independently; if both are set, the menu state is set and then
-			// quitGame is called.
+			// stopThread is called.
 			if ((game.pressedKeys & 0x8000) != 0) {
-				game.quitGame();
+				game.stopThread();
 			}
 			break;
 		case 18:
@@ -234,7 +234,7 @@ public class MenuScreen extends GameScreen2 {
 			drawStory(g);
 			break;
 		}
-		game.drawSoftKeys(g);
+		game.paintSoftKeys(g);
 	}
 	/**
 	 * Switches to the press-to-continue screen with both soft keys cleared (-1).
@@ -676,8 +676,8 @@ public class MenuScreen extends GameScreen2 {
 		graphics.setColor(0xb8d4ec);
 		graphics.setFont(GraphicsUtil.smallFont);
 		graphics.drawString("帮助", 120 - GraphicsUtil.smallFont.stringWidth("帮助") / 2, 105, 0);
-		// Centred from game.gameData.textWidth; the current state is passed along to drawText.
-		game.gameData.drawText(graphics, 120 - game.gameData.textWidth / 2, 125, state);
+		// Centred from game.gameData.dialogX; the current state is passed along to drawDialog.
+		game.gameData.drawDialog(graphics, 120 - game.gameData.dialogX / 2, 125, state);
 	}
 	
 	/**
@@ -701,7 +701,7 @@ public class MenuScreen extends GameScreen2 {
 		graphics.setColor(0xb8d4ec);
 		graphics.setFont(GraphicsUtil.smallFont);
 		graphics.drawString("关于", 120 - GraphicsUtil.smallFont.stringWidth("关于") / 2, 105, 0);
-		game.gameData.drawText(graphics, 120 - game.gameData.textWidth / 2, 125, state);
+		game.gameData.drawDialog(graphics, 120 - game.gameData.dialogX / 2, 125, state);
 	}
 	
 	/**
@@ -872,8 +872,8 @@ public class MenuScreen extends GameScreen2 {
 			if (selectedPage == 0) {
 				gotoStory();
 			}else{
-				game.gameData.reset();
-				game.resourceManager.switchScreen(this, game.gameData);
+				game.gameData.gotoAnimate();
+				game.resourceManager.start(this, game.gameData);
 			}
 			break;
 		case 64:
@@ -960,6 +960,7 @@ public class MenuScreen extends GameScreen2 {
 	public int selectedPage = 0;
 	private int pageCount = 0;
 	private int menuCount = 0;
+	private int frameCount = 0;
 	private String[] wrappedLines = null;
 	/**
 	 * Screen (x, y) of each mission dot, indexed by page. There are 11 entries, so pageCount must
@@ -1082,13 +1083,13 @@ public class MenuScreen extends GameScreen2 {
 			} else {
 				storyPage = 0;
 				storyImage = null;
-				game.gameData.reset();
-				game.resourceManager.switchScreen(this, game.gameData);
+				game.gameData.gotoAnimate();
+				game.resourceManager.start(this, game.gameData);
 			}
 			break;
 		case 65536:
-			game.gameData.reset();
-			game.resourceManager.switchScreen(this, game.gameData);
+			game.gameData.gotoAnimate();
+			game.resourceManager.start(this, game.gameData);
 			break;
 		}
 	}
@@ -1113,27 +1114,27 @@ public class MenuScreen extends GameScreen2 {
 			loadStoryPage();
 		} else {
 			storyPage = 0;
-			game.gameData.reset();
-			game.resourceManager.switchScreen(this, game.gameData);
+			game.gameData.gotoAnimate();
+			game.resourceManager.start(this, game.gameData);
 		}
 	}
 	
 	/**
 	 * Hands the text to game.gameData with a 150-pixel width and the fixed arguments 5 and 0.
 	 */
-	private void showHint(String text) {game.gameData.setText(text, 150, 5, 0);}
+	private void showHint(String text) {game.gameData.showDialog(text, 150, 5, 0);}
 
 	/**
-	 * onShow stops menu track 0, and onHide restarts it; both are no-ops before load() and after
+	 * onPause stops menu track 0, and onResume restarts it; both are no-ops before load() and after
 	 * release(), when soundMenu is null.
 	 */
-	public void onShow() {
+	public void onPause() {
 		if (soundMenu != null) {
 			soundMenu.stop2(0);
 		}
 	}
 	
-	public void onHide() {
+	public void onResume() {
 		if (soundMenu != null) {
 			soundMenu.play(0);
 		}

@@ -175,7 +175,7 @@ public class Monster
     public void initSprite()
     {
         this.sprite =
-                      new AnimPlayer(this.game.gameData.animFrames, this.game.gameData.animSequences, this.game.gameData.animImages);
+                      new AnimPlayer(this.game.gameData.animData, this.game.gameData.animImageData, this.game.gameData.animFrames);
     }
     
     /**
@@ -252,47 +252,47 @@ public class Monster
         switch (this.state) {
         case 0:
             this.sprite.setAnimation((short)this.animIds[this.state]);
-            this.sprite.setPlaying(true);
+            this.sprite.setLooping(true);
             break;
         case 1:
             this.sprite.setAnimation((short)this.animIds[this.state]);
-            this.sprite.setPlaying(true);
+            this.sprite.setLooping(true);
             break;
         case 2:
             this.sprite.setAnimation((short)this.animIds[this.state]);
-            this.sprite.setPlaying(true);
+            this.sprite.setLooping(true);
             break;
         case 3:
             this.sprite.setAnimation((short)this.animIds[this.state]);
-            this.sprite.setPlaying(true);
+            this.sprite.setLooping(true);
             break;
         case 4:
             this.sprite.setAnimation((short)this.animIds[this.state]);
-            this.sprite.setPlaying(true);
+            this.sprite.setLooping(true);
             break;
         case 5:
             this.sprite.setAnimation((short)this.animIds[this.state]);
-            this.sprite.setPlaying(true);
+            this.sprite.setLooping(true);
             break;
         case 6:
             this.sprite.setAnimation((short)this.animIds[this.state]);
-            this.sprite.setPlaying(true);
+            this.sprite.setLooping(true);
             break;
         case 7:
             this.sprite.setAnimation((short)this.animIds[this.state]);
-            this.sprite.setPlaying(true);
+            this.sprite.setLooping(true);
             break;
         case 8:
             this.sprite.setAnimation((short)this.animIds[this.state]);
-            this.sprite.setPlaying(true);
+            this.sprite.setLooping(true);
             break;
         case 9:
             this.sprite.setAnimation((short)this.animIds[this.state]);
-            this.sprite.setPlaying(true);
+            this.sprite.setLooping(true);
             break;
         case 10:
             this.sprite.setAnimation((short)this.animIds[this.state]);
-            this.sprite.setPlaying(true);
+            this.sprite.setLooping(true);
             break;
         default:
             break;
@@ -354,17 +354,17 @@ public class Monster
                     this.sprite.draw(g, this.screenX, this.screenY);
                     break;
                 case 1:
-                    // The pattern grows with player.levels[7]. Up to 3 it is the 4 orthogonal
+                    // The pattern grows with player.upgradeLevels[7]. Up to 3 it is the 4 orthogonal
                     // neighbours, up to 6 all 8 neighbours, and above 6 sixteen copies, adding the
                     // cells two steps out along the axes and diagonals. The centre cell is never
                     // drawn in this phase.
-                    if (this.game.gameData.player.levels[7] <= 3) {
+                    if (this.game.gameData.player.upgradeLevels[7] <= 3) {
                         this.sprite.draw(g, this.screenX, this.screenY + 24);
                         this.sprite.draw(g, this.screenX, this.screenY - 24);
                         this.sprite.draw(g, this.screenX + 24, this.screenY);
                         this.sprite.draw(g, this.screenX - 24, this.screenY);
                     } else
-                    if (this.game.gameData.player.levels[7] <= 6) {
+                    if (this.game.gameData.player.upgradeLevels[7] <= 6) {
                         this.sprite.draw(g, this.screenX, this.screenY + 24);
                         this.sprite.draw(g, this.screenX, this.screenY - 24);
                         this.sprite.draw(g, this.screenX + 24, this.screenY);
@@ -685,7 +685,7 @@ public class Monster
                     this.stepCount = 0;
                     this.subState = 1;
                     this.sprite.setAnimation((short)67);
-                    this.sprite.setPlaying(true);
+                    this.sprite.setLooping(true);
                 } else {
                     ++this.stepCount;
                 }
@@ -751,10 +751,10 @@ public class Monster
             case 2:
                 if (this.sprite.getFrame() == this.sprite.getFrameCount()
                               - 1) {
-                    // At its last frame, phase 2 finishes if player.levels[6] is at most 6.
+                    // At its last frame, phase 2 finishes if player.upgradeLevels[6] is at most 6.
                     // Otherwise it moves to phase 3 and replays from frame 0, so active stays true
                     // for a second pass.
-                    if (this.game.gameData.player.levels[6] <= 6) {
+                    if (this.game.gameData.player.upgradeLevels[6] <= 6) {
                         this.active = false;
                     } else {
                         this.phase = 3;

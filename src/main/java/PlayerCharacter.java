@@ -96,7 +96,7 @@ public class PlayerCharacter extends Widget {
 	  * Nine level indexes into the stat tables: entry 0 picks the regeneration amount, entry 2 the
 	  * stage 11 health, and entries 5 to 8 the weaponTable row for slots 0 to 3.
 	  */
-	 public int[] loadout;
+	 public int[] upgradeLevels;
 	 public int health = 50;
 	 public int reload ;
 	 public int moveSpeed = 2;
@@ -108,7 +108,7 @@ public class PlayerCharacter extends Widget {
 	 /**
 	  * -1 marks an unowned slot; addWeapon stores the weapon type at the index equal to that type.
 	  */
-	 public byte[] weaponOwned = null;
+	 public byte[] weaponSlots = null;
 
 	 /**
 	  * Set by addWeapon; after 30 update calls, update restores weaponType from
@@ -164,16 +164,16 @@ public class PlayerCharacter extends Widget {
 	  * the weapon table, then marks every slot unowned.
 	  */
 	 public void create() {
-		 GraphicsUtil.log("******M_Character Create start*****");
+		 GraphicsUtil.logMessage("******M_Character Create start*****");
 		 sprite = null;
 		 sprite = new AnimPlayer(this.game.gameData.animData, this.game.gameData.animImageData, this.game.gameData.animFrames);
 		 this.weapons = null;
 		 this.weapons = new Weapon[4];
 		 for (int i = 0; i < this.weapons.length; i++) {
-			 this.weapons[i] = new Weapon(this.game, this.game.gameData.stats.weaponTable[0][i]);
+			 this.weapons[i] = new Weapon(this.game, this.game.gameData.gameText.iconIndices[0][i]);
 		 }
-		 weaponOwned = new byte[]{-1,-1,-1,-1};
-		 GraphicsUtil.log("******M_Character Create finish*****");
+		 weaponSlots = new byte[]{-1,-1,-1,-1};
+		 GraphicsUtil.logMessage("******M_Character Create finish*****");
 	 }
 
 	 /**
@@ -181,9 +181,9 @@ public class PlayerCharacter extends Widget {
 	  * reset.
 	  */
 	 public void release() {
-		 GraphicsUtil.log("******M_Character Release start*****");
+		 GraphicsUtil.logMessage("******M_Character Release start*****");
 		 this.sprite = null;
-		 GraphicsUtil.log("******M_Character Release finish*****");
+		 GraphicsUtil.logMessage("******M_Character Release finish*****");
 	 }
 
 	 /**
@@ -194,13 +194,13 @@ public class PlayerCharacter extends Widget {
 	 public void reset() {
 		 // All levels start at 0, so the initCharacterValueLimit call below reads level 0 rows for
 		 // every owned weapon.
-		 this.loadout = new int[]{0,0,0,0,0,0,0,0,0};
+		 this.upgradeLevels = new int[]{0,0,0,0,0,0,0,0,0};
 		 this.state = 0;
 		 this.initCharacterValue();
 		 this.initCharacterValueLimit();
 		 this.resetPosition();
 		 this.setMoveCommand(0);
-		 this.sprite.setState((short)0);
+		 this.sprite.setAnimation((short)0);
 		 this.setAction(4);
 		 // The same pendingAction and pendingParam pair that endAction sets when the sprite
 		 // returns to state 0.
@@ -210,32 +210,32 @@ public class PlayerCharacter extends Widget {
 		 int k;
 		 if(this.game.gameData.stageId==11)
 		 {
-			 this.addWeapon(new Weapon(this.game, this.game.gameData.stats.weaponTable[0][1]));
+			 this.addWeapon(new Weapon(this.game, this.game.gameData.gameText.iconIndices[0][1]));
 			 this.bombCount=10;
-			 this.loadout[2]=9;
-			 this.loadout[0]=9;
-			 this.loadout[6]=9;
+			 this.upgradeLevels[2]=9;
+			 this.upgradeLevels[0]=9;
+			 this.upgradeLevels[6]=9;
 			 // Health starts at the level-9 cap instead of the base stat; reloading the limits
 			 // makes the slot 1 weapon take weaponTable row 9, because loadout[6] is now 9.
-			 this.health=this.game.gameData.stats.limitTable[2][this.loadout[2]];
+			 this.health=this.game.gameData.gameText.statValues[2][this.upgradeLevels[2]];
 			 initCharacterValueLimit();
 		 }
 		 else if(this.game.gameData.stageId==0)
 		 {
 			 // Ownership is wiped before re-adding, so this stage starts with only the base
 			 // weapon, plus the purchased one.
-			 for (k = 0; k < this.weaponOwned.length; k++)
-				 this.weaponOwned[k] = -1;
-			 this.addWeapon(new Weapon(this.game, this.game.gameData.stats.weaponTable[0][0]));
+			 for (k = 0; k < this.weaponSlots.length; k++)
+				 this.weaponSlots[k] = -1;
+			 this.addWeapon(new Weapon(this.game, this.game.gameData.gameText.iconIndices[0][0]));
 			 if(M_Midlet.purchasedItems[2])
 			 {
-				 this.addWeapon(new Weapon(this.game, this.game.gameData.stats.weaponTable[0][1]));
+				 this.addWeapon(new Weapon(this.game, this.game.gameData.gameText.iconIndices[0][1]));
 			 }
 			 this.bombCount=1;
-			 this.weapons[1].reset();
-			 this.loadout[2]=0;
-			 this.loadout[0]=0;
-			 this.loadout[6]=0;
+			 this.weapons[1].loadAttributes();
+			 this.upgradeLevels[2]=0;
+			 this.upgradeLevels[0]=0;
+			 this.upgradeLevels[6]=0;
 			 // slotOrder[0] = 0 makes update switch back to slot 0 when the switch timer set by
 			 // addWeapon expires.
 			 this.game.gameData.slotIndex=0;
@@ -294,14 +294,14 @@ public class PlayerCharacter extends Widget {
 	  * slot, gold and lives, and revives the character.
 	  */
 	 public void initCharacterValue() {
-		 GraphicsUtil.log("*******initCharacterValue********");
-		 this.health = this.game.gameData.stats.stats[0];
-		 this.reload = this.game.gameData.stats.stats[1];
-		 this.moveSpeed = this.game.gameData.stats.stats[2];
-		 this.altMoveSpeed = this.game.gameData.stats.stats[3];
-		 this.weaponType = this.game.gameData.stats.stats[4];
-		 this.gold = this.game.gameData.stats.stats[5];
-		 this.lives = this.game.gameData.stats.stats[6];
+		 GraphicsUtil.logMessage("*******initCharacterValue********");
+		 this.health = this.game.gameData.gameText.stats[0];
+		 this.reload = this.game.gameData.gameText.stats[1];
+		 this.moveSpeed = this.game.gameData.gameText.stats[2];
+		 this.altMoveSpeed = this.game.gameData.gameText.stats[3];
+		 this.weaponType = this.game.gameData.gameText.stats[4];
+		 this.gold = this.game.gameData.gameText.stats[5];
+		 this.lives = this.game.gameData.gameText.stats[6];
 		 this.alive = true;
 	 }
 
@@ -311,15 +311,15 @@ public class PlayerCharacter extends Widget {
 	  * weaponOwned must already exist, so create has to have run.
 	  */
 	 public void initCharacterValueLimit() {
-		 GraphicsUtil.log("*******initcharacterValueLimit********");
+		 GraphicsUtil.logMessage("*******initcharacterValueLimit********");
 		 this.limits = new int[9];
 		 for (int i = 0; i < this.limits.length; i++) {
-			 this.limits[i] = this.game.gameData.stats.limitTable[i][0];
+			 this.limits[i] = this.game.gameData.gameText.statValues[i][0];
 		 }
 
-		 for (int i = 0; i < this.weaponOwned.length; i++) {
-			 if (this.weaponOwned[i] != -1) {
-				 this.weapons[i].setAttributes(this.game.gameData.stats.weaponTable[this.loadout[i + 5]][i]);
+		 for (int i = 0; i < this.weaponSlots.length; i++) {
+			 if (this.weaponSlots[i] != -1) {
+				 this.weapons[i].setAttributes(this.game.gameData.gameText.iconIndices[this.upgradeLevels[i + 5]][i]);
 			 }
 		 }
 	 }
@@ -330,7 +330,7 @@ public class PlayerCharacter extends Widget {
 	  */
 	 public void updateDefence() {
 		 this.defence = this.limits[4];
-		 GraphicsUtil.log((new StringBuffer()).append("defance= ").append(this.defence).toString());
+		 GraphicsUtil.logMessage((new StringBuffer()).append("defance= ").append(this.defence).toString());
 	 }
 
 	 /**
@@ -361,7 +361,7 @@ public class PlayerCharacter extends Widget {
 	void takeHit(int hurt) {
 		int i1 = 0;
 			int i = hurt-this.defence;
-	        GraphicsUtil.log((new StringBuffer()).append("hurt=").append(hurt).append("defance=").append(this.defence).toString());
+	        GraphicsUtil.logMessage((new StringBuffer()).append("hurt=").append(hurt).append("defance=").append(this.defence).toString());
 	        if(i > 0)
 	            applyDamage(i);
 	}
@@ -404,7 +404,7 @@ public class PlayerCharacter extends Widget {
 	        Monster monster = new Monster(this.game);
 	        monster.initSprite();
 	        monster.setState((short)4);
-	        game.gameData.menuManager.playSound(1);
+	        game.gameData.menuManager.play(1);
 	        monster.handleInput(getX(), getY());
 	        game.gameData.addExplosion(monster);
 	        game.vibrate(1000);
@@ -451,26 +451,26 @@ public class PlayerCharacter extends Widget {
 	 public void paint(Graphics g) {
 		 if (this.state == 2)
 			 return;
-		 if (((GameScreen)this.game.gameData).sceneId == 13 || this.weaponType == 3) {
+		 if (((GameScreen)this.game.gameData).state == 13 || this.weaponType == 3) {
 			 this.stopMove();
 			 this.setAction(0);
 		 }
 		 if(alive)
 		 {
-			 this.sprite.paint(g, this.pixelX, this.pixelY);
+			 this.sprite.draw(g, this.pixelX, this.pixelY);
 			 // For an owned active weapon with no charges left, types 2 and 3 return early, which
 			 // also skips the border and the weapon draw; other types show an ammo gauge 54 pixels
 			 // above the sprite while ammo remains.
-			 if (this.weaponOwned[this.weaponType] != -1) {
+			 if (this.weaponSlots[this.weaponType] != -1) {
 				 if(this.weapons[this.weaponType]==null){
 					 return;
 				 }
-				 if (this.weapons[this.weaponType].charges <= 0) {
+				 if (this.weapons[this.weaponType].magazine <= 0) {
 					 if (this.weapons[this.weaponType].type == 2 || this.weapons[this.weaponType].type == 3) {
 						 return;
 					 }
 					 if (this.weapons[this.weaponType].ammo > 0) {
-						 this.weapons[this.weaponType].paintAmmo(g, this.pixelX, this.pixelY - 54, 10, this.weapons[this.weaponType].maxAmmo, 30);
+						 this.weapons[this.weaponType].paintRange(g, this.pixelX, this.pixelY - 54, 10, this.weapons[this.weaponType].cooldown, 30);
 					 }
 				 }
 			 }
@@ -500,12 +500,12 @@ public class PlayerCharacter extends Widget {
 		 if (this.damageVisible) {
 			 if (damageNumber <= 10) {
 				 if (this.game.frameCounter / 20 % 2 == 0) {
-					 GraphicsUtil.drawRegion(g, 18, 0, 16, 16, 32, 0, this.game.gameData.imgGlow);
-					 GraphicsUtil.drawNumber(g, this.damageNumber, 2, 34, 5, this.game.gameData.imgWarning.getWidth() / 10, this.game.gameData.imgWarning.getHeight(), this.game.gameData.imgWarning);
+					 GraphicsUtil.drawImageClipped(g, 18, 0, 16, 16, 32, 0, this.game.gameData.imgGlow);
+					 GraphicsUtil.drawNumberImages(g, this.damageNumber, 2, 34, 5, this.game.gameData.imgWarning.getWidth() / 10, this.game.gameData.imgWarning.getHeight(), this.game.gameData.imgWarning);
 				 }
 			 } else {
-				 GraphicsUtil.drawRegion(g, 18, 0, 16, 16, 32, 0, this.game.gameData.imgGlow);
-				 GraphicsUtil.drawNumber(g, this.damageNumber, 2, 34, 5, this.game.gameData.imgWarning.getWidth() / 10, this.game.gameData.imgWarning.getHeight(), this.game.gameData.imgWarning);
+				 GraphicsUtil.drawImageClipped(g, 18, 0, 16, 16, 32, 0, this.game.gameData.imgGlow);
+				 GraphicsUtil.drawNumberImages(g, this.damageNumber, 2, 34, 5, this.game.gameData.imgWarning.getWidth() / 10, this.game.gameData.imgWarning.getHeight(), this.game.gameData.imgWarning);
 			
 			 }
 		 }
@@ -518,15 +518,15 @@ public class PlayerCharacter extends Widget {
 	 	 * stored, and the type must be 0 to 3 to index the slots.
 	 	 */
 	 	public void addWeapon(Weapon weapon) {
-			GraphicsUtil.log("*********addWeapon start*********");
+			GraphicsUtil.logMessage("*********addWeapon start*********");
 			for (int i = 0; i < this.weapons.length; i++) {
 				if (this.weapons[i] != null) {
-					if (this.weaponOwned[i] != -1) {
+					if (this.weaponSlots[i] != -1) {
 						if (this.weapons[i].type == weapon.type) {
 							if (this.weapons[i].type == 2  || this.weapons[i].type == 3)
-								this.weapons[i].charges += this.weapons[i].refill;
+								this.weapons[i].magazine += this.weapons[i].extra;
 							else
-								this.weapons[i].ammo += this.weapons[i].refill;
+								this.weapons[i].ammo += this.weapons[i].extra;
 						}
 					}
 				}
@@ -534,7 +534,7 @@ public class PlayerCharacter extends Widget {
 			this.switchingWeapon = true;
 			this.switchTimer = 0; 
 			this.weaponType = weapon.type;
-			this.weaponOwned[this.weaponType] = (byte)this.weaponType;
+			this.weaponSlots[this.weaponType] = (byte)this.weaponType;
 			System.out.println((new StringBuffer()).append("character_weapon_type= ").append(this.weaponType).toString());
 			// Stage 11 gives the new slot 99 ammo and makes slot 1 the one restored after the
 			// switch timer.
@@ -544,7 +544,7 @@ public class PlayerCharacter extends Widget {
 				this.game.gameData.slotIndex=1;
 				this.game.gameData.slotOrder[this.game.gameData.slotIndex] = 1;
 				}
-			GraphicsUtil.log("*********addWeapon finish*********");
+			GraphicsUtil.logMessage("*********addWeapon finish*********");
 	 	}
 
 	 	/**
@@ -553,8 +553,8 @@ public class PlayerCharacter extends Widget {
 	 	 * tileCol2 5.
 	 	 */
 	 	public void updatePosition() {
-			this.pixelX=this.game.gameData.mapView.toScreenX(this.getX());
-			this.pixelY=this.game.gameData.mapView.toScreenY(this.getY());
+			this.pixelX=this.game.gameData.mapView.screenX(this.getX());
+			this.pixelY=this.game.gameData.mapView.screenY(this.getY());
 			this.originX = getX();
 			this.originY = getY();
 		 	this.tileRow2 = rowOf(this.getY());
@@ -568,9 +568,9 @@ public class PlayerCharacter extends Widget {
 		 * invulnerability, weapon and switch timer, then reload according to state.
 		 */
 		public void update() {
-			 this.sprite.nextFrame();
+			 this.sprite.update();
 			 // The amount healed comes from limitTable row 0 at the level in loadout[0].
-			 this.regenerate(this.game.gameData.stats.limitTable[0][this.loadout[0]]);
+			 this.regenerate(this.game.gameData.gameText.statValues[0][this.upgradeLevels[0]]);
 			 if (this.damageVisible) {
 				 if (this.game.frameCounter % 80 == 0) {
 					 this.damageNumber--;
@@ -599,8 +599,8 @@ public class PlayerCharacter extends Widget {
 			 }
 
 			 // Only an owned active slot updates its weapon and advances the switch timer.
-			 if (this.weaponOwned[this.weaponType] != -1) {
-				 this.weapons[this.weaponType].update();
+			 if (this.weaponSlots[this.weaponType] != -1) {
+				 this.weapons[this.weaponType].reload();
 				 if (this.switchingWeapon) {
 					 this.switchTimer++;
 					 if(this.switchTimer % 30 == 0) {
@@ -646,11 +646,11 @@ public class PlayerCharacter extends Widget {
 		 * requests purchase 2 instead.
 		 */
 		public void dropBomb() {
-			GraphicsUtil.log("****dropBomb****");
+			GraphicsUtil.logMessage("****dropBomb****");
 			if (this.bombCount > 0) {
 				this.bombCount--;
-				this.game.gameData.menuManager.playSound(9);
-				this.game.gameData.stage.spawnProjectile(this.game.gameData.mapView.getViewX() - this.game.gameData.animFrames[17].getWidth() / 2, this.game.gameData.mapView.getViewY() + 320 + this.game.gameData
+				this.game.gameData.menuManager.play(9);
+				this.game.gameData.stage.addShot(this.game.gameData.mapView.getScrollX() - this.game.gameData.animFrames[17].getWidth() / 2, this.game.gameData.mapView.getScrollY() + 320 + this.game.gameData
 						.animFrames[17].getHeight() / 2 + 80, 0, 12, 30, 450, 10, 1, 0, false);
 			} else {
 				M_Midlet.instance.buyItem(2);
@@ -700,7 +700,7 @@ public class PlayerCharacter extends Widget {
 		}
 
 		public void moveBy(int i, int j) {
-			sprite.setPosition(i, j);
+			sprite.move(i, j);
 		}
 
 		/**
@@ -727,23 +727,23 @@ public class PlayerCharacter extends Widget {
 			if (i < this.tileRow2) {
 				this.game.gameData.pendingAction = 7;
 				this.game.gameData.pendingParam = 5;
-				this.sprite.setState((short) 6);
-				this.sprite.setReverse(true);
+				this.sprite.setAnimation((short) 6);
+				this.sprite.setLooping(true);
 			} else if (i > this.tileRow2) {
 				this.game.gameData.pendingAction = 2;
 				this.game.gameData.pendingParam = 0;
-				this.sprite.setState((short) 1);
-				this.sprite.setReverse(true);
+				this.sprite.setAnimation((short) 1);
+				this.sprite.setLooping(true);
 			} else if (j < this.tileCol2) {
 				this.game.gameData.pendingAction = 12;
 				this.game.gameData.pendingParam = 10;
-				this.sprite.setState((short) 11);
-				this.sprite.setReverse(true);
+				this.sprite.setAnimation((short) 11);
+				this.sprite.setLooping(true);
 			} else if (j > this.tileCol2) {
 				this.game.gameData.pendingAction = 17;
 				this.game.gameData.pendingParam = 15;
-				this.sprite.setState((short) 16);
-				this.sprite.setReverse(true);
+				this.sprite.setAnimation((short) 16);
+				this.sprite.setLooping(true);
 			}
 		}
 
@@ -777,7 +777,7 @@ public class PlayerCharacter extends Widget {
 		 */
 		public void setAction(int i) {
 			if(this.lastAction != i && i != 0)
-				this.game.gameData.mapView.refresh();
+				this.game.gameData.mapView.resetAnimation();
 			currentAction = i;
 			if(currentAction != 0)
 				lastAction = currentAction;
@@ -834,7 +834,7 @@ public class PlayerCharacter extends Widget {
 	        int x=tileOffsetY;
 	        game.gameData.mapView.getClass();
 	        game.gameData.mapView.getClass();
-	        if(!BoundsUtil.isInside(y, x, 24, 24))
+	        if(!BoundsUtil.isInView(y, x, 24, 24))
 	            setMoveCommand(0);
 	        else
 	            doCommand(moveCommand);
@@ -843,17 +843,17 @@ public class PlayerCharacter extends Widget {
 	        // block is logged and the frame goes on.
 	        try
 	        {
-	            if(game.gameData.mapView.getTileItem(tileRow2 * game.gameData.mapView.cols + tileCol2) >= 0 && game.gameData.questManager.checkQuest(game.gameData.stageId, game.gameData.mapView.getTileItem(tileRow2 * game.gameData.mapView.cols + tileCol2), 0, 0, 2));
-	            if(game.gameData.questManager.checkQuest(game.gameData.stageId, game.gameData.questTargets.itemIds[0], 0, 0, 1));
-	            if(game.gameData.questManager.checkQuest(game.gameData.stageId, game.gameData.questTargets.itemIds[1], 0, 0, 1));
-	            if(game.gameData.questManager.checkQuest(game.gameData.stageId, game.gameData.questTargets.itemIds[2], 0, 0, 1));
+	            if(game.gameData.mapView.getLayer4(tileRow2 * game.gameData.mapView.cols + tileCol2) >= 0 && game.gameData.questManager.checkQuest(game.gameData.stageId, game.gameData.mapView.getLayer4(tileRow2 * game.gameData.mapView.cols + tileCol2), 0, 0, 2));
+	            if(game.gameData.questManager.checkQuest(game.gameData.stageId, pendingKeys[0], 0, 0, 1));
+	            if(game.gameData.questManager.checkQuest(game.gameData.stageId, pendingKeys[1], 0, 0, 1));
+	            if(game.gameData.questManager.checkQuest(game.gameData.stageId, pendingKeys[2], 0, 0, 1));
 	            if(game.gameData.questManager.checkQuest(game.gameData.stageId, game.gameData.questManager.isActive(23) ? 23 : -1, game.gameData.questManager.isActive(25) ? 25 : -1, game.gameData.questManager.isActive(27) ? 27 : -1, 4));
 	            if(game.gameData.questManager.checkQuest(game.gameData.stageId, game.gameData.questManager.isActive(48) ? 48 : -1, game.gameData.questManager.isActive(51) ? 51 : -1, game.gameData.questManager.isActive(54) ? 54 : -1, 4));
 	            if(game.gameData.questManager.checkQuest(game.gameData.stageId, game.gameData.questManager.isActive(37) ? 37 : -1, game.gameData.questManager.isActive(38) ? 38 : -1, 0, 4));
 	            // Standing on an unwalkable tile in state 0 marks the quest failed and deals 1000
 	            // direct damage, bypassing defence. This costs a life if one remains; otherwise it
 	            // ends in the state 6 explosion.
-	            if(!isWalkable(game.gameData.mapView.getTileType(tileRow2 * game.gameData.mapView.cols + tileCol2)) && state == 0)
+	            if(!isWalkable(game.gameData.mapView.getLayer0(tileRow2 * game.gameData.mapView.cols + tileCol2)) && state == 0)
 	            {
 	                questFailed = true;
 	                applyDamage(1000);
@@ -861,7 +861,7 @@ public class PlayerCharacter extends Widget {
 	        }
 	        catch(Exception ex)
 	        {
-	            GraphicsUtil.log("********** quest error in charact*********");
+	            GraphicsUtil.logMessage("********** quest error in charact*********");
 	        }
 	    }
 
@@ -930,22 +930,22 @@ public class PlayerCharacter extends Widget {
 				    // own x.
 				    if(cx == getX())
 				    {
-				        tileOffsetX = checkRow - game.gameData.mapView.getViewY() / 24;
-				        tileOffsetY = checkCol - game.gameData.mapView.getViewX() / 24;
+				        tileOffsetX = checkRow - game.gameData.mapView.getScrollY() / 24;
+				        tileOffsetY = checkCol - game.gameData.mapView.getScrollX() / 24;
 				    }
 				    if(checkRow >= 0 && checkRow < game.gameData.mapView.rows && checkCol >= 0 && checkCol < game.gameData.mapView.cols)
 				    {
-				        tileType = game.gameData.mapView.getTileType(checkRow * game.gameData.mapView.cols + checkCol);
-				        tileFlag = game.gameData.mapView.getTileFlag(checkRow * game.gameData.mapView.cols + checkCol);
-				        tileHeight = game.gameData.mapView.getTileHeight(checkRow * game.gameData.mapView.cols + checkCol);
-				        tileItem = game.gameData.mapView.getTileItem(checkRow * game.gameData.mapView.cols + checkCol);
+				        tileType = game.gameData.mapView.getLayer0(checkRow * game.gameData.mapView.cols + checkCol);
+				        tileFlag = game.gameData.mapView.getLayer1(checkRow * game.gameData.mapView.cols + checkCol);
+				        tileHeight = game.gameData.mapView.getLayer2(checkRow * game.gameData.mapView.cols + checkCol);
+				        tileItem = game.gameData.mapView.getLayer4(checkRow * game.gameData.mapView.cols + checkCol);
 				        if(!isWalkable(tileType) && state != 1)
 				            setMoveCommand(0);
 				        if(!isFlagPassable(tileFlag))
 				            setMoveCommand(0);
 				        if(isBlockedByEnemy())
 				            setMoveCommand(0);
-				        if(game.gameData.mapView.getTileItem(checkRow * game.gameData.mapView.cols + checkCol) >= 0 && !game.gameData.questManager.busy)
+				        if(game.gameData.mapView.getLayer4(checkRow * game.gameData.mapView.cols + checkCol) >= 0 && !game.gameData.questManager.busy)
 				            game.gameData.questManager.checkQuest(game.gameData.stageId, tileItem, 0, 0, 0);
 				    }
 				}
@@ -953,7 +953,7 @@ public class PlayerCharacter extends Widget {
 		}
 		catch(Exception ex)
 		{
-			GraphicsUtil.log("********** character collide maptile error*********");
+			GraphicsUtil.logMessage("********** character collide maptile error*********");
 		}
 	}
 
@@ -980,23 +980,23 @@ public class PlayerCharacter extends Widget {
 	public void stopMove() {
 		switch (this.moveCommand) {
 			case 1:
-		     this.sprite.setState((short)10);
+		     this.sprite.setAnimation((short)10);
 		     setMoveCommand(0);
 		     break;
 			case 2:
-		     this.sprite.setState((short)15);
+		     this.sprite.setAnimation((short)15);
 		     setMoveCommand(0);
 		     break;
 			case 3:
-		     this.sprite.setState((short)5);
+		     this.sprite.setAnimation((short)5);
 		     setMoveCommand(0);
 		     break;
 			case 4:
-		     this.sprite.setState((short)0);
+		     this.sprite.setAnimation((short)0);
 		     setMoveCommand(0);
 		     break;
 			case 5: 
-		     this.sprite.setState(this.game.gameData.pendingParam);
+		     this.sprite.setAnimation(this.game.gameData.pendingParam);
 		     setMoveCommand(0);
 		     break;
 			case 7: 
@@ -1023,22 +1023,22 @@ public class PlayerCharacter extends Widget {
 		    {
 		    case 0:
 		        setMoveCommand(0);
-		        this.sprite.setState((short)4);
+		        this.sprite.setAnimation((short)4);
 		        break;
 
 		    case 5:
 		        setMoveCommand(0);
-		        this.sprite.setState((short)9);
+		        this.sprite.setAnimation((short)9);
 		        break;
 
 		    case 10:
 		        setMoveCommand(0);
-		        this.sprite.setState((short)14);
+		        this.sprite.setAnimation((short)14);
 		        break;
 
 		    case 15:
 		        setMoveCommand(0);
-		        this.sprite.setState((short)19);
+		        this.sprite.setAnimation((short)19);
 		        break;
 		    }
 	}
@@ -1048,28 +1048,28 @@ public class PlayerCharacter extends Widget {
 		    {
 		    case 4:
 		        setMoveCommand(0);
-		        this.sprite.setState((short)0);
+		        this.sprite.setAnimation((short)0);
 		        this.game.gameData.pendingAction = 2;
 				this.game.gameData.pendingParam = 0;
 		        break;
 
 		    case 9:
 		        setMoveCommand(0);
-		        this.sprite.setState((short)5);
+		        this.sprite.setAnimation((short)5);
 		        this.game.gameData.pendingAction = 7;
 				this.game.gameData.pendingParam = 5;
 		        break;
 
 		    case 14:
 		        setMoveCommand(0);
-		        this.sprite.setState((short)10);
+		        this.sprite.setAnimation((short)10);
 		        this.game.gameData.pendingAction = 12;
 				this.game.gameData.pendingParam = 10;
 		        break;
 
 		    case 19:
 		        setMoveCommand(0);
-		        this.sprite.setState((short)15);
+		        this.sprite.setAnimation((short)15);
 		        this.game.gameData.pendingAction = 17;
 				this.game.gameData.pendingParam = 15;
 		        break;
@@ -1080,7 +1080,7 @@ public class PlayerCharacter extends Widget {
 	 * Converts the tile to world pixels through mapView and scales by 100 to the sprite's units.
 	 */
 	public void moveToTile(int row, int col) {
-		sprite.setTarget(game.gameData.mapView.colToX(col)*100, game.gameData.mapView.rowToY(row)*100);
+		sprite.setPosition(game.gameData.mapView.centerX(col)*100, game.gameData.mapView.centerY(row)*100);
 	}
 	
 	/**

@@ -93,9 +93,9 @@ public class SaveStore {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buffer);
 
-        // Record layout: one byte for purchased, three bytes for purchasedItems, then valueA and
-        // valueB of each entry as 4-byte ints, then the extra byte; with 5 entries a full record
-        // is 1+3+40+1 = 45 bytes and a flags-only record is 4 bytes.
+        // Record layout: one byte for purchased, three bytes for purchasedItems, then ammo and
+        // magazine of each weapon as 4-byte ints, then the bomb count; with 4 weapons a full record
+        // is 1+3+32+1 = 37 bytes and a flags-only record is 4 bytes.
         try{
             out.writeBoolean(M_Midlet.purchased);
 
@@ -106,17 +106,17 @@ public class SaveStore {
             if(!flagsOnly){
                 // The entry count comes from the live array, so it must match the count at load
                 // time for the ints to line up.
-                for (int i = 0; i < this.game.gameData.state.entries.length; i++) {
-                    out.writeInt(this.game.gameData.state.entries[i].valueA);
-                    out.writeInt(this.game.gameData.state.entries[i].valueB);
+                for (int i = 0; i < this.game.gameData.player.weapons.length; i++) {
+                    out.writeInt(this.game.gameData.player.weapons[i].ammo);
+                    out.writeInt(this.game.gameData.player.weapons[i].magazine);
                 }
 
-                out.writeByte(this.game.gameData.state.extra);
+                out.writeByte(this.game.gameData.player.bombCount);
             }
 
             byte[] data = buffer.toByteArray();
             out.close();
-            System.out.println("L=" + this.game.gameData.level);
+            System.out.println("L=" + this.game.gameData.stageId);
             // A next ID of 1 means no record was ever added, so addRecord creates record 1;
             // otherwise record 1 is overwritten in place.
             if (this.store.getNextRecordID() == 1) {
@@ -189,12 +189,12 @@ public class SaveStore {
             // With flagsOnly, reading stops after the flags and the entry values and extra byte
             // keep their in-memory values.
             if(!flagsOnly){
-                for (int i = 0; i < this.game.gameData.state.entries.length; i++) {
-                    this.game.gameData.state.entries[i].valueA = in.readInt();
-                    this.game.gameData.state.entries[i].valueB = in.readInt();
+                for (int i = 0; i < this.game.gameData.player.weapons.length; i++) {
+                    this.game.gameData.player.weapons[i].ammo = in.readInt();
+                    this.game.gameData.player.weapons[i].magazine = in.readInt();
                 }
 
-                this.game.gameData.state.extra = in.readByte();
+                this.game.gameData.player.bombCount = in.readByte();
             }
 
             in.close();

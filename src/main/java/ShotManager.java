@@ -29,20 +29,20 @@ public class ShotManager {
   }
 
   public void create(){
-    GraphicsUtil.log("******ShotManager Creat start*****");
+    GraphicsUtil.logMessage("******ShotManager Creat start*****");
     ready = true;
     shots = new Vector();
-    GraphicsUtil.log("******ShotManager Creat finish*****");
+    GraphicsUtil.logMessage("******ShotManager Creat finish*****");
   }
   
   public void release(){
-    GraphicsUtil.log("******ShotManager Release start*****");
+    GraphicsUtil.logMessage("******ShotManager Release start*****");
     shots.removeAllElements();
     shots = null;
     // Only a hint to the VM; after release the manager needs create() again before shots can be
     // added.
     System.gc();
-    GraphicsUtil.log("******ShotManager Release finish*****");
+    GraphicsUtil.logMessage("******ShotManager Release finish*****");
   }
 
   /**

@@ -29,7 +29,7 @@ public class SmsFeeCanvas extends Canvas   implements Runnable {
      * "Confirm" text when the text fits one page, "Next" otherwise.
      */
     static String actionLabel;
-    SmsFeeMidlet host;
+    BaseMidlet host;
     int cursor;
     int width;
     int height;
@@ -60,7 +60,7 @@ public class SmsFeeCanvas extends Canvas   implements Runnable {
      */
     int pageIndex = 0;
 
-    public SmsFeeCanvas(SmsFeeMidlet host, String title, String body, int left, int right,
+    public SmsFeeCanvas(BaseMidlet host, String title, String body, int left, int right,
               int width, int height, boolean mirror, int pageCount, Drawable backdrop) {
         setFullScreenMode(true);
         this.width = width;
@@ -147,11 +147,11 @@ public class SmsFeeCanvas extends Canvas   implements Runnable {
         // Reaching pageCount means every message has gone out, so success is reported and the
         // index wraps to 0 for the next purchase.
         if (this.pageIndex == this.pageCount) {
-            SmsFeeMidlet.blockInput = false;
+            BaseMidlet.blockInput = false;
             this.host.onSendResult(true);
             this.pageIndex = 0;
         } else {
-            SmsFeeMidlet.blockInput = false;
+            BaseMidlet.blockInput = false;
             formatSmsText();
         }
         if (this.pageCount > 1) {
@@ -164,7 +164,7 @@ public class SmsFeeCanvas extends Canvas   implements Runnable {
     void send() {
         // Setting the flag first makes paint show the sending status and keyPressed ignore keys
         // until advance() clears it.
-        SmsFeeMidlet.blockInput = true;
+        BaseMidlet.blockInput = true;
         repaint();
         // Forces the status frame onto the screen now rather than waiting for the repaint thread.
         serviceRepaints();
@@ -209,7 +209,7 @@ public class SmsFeeCanvas extends Canvas   implements Runnable {
         }
 
         // Show "Sending..." status
-        if (SmsFeeMidlet.blockInput) {
+        if (BaseMidlet.blockInput) {
             if (this.backdrop == null) {
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 0, this.width, this.height);
@@ -274,7 +274,7 @@ public class SmsFeeCanvas extends Canvas   implements Runnable {
         boolean next = (key == this.leftKey && !this.mirrored) || (key == this.rightKey && this.mirrored);
         boolean prev = (key == this.leftKey && this.mirrored) || (key == this.rightKey && !this.mirrored);
 
-        if (SmsFeeMidlet.blockInput) {
+        if (BaseMidlet.blockInput) {
             return;
         }
 
@@ -285,7 +285,7 @@ public class SmsFeeCanvas extends Canvas   implements Runnable {
             } else {
                 switch (this.menuState) {
                     case -1:
-                        if (!SmsFeeMidlet.blockInput) {
+                        if (!BaseMidlet.blockInput) {
                             // Reloads saved progress before sending so the message index matches
                             // the store.
                             restoreProgress();

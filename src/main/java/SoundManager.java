@@ -13,7 +13,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 public class SoundManager {
-    public GameScreen game = null;
+    public GameCanvas game = null;
     public Player[] players;
     private String[] resourcePaths = {"/music_menu.mid", "/game_bomb.WAV", "/game_danjia.WAV", "/game_gun.WAV", "/shot.wav", "/msg.wav", "/msg.wav", "/GameOver.mid", "/GameOverFinish.mid","/fly2.wav"};
     /**
@@ -22,7 +22,7 @@ public class SoundManager {
     private byte[] loopCounts = {-1, 1, 1, 1, 1, 1, 1, 1, 1,1};
     private String[] mimeTypes = {"audio/midi", "audio/x-wav", "audio/x-wav", "audio/x-wav", "audio/x-wav", "audio/x-wav","audio/x-wav", "audio/midi", "audio/midi","audio/x-wav"};
 
-    SoundManager(GameScreen game) {
+    SoundManager(GameCanvas game) {
 		this.game = game;
 		players = new Player[resourcePaths.length];
     }

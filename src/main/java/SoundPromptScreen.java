@@ -11,15 +11,16 @@ public class SoundPromptScreen extends BaseScreen {
 
     private Image logoImage;
     private Image logoImage2;
+    private int frame;
 
     public SoundPromptScreen(GameCanvas canvas) {
         this.game = canvas;
-        this.pages = new Vector<String>();
-        this.pages.addElement("/logo128.png");
-        this.pages.addElement("/logo0.png");
+        this.resources = new Vector<String>();
+        this.resources.addElement("/logo128.png");
+        this.resources.addElement("/logo0.png");
     }
 
-    public void loadImages() {
+    public void load() {
         logoImage = game.nextImage();
         logoImage2 = game.nextImage();
     }
@@ -33,7 +34,7 @@ public class SoundPromptScreen extends BaseScreen {
                 drawLogo(g);
                 break;
         }
-        game.drawSoftKeys(g);
+        game.paintSoftKeys(g);
     }
 
     public void update() {
@@ -68,7 +69,7 @@ public class SoundPromptScreen extends BaseScreen {
         }
     }
 
-    public void waitFrame() {
+    public void release() {
         System.gc();
         try {
             Thread.sleep(25);
@@ -85,12 +86,12 @@ public class SoundPromptScreen extends BaseScreen {
         g.setColor(0);
         g.fillRect(0, 0, 128, 160);
         g.setColor(16777215);
-        g.setFont(GameUtil.smallFont);
+        g.setFont(GraphicsUtil.smallFont);
         g.drawString("是否开启声音？", 64, 80, 17);
     }
 
     public void confirmSound() {
-        setTransition((byte) 0);
+        setState((byte) 0);
         game.setSoftKeys(-1, -1);
         resetFrame();
     }
@@ -119,17 +120,17 @@ public class SoundPromptScreen extends BaseScreen {
                 GameUtil.drawSwipe(g, frame % 80, 70, 0, logoImage2, 64 - (logoImage2.getWidth() / 2), 80 - (logoImage2.getHeight() / 2), 5);
                 break;
             case 2:
-                this.game.mainMenu.reset();
-                this.game.sceneManager.show(this.game.menuManager, this.game.mainMenu);
+                this.game.gameState.exitMenu();
+                this.game.resourceManager.start(this.game.m_SplashSrcn, this.game.gameState);
                 this.logoImage2 = null;
                 this.logoImage = null;
                 break;
         }
     }
 
-    public void onEnter() {
+    public void onPause() {
     }
 
-    public void onExit() {
+    public void onResume() {
     }
 }

@@ -7,22 +7,23 @@ public class SplashScreen extends BaseScreen
 {
 	 private Image logoLarge;
 	 private Image logoSmall;
+	 private int frame;
 
-	 public SplashScreen(GameScreen ga)
+	 public SplashScreen(GameCanvas ga)
 	 {
 		  game = ga;
-		  resourcePaths = new Vector();
-		  // Listed in the order create() reads them back, large logo first.
-		  resourcePaths.addElement("/logo176.png");
-		  resourcePaths.addElement("/logo0.png");
+		  resources = new Vector();
+		  // Listed in the order load() reads them back, large logo first.
+		  resources.addElement("/logo176.png");
+		  resources.addElement("/logo0.png");
 	 }
 
-	 public void create()
+	 public void load()
 	 {
-		 Util.log("******Splash Create start*********");
+		 GraphicsUtil.logMessage("******Splash Create start*********");
 		  logoLarge = game.nextImage();
 		  logoSmall = game.nextImage();
-		  Util.log("******Splash Create finish*********");
+		  GraphicsUtil.logMessage("******Splash Create finish*********");
 	 }
 
 	 public void paint(Graphics g)
@@ -60,19 +61,19 @@ public class SplashScreen extends BaseScreen
 			   // The first two keys must be pressed alone to match exactly. Any bit of mask 16416
 			   // also turns sound on. Several matches in one frame call gotoMenu more than once,
 			   // and the last one decides active.
-			   if(game.keysPressed == 32768)
+			   if(game.pressedKeys == 32768)
 			   {
-					game.active = true;
+					game.soundEnabled = true;
 					gotoMenu();
 			   }
-			   if(game.keysPressed == 65536)
+			   if(game.pressedKeys == 65536)
 			   {
-					game.active = false;
+					game.soundEnabled = false;
 					gotoMenu();
 			   }
-			   if((game.keysPressed & 16416) != 0)
+			   if((game.pressedKeys & 16416) != 0)
 			   {
-					game.active = true;
+					game.soundEnabled = true;
 					gotoMenu();
 			   }
 			   break;
@@ -81,7 +82,7 @@ public class SplashScreen extends BaseScreen
 
 	 public void release()
 	 {
-		 Util.log("******Splash Release start*********");
+		 GraphicsUtil.logMessage("******Splash Release start*********");
 		  System.gc();
 		  try{  
 				Thread.sleep(25);
@@ -89,7 +90,7 @@ public class SplashScreen extends BaseScreen
 			catch(InterruptedException e){
 				e.printStackTrace();
 			}
-			Util.log("******Splash Release finish*********");
+			GraphicsUtil.logMessage("******Splash Release finish*********");
 	 }
 
 	 private void idleTick()
@@ -102,17 +103,17 @@ public class SplashScreen extends BaseScreen
 		  g.setColor(0);
 		  g.fillRect(0, 0, 176,220);
 		  g.setColor(0xffffff);
-		  g.setFont(Util.font);
+		  g.setFont(GraphicsUtil.smallFont);
 		  g.drawString("是否开启声音？", 176/2, 220/2,Graphics.HCENTER | Graphics.TOP);
 	 }
 
 	 public void gotoMenu()
 	 {
 		  // This moves to state 0, the logo animation, with the frame counter restarted.
-		  switchState((byte)0);
+		  setState((byte)0);
 		  game.setSoftKeys(-1, -1);
 		  resetFrame();
-		  Util.log(" ***GotoMenuSpalsh***");
+		  GraphicsUtil.logMessage(" ***GotoMenuSpalsh***");
 	 }
 
 	 private void resetFrame()
@@ -134,16 +135,16 @@ public class SplashScreen extends BaseScreen
 		  case 0: 
 			   g.setColor(0xffffff);
 			   g.fillRect(0, 0, 176, 220);
-			   Util.drawAnimatedImage(g,frame,70,0,logoLarge, 176 / 2 - logoLarge.getWidth() / 2, 220 / 2 - logoLarge.getHeight() / 2, 5);
+			   GraphicsUtil.drawWaveImage(g,frame,70,0,logoLarge, 176 / 2 - logoLarge.getWidth() / 2, 220 / 2 - logoLarge.getHeight() / 2, 5);
 			   break;
 		  case 1: 
 			   g.setColor(0xffffff);
 			   g.fillRect(0, 0, 176, 220);
-			   Util.drawAnimatedImage(g,frame%80,70,0,logoSmall, 176 / 2 - logoSmall.getWidth() / 2, 220 / 2 - logoSmall.getHeight() / 2, 5);
+			   GraphicsUtil.drawWaveImage(g,frame%80,70,0,logoSmall, 176 / 2 - logoSmall.getWidth() / 2, 220 / 2 - logoSmall.getHeight() / 2, 5);
 			   break;
 		  case 2: // '\002'
-				game.playerData.prepare();
-				game.transitionManager.startTransition(game.gameMap, game.playerData);
+				game.gameState.exitMenu();
+				game.resourceManager.start(game.m_SplashSrcn, game.gameState);
 				logoSmall =null;
 				logoLarge =null;
 				break;

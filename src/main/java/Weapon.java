@@ -44,7 +44,7 @@ public class Weapon {
     public int[] attributes;
     public int capacity = 0;
     public int extra = 0;
-    GameScreen game = null;
+    GameCanvas game = null;
     /**
      * Scratch list that findNextTarget rebuilds on each call; each element is a one-element int
      * array holding an enemy index.
@@ -56,7 +56,7 @@ public class Weapon {
      * setAttributes must run first because loadAttributes reads the attributes field it assigns;
      * loadAttributes then also fills ammo and magazine.
      */
-    public Weapon(GameScreen game, int[] attribute)
+    public Weapon(GameCanvas game, int[] attribute)
     {
          GraphicsUtil.logMessage("********M_Weapon********");
          this.game = game;
@@ -137,8 +137,8 @@ public class Weapon {
         int minDis = radius;
         int targetID = -1;
 
-        for (int i = 0; i < game.gameData.enemies.size(); i++) {
-            e = (Enemy) game.gameData.enemies.elementAt(i);
+        for (int i = 0; i < game.gameData.monsters.size(); i++) {
+            e = (Enemy) game.gameData.monsters.elementAt(i);
             if (((posX - e.posX) * (posX - e.posX) + (posY - e.posY) * (posY - e.posY)) <= minDis * minDis) {
                 minDis = (int)Math.sqrt((posX - e.posX) * (posX - e.posX) + (posY - e.posY) * (posY - e.posY));
                 targetID = i;
@@ -161,8 +161,8 @@ public class Weapon {
         int[] elem;
         int minDis = radius;
 
-        for (i = 0; i < game.gameData.enemies.size(); i++) {
-            e = (Enemy) game.gameData.enemies.elementAt(i);
+        for (i = 0; i < game.gameData.monsters.size(); i++) {
+            e = (Enemy) game.gameData.monsters.elementAt(i);
             if (((posX - e.posX) * (posX - e.posX) + (posY - e.posY) * (posY - e.posY)) <= radius * radius) {
                 elem = new int[1];
                 elem[0] = i;
@@ -208,7 +208,7 @@ public class Weapon {
         if (targetType != -1) {
             try
             {
-            Enemy target = (Enemy) game.gameData.enemies.elementAt(targetType);
+            Enemy target = (Enemy) game.gameData.monsters.elementAt(targetType);
 
             if (((posX - target.posX) * (posX - target.posX) + (posY - target.posY) * (posY - target.posY)) > radius * radius) {
                 M_Midlet.instance.canvas.gameData.targetIndex = findNearestTarget(posX, posY, radius);
@@ -257,24 +257,24 @@ public class Weapon {
             case 0:
                 // Muzzle offset from the player for each facing; in type 0, modifier is subtracted
                 // from angle.
-                switch (game.gameData.player.facing) {
+                switch (game.gameData.player.lastAction) {
                     case 1:
-                        startX = game.gameData.player.positionX() - 25;
-                        startY = game.gameData.player.positionY() - 20;
+                        startX = game.gameData.player.getX() - 25;
+                        startY = game.gameData.player.getY() - 20;
                         modifier = -15;
                         break;
                     case 2:
-                        startX = game.gameData.player.positionX() + 27;
-                        startY = game.gameData.player.positionY() - 20;
+                        startX = game.gameData.player.getX() + 27;
+                        startY = game.gameData.player.getY() - 20;
                         modifier = -15;
                         break;
                     case 3:
-                        startX = game.gameData.player.positionX() + 10;
-                        startY = game.gameData.player.positionY() - 55;
+                        startX = game.gameData.player.getX() + 10;
+                        startY = game.gameData.player.getY() - 55;
                         break;
                     case 4:
-                        startX = game.gameData.player.positionX() - 3;
-                        startY = game.gameData.player.positionY() - 7;
+                        startX = game.gameData.player.getX() - 3;
+                        startY = game.gameData.player.getY() - 7;
                         modifier = -28;
                         break;
                     default:
@@ -282,43 +282,42 @@ public class Weapon {
                 }
                 if (magazine > 0) {
                     if (!game.cycleReset&&(game.frameCounter - lastFireTime - attributes[6]) >= 0) {
-                        game.gameData.projectiles.spawn(startX, startY, game.gameData.player.facing, 9, game.gameData.player.doubleDamage?damage * 2:damage, angle - modifier, speed, 1, 0,game.gameData.player.doubleDamage);
+                        game.gameData.stage.addShot(startX, startY, game.gameData.player.lastAction, 9, game.gameData.player.damageVisible?damage * 2:damage, angle - modifier, speed, 1, 0,game.gameData.player.damageVisible);
                         --magazine;
-                        game.gameData.sound.play(4);
+                        game.gameData.menuManager.play(4);
                         lastFireTime = game.frameCounter;
                     }
                     // After a reset, 1200 is added before the comparison; e.g. frameCounter 5,
                     // lastFireTime 1190, delay 10 gives 5 >= 0, so the shot fires. Only this
-                    // branch sends byte 0 through player.sender, and it clears cycleReset.
+                    // branch clears cycleReset.
                     if (game.cycleReset&&(game.frameCounter + 1200 - lastFireTime - attributes[6]) >= 0) {
-                        game.gameData.projectiles.spawn(startX, startY, game.gameData.player.facing, 9, game.gameData.player.doubleDamage?damage * 2:damage, angle - modifier, speed, 1, 0,game.gameData.player.doubleDamage);
-                        game.gameData.player.sender.send((byte) 0);
+                        game.gameData.stage.addShot(startX, startY, game.gameData.player.lastAction, 9, game.gameData.player.damageVisible?damage * 2:damage, angle - modifier, speed, 1, 0,game.gameData.player.damageVisible);
                         --magazine;
-                        game.gameData.sound.play(4);
+                        game.gameData.menuManager.play(4);
                         lastFireTime = game.frameCounter;
                         game.cycleReset=false;
                     }
                 }
                 break;
             case 1:
-                switch (game.gameData.player.facing) {
+                switch (game.gameData.player.lastAction) {
                     case 1:
-                        startX = game.gameData.player.positionX() - 25;
-                        startY = game.gameData.player.positionY() - 20;
+                        startX = game.gameData.player.getX() - 25;
+                        startY = game.gameData.player.getY() - 20;
                         modifier = -15;
                         break;
                     case 2:
-                        startX = game.gameData.player.positionX() + 27;
-                        startY = game.gameData.player.positionY() - 20;
+                        startX = game.gameData.player.getX() + 27;
+                        startY = game.gameData.player.getY() - 20;
                         modifier = -15;
                         break;
                     case 3:
-                        startX = game.gameData.player.positionX() + 10;
-                        startY = game.gameData.player.positionY() - 55;
+                        startX = game.gameData.player.getX() + 10;
+                        startY = game.gameData.player.getY() - 55;
                         break;
                     case 4:
-                        startX = game.gameData.player.positionX() - 3;
-                        startY = game.gameData.player.positionY() - 7;
+                        startX = game.gameData.player.getX() - 3;
+                        startY = game.gameData.player.getY() - 7;
                         modifier = -28;
                         break;
                     default:
@@ -329,24 +328,23 @@ public class Weapon {
                         // Magazine parity switches the eighth spawn argument between -1 and 1, so
                         // consecutive shots alternate that value.
                         if (magazine % 2 == 0) {
-                            game.gameData.projectiles.spawn(startX, startY, game.gameData.player.facing, 6, game.gameData.player.doubleDamage?damage * 2:damage, angle, speed, -1, 0,game.gameData.player.doubleDamage);
+                            game.gameData.stage.addShot(startX, startY, game.gameData.player.lastAction, 6, game.gameData.player.damageVisible?damage * 2:damage, angle, speed, -1, 0,game.gameData.player.damageVisible);
                         } else {
-                            game.gameData.projectiles.spawn(startX, startY, game.gameData.player.facing, 6, game.gameData.player.doubleDamage?damage * 2:damage, angle, speed, 1, 0,game.gameData.player.doubleDamage);
+                            game.gameData.stage.addShot(startX, startY, game.gameData.player.lastAction, 6, game.gameData.player.damageVisible?damage * 2:damage, angle, speed, 1, 0,game.gameData.player.damageVisible);
                         }
                         --magazine;
-                        game.gameData.sound.play(3);
+                        game.gameData.menuManager.play(3);
                         lastFireTime = game.frameCounter;
                     }
                     if (game.cycleReset&&(game.frameCounter + 1200 - lastFireTime - attributes[6]) >= 0) {
                         if (magazine % 2 == 0) {
-                            game.gameData.projectiles.spawn(startX, startY, game.gameData.player.facing, 6, game.gameData.player.doubleDamage?damage * 2:damage, angle, speed, -1, 0,game.gameData.player.doubleDamage);
+                            game.gameData.stage.addShot(startX, startY, game.gameData.player.lastAction, 6, game.gameData.player.damageVisible?damage * 2:damage, angle, speed, -1, 0,game.gameData.player.damageVisible);
                         } else {
-                            game.gameData.projectiles.spawn(startX, startY, game.gameData.player.facing, 6, game.gameData.player.doubleDamage?damage * 2:damage, angle, speed, 1, 0,game.gameData.player.doubleDamage);
+                            game.gameData.stage.addShot(startX, startY, game.gameData.player.lastAction, 6, game.gameData.player.damageVisible?damage * 2:damage, angle, speed, 1, 0,game.gameData.player.damageVisible);
                         }
                         
-                        game.gameData.player.sender.send((byte) 0);
                         --magazine;
-                        game.gameData.sound.play(3);
+                        game.gameData.menuManager.play(3);
                         lastFireTime = game.frameCounter;
                         game.cycleReset=false;
                     }
@@ -357,14 +355,14 @@ public class Weapon {
             // lastFireTime advances in every case. The last spawn argument is false even when
             // damage doubles, and no sound is played.
             case 2:
-                startX = game.gameData.player.positionX();
-                startY = game.gameData.player.positionY();
+                startX = game.gameData.player.getX();
+                startY = game.gameData.player.getY();
                 if (!game.cycleReset&&(game.frameCounter - lastFireTime - attributes[6]) >= 0) {
-                    switch (game.gameData.projectiles.probe(game.gameData.player.targetX, game.gameData.player.targetY))
+                    switch (game.gameData.stage.triggerMine(game.gameData.player.tileRow2, game.gameData.player.tileCol2))
                     {
                         case -1:
                             if (magazine > 0) {
-                                game.gameData.projectiles.spawn(startX, startY, game.gameData.player.facing, 7, game.gameData.player.doubleDamage?damage * 2:damage, angle, speed, 1,0,false);
+                                game.gameData.stage.addShot(startX, startY, game.gameData.player.lastAction, 7, game.gameData.player.damageVisible?damage * 2:damage, angle, speed, 1,0,false);
                                 --magazine;
                             }
                             break;
@@ -375,11 +373,11 @@ public class Weapon {
                     lastFireTime = game.frameCounter;
                 }
                 if (game.cycleReset&&(game.frameCounter + 1200 - lastFireTime - attributes[6]) >= 0) {
-                    switch (game.gameData.projectiles.probe(game.gameData.player.targetX, game.gameData.player.targetY))
+                    switch (game.gameData.stage.triggerMine(game.gameData.player.tileRow2, game.gameData.player.tileCol2))
                     {
                         case -1:
                             if (magazine > 0) {
-                                game.gameData.projectiles.spawn(startX, startY, game.gameData.player.facing, 7, game.gameData.player.doubleDamage?damage * 2:damage, angle, speed, 1,0,false);
+                                game.gameData.stage.addShot(startX, startY, game.gameData.player.lastAction, 7, game.gameData.player.damageVisible?damage * 2:damage, angle, speed, 1,0,false);
                                 --magazine;
                             }
                             break;
@@ -408,7 +406,7 @@ public class Weapon {
                 magazine = attributes[2];
                 cooldown = attributes[3];
                 --ammo;
-                game.gameData.sound.play(2);
+                game.gameData.menuManager.play(2);
             }
         }
     }

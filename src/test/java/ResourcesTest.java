@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The shipped resources load through the game's own loaders and hold what the code indexes. */
+public class ResourcesTest {
+    @BeforeClass
+    public static void emulator() {
+        Emu.init();
+    }
+
+    @Test
+    public void animationsUseRegionsThatFitTheirImages() throws Exception {
+        Cell[] anims = new ResourceLoader().loadAnimations("/Anim.data");
+        QuestTable[] groups = new ResourceLoader().loadImageGroups("/Animimage.data");
+        assertEquals(103, anims.length); // ids 0-102
+        assertEquals(23, groups.length);
+        for (int a = 0; a < anims.length; a++) {
+            assertTrue("anim " + a, anims[a].level >= 1 && anims[a].kind >= 0 && anims[a].kind < groups.length);
+            for (int f = 0; f < anims[a].level; f++) {
+                for (int e = 0; e < anims[a].items[f].cols; e++) {
+                    assertTrue("anim " + a, anims[a].items[f].cells[e].delay < groups[anims[a].kind].count);
+                }
+            }
+        }
+        for (int g = 0; g < groups.length; g++) {
+            Image img = Image.createImage("/Anim" + g + ".png");
+            for (int r = 0; r < groups[g].count; r++) {
+                Rect q = groups[g].entries[r];
+                assertTrue("group " + g, q.right > 0 && q.bottom > 0 && q.left + q.right <= img.getWidth() && q.top + q.bottom <= img.getHeight());
+            }
+        }
+    }
+
+    @Test
+    public void everyStageHasFiveLayersAStartAnItemAndAnEnemy() {
+        MapData maps = new ResourceLoader().loadMapData("/map.data");
+        assertEquals(12, maps.count);
+        for (int s = 0; s < 12; s++) {
+            Record m = maps.entries[s];
+            assertTrue("stage " + s, m.mode >= 13 && m.status >= 11 && m.target.sections.length == 5);
+            assertEquals(m.mode, m.target.sections[4].table.length);
+            String spawns = "", markers = "";
+            for (int r = 0; r < m.mode; r++) {
+                for (int c = 0; c < m.status; c++) {
+                    int code = m.target.sections[3].table[r][c];
+                    spawns += code >= 0 && code <= 10 ? "i" : code >= 12 && code <= 22 ? "e" : "";
+                    markers += m.target.sections[4].table[r][c] == 25 ? "s" : "";
+                }
+            }
+            assertTrue("stage " + s, spawns.indexOf('i') >= 0 && spawns.indexOf('e') >= 0);
+            assertEquals("stage " + s, "s", markers);
+        }
+    }
+
+    @Test
+    public void questStepsReachDialogRowsAndStages() {
+        String[][] rows = new DialogLoader().loadDialogs();
+        assertTrue(rows.length >= 1);
+        for (int i = 0; i < rows.length; i++) {
+            assertTrue(rows[i].length >= 1 && rows[i][0].length() > 0);
+        }
+        QuestContext q = new QuestReader().loadQuests();
+        assertTrue(q.definitions.width >= 18 && q.steps.width >= 1);
+        for (int r = 0; r < q.steps.width; r++) { // {questId, op, p1, p2, ...}: op 1 message row p1, op 2 stage p1 at marker p2
+            byte[] d = q.steps.data;
+            assertTrue("step " + r, d[r * 6] >= 0 && d[r * 6] < q.definitions.width && d[r * 6 + 5] != -1);
+            assertTrue("step " + r, d[r * 6 + 1] != 1 || d[r * 6 + 2] < rows.length);
+            assertTrue("step " + r, d[r * 6 + 1] != 2 || d[r * 6 + 2] >= 0 && d[r * 6 + 2] < 12 && d[r * 6 + 3] == 25);
+        }
+    }
+
+    @Test
+    public void everyImageAndSoundTheCodeNamesResolves() throws Exception {
+        String[] files = {"GameCanvas", "SplashScreen", "LoadingScreen", "MenuScreen", "GameScreen", "MapLogic", "SoundManager"};
+        Pattern path = Pattern.compile("[({,]\\s*\"(/\\w+\\.(png|mid|wav|WAV))\"");
+        int count = 0;
+        for (int i = 0; i < files.length; i++) {
+            Matcher m = path.matcher(new String(Files.readAllBytes(new File("src/main/java/" + files[i] + ".java").toPath()), "UTF-8"));
+            for (; m.find(); count++) {
+                if (m.group(2).equals("png")) {
+                    assertNotNull(m.group(1), Image.createImage(m.group(1)));
+                } else {
+                    assertNotNull(m.group(1), ResourcesTest.class.getResourceAsStream(m.group(1)));
+                }
+            }
+        }
+        assertTrue(count > 60);
+        for (int i = 0; i < 4; i++) {
+            Image.createImage("/scren_" + i + ".png"); // story pages, named by number
+        }
+    }
+}
