@@ -133,7 +133,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		soundManager = new SaveStore(this);
         m_SplashSrcn.gotoMenu();
         this.resourceManager.start(null, m_SplashSrcn);
-		this.startThread();
 	}
 
 	/**
@@ -205,7 +204,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (currentScreen != null) {
 			currentScreen.onResume();
 		}
-		// Restarts the loop when the canvas is shown again; nothing happens if a thread is still
+		// Starts the loop when the canvas is shown (again); nothing happens if a thread is still
 		// registered.
 		this.startThread();
 	}

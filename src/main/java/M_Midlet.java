@@ -17,7 +17,8 @@ public class M_Midlet extends BaseMidlet {
 	private boolean purchasing = false;
 
 	/**
-	 * The canvas is created and started here rather than in startApp, which stays empty. 128x160
+	 * The canvas is created and shown here rather than in startApp, which stays empty; its loop starts
+	 * when it is shown (showNotify), once the emulator holds this MIDlet as current. 128x160
 	 * matches the area LoadingScreen clears.
 	 */
 	public M_Midlet() {
@@ -30,7 +31,6 @@ public class M_Midlet extends BaseMidlet {
 			canvas = new GameCanvas(this);
 		}
 		display.setCurrent(canvas);
-		canvas.startThread();
 	}
 
 	public void startApp() {

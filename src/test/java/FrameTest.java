@@ -41,13 +41,10 @@ public class FrameTest {
         Emu.init();
     }
 
-    /** A canvas whose loop thread has ended, with the splash loaded and current; the test runs the ticks. */
+    /** A canvas whose loop thread is not started (it starts when the canvas is shown), with the splash loaded and current. */
     @Before
-    public void canvas() throws InterruptedException {
+    public void canvas() {
         c = new GameCanvas(null);
-        Thread loop = c.m_ActiveThread;
-        c.stopThread();
-        loop.join(); // its last step, exitGame on the (absent) MIDlet, ends that thread
         while (c.currentScreen == c.resourceManager) c.currentScreen.update();
         assertSame(c.m_SplashSrcn, c.currentScreen);
     }
