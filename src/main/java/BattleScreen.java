@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Image;
  * pause menu, 12 loading, 13 text bubble, 14 cutscene, 16 game over, 17 upgrade menu, 19 credits
  */
 public class BattleScreen extends BaseScreen {
+    public GameCanvas canvas;
     public MapLogic mapView = null;
     public QuestManager questManager = null;
     public GameText stringTable = null;
@@ -165,7 +166,7 @@ public class BattleScreen extends BaseScreen {
      * the same way
      */
     public BattleScreen(GameCanvas canvas) {
-        this.game = canvas;
+        this.canvas = canvas;
         this.resources = new Vector();
         this.resources.addElement("/font_1.png");
         this.resources.addElement("/JJ3_modeUI_B.png");
@@ -180,10 +181,10 @@ public class BattleScreen extends BaseScreen {
         this.resources.addElement("/JJ3_playFire.png");
         this.resources.addElement("/green_number_m.png");
         this.resources.addElement(new GameText());
-        this.resources.addElement(new QuestManager(this.game));
-        this.resources.addElement(new MapLogic(this.game));
-        this.resources.addElement(new PlayerCharacter(this.game));
-        this.resources.addElement(new ShotManager(this.game));
+        this.resources.addElement(new QuestManager(this.canvas));
+        this.resources.addElement(new MapLogic(this.canvas));
+        this.resources.addElement(new PlayerCharacter(this.canvas));
+        this.resources.addElement(new ShotManager(this.canvas));
     }
 
     public void load() {
@@ -203,29 +204,29 @@ public class BattleScreen extends BaseScreen {
         this.effectList = new Vector();
         // each call takes the next queued image, so these twelve assignments line up one to one
         // with the twelve paths queued in the constructor
-        this.imgHud = this.game.nextImage();
-        this.imgStatusBar = this.game.nextImage();
-        this.imgTiles = this.game.nextImage();
-        this.imgIcons = this.game.nextImage();
-        this.imgSmallIcons = this.game.nextImage();
-        this.imgBar = this.game.nextImage();
-        this.imgCard = this.game.nextImage();
-        this.imgBanner = this.game.nextImage();
-        this.imgBack = this.game.nextImage();
-        this.imgFrame = this.game.nextImage();
-        this.imgSlot = this.game.nextImage();
-        this.imgGlow = this.game.nextImage();
-        this.game.soundManager.load(true);
-        // the queued objects follow the images in constructor order: GameText, QuestManager,
-        // MapLogic, PlayerCharacter, ShotManager
-        this.stringTable = (GameText) this.game.nextObject();
-        this.questManager = (QuestManager) this.game.nextObject();
+        this.imgHud = this.canvas.nextImage();
+        this.imgStatusBar = this.canvas.nextImage();
+        this.imgTiles = this.canvas.nextImage();
+        this.imgIcons = this.canvas.nextImage();
+        this.imgSmallIcons = this.canvas.nextImage();
+        this.imgBar = this.canvas.nextImage();
+        this.imgCard = this.canvas.nextImage();
+        this.imgBanner = this.canvas.nextImage();
+        this.imgBack = this.canvas.nextImage();
+        this.imgFrame = this.canvas.nextImage();
+        this.imgSlot = this.canvas.nextImage();
+        this.imgGlow = this.canvas.nextImage();
+        this.canvas.soundManager.load(true);
+        // the queued objects follow the images in constructor order: StringTable, QuestManager,
+        // TileMap, Hero, ShotManager
+        this.stringTable = (GameText) this.canvas.nextObject();
+        this.questManager = (QuestManager) this.canvas.nextObject();
         this.questManager.startQuest();
-        this.mapView = (MapLogic) this.game.nextObject();
+        this.mapView = (MapLogic) this.canvas.nextObject();
         this.mapView.create();
-        this.hero = (PlayerCharacter) this.game.nextObject();
+        this.hero = (PlayerCharacter) this.canvas.nextObject();
         this.hero.create();
-        this.world = (ShotManager) this.game.nextObject();
+        this.world = (ShotManager) this.canvas.nextObject();
         this.world.create();
         this.cursorSprite = new AnimPlayer(this.imgTiles, 16, 16);
         this.optionSprite = new AnimPlayer(this.imgCard, 14, 14);
@@ -243,7 +244,7 @@ public class BattleScreen extends BaseScreen {
             this.monsterKillCounts[i] = 0;
         }
 
-        this.game.inputHandler.reset();
+        this.canvas.inputHandler.reset();
     }
 
     /**
@@ -373,7 +374,7 @@ public class BattleScreen extends BaseScreen {
                 this.drawCredits(g);
         }
 
-        this.game.paintSoftKeys(g);
+        this.canvas.paintSoftKeys(g);
     }
 
     /**
@@ -420,7 +421,7 @@ public class BattleScreen extends BaseScreen {
 
     public void enterPlay() {
         this.setState((byte) 3);
-        this.game.setSoftKeys(6, 9);
+        this.canvas.setSoftKeys(6, 9);
         this.onPlayStart();
     }
 
@@ -528,16 +529,16 @@ public class BattleScreen extends BaseScreen {
         // 16416 is 32 | 16384, the two fire codes; while a bubble is up they only close it on
         // press and stop the hero on release
         if (this.menuOpen) {
-            if ((this.game.pressedKeys & 16416) != 0) {
+            if ((this.canvas.pressedKeys & 16416) != 0) {
                 this.closeBubble();
             }
 
-            if ((this.game.releasedKeys & 16416) != 0) {
-                this.hero.setMoveCommand(0);
+            if ((this.canvas.releasedKeys & 16416) != 0) {
+                this.hero.setAction(0);
                 this.hero.sprite.setLooping(false);
             }
         } else if (this.hero.alive && !this.skipInput && this.hero.state != 2 && !this.hero.autoMoving) {
-            switch (this.game.pressedKeys) {
+            switch (this.canvas.pressedKeys) {
                 case 1:
                     this.openUpgradeMenu();
                     break;
@@ -568,14 +569,14 @@ public class BattleScreen extends BaseScreen {
                         this.hero.sprite.setAnimation((short) 5);
                         this.hero.sprite.setLooping(true);
                     } else {
-                        this.hero.setMoveCommand(9);
-                        this.hero.setAction(3);
+                        this.hero.setAction(9);
+                        this.hero.setMoveCommand(3);
                         this.hero.sprite.setAnimation((short) 5);
                         this.hero.sprite.setLooping(true);
                     }
                     break;
                 // switching into weapon 3 clears the target; leaving it only works while
-                // world.ready is true and returns to the weapon under slotCursor
+                // world.dirty is true and returns to the weapon under slotCursor
                 case 8:
                     if (this.hero.weaponSlots[3] != -1) {
                         if (this.hero.weaponType == 3) {
@@ -600,8 +601,8 @@ public class BattleScreen extends BaseScreen {
                         this.hero.sprite.setAnimation((short) 6);
                         this.hero.sprite.setLooping(true);
                     } else {
-                        this.hero.setMoveCommand(7);
-                        this.hero.setAction(1);
+                        this.hero.setAction(7);
+                        this.hero.setMoveCommand(1);
                         this.hero.sprite.setAnimation((short) 6);
                         this.hero.sprite.setLooping(true);
                     }
@@ -622,7 +623,7 @@ public class BattleScreen extends BaseScreen {
                                     // the shot starts at the target's x with y 0, and the target's
                                     // position is passed as the destination; targetIndex here
                                     // indexes canvas.hud.monsterArray
-                                    this.world.addShot(this.game.gameData.monsterArray[this.targetIndex].getX(), 0, 13, this.hero.weapons[this.hero.weaponType].damage, 2, this.game.gameData.monsterArray[this.targetIndex].getX(), this.game.gameData.monsterArray[this.targetIndex].getY(), 0, 0);
+                                    this.world.addShot(this.canvas.gameData.monsterArray[this.targetIndex].getX(), 0, 13, this.hero.weapons[this.hero.weaponType].damage, 2, this.canvas.gameData.monsterArray[this.targetIndex].getX(), this.canvas.gameData.monsterArray[this.targetIndex].getY(), 0, 0);
                                     this.hero.weapons[this.hero.weaponType].magazine--;
                                 }
                             }
@@ -633,9 +634,9 @@ public class BattleScreen extends BaseScreen {
                         // shots fires, weapon 0 with 0 shots and 0 clips does not
                         if ((this.hero.weaponType == 2 || this.hero.weapons[this.hero.weaponType].magazine > 0) && (this.hero.weaponType != 2 || this.hero.weapons[this.hero.weaponType].magazine >= 0) || this.hero.weapons[this.hero.weaponType].ammo > 0) {
                             if (this.hero.weaponType == 2) {
-                                this.hero.setMoveCommand(5);
+                                this.hero.setAction(5);
                             } else {
-                                this.hero.setMoveCommand(5);
+                                this.hero.setAction(5);
                                 // attackType was stored by the last direction key, so firing plays
                                 // the attack animation for the current facing
                                 this.hero.sprite.setAnimation(this.attackType);
@@ -660,8 +661,8 @@ public class BattleScreen extends BaseScreen {
                         this.hero.sprite.setAnimation((short) 7);
                         this.hero.sprite.setLooping(true);
                     } else {
-                        this.hero.setMoveCommand(8);
-                        this.hero.setAction(2);
+                        this.hero.setAction(8);
+                        this.hero.setMoveCommand(2);
                         this.hero.sprite.setAnimation((short) 7);
                         this.hero.sprite.setLooping(true);
                     }
@@ -684,14 +685,14 @@ public class BattleScreen extends BaseScreen {
                         this.hero.sprite.setAnimation((short) 4);
                         this.hero.sprite.setLooping(true);
                     } else {
-                        this.hero.setMoveCommand(10);
-                        this.hero.setAction(4);
+                        this.hero.setAction(10);
+                        this.hero.setMoveCommand(4);
                         this.hero.sprite.setAnimation((short) 4);
                         this.hero.sprite.setLooping(true);
                     }
                     break;
                 // toggles weapon 2 when its slot is filled; leaving returns to the weapon under
-                // slotCursor, entering clears the target only while world.ready is true
+                // slotCursor, entering clears the target only while world.dirty is true
                 case 512:
                     if (this.hero.weaponSlots[2] != -1) {
                         if (this.hero.weaponType == 2) {
@@ -746,7 +747,7 @@ public class BattleScreen extends BaseScreen {
 
             // direction releases with weapon 3 leave the hero as it is; mode 1 only clears action
             // and facing
-            switch (this.game.releasedKeys) {
+            switch (this.canvas.releasedKeys) {
                 case 4:
                 case 1024:
                     if (this.hero.weaponType == 3) {
@@ -782,7 +783,7 @@ public class BattleScreen extends BaseScreen {
                 case 32:
                 case 16384:
                     if (this.hero.state == 0) {
-                        this.hero.setMoveCommand(0);
+                        this.hero.setAction(0);
                         // attackSlot equals the standing animation of the last direction, so
                         // releasing fire returns to standing in that facing
                         this.hero.sprite.setAnimation(this.attackSlot);
@@ -829,7 +830,7 @@ public class BattleScreen extends BaseScreen {
                 case 65536:
                     if (this.hero.weaponType == 3) {
                         this.targetIndex = this.hero.weapons[this.hero.weaponType].findNearestTarget(this.hero.pixelX, this.hero.pixelY, this.hero.weapons[this.hero.weaponType].angle);
-                        this.hero.setMoveCommand(0);
+                        this.hero.setAction(0);
                         this.hero.sprite.setAnimation(this.attackSlot);
                         this.hero.sprite.setLooping(true);
                     }
@@ -849,7 +850,7 @@ public class BattleScreen extends BaseScreen {
             this.world.shotIndex = 1;
         }
 
-        if (this.game.gameData.questManager.active && this.hero.alive) {
+        if (this.canvas.gameData.questManager.active && this.hero.alive) {
             this.questManager.advanceQuest(this.questManager.questId);
         } else {
             this.world.updateShots();
@@ -859,7 +860,7 @@ public class BattleScreen extends BaseScreen {
                 // following the hero; targetIndex indexes monsterList and -1 means no target
                 if (this.hero.weaponType == 3 && this.targetIndex != -1) {
                     Enemy target = (Enemy) this.monsterList.elementAt(this.targetIndex);
-                    this.game.gameData.mapView.nudgeScroll(target.tileX, target.tileY, target.getX(), target.getY());
+                    this.canvas.gameData.mapView.nudgeScroll(target.tileX, target.tileY, target.getX(), target.getY());
                 } else if (!this.deathActive) {
                     this.mapView.updateScroll(this.hero.currentAction, this.hero.pixelX, this.hero.pixelY, this.hero.tileOffsetX, this.hero.tileOffsetY);
                 }
@@ -879,7 +880,7 @@ public class BattleScreen extends BaseScreen {
 
     public void enterDialog() {
         this.setState((byte) 13);
-        this.game.setSoftKeys(10, 8);
+        this.canvas.setSoftKeys(10, 8);
     }
 
     private void updateDialog() {
@@ -889,7 +890,7 @@ public class BattleScreen extends BaseScreen {
      * fire or select page forward or close, 1024 scrolls up, 2048 scrolls down, 65536 closes
      */
     private void handleDialogInput() {
-        switch (this.game.pressedKeys) {
+        switch (this.canvas.pressedKeys) {
             case 32:
             case 16384:
             case 32768:
@@ -905,7 +906,7 @@ public class BattleScreen extends BaseScreen {
                 this.scrollBubble(2);
         }
 
-        switch (this.game.releasedKeys) {
+        switch (this.canvas.releasedKeys) {
         }
 
     }
@@ -932,20 +933,20 @@ public class BattleScreen extends BaseScreen {
                             // the arrow image holds the up arrow in its left half and the down
                             // arrow in its right; frameCounter / 8 % 2 bobs the arrows 1 px every
                             // 8 frames
-                            GameUtil.drawClipped(g, x, y - 10 - (this.game.frameCounter / 8 % 2 == 0 ? 0 : 1), this.imgArrow.getWidth() / 2, this.imgArrow.getHeight(), 0, 0, this.imgArrow);
+                            GameUtil.drawClipped(g, x, y - 10 - (this.canvas.frameCounter / 8 % 2 == 0 ? 0 : 1), this.imgArrow.getWidth() / 2, this.imgArrow.getHeight(), 0, 0, this.imgArrow);
                         }
 
                         if (this.canScrollDown()) {
-                            GameUtil.drawClipped(g, x, 118 + (this.game.frameCounter / 8 % 2 == 0 ? 0 : 1), this.imgArrow.getWidth() / 2, this.imgArrow.getHeight(), this.imgArrow.getWidth() / 2, 0, this.imgArrow);
+                            GameUtil.drawClipped(g, x, 118 + (this.canvas.frameCounter / 8 % 2 == 0 ? 0 : 1), this.imgArrow.getWidth() / 2, this.imgArrow.getHeight(), this.imgArrow.getWidth() / 2, 0, this.imgArrow);
                         }
                         break;
                     default:
                         if (this.canScrollUp()) {
-                            GameUtil.drawClipped(g, x + this.bubbleW / 2, y - 10 - (this.game.frameCounter / 8 % 2 == 0 ? 0 : 1), this.imgArrow.getWidth() / 2, this.imgArrow.getHeight(), 0, 0, this.imgArrow);
+                            GameUtil.drawClipped(g, x + this.bubbleW / 2, y - 10 - (this.canvas.frameCounter / 8 % 2 == 0 ? 0 : 1), this.imgArrow.getWidth() / 2, this.imgArrow.getHeight(), 0, 0, this.imgArrow);
                         }
 
                         if (this.canScrollDown()) {
-                            GameUtil.drawClipped(g, x + this.bubbleW / 2, 118 + (this.game.frameCounter / 8 % 2 == 0 ? 0 : 1), this.imgArrow.getWidth() / 2, this.imgArrow.getHeight(), this.imgArrow.getWidth() / 2, 0, this.imgArrow);
+                            GameUtil.drawClipped(g, x + this.bubbleW / 2, 118 + (this.canvas.frameCounter / 8 % 2 == 0 ? 0 : 1), this.imgArrow.getWidth() / 2, this.imgArrow.getHeight(), this.imgArrow.getWidth() / 2, 0, this.imgArrow);
                         }
                 }
 
@@ -981,7 +982,7 @@ public class BattleScreen extends BaseScreen {
         if (this.bubbleTimer > 0) {
             if (this.bubbleText != null) {
                 g.setColor(16777215);
-                g.setFont(GraphicsUtil.smallFont);
+                g.setFont(GameUtil.smallFont);
                 // anchor 17 is HCENTER | TOP, centring the text on x 64
                 g.drawString(this.bubbleText, 64, 15, 17);
             }
@@ -1064,20 +1065,20 @@ public class BattleScreen extends BaseScreen {
         switch (this.state) {
             case 8:
                 if (this.canScrollUp()) {
-                    GameUtil.drawClipped(g, x + 64 - 35, y - 10 - (this.game.frameCounter / 8 % 2 == 0 ? 0 : 1), this.imgArrow.getWidth() / 2, this.imgArrow.getHeight(), 0, 0, this.imgArrow);
+                    GameUtil.drawClipped(g, x + 64 - 35, y - 10 - (this.canvas.frameCounter / 8 % 2 == 0 ? 0 : 1), this.imgArrow.getWidth() / 2, this.imgArrow.getHeight(), 0, 0, this.imgArrow);
                 }
 
                 if (this.canScrollDown()) {
-                    GameUtil.drawClipped(g, x + 64 - 35, y + 128 - 100 + (this.game.frameCounter / 8 % 2 == 0 ? 0 : 1), this.imgArrow.getWidth() / 2, this.imgArrow.getHeight(), this.imgArrow.getWidth() / 2, 0, this.imgArrow);
+                    GameUtil.drawClipped(g, x + 64 - 35, y + 128 - 100 + (this.canvas.frameCounter / 8 % 2 == 0 ? 0 : 1), this.imgArrow.getWidth() / 2, this.imgArrow.getHeight(), this.imgArrow.getWidth() / 2, 0, this.imgArrow);
                 }
                 break;
             default:
                 if (this.canScrollUp()) {
-                    GameUtil.drawClipped(g, x + this.bubbleW / 2, y + 7 - (this.game.frameCounter / 8 % 2 == 0 ? 0 : 1), this.imgArrow.getWidth() / 2, this.imgArrow.getHeight(), 0, 0, this.imgArrow);
+                    GameUtil.drawClipped(g, x + this.bubbleW / 2, y + 7 - (this.canvas.frameCounter / 8 % 2 == 0 ? 0 : 1), this.imgArrow.getWidth() / 2, this.imgArrow.getHeight(), 0, 0, this.imgArrow);
                 }
 
                 if (this.canScrollDown()) {
-                    GameUtil.drawClipped(g, x + this.bubbleW / 2, y + this.bubbleH - 17 + (this.game.frameCounter / 8 % 2 == 0 ? 0 : 1), this.imgArrow.getWidth() / 2, this.imgArrow.getHeight(), this.imgArrow.getWidth() / 2, 0, this.imgArrow);
+                    GameUtil.drawClipped(g, x + this.bubbleW / 2, y + this.bubbleH - 17 + (this.canvas.frameCounter / 8 % 2 == 0 ? 0 : 1), this.imgArrow.getWidth() / 2, this.imgArrow.getHeight(), this.imgArrow.getWidth() / 2, 0, this.imgArrow);
                 }
         }
 
@@ -1088,7 +1089,7 @@ public class BattleScreen extends BaseScreen {
      * offset 4 and only 8-9 at offset 8
      */
     private void drawBubbleLines(Graphics g, int x, int y) {
-        g.setFont(GraphicsUtil.smallFont);
+        g.setFont(GameUtil.smallFont);
         g.setColor(255, 255, 255);
 
         for (int i = this.scrollOffset; i < (this.bubbleLines.size() - this.scrollOffset < this.linesPerPage ? this.bubbleLines.size() : this.linesPerPage + this.scrollOffset); ++i) {
@@ -1121,7 +1122,7 @@ public class BattleScreen extends BaseScreen {
 
             // once a prefix gets wider than width, everything but its last character becomes a
             // line and that character starts the next one
-            if (i != 0 && GraphicsUtil.smallFont.stringWidth(line.substring(0, i)) > width) {
+            if (i != 0 && GameUtil.smallFont.stringWidth(line.substring(0, i)) > width) {
                 temp = line.substring(0, i - 1);
                 this.bubbleLines.addElement(temp);
                 line = line.substring(i - 1);
@@ -1236,13 +1237,13 @@ public class BattleScreen extends BaseScreen {
                 g.fillRect(0, -80 + curtainOffset, 128, 80);
                 g.fillRect(0, 160 - curtainOffset, 128, 80);
                 g.setColor(16777215);
-                g.setFont(GraphicsUtil.smallFont);
+                g.setFont(GameUtil.smallFont);
                 // text only shows in the band y 60-99 and starts at y 100, then rises as
                 // creditScrollLimit grows
                 g.setClip(0, 60, 128, 40);
 
                 for (int i = 0; i < creditLines.length; ++i) {
-                    g.drawString(creditLines[i], 64 - GraphicsUtil.smallFont.stringWidth(creditLines[i]) / 2, 100 - creditScrollLimit + i * GraphicsUtil.smallFont.getHeight(), 0);
+                    g.drawString(creditLines[i], 64 - GameUtil.smallFont.stringWidth(creditLines[i]) / 2, 100 - creditScrollLimit + i * GameUtil.smallFont.getHeight(), 0);
                 }
                 break;
             case 4:
@@ -1280,17 +1281,17 @@ public class BattleScreen extends BaseScreen {
                     boolean advanced = ((Actor) this.world.shots.elementAt(i)).update(this.world);
                     System.out.println("a=" + advanced);
                     if (((Actor) this.world.shots.elementAt(i)).type == 12 && ((Actor) this.world.shots.elementAt(i)).lifetime <= 1) {
-                        this.effectSprite = new AnimPlayer(this.game.gameData.animData, this.game.gameData.animImageData, this.game.gameData.animFrames);
-                        this.effectSprite.setPosition(this.game.gameData.mapView.centerX(this.game.gameData.mapView.findColOf(25)), 0);
+                        this.effectSprite = new AnimPlayer(this.canvas.gameData.animData, this.canvas.gameData.animImageData, this.canvas.gameData.animFrames);
+                        this.effectSprite.setPosition(this.canvas.gameData.mapView.centerX(this.canvas.gameData.mapView.findColOf(25)), 0);
                         this.effectSprite.setLooping(true);
                         this.endingPhase = 2;
                     }
                 }
                 break;
             case 2:
-                if (this.effectSprite.getY() > this.game.gameData.mapView.centerY(this.game.gameData.mapView.findRowOf(25))) {
+                if (this.effectSprite.getY() > this.canvas.gameData.mapView.centerY(this.canvas.gameData.mapView.findRowOf(25))) {
                     this.endingPhase = 3;
-                    creditLines = (String[]) GameUtil.wrapText(this.stringTable.gameOverText, 48, GraphicsUtil.smallFont);
+                    creditLines = (String[]) GameUtil.wrapText(this.stringTable.gameOverText, 48, GameUtil.smallFont);
                 } else {
                     this.effectSprite.move(0, 1);
                 }
@@ -1298,8 +1299,8 @@ public class BattleScreen extends BaseScreen {
             case 3:
                 // 1 px every second frame until lines times font height plus 40; 5 lines at 12 px
                 // need 100 px, about 200 frames
-                if (creditScrollLimit < creditLines.length * GraphicsUtil.smallFont.getHeight() + 40) {
-                    if (this.game.frameCounter % 2 == 0) {
+                if (creditScrollLimit < creditLines.length * GameUtil.smallFont.getHeight() + 40) {
+                    if (this.canvas.frameCounter % 2 == 0) {
                         ++creditScrollLimit;
                     }
                 } else {
@@ -1324,11 +1325,11 @@ public class BattleScreen extends BaseScreen {
      */
     public void startLoading() {
         this.setState((byte) 12);
-        this.game.setSoftKeys(-1, -1);
+        this.canvas.setSoftKeys(-1, -1);
         this.resetLoading();
-        this.hero.setMoveCommand(0);
+        this.hero.setAction(0);
         this.hero.sprite.setAnimation((short) 0);
-        this.loadingLines = (String[]) GameUtil.wrapText(this.stringTable.tips[GameUtil.randomInt(0, this.stringTable.tips.length - 1)], 118, GraphicsUtil.smallFont);
+        this.loadingLines = (String[]) GameUtil.wrapText(this.stringTable.tips[GameUtil.randomInt(0, this.stringTable.tips.length - 1)], 118, GameUtil.smallFont);
     }
 
     private void resetLoading() {
@@ -1343,10 +1344,10 @@ public class BattleScreen extends BaseScreen {
         g.setColor(0);
         g.fillRect(0, 0, 128, 160);
         g.setColor(16777215);
-        g.setFont(GraphicsUtil.smallFont);
+        g.setFont(GameUtil.smallFont);
 
         for (int i = 0; i < this.loadingLines.length; ++i) {
-            g.drawString(this.loadingLines[i], 64 - GraphicsUtil.smallFont.stringWidth(this.loadingLines[i]) / 2, 26 + i * (GraphicsUtil.smallFont.getHeight() - 2), 0);
+            g.drawString(this.loadingLines[i], 64 - GameUtil.smallFont.stringWidth(this.loadingLines[i]) / 2, 26 + i * (GameUtil.smallFont.getHeight() - 2), 0);
         }
 
         g.setColor(691340);
@@ -1407,7 +1408,7 @@ public class BattleScreen extends BaseScreen {
                     this.hero.reset();
                     break;
                 case 17:
-                    this.game.gameData.player.moveToTile(this.game.gameData.mapView.findRowOf(loadTarget), this.game.gameData.mapView.findColOf(loadTarget));
+                    this.canvas.gameData.player.moveToTile(this.canvas.gameData.mapView.findRowOf(loadTarget), this.canvas.gameData.mapView.findColOf(loadTarget));
                     this.hero.updatePosition();
                     break;
                 case 18:
@@ -1424,7 +1425,7 @@ public class BattleScreen extends BaseScreen {
                 // stage 0 is not saved
                 case 99:
                     if (this.stageId != 0) {
-                        this.game.inputHandler.clear();
+                        this.canvas.inputHandler.clear();
                         System.out.println("9999999999");
                     }
                     break;
@@ -1446,7 +1447,7 @@ public class BattleScreen extends BaseScreen {
         if (this.hero.weapons[this.hero.weaponType].type == 3) {
             try {
                 if (this.hero.state != 2) {
-                    this.hero.weapons[this.hero.weaponType].paintAim(g, this.hero.weapons[this.hero.weaponType].angle, this.game.gameData.targetIndex, this.hero.pixelX, this.hero.pixelY);
+                    this.hero.weapons[this.hero.weaponType].paintAim(g, this.hero.weapons[this.hero.weaponType].angle, this.canvas.gameData.targetIndex, this.hero.pixelX, this.hero.pixelY);
                 }
             } catch (Exception e) {
                 System.out.println("error in draw---" + e);
@@ -1535,7 +1536,7 @@ public class BattleScreen extends BaseScreen {
      */
     public void openPauseMenu() {
         this.setState((byte) 8);
-        this.game.setSoftKeys(0, 1);
+        this.canvas.setSoftKeys(0, 1);
         this.fadeStep = 0;
         this.pauseMenuCount = 3;
         this.pauseMenuIds = new int[this.pauseMenuCount];
@@ -1577,8 +1578,8 @@ public class BattleScreen extends BaseScreen {
                         for (i = 0; i < this.mainMenuIds.length; ++i) {
                             if (i == this.mainCursor) {
                                 g.setColor(16777215);
-                                g.setFont(GraphicsUtil.smallFont);
-                                g.drawString(this.stringTable.menuLabels[this.mainMenuIds[i]], x - GraphicsUtil.smallFont.stringWidth(this.stringTable.menuLabels[this.mainMenuIds[i]]) / 2, y + i * 17 + 2, 0);
+                                g.setFont(GameUtil.smallFont);
+                                g.drawString(this.stringTable.menuLabels[this.mainMenuIds[i]], x - GameUtil.smallFont.stringWidth(this.stringTable.menuLabels[this.mainMenuIds[i]]) / 2, y + i * 17 + 2, 0);
                             } else {
                                 // entry 1 is the shop entry whenever stage is not 11 and gets its
                                 // own colour
@@ -1588,13 +1589,13 @@ public class BattleScreen extends BaseScreen {
                                     g.setColor(7754036);
                                 }
 
-                                g.setFont(GraphicsUtil.smallFont);
-                                g.drawString(this.stringTable.menuLabels[this.mainMenuIds[i]], x - GraphicsUtil.smallFont.stringWidth(this.stringTable.menuLabels[this.mainMenuIds[i]]) / 2, y + i * 17, 0);
+                                g.setFont(GameUtil.smallFont);
+                                g.drawString(this.stringTable.menuLabels[this.mainMenuIds[i]], x - GameUtil.smallFont.stringWidth(this.stringTable.menuLabels[this.mainMenuIds[i]]) / 2, y + i * 17, 0);
                             }
                         }
                         break;
                     case 1:
-                        g.setFont(GraphicsUtil.smallFont);
+                        g.setFont(GameUtil.smallFont);
                         g.setColor(65280);
 
                         for (i = 0; i < this.subMenuIds.length; ++i) {
@@ -1604,25 +1605,25 @@ public class BattleScreen extends BaseScreen {
                                 g.setColor(12763838);
                             }
 
-                            g.drawString(this.stringTable.optionNames[this.subMenuIds[i]], 64 - GraphicsUtil.smallFont.stringWidth(this.stringTable.optionNames[this.subMenuIds[i]] + "哦我哦") / 2, 60 + i * GameUtil.getFontHeight(), 20);
+                            g.drawString(this.stringTable.optionNames[this.subMenuIds[i]], 64 - GameUtil.smallFont.stringWidth(this.stringTable.optionNames[this.subMenuIds[i]] + "哦我哦") / 2, 60 + i * GameUtil.getFontHeight(), 20);
                             g.setColor(16777215);
                             if (i == 0) {
-                                g.drawString(this.stringTable.onOffLabels[this.game.soundEnabled ? 0 : 1], 64 - GraphicsUtil.smallFont.stringWidth(this.stringTable.optionNames[this.subMenuIds[i]]) / 2 + GraphicsUtil.smallFont.stringWidth("开") + 50, 60 + i * GameUtil.getFontHeight(), 20);
+                                g.drawString(this.stringTable.onOffLabels[this.canvas.soundEnabled ? 0 : 1], 64 - GameUtil.smallFont.stringWidth(this.stringTable.optionNames[this.subMenuIds[i]]) / 2 + GameUtil.smallFont.stringWidth("开") + 50, 60 + i * GameUtil.getFontHeight(), 20);
                             } else {
-                                g.drawString(this.stringTable.onOffLabels[this.game.vibrateEnabled ? 0 : 1], 64 - GraphicsUtil.smallFont.stringWidth(this.stringTable.optionNames[this.subMenuIds[i]]) / 2 + GraphicsUtil.smallFont.stringWidth("开") + 50, 60 + i * GameUtil.getFontHeight(), 20);
+                                g.drawString(this.stringTable.onOffLabels[this.canvas.vibrateEnabled ? 0 : 1], 64 - GameUtil.smallFont.stringWidth(this.stringTable.optionNames[this.subMenuIds[i]]) / 2 + GameUtil.smallFont.stringWidth("开") + 50, 60 + i * GameUtil.getFontHeight(), 20);
                             }
                         }
                         break;
                     case 2:
                         g.setColor(12113132);
-                        g.setFont(GraphicsUtil.smallFont);
-                        g.drawString("帮助", 64 - GraphicsUtil.smallFont.stringWidth("帮助") / 2, 10, 0);
+                        g.setFont(GameUtil.smallFont);
+                        g.drawString("帮助", 64 - GameUtil.smallFont.stringWidth("帮助") / 2, 10, 0);
                         this.drawBubble(g, 20, 30);
                         break;
                     case 3:
                         g.setColor(16777215);
-                        g.setFont(GraphicsUtil.smallFont);
-                        g.drawString("是否返回主菜单？", 64 - GraphicsUtil.smallFont.stringWidth("是否返回主菜单？") / 2, 80, 0);
+                        g.setFont(GameUtil.smallFont);
+                        g.drawString("是否返回主菜单？", 64 - GameUtil.smallFont.stringWidth("是否返回主菜单？") / 2, 80, 0);
                         break;
                     case 4:
                         for (i = 0; i < this.pauseMenuIds.length; ++i) {
@@ -1637,13 +1638,13 @@ public class BattleScreen extends BaseScreen {
 
                                 if (i == 2 && this.hero.weaponSlots[1] == -1) {
                                     g.setColor(14144980);
-                                    g.setFont(GraphicsUtil.smallFont);
+                                    g.setFont(GameUtil.smallFont);
                                     g.drawString("捡到冲锋枪后", 64, y + 51, 17);
                                     g.drawString("才能购买此道具", 64, y + 51 + 17, 17);
                                 }
 
-                                g.setFont(GraphicsUtil.smallFont);
-                                g.drawString(this.stringTable.menuLabels[this.pauseMenuIds[i]], x - GraphicsUtil.smallFont.stringWidth(this.stringTable.menuLabels[this.pauseMenuIds[i]]) / 2, y + i * 17 + 2, 0);
+                                g.setFont(GameUtil.smallFont);
+                                g.drawString(this.stringTable.menuLabels[this.pauseMenuIds[i]], x - GameUtil.smallFont.stringWidth(this.stringTable.menuLabels[this.pauseMenuIds[i]]) / 2, y + i * 17 + 2, 0);
                             } else {
                                 if (M_Midlet.purchasedItems[i]) {
                                     g.setColor(14144980);
@@ -1655,8 +1656,8 @@ public class BattleScreen extends BaseScreen {
                                     g.setColor(14144980);
                                 }
 
-                                g.setFont(GraphicsUtil.smallFont);
-                                g.drawString(this.stringTable.menuLabels[this.pauseMenuIds[i]], x - GraphicsUtil.smallFont.stringWidth(this.stringTable.menuLabels[this.pauseMenuIds[i]]) / 2, y + i * 17, 0);
+                                g.setFont(GameUtil.smallFont);
+                                g.drawString(this.stringTable.menuLabels[this.pauseMenuIds[i]], x - GameUtil.smallFont.stringWidth(this.stringTable.menuLabels[this.pauseMenuIds[i]]) / 2, y + i * 17, 0);
                             }
                         }
                 }
@@ -1673,7 +1674,7 @@ public class BattleScreen extends BaseScreen {
     public void handlePauseMenuInput() {
         switch (this.menuState) {
             case 0:
-                switch (this.game.pressedKeys) {
+                switch (this.canvas.pressedKeys) {
                     case 4:
                     case 1024:
                         if (this.mainCursor > 0) {
@@ -1701,17 +1702,17 @@ public class BattleScreen extends BaseScreen {
                                 int i = 0;
                                 this.subMenuIds[i++] = 0;
                                 this.menuState = 1;
-                                this.game.setSoftKeys(11, 1);
+                                this.canvas.setSoftKeys(11, 1);
                                 break;
                             }
                             case 3:
                                 this.menuState = 2;
-                                this.game.setSoftKeys(-1, 1);
+                                this.canvas.setSoftKeys(-1, 1);
                                 this.showText(this.stringTable.helpTexts[1], 100, 5, 0);
                                 break;
                             case 7:
                                 this.menuState = 3;
-                                this.game.setSoftKeys(2, 3);
+                                this.canvas.setSoftKeys(2, 3);
                                 break;
                             case 8:
                                 this.showSkillPanel = false;
@@ -1719,7 +1720,7 @@ public class BattleScreen extends BaseScreen {
                             case 9:
                                 this.menuState = 4;
                                 this.mainCursor = 0;
-                                this.game.setSoftKeys(2, 3);
+                                this.canvas.setSoftKeys(2, 3);
                                 break;
                             default:
                                 break;
@@ -1736,70 +1737,70 @@ public class BattleScreen extends BaseScreen {
                 // 4112 is 16 | 4096 and 8256 is 64 | 8192, the same key pairs as the direction
                 // keys in play; each toggles the setting under subMenuCursor, and turning music on
                 // vibrates for 100
-                if ((this.game.pressedKeys & 65536) != 0) {
+                if ((this.canvas.pressedKeys & 65536) != 0) {
                     this.menuState = 0;
-                    this.game.setSoftKeys(0, 1);
+                    this.canvas.setSoftKeys(0, 1);
                 }
 
-                if ((this.game.pressedKeys & 32768) != 0) {
+                if ((this.canvas.pressedKeys & 32768) != 0) {
                     switch (this.subMenuCursor) {
                         case 0:
-                            if (this.game.soundEnabled) {
-                                this.game.soundEnabled = false;
+                            if (this.canvas.soundEnabled) {
+                                this.canvas.soundEnabled = false;
                             } else {
-                                this.game.soundEnabled = true;
+                                this.canvas.soundEnabled = true;
                             }
                             break;
                         case 1:
-                            if (this.game.vibrateEnabled) {
-                                this.game.vibrateEnabled = false;
+                            if (this.canvas.vibrateEnabled) {
+                                this.canvas.vibrateEnabled = false;
                             } else {
-                                this.game.vibrateEnabled = true;
-                                this.game.vibrate(100);
+                                this.canvas.vibrateEnabled = true;
+                                this.canvas.vibrate(100);
                             }
                     }
                 }
 
-                if ((this.game.pressedKeys & 4112) != 0) {
+                if ((this.canvas.pressedKeys & 4112) != 0) {
                     switch (this.subMenuCursor) {
                         case 0:
-                            if (this.game.soundEnabled) {
-                                this.game.soundEnabled = false;
+                            if (this.canvas.soundEnabled) {
+                                this.canvas.soundEnabled = false;
                             } else {
-                                this.game.soundEnabled = true;
+                                this.canvas.soundEnabled = true;
                             }
                             break;
                         case 1:
-                            if (this.game.vibrateEnabled) {
-                                this.game.vibrateEnabled = false;
+                            if (this.canvas.vibrateEnabled) {
+                                this.canvas.vibrateEnabled = false;
                             } else {
-                                this.game.vibrateEnabled = true;
-                                this.game.vibrate(100);
+                                this.canvas.vibrateEnabled = true;
+                                this.canvas.vibrate(100);
                             }
                     }
                 }
 
-                if ((this.game.pressedKeys & 8256) != 0) {
+                if ((this.canvas.pressedKeys & 8256) != 0) {
                     switch (this.subMenuCursor) {
                         case 0:
-                            if (this.game.soundEnabled) {
-                                this.game.soundEnabled = false;
+                            if (this.canvas.soundEnabled) {
+                                this.canvas.soundEnabled = false;
                             } else {
-                                this.game.soundEnabled = true;
+                                this.canvas.soundEnabled = true;
                             }
                             break;
                         case 1:
-                            if (this.game.vibrateEnabled) {
-                                this.game.vibrateEnabled = false;
+                            if (this.canvas.vibrateEnabled) {
+                                this.canvas.vibrateEnabled = false;
                             } else {
-                                this.game.vibrateEnabled = true;
-                                this.game.vibrate(100);
+                                this.canvas.vibrateEnabled = true;
+                                this.canvas.vibrate(100);
                             }
                     }
                 }
                 break;
             case 2:
-                switch (this.game.pressedKeys) {
+                switch (this.canvas.pressedKeys) {
                     case 1024:
                         this.scrollBubble(-1);
                         break;
@@ -1809,33 +1810,33 @@ public class BattleScreen extends BaseScreen {
                     case 65536:
                         this.scrollBubble(2);
                         this.menuState = 0;
-                        this.game.setSoftKeys(0, 1);
+                        this.canvas.setSoftKeys(0, 1);
                         break;
                     default:
                         break;
                 }
 
-                switch (this.game.releasedKeys) {
+                switch (this.canvas.releasedKeys) {
                 }
                 break;
             case 3:
-                switch (this.game.pressedKeys) {
+                switch (this.canvas.pressedKeys) {
                     case 16384:
                     case 32768:
                         // the main menu is reset before the screen switch
-                        this.game.gameState.gotoMainMenu();
-                        this.game.resourceManager.start(this.game.gameData, this.game.gameState);
+                        this.canvas.gameState.gotoMainMenu();
+                        this.canvas.resourceManager.start(this.canvas.gameData, this.canvas.gameState);
                         break;
                     case 65536:
                         this.menuState = 0;
-                        this.game.setSoftKeys(0, 1);
+                        this.canvas.setSoftKeys(0, 1);
                         break;
                     default:
                         break;
                 }
                 break;
             case 4:
-                switch (this.game.pressedKeys) {
+                switch (this.canvas.pressedKeys) {
                     case 4:
                     case 1024:
                         if (this.mainCursor > 0) {
@@ -1866,7 +1867,7 @@ public class BattleScreen extends BaseScreen {
                         this.menuState = 0;
                         // cursor 1 puts the highlight back on the shop entry
                         this.mainCursor = 1;
-                        this.game.setSoftKeys(0, 1);
+                        this.canvas.setSoftKeys(0, 1);
                         break;
                     default:
                         break;
@@ -1926,11 +1927,11 @@ public class BattleScreen extends BaseScreen {
                 this.monsterKillCounts[this.monsterArray[i].type]++;
                 System.out.println("monsdeadnum= " + this.monsterKillCounts[this.monsterArray[i].type] + "monster_type= " + this.monsterArray[i].type);
                 if (this.monsterArray[i].type == 10) {
-                    Monster stage = new Monster(this.game);
-                    stage.initSprite();
+                    Monster stage = new Monster(this.canvas);
+                    stage.reset();
                     stage.setState((short) 8);
                     stage.handleInput(this.monsterArray[i].getX(), this.monsterArray[i].getY());
-                    this.game.gameData.addExplosion(stage);
+                    this.canvas.gameData.addExplosion(stage);
                     // stored 60 px up and left of the kill point; updateOverlay adds 72 - 12 back,
                     // so a kill at x 200 stores 140 and the later effect lands at 200 again
                     this.respawnX = this.monsterArray[i].getX() - 72 + 12;
@@ -1940,21 +1941,21 @@ public class BattleScreen extends BaseScreen {
                     this.monsterList.removeAllElements();
                     this.world.shots.removeAllElements();
                     this.npcList.removeAllElements();
-                    this.game.vibrate(1000);
+                    this.canvas.vibrate(1000);
                     return;
                 }
 
-                Monster stage1 = new Monster(this.game);
-                stage1.initSprite();
+                Monster stage1 = new Monster(this.canvas);
+                stage1.reset();
                 stage1.setState((short) 2);
                 stage1.handleInput(this.monsterArray[i].getX(), this.monsterArray[i].getY());
-                this.game.gameData.addExplosion(stage1);
-                Monster stage2 = new Monster(this.game);
-                stage2.initSprite();
+                this.canvas.gameData.addExplosion(stage1);
+                Monster stage2 = new Monster(this.canvas);
+                stage2.reset();
                 stage2.setState((short) 1);
                 stage2.handleInput(this.monsterArray[i].getX(), this.monsterArray[i].getY());
                 stage2.setSpeedFactor(3);
-                this.game.gameData.addExplosion(stage2);
+                this.canvas.gameData.addExplosion(stage2);
 
                 try {
                     // the per-type kill counter goes back to 0 once quest check 5 passes, so it
@@ -2114,15 +2115,15 @@ public class BattleScreen extends BaseScreen {
      */
     public void enterGameOver() {
         this.setState((byte) 16);
-        this.game.setSoftKeys(-1, 5);
+        this.canvas.setSoftKeys(-1, 5);
         this.resetTransition();
     }
 
     public void handleGameOverInput() {
-        switch (this.game.pressedKeys) {
+        switch (this.canvas.pressedKeys) {
             case 65536:
-                this.game.gameState.gotoMainMenu();
-                this.game.resourceManager.start(this.game.gameData, this.game.gameState);
+                this.canvas.gameState.gotoMainMenu();
+                this.canvas.resourceManager.start(this.canvas.gameData, this.canvas.gameState);
                 break;
             default:
                 break;
@@ -2147,7 +2148,7 @@ public class BattleScreen extends BaseScreen {
      */
     public void openUpgradeMenu() {
         this.setState((byte) 17);
-        this.game.setSoftKeys(0, 1);
+        this.canvas.setSoftKeys(0, 1);
         this.helpOpen = true;
         this.fadeStep = 0;
         this.upgradeCursor = 0;
@@ -2160,7 +2161,7 @@ public class BattleScreen extends BaseScreen {
         this.upgradeIndices[i++] = 6;
         this.upgradeIndices[i++] = 7;
         this.upgradeIndices[i++] = 8;
-        this.upgradeLines = GameUtil.wrapText(this.upgradeTitles[0], 200, GraphicsUtil.smallFont);
+        this.upgradeLines = GameUtil.wrapText(this.upgradeTitles[0], 200, GameUtil.smallFont);
         this.upgradeScroll = 0;
     }
 
@@ -2169,7 +2170,7 @@ public class BattleScreen extends BaseScreen {
      * after 72 frames
      */
     public void updateUpgradeMenu() {
-        if (this.upgradeScroll < this.upgradeLines.length * GraphicsUtil.smallFont.getHeight() + GraphicsUtil.smallFont.getHeight()) {
+        if (this.upgradeScroll < this.upgradeLines.length * GameUtil.smallFont.getHeight() + GameUtil.smallFont.getHeight()) {
             ++this.upgradeScroll;
         } else {
             this.upgradeScroll = 0;
@@ -2178,7 +2179,7 @@ public class BattleScreen extends BaseScreen {
     }
 
     public void handleUpgradeInput() {
-        switch (this.game.pressedKeys) {
+        switch (this.canvas.pressedKeys) {
             case 4:
             case 1024:
                 if (this.upgradeCursor <= 0) {
@@ -2187,7 +2188,7 @@ public class BattleScreen extends BaseScreen {
                     --this.upgradeCursor;
                 }
 
-                this.upgradeLines = GameUtil.wrapText(this.upgradeTitles[this.upgradeCursor], 200, GraphicsUtil.smallFont);
+                this.upgradeLines = GameUtil.wrapText(this.upgradeTitles[this.upgradeCursor], 200, GameUtil.smallFont);
                 this.upgradeScroll = 0;
                 break;
             case 32:
@@ -2205,17 +2206,17 @@ public class BattleScreen extends BaseScreen {
                     }
 
                     // upgradeValues[k] needs an entry for every level up to the top level
-                    this.hero.limits[this.upgradeIndices[this.upgradeCursor]] = this.game.gameData.gameText.statValues[this.upgradeIndices[this.upgradeCursor]][this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]];
+                    this.hero.limits[this.upgradeIndices[this.upgradeCursor]] = this.canvas.gameData.gameText.statValues[this.upgradeIndices[this.upgradeCursor]][this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]];
                     // weapon turret stats are only updated once the matching slot is filled
                     if (this.upgradeIndices[this.upgradeCursor] >= 5 && this.hero.weaponSlots[this.upgradeIndices[this.upgradeCursor] - 5] != -1) {
                         System.out.println("upgradeN[upGuadeId]-5=" + (this.upgradeIndices[this.upgradeCursor] - 5));
-                        this.hero.weapons[this.upgradeIndices[this.upgradeCursor] - 5].setAttributes(this.game.gameData.gameText.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]][this.upgradeIndices[this.upgradeCursor] - 5]);
+                        this.hero.weapons[this.upgradeIndices[this.upgradeCursor] - 5].setAttributes(this.canvas.gameData.gameText.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]][this.upgradeIndices[this.upgradeCursor] - 5]);
                     }
 
                     this.hero.updateDefence();
                 }
 
-                this.upgradeLines = GameUtil.wrapText(this.upgradeTitles[this.upgradeCursor], 200, GraphicsUtil.smallFont);
+                this.upgradeLines = GameUtil.wrapText(this.upgradeTitles[this.upgradeCursor], 200, GameUtil.smallFont);
                 this.upgradeScroll = 0;
                 break;
             case 256:
@@ -2226,7 +2227,7 @@ public class BattleScreen extends BaseScreen {
                     this.upgradeCursor = 0;
                 }
 
-                this.upgradeLines = GameUtil.wrapText(this.upgradeTitles[this.upgradeCursor], 200, GraphicsUtil.smallFont);
+                this.upgradeLines = GameUtil.wrapText(this.upgradeTitles[this.upgradeCursor], 200, GameUtil.smallFont);
                 this.upgradeScroll = 0;
                 break;
             case 65536:
@@ -2333,13 +2334,13 @@ public class BattleScreen extends BaseScreen {
                 }
 
                 // the banner image holds two frames side by side, alternated every 8 frames
-                GameUtil.drawClipped(g, x + space + this.imgBar.getWidth() + 6, y - 1 + this.optionSprite.getHeight() * this.upgradeCursor, this.imgBanner.getWidth() / 2, this.imgBanner.getHeight(), this.game.frameCounter / 8 % 2 * (this.imgBanner.getWidth() / 2), 0, this.imgBanner);
-                int textY = 18 - GraphicsUtil.smallFont.getHeight();
-                int textYY = 48 - GraphicsUtil.smallFont.getHeight();
+                GameUtil.drawClipped(g, x + space + this.imgBar.getWidth() + 6, y - 1 + this.optionSprite.getHeight() * this.upgradeCursor, this.imgBanner.getWidth() / 2, this.imgBanner.getHeight(), this.canvas.frameCounter / 8 % 2 * (this.imgBanner.getWidth() / 2), 0, this.imgBanner);
+                int textY = 18 - GameUtil.smallFont.getHeight();
+                int textYY = 48 - GameUtil.smallFont.getHeight();
                 // the description shows through a one-line window at y 112; with a 12 px font the
                 // text starts at 160 - 36 = 124 and rises into the window as upgradeScroll grows
-                g.setClip(10, 112, 108, GraphicsUtil.smallFont.getHeight());
-                g.setFont(GraphicsUtil.smallFont);
+                g.setClip(10, 112, 108, GameUtil.smallFont.getHeight());
+                g.setFont(GameUtil.smallFont);
                 g.setColor(16777215);
 
                 // lines 1 to 4 of the wrapped title get the current value, next value, cost and
@@ -2347,57 +2348,57 @@ public class BattleScreen extends BaseScreen {
                 for (int i = 0; i < this.upgradeLines.length; ++i) {
                     switch (i) {
                         case 0:
-                            g.drawString(this.upgradeLines[i], 64 - GraphicsUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GraphicsUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                            g.drawString(this.upgradeLines[i], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                             break;
                         case 1:
                             switch (this.upgradeIndices[this.upgradeCursor]) {
                                 case 5:
-                                    g.drawString(this.upgradeLines[i] + this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]][0][7], 64 - GraphicsUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GraphicsUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                                    g.drawString(this.upgradeLines[i] + this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]][0][7], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                                     break;
                                 case 6:
-                                    g.drawString(this.upgradeLines[i] + this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]][1][7], 64 - GraphicsUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GraphicsUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                                    g.drawString(this.upgradeLines[i] + this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]][1][7], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                                     break;
                                 case 7:
-                                    g.drawString(this.upgradeLines[i] + this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]][2][7], 64 - GraphicsUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GraphicsUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                                    g.drawString(this.upgradeLines[i] + this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]][2][7], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                                     break;
                                 case 8:
-                                    g.drawString(this.upgradeLines[i] + this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]][3][7], 64 - GraphicsUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GraphicsUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                                    g.drawString(this.upgradeLines[i] + this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]][3][7], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                                     break;
                                 default:
-                                    g.drawString(this.upgradeLines[i] + this.stringTable.statValues[this.upgradeIndices[this.upgradeCursor]][this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]], 64 - GraphicsUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GraphicsUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                                    g.drawString(this.upgradeLines[i] + this.stringTable.statValues[this.upgradeIndices[this.upgradeCursor]][this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                             }
                             break;
                         case 2:
                             if (this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]] + 1 > this.stringTable.costs[this.upgradeIndices[this.upgradeCursor]].length - 1) {
-                                g.drawString("此属性升级满", 64 - GraphicsUtil.smallFont.stringWidth("此属性升级满") / 2, 160 - textYY + i * GraphicsUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                                g.drawString("此属性升级满", 64 - GameUtil.smallFont.stringWidth("此属性升级满") / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                             } else {
                                 switch (this.upgradeIndices[this.upgradeCursor]) {
                                     case 5:
-                                        g.drawString(this.upgradeLines[i] + this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]] + 1][0][7], 64 - GraphicsUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GraphicsUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                                        g.drawString(this.upgradeLines[i] + this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]] + 1][0][7], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                                         break;
                                     case 6:
-                                        g.drawString(this.upgradeLines[i] + this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]] + 1][1][7], 64 - GraphicsUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GraphicsUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                                        g.drawString(this.upgradeLines[i] + this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]] + 1][1][7], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                                         break;
                                     case 7:
-                                        g.drawString(this.upgradeLines[i] + this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]] + 1][2][7], 64 - GraphicsUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GraphicsUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                                        g.drawString(this.upgradeLines[i] + this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]] + 1][2][7], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                                         break;
                                     case 8:
-                                        g.drawString(this.upgradeLines[i] + this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]] + 1][3][7], 64 - GraphicsUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GraphicsUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                                        g.drawString(this.upgradeLines[i] + this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]] + 1][3][7], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                                         break;
                                     default:
-                                        g.drawString(this.upgradeLines[i] + this.stringTable.statValues[this.upgradeIndices[this.upgradeCursor]][this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]] + 1], 64 - GraphicsUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GraphicsUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                                        g.drawString(this.upgradeLines[i] + this.stringTable.statValues[this.upgradeIndices[this.upgradeCursor]][this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]] + 1], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                                 }
                             }
                             break;
                         case 3:
                             if (this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]] + 1 > this.stringTable.costs[this.upgradeIndices[this.upgradeCursor]].length - 1) {
-                                g.drawString(this.upgradeLines[i] + "0", 64 - GraphicsUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GraphicsUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                                g.drawString(this.upgradeLines[i] + "0", 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                             } else {
-                                g.drawString(this.upgradeLines[i] + this.stringTable.costs[this.upgradeIndices[this.upgradeCursor]][this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]], 64 - GraphicsUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GraphicsUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                                g.drawString(this.upgradeLines[i] + this.stringTable.costs[this.upgradeIndices[this.upgradeCursor]][this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                             }
                             break;
                         case 4:
-                            g.drawString(this.upgradeLines[i] + this.hero.gold, 64 - GraphicsUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GraphicsUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                            g.drawString(this.upgradeLines[i] + this.hero.gold, 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                     }
                 }
 
@@ -2426,7 +2427,7 @@ public class BattleScreen extends BaseScreen {
             case 1:
                 this.overlayPhase = 0;
                 this.deathTimer = 0;
-                this.game.setSoftKeys(-1, -1);
+                this.canvas.setSoftKeys(-1, -1);
         }
 
     }
@@ -2438,9 +2439,9 @@ public class BattleScreen extends BaseScreen {
                     // flashing countdown digits: frameCounter / 20 % 2 shows them 20 frames and
                     // hides them 20; imgGlow holds ten digit cells side by side
                     g.setColor(65280 + this.deathAlpha << 16);
-                    g.setFont(GraphicsUtil.smallFont);
-                    g.drawString("危险!!", 64 - GraphicsUtil.smallFont.stringWidth("危险!!"), 55, 0);
-                    if (this.game.frameCounter / 20 % 2 == 0) {
+                    g.setFont(GameUtil.smallFont);
+                    g.drawString("危险!!", 64 - GameUtil.smallFont.stringWidth("危险!!"), 55, 0);
+                    if (this.canvas.frameCounter / 20 % 2 == 0) {
                         GameUtil.drawScore(g, this.deathTimer, 2, 64, 60, this.imgGlow.getWidth() / 10, this.imgGlow.getHeight(), this.imgGlow);
                     }
                     break;
@@ -2456,11 +2457,11 @@ public class BattleScreen extends BaseScreen {
                             g.fillRect(0, this.deathTimer - 80, 128, 80);
                             g.fillRect(0, 160 - this.deathTimer, 128, 80);
                             g.setColor(16777215);
-                            g.setFont(GraphicsUtil.smallFont);
+                            g.setFont(GameUtil.smallFont);
                             g.setClip(0, 60, 128, 40);
 
                             for (int i = 0; i < this.overlayLines.length; ++i) {
-                                g.drawString(this.overlayLines[i], 64 - GraphicsUtil.smallFont.stringWidth(this.overlayLines[i]) / 2, 100 - this.overlayScroll + i * GraphicsUtil.smallFont.getHeight(), 0);
+                                g.drawString(this.overlayLines[i], 64 - GameUtil.smallFont.stringWidth(this.overlayLines[i]) / 2, 100 - this.overlayScroll + i * GameUtil.smallFont.getHeight(), 0);
                             }
                             break;
                         case 2:
@@ -2489,17 +2490,17 @@ public class BattleScreen extends BaseScreen {
         if (this.deathActive) {
             switch (this.overlayKind) {
                 case 0:
-                    if (this.game.frameCounter % 40 == 0) {
+                    if (this.canvas.frameCounter % 40 == 0) {
                         if (this.deathTimer > 0) {
                             --this.deathTimer;
                         } else {
                             this.deathActive = false;
-                            Monster effect = new Monster(this.game);
-                            effect.initSprite();
+                            Monster effect = new Monster(this.canvas);
+                            effect.reset();
                             effect.setState((short) 5);
                             effect.handleInput(144, 192);
-                            this.game.gameData.addExplosion(effect);
-                            this.game.vibrate(1000);
+                            this.canvas.gameData.addExplosion(effect);
+                            this.canvas.vibrate(1000);
                         }
                     }
 
@@ -2518,26 +2519,26 @@ public class BattleScreen extends BaseScreen {
                             ++this.deathTimer;
                             if (this.deathTimer > 40) {
                                 this.overlayPhase = 1;
-                                this.game.vibrate(1000);
-                                this.overlayLines = GameUtil.wrapText(this.stringTable.endingText, 48, GraphicsUtil.smallFont);
+                                this.canvas.vibrate(1000);
+                                this.overlayLines = GameUtil.wrapText(this.stringTable.endingText, 48, GameUtil.smallFont);
                             }
                             break;
                         case 1:
                             // text scrolls 1 px every second frame until it has moved its full
                             // height plus 40 px, then credits start
-                            if (this.overlayScroll > this.overlayLines.length * GraphicsUtil.smallFont.getHeight() + 40) {
+                            if (this.overlayScroll > this.overlayLines.length * GameUtil.smallFont.getHeight() + 40) {
                                 this.overlayScroll = 0;
                                 this.deathActive = false;
                                 this.enterCredits();
-                                this.game.vibrate(500);
-                                Monster effect = new Monster(this.game);
-                                effect.initSprite();
+                                this.canvas.vibrate(500);
+                                Monster effect = new Monster(this.canvas);
+                                effect.reset();
                                 effect.setState((short) 7);
                                 // respawnX + 60 is the kill point saved in updateEnemies
                                 effect.handleInput(this.respawnX + 72 - 12, this.respawnY + 72 - 12);
-                                this.game.gameData.addExplosion(effect);
+                                this.canvas.gameData.addExplosion(effect);
                                 this.hero.sprite.setAnimation((short) 4);
-                                this.hero.setAction(4);
+                                this.hero.setMoveCommand(4);
                                 this.hero.sprite.setLooping(true);
                                 // control positions use units of 1/100 px, placing the hero 96 px
                                 // above the kill point; x 200 becomes 20000
@@ -2545,7 +2546,7 @@ public class BattleScreen extends BaseScreen {
                                 break;
                             }
 
-                            if (this.game.frameCounter % 2 == 0) {
+                            if (this.canvas.frameCounter % 2 == 0) {
                                 ++this.overlayScroll;
                             }
                             break;
@@ -2579,7 +2580,7 @@ public class BattleScreen extends BaseScreen {
      */
     private void enterCredits() {
         this.setState((byte) 19);
-        this.game.setSoftKeys(-1, -1);
+        this.canvas.setSoftKeys(-1, -1);
 
         try {
             this.imgLogo = Image.createImage("/logo0.png");
@@ -2588,7 +2589,7 @@ public class BattleScreen extends BaseScreen {
         }
 
         this.creditScroll = 0;
-        this.creditText = GameUtil.wrapText(this.stringTable.endingText, 120, GraphicsUtil.smallFont);
+        this.creditText = GameUtil.wrapText(this.stringTable.endingText, 120, GameUtil.smallFont);
     }
 
     /**
@@ -2599,10 +2600,10 @@ public class BattleScreen extends BaseScreen {
         g.setColor(14867933);
         g.fillRect(0, 0, 128, 160);
         g.setColor(0);
-        g.setFont(GraphicsUtil.smallFont);
+        g.setFont(GameUtil.smallFont);
 
         for (int i = 0; i < this.creditText.length; ++i) {
-            g.drawString(this.creditText[i], 64 - GraphicsUtil.smallFont.stringWidth(this.creditText[i]) / 2, 80 - this.creditScroll + i * GraphicsUtil.smallFont.getHeight(), 0);
+            g.drawString(this.creditText[i], 64 - GameUtil.smallFont.stringWidth(this.creditText[i]) / 2, 80 - this.creditScroll + i * GameUtil.smallFont.getHeight(), 0);
         }
 
         g.drawImage(this.imgLogo, 64 - this.imgLogo.getWidth() / 2, 80 - this.imgLogo.getHeight() / 2 - this.creditScroll + 600, 0);
@@ -2612,8 +2613,8 @@ public class BattleScreen extends BaseScreen {
         ++this.creditScroll;
         // after 601 updates the credits hand over to the main menu
         if (this.creditScroll > 600) {
-            this.game.gameState.gotoMainMenu();
-            this.game.resourceManager.start(this.game.gameData, this.game.gameState);
+            this.canvas.gameState.gotoMainMenu();
+            this.canvas.resourceManager.start(this.canvas.gameData, this.canvas.gameState);
             this.creditScroll = 0;
         }
 

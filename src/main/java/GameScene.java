@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScene extends BaseScreen {
+    public GameCanvas gameScreen;
     public MapLogic battleMap = null;
     public QuestManager saveManager = null;
     public GameText stringTable = null;
@@ -17,7 +18,7 @@ public class GameScene extends BaseScreen {
     public Vector items = null;
     public Vector monsters = null;
     public Vector explosions = null;
-    public MenuController menu = null;
+    public SoundManager menu = null;
     public ItemObject[] itemArray = null;
     public Enemy[] monsterArray = null;
     public Widget[] sprites = null;
@@ -171,10 +172,10 @@ public class GameScene extends BaseScreen {
         this.gameOverImage = null;
         this.gameOverScroll = 0;
         this.gameOverLines = null;
-        this.game = gameScreen;
+        this.gameScreen = gameScreen;
         this.resources = new Vector();
         // The order of this list is a contract with create(). The nine image paths come first,
-        // then GameText, QuestManager, MapLogic, PlayerCharacter and ShotManager, matching the sequence
+        // then StringTable, SaveManager, MapLogic, Hero and CombatManager, matching the sequence
         // of nextImage() and nextObject() calls there.
         this.resources.addElement("/font_1.png");
         this.resources.addElement("/JJ3_statusBar_A.png");
@@ -186,19 +187,19 @@ public class GameScene extends BaseScreen {
         this.resources.addElement("/JJ3_playFire.png");
         this.resources.addElement("/green_number_m.png");
         this.resources.addElement(new GameText());
-        this.resources.addElement(new QuestManager(this.game));
-        this.resources.addElement(new MapLogic(this.game));
-        this.resources.addElement(new PlayerCharacter(this.game));
-        this.resources.addElement(new ShotManager(this.game));
+        this.resources.addElement(new QuestManager(this.gameScreen));
+        this.resources.addElement(new MapLogic(this.gameScreen));
+        this.resources.addElement(new PlayerCharacter(this.gameScreen));
+        this.resources.addElement(new ShotManager(this.gameScreen));
     }
 
-    public void create() {
-        GameUtil.logMessage("******Game Create start*****");
+    public void load() {
+        GraphicsUtil.logMessage("******Game Create start*****");
         resetBattleState();
         this.resourceLoader = new ResourceLoader();
-        this.animFrames = this.resourceLoader.loadAnimFrames("/Anim.data");
+        this.animFrames = this.resourceLoader.loadAnimations("/Anim.data");
         this.animImageData = new QuestTable[51];
-        this.animImageData = this.resourceLoader.loadAnimImageData("/Animimage.data");
+        this.animImageData = this.resourceLoader.loadImageGroups("/Animimage.data");
         this.animImages = new Image[this.animImageData.length];
         for (int i = 0; i < this.animImageData.length; ++i) {
             // Images are loaded as /Anim0.png, /Anim1.png and so on, one per entry in the loaded
@@ -210,25 +211,25 @@ public class GameScene extends BaseScreen {
         this.monsters = new Vector();
         this.explosions = new Vector();
 
-        this.imgFont = this.game.nextImage();
-        this.imgStatusBar = this.game.nextImage();
-        this.imgNumbers = this.game.nextImage();
-        this.imgCoin = this.game.nextImage();
-        this.imgBullet = this.game.nextImage();
-        this.imgIcon = this.game.nextImage();
-        this.imgCursor = this.game.nextImage();
-        this.imgPanel = this.game.nextImage();
-        this.imgDanger = this.game.nextImage();
-        this.game.hudManager.release();
+        this.imgFont = this.gameScreen.nextImage();
+        this.imgStatusBar = this.gameScreen.nextImage();
+        this.imgNumbers = this.gameScreen.nextImage();
+        this.imgCoin = this.gameScreen.nextImage();
+        this.imgBullet = this.gameScreen.nextImage();
+        this.imgIcon = this.gameScreen.nextImage();
+        this.imgCursor = this.gameScreen.nextImage();
+        this.imgPanel = this.gameScreen.nextImage();
+        this.imgDanger = this.gameScreen.nextImage();
+        this.gameScreen.inputHandler.reset();
 
-        this.stringTable = (GameText) this.game.nextObject();
-        this.saveManager = (QuestManager) this.game.nextObject();
-        this.saveManager.init();
-        this.battleMap = (MapLogic) this.game.nextObject();
+        this.stringTable = (GameText) this.gameScreen.nextObject();
+        this.saveManager = (QuestManager) this.gameScreen.nextObject();
+        this.saveManager.startQuest();
+        this.battleMap = (MapLogic) this.gameScreen.nextObject();
         this.battleMap.create();
-        this.hero = (PlayerCharacter) this.game.nextObject();
+        this.hero = (PlayerCharacter) this.gameScreen.nextObject();
         this.hero.create();
-        this.combat = (ShotManager) this.game.nextObject();
+        this.combat = (ShotManager) this.gameScreen.nextObject();
         this.combat.create();
         // The status bar image is cut into 16 x 16 frame cells and the icon image into 14 x 14
         // cells.
@@ -239,23 +240,23 @@ public class GameScene extends BaseScreen {
             this.sprites = new Widget[200];
         }
 
-        this.hero.prepare();
+        this.hero.reset();
         this.battleMap.initDraw();
-        this.levelText = new LevelData().load();
+        this.levelText = new DialogLoader().loadDialogs();
 
         for (int i = 0; i < this.killCounts.length; ++i) {
             this.killCounts[i] = 0;
         }
 
-        this.game.hudManager.release();
-        this.game.menuManager.setEnabled(true);
-        GameUtil.logMessage("******Game Create finish*********");
+        this.gameScreen.inputHandler.reset();
+        this.gameScreen.soundManager.load(true);
+        GraphicsUtil.logMessage("******Game Create finish*********");
     }
 
-    public void update() {
+    public void handleInput() {
         // Scene ids: 3 battle, 8 shop, 13 message, 16 failure, 17 upgrade. Scenes without a case
         // get no input.
-        switch (this.sceneId) {
+        switch (this.state) {
         case 3:
             this.handleBattleInput();
             break;
@@ -277,7 +278,7 @@ public class GameScene extends BaseScreen {
     }
 
     public void release() {
-        GameUtil.logMessage("******Game Release start*********");
+        GraphicsUtil.logMessage("******Game Release start*********");
         this.battleMap.release();
         this.battleMap = null;
         this.hero.release();
@@ -300,7 +301,7 @@ public class GameScene extends BaseScreen {
         this.monsters = null;
         this.itemArray = null;
         this.sprites = null;
-        this.saveManager.close();
+        this.saveManager.release();
         this.saveManager = null;
         this.transitionSprite = null;
         this.imgStatusBar = null;
@@ -324,13 +325,13 @@ public class GameScene extends BaseScreen {
         this.levelText = (String[][]) null;
         this.keyStateBuffer = null;
         GameUtil.sleep(30);
-        GameUtil.logMessage("******Game Release finish*********");
+        GraphicsUtil.logMessage("******Game Release finish*********");
     }
 
-    public void render(Graphics g) {
+    public void paint(Graphics g) {
         // Overlay scenes (8, 13, 16, 17) draw the battle first and then their panel on top. Scenes
         // 12 and 19 paint the whole screen themselves.
-        switch (this.sceneId) {
+        switch (this.state) {
         case 3:
             this.drawBattle(g);
             break;
@@ -357,12 +358,12 @@ public class GameScene extends BaseScreen {
                 }
 
                 this.monsterArray[i] = (Enemy) this.monsters.elementAt(i);
-                this.monsterArray[i].draw(g);
+                this.monsterArray[i].paint(g);
             }
 
-            for (int i = 0; i < this.combat.actors.size(); ++i) {
-                if (((Actor) this.combat.actors.elementAt(i)).type == 12) {
-                    ((Actor) this.combat.actors.elementAt(i)).draw(g);
+            for (int i = 0; i < this.combat.shots.size(); ++i) {
+                if (((Actor) this.combat.shots.elementAt(i)).type == 12) {
+                    ((Actor) this.combat.shots.elementAt(i)).paint(g);
                 }
             }
 
@@ -385,11 +386,11 @@ public class GameScene extends BaseScreen {
             break;
         }
 
-        this.game.paintSoftKeys(g);
+        this.gameScreen.paintSoftKeys(g);
     }
 
-    public void tick() {
-        switch (this.sceneId) {
+    public void update() {
+        switch (this.state) {
         case 3:
             this.updateBattle();
             break;
@@ -403,7 +404,7 @@ public class GameScene extends BaseScreen {
             this.onMessageTick();
             break;
         case 14:
-            this.combat.update();
+            this.combat.updateShots();
             this.updateItems();
             this.updateMonsters();
             this.updateExplosions();
@@ -429,10 +430,10 @@ public class GameScene extends BaseScreen {
     }
 
     public void gotoGame() {
-        this.setScene((byte) 3);
-        this.game.setSoftKeys(6, 9);
+        this.setState((byte) 3);
+        this.gameScreen.setSoftKeys(6, 9);
         this.onGameEnter();
-        GameUtil.logMessage(" ***GotoGame***");
+        GraphicsUtil.logMessage(" ***GotoGame***");
     }
 
     private void onGameEnter() {
@@ -447,9 +448,9 @@ public class GameScene extends BaseScreen {
 
         this.sortAndDrawSprites(g);
 
-        for (int i = 0; i < this.combat.actors.size(); ++i) {
-            if (((Actor) this.combat.actors.elementAt(i)).type != 7) {
-                ((Actor) this.combat.actors.elementAt(i)).draw(g);
+        for (int i = 0; i < this.combat.shots.size(); ++i) {
+            if (((Actor) this.combat.shots.elementAt(i)).type != 7) {
+                ((Actor) this.combat.shots.elementAt(i)).paint(g);
             }
         }
 
@@ -458,7 +459,7 @@ public class GameScene extends BaseScreen {
 
         for (int i = 0; i < this.explosions.size(); ++i) {
             if (((Monster) this.explosions.elementAt(i)).state == 1) {
-                ((Monster) this.explosions.elementAt(i)).paintSprites(g);
+                ((Monster) this.explosions.elementAt(i)).paint(g);
             }
         }
 
@@ -484,24 +485,24 @@ public class GameScene extends BaseScreen {
             this.monsterArray[i] = (Enemy) this.monsters.elementAt(i);
             this.sprites[i + 1 + this.items.size()] = this.monsterArray[i];
         }
-        for (int i = 0; i < this.combat.actors.size(); ++i) {
+        for (int i = 0; i < this.combat.shots.size(); ++i) {
             this.sprites[i + 1 + this.items.size() + this.monsters.size()] =
-                    (Actor) this.combat.actors.elementAt(i);
+                    (Actor) this.combat.shots.elementAt(i);
         }
 
         // Slot 0 holds the hero, so the count is every item, monster and combat actor plus one.
         // Together they must fit in the 200-slot sprites array. Entries past this count may still
         // hold sprites from an earlier frame, but they are not drawn.
         int maxElements =
-                (this.monsters.size() + this.items.size() + this.combat.actors.size()) + 1;
+                (this.monsters.size() + this.items.size() + this.combat.shots.size()) + 1;
         Widget swap = null;
 
         // 排序
         for (int i = 0; i < maxElements; ++i) {
             for (int j = i + 1; j < maxElements; ++j) {
                 if (this.sprites[i] != null && this.sprites[j] != null
-                        && Math.abs(this.sprites[i].posX - this.sprites[j].posX) < 40
-                        && this.sprites[i].posY >= this.sprites[j].posY) {
+                        && Math.abs(this.sprites[i].originX - this.sprites[j].originX) < 40
+                        && this.sprites[i].originY >= this.sprites[j].originY) {
                     swap = this.sprites[j];
                     this.sprites[j] = null;
                     this.sprites[j] = this.sprites[i];
@@ -514,12 +515,12 @@ public class GameScene extends BaseScreen {
             if (this.sprites[i] != null) {
                 // In scene 14 the hero is left out here, because drawTransition paints it itself
                 // in its later states.
-                if (this.sceneId == 14) {
+                if (this.state == 14) {
                     if (!this.sprites[i].equals(this.hero)) {
-                        this.sprites[i].draw(g);
+                        this.sprites[i].paint(g);
                     }
                 } else {
-                    this.sprites[i].draw(g);
+                    this.sprites[i].paint(g);
                 }
             }
         }
@@ -529,57 +530,57 @@ public class GameScene extends BaseScreen {
         // While the menu flag is set, only the two keys in mask 16416 are handled: press closes
         // the dialog and release returns the hero to idle.
         if (menuOpen) {
-            if ((this.game.keyPressed & 16416) != 0) {
+            if ((this.gameScreen.pressedKeys & 16416) != 0) {
                 this.clearDialog();
             }
-            if ((this.game.keyReleased & 16416) != 0) {
-                this.hero.setStance(0);
-                this.hero.mover.setActive(false);
+            if ((this.gameScreen.releasedKeys & 16416) != 0) {
+                this.hero.setMoveCommand(0);
+                this.hero.sprite.setLooping(false);
             }
         } else {
             // Input is ignored until the hero is ready, while the scene is locked, while heroState
             // is 2, and while the hero is locked.
-            if (!this.hero.heroReady || this.sceneLocked || this.hero.heroState == 2) {
+            if (!this.hero.alive || this.sceneLocked || this.hero.state == 2) {
                 return;
             }
-            if (this.hero.heroLocked) {
+            if (this.hero.autoMoving) {
                 return;
             }
 
             // Cases match exact key values. Two keys held at once give a combined value that
             // matches no case, so nothing happens. Each pair of codes (for example 4 and 1024)
             // triggers the same action.
-            switch (this.game.keyPressed) {
+            switch (this.gameScreen.pressedKeys) {
             case 1:
                 this.gotoCharacterUpgrade();
                 break;
             case 2:
-                if (this.hero.heroState == 0) {
-                    if (this.hero.heroPhase == 0) {
-                        this.hero.heroState = 1;
-                        this.hero.startMove();
+                if (this.hero.state == 0) {
+                    if (this.hero.moveCommand == 0) {
+                        this.hero.state = 1;
+                        this.hero.startAction();
                     }
                     break;
                 }
-                if (this.hero.heroPhase == 0) {
-                    this.hero.heroState = 0;
+                if (this.hero.moveCommand == 0) {
+                    this.hero.state = 0;
                     this.hero.stopMove();
                 }
                 break;
             case 4:
             case 1024:
-                if (this.hero.weaponSlot == 3) {
+                if (this.hero.weaponType == 3) {
                     // In lock-on slot 3, the direction keys do not move the hero. They step the
                     // lock target instead, and fire() returns the new targetIndex. The last
                     // argument is 0 for this key pair and the 16/4096 pair, and 1 for the other
                     // two pairs.
-                    this.targetIndex = this.hero.weapons[this.hero.weaponSlot].fire(this.hero.heroX,
-                            this.hero.heroY, this.hero.weapons[this.hero.weaponSlot].dir, this.targetIndex, 0);
+                    this.targetIndex = this.hero.weapons[this.hero.weaponType].findNextTarget(this.hero.pixelX,
+                            this.hero.pixelY, this.hero.weapons[this.hero.weaponType].angle, this.targetIndex, 0);
                     break;
                 }
-                if (this.hero.heroState == 0) {
-                    this.hero.setStance(3);
-                    this.hero.setAnimation(3);
+                if (this.hero.state == 0) {
+                    this.hero.setMoveCommand(3);
+                    this.hero.setAction(3);
                     // heroTargetState is the firing mover state for the last direction and
                     // heroTargetWeapon is the matching idle state. Firing applies the first and
                     // releasing fire applies the second. The pairs are 4→(9,1), 16→(10,2),
@@ -587,173 +588,173 @@ public class GameScene extends BaseScreen {
                     // 8.
                     this.heroTargetState = 9;
                     this.heroTargetWeapon = 1;
-                    this.hero.mover.setState((short) 5);
-                    this.hero.mover.setActive(true);
+                    this.hero.sprite.setAnimation((short) 5);
+                    this.hero.sprite.setLooping(true);
                     break;
                 }
                 // When heroState is not 0, stances 7–10 are used in place of 1–4, and
                 // heroTargetState and heroTargetWeapon keep their previous values.
-                this.hero.setStance(9);
-                this.hero.setAnimation(3);
-                this.hero.mover.setState((short) 5);
-                this.hero.mover.setActive(true);
+                this.hero.setMoveCommand(9);
+                this.hero.setAction(3);
+                this.hero.sprite.setAnimation((short) 5);
+                this.hero.sprite.setLooping(true);
                 break;
             case 8:
                 // 锁定
-                if (this.hero.weaponIds[3] != -1) {
-                    if (this.hero.weaponSlot == 3) {
-                        if (this.combat.pendingFire) {
+                if (this.hero.weaponSlots[3] != -1) {
+                    if (this.hero.weaponType == 3) {
+                        if (this.combat.ready) {
                             // keyStateBuffer holds the owned-slot list built by the 65536 cycle
                             // key, so leaving slot 3 returns to the slot last picked there.
                             // Leaving is only allowed while combat.pendingFire is set.
-                            this.hero.weaponSlot = this.keyStateBuffer[this.shopSelectIndex];
+                            this.hero.weaponType = this.keyStateBuffer[this.shopSelectIndex];
                         }
                         break;
                     }
                     // Entering lock-on starts with no target. The updateBattle camera only follows
                     // a target once targetIndex is not -1.
                     this.targetIndex = -1;
-                    this.hero.weaponSlot = 3;
+                    this.hero.weaponType = 3;
                 }
                 break;
             case 16:
             case 4096:
-                if (this.hero.weaponSlot == 3) {
-                    this.targetIndex = this.hero.weapons[this.hero.weaponSlot].fire(this.hero.heroX,
-                            this.hero.heroY, this.hero.weapons[this.hero.weaponSlot].dir, this.targetIndex, 0);
+                if (this.hero.weaponType == 3) {
+                    this.targetIndex = this.hero.weapons[this.hero.weaponType].findNextTarget(this.hero.pixelX,
+                            this.hero.pixelY, this.hero.weapons[this.hero.weaponType].angle, this.targetIndex, 0);
                     break;
                 }
-                if (this.hero.heroState == 0) {
-                    this.hero.setStance(1);
-                    this.hero.setAnimation(1);
+                if (this.hero.state == 0) {
+                    this.hero.setMoveCommand(1);
+                    this.hero.setAction(1);
                     this.heroTargetState = 10;
                     this.heroTargetWeapon = 2;
-                    this.hero.mover.setState((short) 6);
-                    this.hero.mover.setActive(true);
+                    this.hero.sprite.setAnimation((short) 6);
+                    this.hero.sprite.setLooping(true);
                     break;
                 }
-                this.hero.setStance(7);
-                this.hero.setAnimation(1);
-                this.hero.mover.setState((short) 6);
-                this.hero.mover.setActive(true);
+                this.hero.setMoveCommand(7);
+                this.hero.setAction(1);
+                this.hero.sprite.setAnimation((short) 6);
+                this.hero.sprite.setLooping(true);
                 break;
             case 32:
             case 16384:
                 // 攻击
-                if (this.hero.weaponIds[this.hero.weaponSlot] == -1) {
-                    this.showTransientText(this.stringTable.hintMessages[1]);
+                if (this.hero.weaponSlots[this.hero.weaponType] == -1) {
+                    this.showTransientText(this.stringTable.messageIds[1]);
                     break;
                 }
-                if (this.hero.weapons[this.hero.weaponIds[this.hero.weaponSlot]].ammo < 0) {
-                    this.showTransientText(this.stringTable.hintMessages[4]);
+                if (this.hero.weapons[this.hero.weaponSlots[this.hero.weaponType]].ammo < 0) {
+                    this.showTransientText(this.stringTable.messageIds[4]);
                     break;
                 }
-                if (this.hero.weaponSlot == 3) {
+                if (this.hero.weaponType == 3) {
                     // 锁定攻击
-                    if (this.hero.heroState == 0) {
-                        if (this.hero.weapons[this.hero.weaponSlot].ammo <= 0) {
-                            this.showTransientText(this.stringTable.hintMessages[3]);
+                    if (this.hero.state == 0) {
+                        if (this.hero.weapons[this.hero.weaponType].ammo <= 0) {
+                            this.showTransientText(this.stringTable.messageIds[3]);
                             break;
                         }
                         // pendingFire is consumed here, so each ready cycle of the combat manager
                         // launches at most one missile. The shot uses the locked monster's
                         // coordinates and costs one ammo.
-                        if (this.targetIndex != -1 && this.combat.pendingFire) {
-                            this.combat.pendingFire = false;
+                        if (this.targetIndex != -1 && this.combat.ready) {
+                            this.combat.ready = false;
                             if (this.targetIndex != -1) {
-                                this.combat.spawn(
-                                        this.game.gameData.monsterArray[this.targetIndex].getX(), 0,
-                                        13, this.hero.weapons[this.hero.weaponSlot].power, 2,
-                                        this.game.gameData.monsterArray[this.targetIndex].getX(),
-                                        this.game.gameData.monsterArray[this.targetIndex].getY(), 0);
-                                this.hero.weapons[this.hero.weaponSlot].ammo--;
+                                this.combat.addShot(
+                                        this.gameScreen.gameData.monsterArray[this.targetIndex].getX(), 0,
+                                        13, this.hero.weapons[this.hero.weaponType].damage, 2,
+                                        this.gameScreen.gameData.monsterArray[this.targetIndex].getX(),
+                                        this.gameScreen.gameData.monsterArray[this.targetIndex].getY(), 0, 0);
+                                this.hero.weapons[this.hero.weaponType].ammo--;
                             }
                         }
                     }
                     break;
                 }
-                if (this.hero.heroState == 0) {
+                if (this.hero.state == 0) {
                     // Slot 2 may still fire at 0 ammo and is only blocked below 0, while the other
                     // slots need ammo above 0. A slot only counts as empty when its reserve is
                     // also 0 or less.
-                    if ((this.hero.weaponSlot != 2 && this.hero.weapons[this.hero.weaponSlot].ammo <= 0
-                            || this.hero.weaponSlot == 2 && this.hero.weapons[this.hero.weaponSlot].ammo < 0)
-                            && this.hero.weapons[this.hero.weaponSlot].reserve <= 0) {
+                    if ((this.hero.weaponType != 2 && this.hero.weapons[this.hero.weaponType].ammo <= 0
+                            || this.hero.weaponType == 2 && this.hero.weapons[this.hero.weaponType].ammo < 0)
+                            && this.hero.weapons[this.hero.weaponType].ammo <= 0) {
                         // An empty slot 1 opens screen 4, the same screen that shop row 2 opens,
                         // in place of the hint text.
-                        if (this.hero.weaponSlot == 1) {
-                            M_Midlet.instance.setScreen(4);
+                        if (this.hero.weaponType == 1) {
+                            M_Midlet.instance.buyItem(4);
                             break;
                         }
-                        this.showTransientText(this.stringTable.hintMessages[3]);
+                        this.showTransientText(this.stringTable.messageIds[3]);
                         break;
                     }
                     // Slot 2 only changes stance, while the other slots also switch the mover to
                     // the stored firing state.
-                    if (this.hero.weaponSlot == 2) {
-                        this.hero.setStance(5);
+                    if (this.hero.weaponType == 2) {
+                        this.hero.setMoveCommand(5);
                         break;
                     }
-                    this.hero.setStance(5);
-                    this.hero.mover.setState(this.heroTargetState);
-                    this.hero.mover.setActive(true);
+                    this.hero.setMoveCommand(5);
+                    this.hero.sprite.setAnimation(this.heroTargetState);
+                    this.hero.sprite.setLooping(true);
                 }
                 break;
             case 64:
             case 8192:
-                if (this.hero.weaponSlot == 3) {
-                    this.targetIndex = this.hero.weapons[this.hero.weaponSlot].fire(this.hero.heroX,
-                            this.hero.heroY, this.hero.weapons[this.hero.weaponSlot].dir, this.targetIndex, 1);
+                if (this.hero.weaponType == 3) {
+                    this.targetIndex = this.hero.weapons[this.hero.weaponType].findNextTarget(this.hero.pixelX,
+                            this.hero.pixelY, this.hero.weapons[this.hero.weaponType].angle, this.targetIndex, 1);
                     break;
                 }
-                if (this.hero.heroState == 0) {
-                    this.hero.setStance(2);
-                    this.hero.setAnimation(2);
+                if (this.hero.state == 0) {
+                    this.hero.setMoveCommand(2);
+                    this.hero.setAction(2);
                     this.heroTargetState = 11;
                     this.heroTargetWeapon = 3;
-                    this.hero.mover.setState((short) 7);
-                    this.hero.mover.setActive(true);
+                    this.hero.sprite.setAnimation((short) 7);
+                    this.hero.sprite.setLooping(true);
                     break;
                 }
-                this.hero.setStance(8);
-                this.hero.setAnimation(2);
-                this.hero.mover.setState((short) 7);
-                this.hero.mover.setActive(true);
+                this.hero.setMoveCommand(8);
+                this.hero.setAction(2);
+                this.hero.sprite.setAnimation((short) 7);
+                this.hero.sprite.setLooping(true);
                 break;
             case 128:
-                if (this.hero.weaponSlot != 3) {
-                    this.hero.attack();
+                if (this.hero.weaponType != 3) {
+                    this.hero.dropBomb();
                 }
                 break;
             case 256:
             case 2048:
-                if (this.hero.weaponSlot == 3) {
-                    this.targetIndex = this.hero.weapons[this.hero.weaponSlot].fire(this.hero.heroX,
-                            this.hero.heroY, this.hero.weapons[this.hero.weaponSlot].dir, this.targetIndex, 1);
+                if (this.hero.weaponType == 3) {
+                    this.targetIndex = this.hero.weapons[this.hero.weaponType].findNextTarget(this.hero.pixelX,
+                            this.hero.pixelY, this.hero.weapons[this.hero.weaponType].angle, this.targetIndex, 1);
                     break;
                 }
-                if (this.hero.heroState == 0) {
-                    this.hero.setStance(4);
-                    this.hero.setAnimation(4);
+                if (this.hero.state == 0) {
+                    this.hero.setMoveCommand(4);
+                    this.hero.setAction(4);
                     this.heroTargetState = 8;
                     this.heroTargetWeapon = 0;
-                    this.hero.mover.setState((short) 4);
-                    this.hero.mover.setActive(true);
+                    this.hero.sprite.setAnimation((short) 4);
+                    this.hero.sprite.setLooping(true);
                     break;
                 }
-                this.hero.setStance(10);
-                this.hero.setAnimation(4);
-                this.hero.mover.setState((short) 4);
-                this.hero.mover.setActive(true);
+                this.hero.setMoveCommand(10);
+                this.hero.setAction(4);
+                this.hero.sprite.setAnimation((short) 4);
+                this.hero.sprite.setLooping(true);
                 break;
             case 512:
-                if (this.hero.weaponIds[2] != -1) {
-                    if (this.hero.weaponSlot == 2) {
-                        this.hero.weaponSlot = this.keyStateBuffer[this.shopSelectIndex];
+                if (this.hero.weaponSlots[2] != -1) {
+                    if (this.hero.weaponType == 2) {
+                        this.hero.weaponType = this.keyStateBuffer[this.shopSelectIndex];
                         break;
                     }
-                    this.hero.weaponSlot = 2;
-                    if (this.combat.pendingFire) {
+                    this.hero.weaponType = 2;
+                    if (this.combat.ready) {
                         this.targetIndex = -1;
                     }
                 }
@@ -767,8 +768,8 @@ public class GameScene extends BaseScreen {
                 // The loop only checks the first weaponIds.length - 2 slots. It writes the owned
                 // slot numbers into keyStateBuffer[0..ownedCount-1], so that count must not exceed
                 // the buffer's 8 entries.
-                for (int slot = 0; slot < this.hero.weaponIds.length - 2; ++slot) {
-                    if (this.hero.weaponIds[slot] != -1) {
+                for (int slot = 0; slot < this.hero.weaponSlots.length - 2; ++slot) {
+                    if (this.hero.weaponSlots[slot] != -1) {
                         this.keyStateBuffer[ownedCount] = (byte) slot;
                         ownedCount++;
                     }
@@ -779,19 +780,19 @@ public class GameScene extends BaseScreen {
                 if (ownedCount > 1) {
                     if (this.shopSelectIndex < ownedCount - 1) {
                         this.shopSelectIndex++;
-                        this.hero.weaponSlot = this.keyStateBuffer[this.shopSelectIndex];
+                        this.hero.weaponType = this.keyStateBuffer[this.shopSelectIndex];
                     } else {
                         this.shopSelectIndex = 0;
-                        this.hero.weaponSlot = this.keyStateBuffer[this.shopSelectIndex];
+                        this.hero.weaponType = this.keyStateBuffer[this.shopSelectIndex];
                     }
                 } else if (ownedCount > 0) {
-                    this.showTransientText(this.stringTable.hintMessages[3]);
+                    this.showTransientText(this.stringTable.messageIds[3]);
                 } else {
-                    this.showTransientText(this.stringTable.hintMessages[2]);
+                    this.showTransientText(this.stringTable.messageIds[2]);
                 }
 
                 // Cycling away from lock-on while a shot is pending drops the current target.
-                if (this.hero.weaponSlot != 3 && this.combat.pendingFire) {
+                if (this.hero.weaponType != 3 && this.combat.ready) {
                     this.targetIndex = -1;
                 }
                 break;
@@ -800,88 +801,88 @@ public class GameScene extends BaseScreen {
                 break;
             }
 
-            switch (this.game.keyReleased) {
+            switch (this.gameScreen.releasedKeys) {
             case 4:
             case 1024:
-                if (this.hero.weaponSlot == 3) {
+                if (this.hero.weaponType == 3) {
                     break;
                 }
-                if (this.hero.heroState == 0) {
-                    this.hero.setStance(0);
-                    this.hero.setAnimation(0);
-                    this.hero.mover.setState((short) 1);
-                    this.hero.mover.setActive(true);
+                if (this.hero.state == 0) {
+                    this.hero.setMoveCommand(0);
+                    this.hero.setAction(0);
+                    this.hero.sprite.setAnimation((short) 1);
+                    this.hero.sprite.setLooping(true);
                     break;
                 }
-                this.hero.setStance(0);
-                this.hero.setAnimation(0);
+                this.hero.setMoveCommand(0);
+                this.hero.setAction(0);
                 break;
             case 16:
             case 4096:
-                if (this.hero.weaponSlot == 3) {
+                if (this.hero.weaponType == 3) {
                     break;
                 }
-                if (this.hero.heroState == 0) {
-                    this.hero.setStance(0);
-                    this.hero.setAnimation(0);
-                    this.hero.mover.setState((short) 2);
-                    this.hero.mover.setActive(true);
+                if (this.hero.state == 0) {
+                    this.hero.setMoveCommand(0);
+                    this.hero.setAction(0);
+                    this.hero.sprite.setAnimation((short) 2);
+                    this.hero.sprite.setLooping(true);
                     break;
                 }
-                this.hero.setStance(0);
-                this.hero.setAnimation(0);
+                this.hero.setMoveCommand(0);
+                this.hero.setAction(0);
                 break;
             case 32:
             case 16384:
-                if (this.hero.heroState == 0) {
-                    this.hero.setStance(0);
-                    this.hero.mover.setState(this.heroTargetWeapon);
-                    this.hero.mover.setActive(true);
+                if (this.hero.state == 0) {
+                    this.hero.setMoveCommand(0);
+                    this.hero.sprite.setAnimation(this.heroTargetWeapon);
+                    this.hero.sprite.setLooping(true);
                 }
                 break;
             case 64:
             case 8192:
-                if (this.hero.weaponSlot == 3) {
+                if (this.hero.weaponType == 3) {
                     break;
                 }
-                if (this.hero.heroState == 0) {
-                    this.hero.setStance(0);
-                    this.hero.setAnimation(0);
-                    this.hero.mover.setState((short) 3);
-                    this.hero.mover.setActive(true);
+                if (this.hero.state == 0) {
+                    this.hero.setMoveCommand(0);
+                    this.hero.setAction(0);
+                    this.hero.sprite.setAnimation((short) 3);
+                    this.hero.sprite.setLooping(true);
                     break;
                 }
-                this.hero.setStance(0);
-                this.hero.setAnimation(0);
+                this.hero.setMoveCommand(0);
+                this.hero.setAction(0);
                 break;
             case 128:
                 // Releasing the key that called hero.attack() resets the combat manager.
-                this.combat.reset();
+                this.combat.triggerMine(this.hero.tileRow2, this.hero.tileCol2);
                 break;
             case 256:
             case 2048:
-                if (this.hero.weaponSlot == 3) {
+                if (this.hero.weaponType == 3) {
                     break;
                 }
-                if (this.hero.heroState == 0) {
-                    this.hero.setStance(0);
-                    this.hero.setAnimation(0);
-                    this.hero.mover.setState((short) 0);
-                    this.hero.mover.setActive(true);
+                if (this.hero.state == 0) {
+                    this.hero.setMoveCommand(0);
+                    this.hero.setAction(0);
+                    this.hero.sprite.setAnimation((short) 0);
+                    this.hero.sprite.setLooping(true);
                     break;
                 }
-                this.hero.setStance(0);
-                this.hero.setAnimation(0);
+                this.hero.setMoveCommand(0);
+                this.hero.setAction(0);
                 break;
             case 65536:
-                if (this.hero.weaponSlot == 3) {
+                if (this.hero.weaponType == 3) {
                     // On release of this key, the three-argument fire() sets the final target. The
                     // hero then returns to the idle mover state stored for the last direction.
-                    this.targetIndex = this.hero.weapons[this.hero.weaponSlot].fire(this.hero.heroX,
-                            this.hero.heroY, this.hero.weapons[this.hero.weaponSlot].dir);
-                    this.hero.setStance(0);
-                    this.hero.mover.setState(this.heroTargetWeapon);
-                    this.hero.mover.setActive(true);
+                    this.targetIndex = this.hero.weapons[this.hero.weaponType].findNearestTarget(this.hero.pixelX,
+                            this.hero.pixelY, this.hero.weapons[this.hero.weaponType].angle);
+                    this.hero.setMoveCommand(0);
+                    this.hero.sprite.setAnimation(this.heroTargetWeapon);
+                    this.hero.sprite.setLooping(true);
                 }
                 break;
             default:
@@ -893,36 +894,36 @@ public class GameScene extends BaseScreen {
     private void updateBattle() {
         // The counter wraps from 10000 back to 1, so after the first wrap it stays in the range
         // 1..9999.
-        ++this.combat.frameCounter;
-        if (this.combat.frameCounter == 10000) {
-            this.combat.frameCounter = 1;
+        ++this.combat.shotIndex;
+        if (this.combat.shotIndex == 10000) {
+            this.combat.shotIndex = 1;
         }
 
         // While a save slot is being loaded and the hero is ready, the whole frame is spent on
         // loading, and combat, camera and object updates are skipped.
-        if (this.game.gameData.saveManager.loading && this.hero.heroReady) {
-            this.saveManager.load(this.saveManager.slotData);
+        if (this.gameScreen.gameData.questManager.active && this.hero.alive) {
+            this.saveManager.advanceQuest(this.saveManager.questId);
         } else {
-            this.combat.update();
+            this.combat.updateShots();
             this.sprites[0] = this.hero;
-            if (this.hero.heroReady) {
+            if (this.hero.alive) {
                 // While a target is locked, the camera centres on that monster. During a danger
                 // sequence the camera stays where it is, and otherwise it follows the hero.
-                if (this.hero.weaponSlot == 3 && this.targetIndex != -1) {
+                if (this.hero.weaponType == 3 && this.targetIndex != -1) {
                     // 镜头跟随锁定的怪物
                     Enemy target = (Enemy) this.monsters.elementAt(this.targetIndex);
-                    this.game.gameData.battleMap.scrollCentered(target.mapX, target.mapY, target.getX(),
+                    this.gameScreen.gameData.mapView.nudgeScroll(target.tileX, target.tileY, target.getX(),
                             target.getY());
                 } else if (!this.dangerActive) {
-                    this.battleMap.moveByDirection(this.hero.direction, this.hero.heroX, this.hero.heroY,
-                            this.hero.getScrollX(), this.hero.getScrollY());
+                    this.battleMap.updateScroll(this.hero.currentAction, this.hero.pixelX, this.hero.pixelY,
+                            this.hero.tileOffsetX, this.hero.tileOffsetY);
                 }
 
                 // The hero's pending state is applied before the frame's input is cleared, so this
                 // order must stay as it is.
-                this.hero.commit();
-                this.hero.refresh();
-                this.hero.clearInput();
+                this.hero.updatePosition();
+                this.hero.updateMovement();
+                this.hero.update();
             }
 
             this.updateItems();
@@ -933,16 +934,16 @@ public class GameScene extends BaseScreen {
     }
 
     public void gotoMessage() {
-        this.setScene((byte) 13);
-        this.game.setSoftKeys(10, 8);
-        GameUtil.logMessage("*******GotoMessage********");
+        this.setState((byte) 13);
+        this.gameScreen.setSoftKeys(10, 8);
+        GraphicsUtil.logMessage("*******GotoMessage********");
     }
 
     private void onMessageTick() {
     }
 
     private void updateMenuInput() {
-        switch (this.game.keyPressed) {
+        switch (this.gameScreen.pressedKeys) {
         case 32:
         case 16384:
         case 32768:
@@ -961,7 +962,7 @@ public class GameScene extends BaseScreen {
             break;
         }
 
-        switch (this.game.keyReleased) {
+        switch (this.gameScreen.releasedKeys) {
         default:
             return;
         }
@@ -981,24 +982,24 @@ public class GameScene extends BaseScreen {
                 if (this.canScrollUp()) {
                     // The arrow image holds the up arrow in its left half and the down arrow in
                     // its right half. Both arrows bob by 1 px every 8 frames.
-                    GameUtil.drawRegion(g, x, y - 10
-                            - (this.game.frameCount / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
+                    GraphicsUtil.drawImageClipped(g, x, y - 10
+                            - (this.gameScreen.frameCounter / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
                             arrowImage.getHeight(), 0, 0, arrowImage);
                 }
                 if (this.canScrollDown()) {
-                    GameUtil.drawRegion(g, x, y + 100
-                            + (this.game.frameCount / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
+                    GraphicsUtil.drawImageClipped(g, x, y + 100
+                            + (this.gameScreen.frameCounter / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
                             arrowImage.getHeight(), arrowImage.getWidth() / 2, 0, arrowImage);
                 }
             } else {
                 if (this.canScrollUp()) {
-                    GameUtil.drawRegion(g, x, y - 10
-                            - (this.game.frameCount / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
+                    GraphicsUtil.drawImageClipped(g, x, y - 10
+                            - (this.gameScreen.frameCounter / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
                             arrowImage.getHeight(), 0, 0, arrowImage);
                 }
                 if (this.canScrollDown()) {
-                    GameUtil.drawRegion(g, x, y + 110
-                            + (this.game.frameCount / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
+                    GraphicsUtil.drawImageClipped(g, x, y + 110
+                            + (this.gameScreen.frameCounter / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
                             arrowImage.getHeight(), arrowImage.getWidth() / 2, 0, arrowImage);
                 }
             }
@@ -1064,7 +1065,7 @@ public class GameScene extends BaseScreen {
         // The line height must be set before layoutDialog, which uses it.
         this.fontLineHeight = GameUtil.getFontHeight();
         this.layoutDialog();
-        GameUtil.logMessage("*******setDialogMessage*******");
+        GraphicsUtil.logMessage("*******setDialogMessage*******");
     }
 
     private void layoutDialog() {
@@ -1098,7 +1099,7 @@ public class GameScene extends BaseScreen {
 
     private void drawDialogFrame(Graphics g, int leftOx, int leftOy) {
         if (this.dialogArrowFlag) {
-            GameUtil.drawFrame(g, this.spriteSheetMenu, this.dialogLeftX, this.dialogTopY, 16, 16, leftOx, leftOy, true);
+            GraphicsUtil.drawTileFrame(g, this.spriteSheetMenu, this.dialogLeftX, this.dialogTopY, 16, 16, leftOx, leftOy);
             this.drawDialogArrows(g, leftOx, leftOy);
         } else {
             this.drawDialogArrows(g, leftOx, leftOy);
@@ -1113,30 +1114,30 @@ public class GameScene extends BaseScreen {
                 e.printStackTrace();
             }
         }
-        switch (this.sceneId) {
+        switch (this.state) {
         case 8:
             if (this.canScrollUp()) {
                 // Inside the shop, the arrows sit at fixed positions: x = leftOx + 53 and the down
                 // arrow at leftOy + 50.
-                GameUtil.drawRegion(g, leftOx + 88 - 35, leftOy - 10
-                        - (this.game.frameCount / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
+                GraphicsUtil.drawImageClipped(g, leftOx + 88 - 35, leftOy - 10
+                        - (this.gameScreen.frameCounter / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
                         arrowImage.getHeight(), 0, 0, arrowImage);
             }
             if (this.canScrollDown()) {
-                GameUtil.drawRegion(g, leftOx + 88 - 35, leftOy + 150 - 100
-                        + (this.game.frameCount / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
+                GraphicsUtil.drawImageClipped(g, leftOx + 88 - 35, leftOy + 150 - 100
+                        + (this.gameScreen.frameCounter / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
                         arrowImage.getHeight(), arrowImage.getWidth() / 2, 0, arrowImage);
             }
             break;
         default:
             if (this.canScrollUp()) {
-                GameUtil.drawRegion(g, leftOx + this.dialogLeftX / 2, leftOy + 10
-                        - (this.game.frameCount / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
+                GraphicsUtil.drawImageClipped(g, leftOx + this.dialogLeftX / 2, leftOy + 10
+                        - (this.gameScreen.frameCounter / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
                         arrowImage.getHeight(), 0, 0, arrowImage);
             }
             if (this.canScrollDown()) {
-                GameUtil.drawRegion(g, leftOx + this.dialogLeftX / 2, leftOy + this.dialogTopY - 20
-                        + (this.game.frameCount / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
+                GraphicsUtil.drawImageClipped(g, leftOx + this.dialogLeftX / 2, leftOy + this.dialogTopY - 20
+                        + (this.gameScreen.frameCounter / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
                         arrowImage.getHeight(), arrowImage.getWidth() / 2, 0, arrowImage);
             }
             break;
@@ -1276,14 +1277,14 @@ public class GameScene extends BaseScreen {
             g.fillRect(0, 220 - fadeValue, 176, 110);
             break;
         case 2:
-            this.transitionSprite.nextFrame();
-            this.transitionSprite.drawFrame(g, this.transitionSprite.getX(), this.transitionSprite.getY());
+            this.transitionSprite.update();
+            this.transitionSprite.draw(g, this.transitionSprite.getX(), this.transitionSprite.getY());
             g.setColor(0);
             g.fillRect(0, -110 + fadeValue, 176, 110);
             g.fillRect(0, 220 - fadeValue, 176, 110);
             break;
         case 3:
-            this.hero.draw(g);
+            this.hero.paint(g);
             g.setColor(0);
             g.fillRect(0, -110 + fadeValue, 176, 110);
             g.fillRect(0, 220 - fadeValue, 176, 110);
@@ -1298,7 +1299,7 @@ public class GameScene extends BaseScreen {
             }
             break;
         case 4:
-            this.hero.draw(g);
+            this.hero.paint(g);
             g.setColor(0);
             g.fillRect(0, -110 + fadeValue, 176, 110);
             g.fillRect(0, 220 - fadeValue, 176, 110);
@@ -1320,7 +1321,7 @@ public class GameScene extends BaseScreen {
                     break;
                 }
                 this.transitionState = 1;
-                this.hero.attack();
+                this.hero.dropBomb();
                 break;
             }
             this.sceneLocked = false;
@@ -1328,35 +1329,35 @@ public class GameScene extends BaseScreen {
             this.gotoGame();
             break;
         case 1:
-            for (int i = 0; i < this.combat.actors.size(); ++i) {
-                ((Actor) this.combat.actors.elementAt(i)).update(this.combat);
+            for (int i = 0; i < this.combat.shots.size(); ++i) {
+                ((Actor) this.combat.shots.elementAt(i)).update(this.combat);
                 // The cutscene waits until the type-12 actor drops to 1 health or less.
-                if (((Actor) this.combat.actors.elementAt(i)).type == 12
-                        && ((Actor) this.combat.actors.elementAt(i)).health <= 1) {
-                    this.transitionSprite = new AnimPlayer(this.game.gameData.animFrames,
-                            this.game.gameData.animImageData, this.game.gameData.animImages);
+                if (((Actor) this.combat.shots.elementAt(i)).type == 12
+                        && ((Actor) this.combat.shots.elementAt(i)).health <= 1) {
+                    this.transitionSprite = new AnimPlayer(this.gameScreen.gameData.animData,
+                            this.gameScreen.gameData.animImageData, this.gameScreen.gameData.animFrames);
                     this.transitionSprite.setPosition(
-                            this.game.gameData.battleMap.toPixelX(this.game.gameData.battleMap.rowCenter(25)),
+                            this.gameScreen.gameData.mapView.centerX(this.gameScreen.gameData.mapView.findColOf(25)),
                             0);
-                    this.transitionSprite.setPlaying(true);
+                    this.transitionSprite.setLooping(true);
                     this.transitionState = 2;
                 }
             }
             break;
         case 2:
-            if (this.transitionSprite.getY() <= this.game.gameData.battleMap
-                    .toPixelY(this.game.gameData.battleMap.colCenter(25))) {
+            if (this.transitionSprite.getY() <= this.gameScreen.gameData.mapView
+                    .centerY(this.gameScreen.gameData.mapView.findRowOf(25))) {
                 this.transitionSprite.move(0, 1);
                 break;
             }
             this.transitionState = 3;
-            endingLines = GameUtil.wrapText(this.stringTable.fadeTexts, 96, GameUtil.font);
+            endingLines = GameUtil.wrapText(this.stringTable.gameOverText, 96, GameUtil.font);
             break;
         case 3:
             // The text scrolls 1 px every other frame until it has fully left the 55 px strip. For
             // example, 4 lines of 12 px need 48 + 55 = 103 px, which takes about 206 frames.
             if (fadeTextOffset < endingLines.length * GameUtil.font.getHeight() + 55) {
-                if (this.game.frameCount % 2 == 0) {
+                if (this.gameScreen.frameCounter % 2 == 0) {
                     ++fadeTextOffset;
                 }
                 break;
@@ -1378,16 +1379,16 @@ public class GameScene extends BaseScreen {
     }
 
     public void gotoGameLoad() {
-        GameUtil.logMessage("*******GotoGameLoad********");
-        this.setScene((byte) 12);
-        this.game.setSoftKeys(-1, -1);
+        GraphicsUtil.logMessage("*******GotoGameLoad********");
+        this.setState((byte) 12);
+        this.gameScreen.setSoftKeys(-1, -1);
         this.resetLoadProgress();
-        this.hero.setStance(0);
-        this.hero.mover.setState((short) 0);
+        this.hero.setMoveCommand(0);
+        this.hero.sprite.setAnimation((short) 0);
         this.loadingText = GameUtil.wrapText(
-                stringTable.loadingTexts[GameUtil.randomInt(0, stringTable.loadingTexts.length - 1)], 166,
+                stringTable.tips[GameUtil.randomInt(0, stringTable.tips.length - 1)], 166,
                 GameUtil.font);
-        GameUtil.logMessage("*******GAME_LOADING********");
+        GraphicsUtil.logMessage("*******GAME_LOADING********");
     }
 
     private void resetLoadProgress() {
@@ -1442,7 +1443,7 @@ public class GameScene extends BaseScreen {
                 this.battleMap.resetScroll();
                 break;
             case 7:
-                this.combat.actors.removeAllElements();
+                this.combat.shots.removeAllElements();
                 break;
             case 8:
                 this.explosions.removeAllElements();
@@ -1461,26 +1462,26 @@ public class GameScene extends BaseScreen {
                 this.hero.reset();
                 break;
             case 17:
-                this.game.gameData.hero.placeAt(this.game.gameData.battleMap.colCenter(lastShopItem),
-                        this.game.gameData.battleMap.rowCenter(lastShopItem));
-                this.hero.commit();
+                this.gameScreen.gameData.player.moveToTile(this.gameScreen.gameData.mapView.findRowOf(lastShopItem),
+                        this.gameScreen.gameData.mapView.findColOf(lastShopItem));
+                this.hero.updatePosition();
                 break;
             case 18:
                 // This reapplies the hero's move state after the reset: 0 calls stopMove(), and
                 // any other value becomes 1 and calls startMove().
-                if (this.hero.heroState == 0) {
-                    this.hero.heroState = 0;
+                if (this.hero.state == 0) {
+                    this.hero.state = 0;
                     this.hero.stopMove();
                     break;
                 }
-                this.hero.heroState = 1;
-                this.hero.startMove();
+                this.hero.state = 1;
+                this.hero.startAction();
                 break;
             case 99:
                 // Stage 0 keeps the HUD manager running; every other stage stops it before
                 // entering the game.
                 if (this.stage != 0) {
-                    this.game.hudManager.stop();
+                    this.gameScreen.inputHandler.clear();
                 }
                 break;
             case 100:
@@ -1499,11 +1500,11 @@ public class GameScene extends BaseScreen {
     public void drawHud(Graphics g) {
         // The weapon's own overlay, which uses the lock target, is drawn first and so sits under
         // the status bar.
-        if (this.hero.weapons[this.hero.weaponSlot].type == 3) {
+        if (this.hero.weapons[this.hero.weaponType].type == 3) {
             try {
-                if (this.hero.heroState != 2) {
-                    this.hero.weapons[this.hero.weaponSlot].draw(g, this.hero.weapons[this.hero.weaponSlot].dir,
-                            this.game.gameData.targetIndex, this.hero.heroX, this.hero.heroY);
+                if (this.hero.state != 2) {
+                    this.hero.weapons[this.hero.weaponType].paintAim(g, this.hero.weapons[this.hero.weaponType].angle,
+                            this.gameScreen.gameData.targetIndex, this.hero.pixelX, this.hero.pixelY);
                 }
             } catch (Exception e) {
                 System.out.println("error in draw---" + e);
@@ -1513,13 +1514,13 @@ public class GameScene extends BaseScreen {
         // 状态栏
         g.setColor(0);
         g.fillRect(0, 220 - hudBarHeight, 176, 220);
-        GameUtil.drawRegion(g, 0, 220 - hudBarHeight, 10, hudBarHeight, 0, 8, this.imgStatusBar);
-        GameUtil.drawRegion(g, 166, 220 - hudBarHeight, 10, hudBarHeight, 38, 8, this.imgStatusBar);
+        GraphicsUtil.drawImageClipped(g, 0, 220 - hudBarHeight, 10, hudBarHeight, 0, 8, this.imgStatusBar);
+        GraphicsUtil.drawImageClipped(g, 166, 220 - hudBarHeight, 10, hudBarHeight, 38, 8, this.imgStatusBar);
 
         g.setColor(16769041);
         g.setFont(GameUtil.font);
         g.drawString("奖章：", 101, 220 - hudBarHeight, 20);
-        GameUtil.drawNumber(g, this.hero.gold, 3, 137, 220 - hudBarHeight + 6, 7, 7, this.imgNumbers);
+        GraphicsUtil.drawNumberImages(g, this.hero.gold, 3, 137, 220 - hudBarHeight + 6, 7, 7, this.imgNumbers);
         int barWidth = 115;
         for (int line = 0; line < 7; ++line) {
             if (line < 4) {
@@ -1530,71 +1531,71 @@ public class GameScene extends BaseScreen {
             // stats[2] is the bar's maximum and must not be 0. For example, hp 40 of 80 draws 40 *
             // 115 / 80 = 57 px. The top four rows fade from red 255 to 180 and the last three use
             // a darker band from 105 to 155.
-            g.drawLine(21, 206 + line, 21 + this.hero.hp * barWidth / this.hero.stats[2], 206 + line); // 血
+            g.drawLine(21, 206 + line, 21 + this.hero.health * barWidth / this.hero.limits[2], 206 + line); // 血
         }
 
         for (int line = 0; line < 6; ++line) {
             g.setColor(0, 255 - line * 20, 255 - line * 20);
             // Energy is scaled against stats[3] in the same way, across the 115 px bar.
-            g.drawLine(21, 213 + line, 21 + this.hero.energy * barWidth / this.hero.stats[3], 213 + line); // 能量
+            g.drawLine(21, 213 + line, 21 + this.hero.reload * barWidth / this.hero.limits[3], 213 + line); // 能量
         }
 
         // While hurtFlash is set, the kill count is shown only on frames where frameTick is a
         // multiple of 5, so it blinks.
-        if (this.hero.hurtFlash) {
-            if (this.hero.frameTick % 5 == 0) {
-                GameUtil.drawNumber(g, this.hero.kills, 2, 151, 4, 7, 7, this.imgNumbers);
+        if (this.hero.invulnerable) {
+            if (this.hero.invulnerableTimer % 5 == 0) {
+                GraphicsUtil.drawNumberImages(g, this.hero.bombCount, 2, 151, 4, 7, 7, this.imgNumbers);
             }
         } else {
-            GameUtil.drawNumber(g, this.hero.kills, 2, 151, 4, 7, 7, this.imgNumbers);
+            GraphicsUtil.drawNumberImages(g, this.hero.bombCount, 2, 151, 4, 7, 7, this.imgNumbers);
         }
 
         // 武器条
-        if (this.hero.weaponIds[this.hero.weaponSlot] == -1) {
+        if (this.hero.weaponSlots[this.hero.weaponType] == -1) {
             return;
         }
         int iconX = 15;
-        switch (this.hero.weaponSlot) {
+        switch (this.hero.weaponType) {
         case 0:
-            if (this.hero.blinking) {
-                if (this.hero.animTick % 5 == 0) {
+            if (this.hero.switchingWeapon) {
+                if (this.hero.switchTimer % 5 == 0) {
                     // The icons are cut from different regions of animImages[4] for each slot.
                     // iconX shifts the icon group 15 px left.
-                    GameUtil.drawRegion(g, 50 - iconX, 220 - hudBarHeight, 14, 17, 16, 0, this.animImages[4]);
+                    GraphicsUtil.drawImageClipped(g, 50 - iconX, 220 - hudBarHeight, 14, 17, 16, 0, this.animImages[4]);
                 }
             } else {
-                GameUtil.drawRegion(g, 50 - iconX, 220 - hudBarHeight, 14, 17, 16, 0, this.animImages[4]);
+                GraphicsUtil.drawImageClipped(g, 50 - iconX, 220 - hudBarHeight, 14, 17, 16, 0, this.animImages[4]);
             }
-            GameUtil.drawRegion(g, 80 - iconX, 220 - hudBarHeight + 6, 7, 7, 42, 0, this.imgCoin);
-            GameUtil.drawNumber(g, this.hero.weapons[this.hero.weaponSlot].ammo, 2, 90 - iconX,
+            GraphicsUtil.drawImageClipped(g, 80 - iconX, 220 - hudBarHeight + 6, 7, 7, 42, 0, this.imgCoin);
+            GraphicsUtil.drawNumberImages(g, this.hero.weapons[this.hero.weaponType].ammo, 2, 90 - iconX,
                     220 - hudBarHeight + 6, 7, 7, this.imgNumbers);
             break;
         case 1:
-            if (this.hero.blinking) {
-                if (this.hero.animTick % 5 == 0) {
-                    GameUtil.drawRegion(g, 50 - iconX, 220 - hudBarHeight, 16, 18, 30, 0, this.animImages[4]);
+            if (this.hero.switchingWeapon) {
+                if (this.hero.switchTimer % 5 == 0) {
+                    GraphicsUtil.drawImageClipped(g, 50 - iconX, 220 - hudBarHeight, 16, 18, 30, 0, this.animImages[4]);
                 }
             } else {
-                GameUtil.drawRegion(g, 50 - iconX, 220 - hudBarHeight, 16, 18, 30, 0, this.animImages[4]);
+                GraphicsUtil.drawImageClipped(g, 50 - iconX, 220 - hudBarHeight, 16, 18, 30, 0, this.animImages[4]);
             }
-            GameUtil.drawRegion(g, 80 - iconX, 220 - hudBarHeight + 6, 7, 7, 42, 0, this.imgCoin);
-            GameUtil.drawNumber(g, this.hero.weapons[this.hero.weaponSlot].ammo, 2, 90 - iconX,
+            GraphicsUtil.drawImageClipped(g, 80 - iconX, 220 - hudBarHeight + 6, 7, 7, 42, 0, this.imgCoin);
+            GraphicsUtil.drawNumberImages(g, this.hero.weapons[this.hero.weaponType].ammo, 2, 90 - iconX,
                     220 - hudBarHeight + 6, 7, 7, this.imgNumbers);
             break;
         case 2:
-            GameUtil.drawRegion(g, 80 - iconX, 220 - hudBarHeight, 7, 7, 42, 0, this.imgCoin);
-            GameUtil.drawNumber(g, this.hero.weapons[this.hero.weaponSlot].ammo, 2, 90 - iconX,
+            GraphicsUtil.drawImageClipped(g, 80 - iconX, 220 - hudBarHeight, 7, 7, 42, 0, this.imgCoin);
+            GraphicsUtil.drawNumberImages(g, this.hero.weapons[this.hero.weaponType].ammo, 2, 90 - iconX,
                     220 - hudBarHeight + 6, 7, 7, this.imgNumbers);
             break;
         case 3:
-            if (this.hero.blinking) {
-                if (this.hero.animTick % 5 == 0) {
-                    GameUtil.drawRegion(g, 50 - iconX, 220 - hudBarHeight, 17, 17, 46, 0, this.animImages[4]);
+            if (this.hero.switchingWeapon) {
+                if (this.hero.switchTimer % 5 == 0) {
+                    GraphicsUtil.drawImageClipped(g, 50 - iconX, 220 - hudBarHeight, 17, 17, 46, 0, this.animImages[4]);
                 }
             } else {
-                GameUtil.drawRegion(g, 50 - iconX, 220 - hudBarHeight, 17, 17, 46, 0, this.animImages[4]);
+                GraphicsUtil.drawImageClipped(g, 50 - iconX, 220 - hudBarHeight, 17, 17, 46, 0, this.animImages[4]);
             }
-            GameUtil.drawNumber(g, this.hero.weapons[this.hero.weaponSlot].ammo, 2, 90 - iconX,
+            GraphicsUtil.drawNumberImages(g, this.hero.weapons[this.hero.weaponType].ammo, 2, 90 - iconX,
                     220 - hudBarHeight + 6, 7, 7, this.imgNumbers);
             break;
         default:
@@ -1603,8 +1604,8 @@ public class GameScene extends BaseScreen {
     }
 
     public void openShop() {
-        this.setScene((byte) 8);
-        this.game.setSoftKeys(0, 1);
+        this.setState((byte) 8);
+        this.gameScreen.setSoftKeys(0, 1);
         this.wipeOffset = 0;
         int itemIndex = 0;
         this.shopItemCount = 3;
@@ -1642,8 +1643,7 @@ public class GameScene extends BaseScreen {
         int textY = y + 21;
         if (this.shopOpen) {
             if (this.drawWipe(g, x, y, this.screenWidth, this.screenHeight, true)) {
-                GameUtil.drawFrame(g, this.spriteSheetMenu, this.screenWidth, this.screenHeight, 16, 16, x, y,
-                        true);
+                GraphicsUtil.drawTileFrame(g, this.spriteSheetMenu, this.screenWidth, this.screenHeight, 16, 16, x, y);
 
                 switch (this.shopSubMode) {
                 case 0:
@@ -1651,8 +1651,8 @@ public class GameScene extends BaseScreen {
                         if (row == this.shopRow) {
                             g.setColor(16777215);
                             g.setFont(GameUtil.font);
-                            g.drawString(this.stringTable.shopNames[this.shopRowIds[row]],
-                                    centerX - GameUtil.font.stringWidth(this.stringTable.shopNames[this.shopRowIds[row]]) / 2,
+                            g.drawString(this.stringTable.optionNames[this.shopRowIds[row]],
+                                    centerX - GameUtil.font.stringWidth(this.stringTable.optionNames[this.shopRowIds[row]]) / 2,
                                     textY + row * 27 + 2, 0);
                         } else {
                             // Row 1 gets its own colour only when it is the shop row, which is the
@@ -1664,8 +1664,8 @@ public class GameScene extends BaseScreen {
                             }
 
                             g.setFont(GameUtil.font);
-                            g.drawString(this.stringTable.shopNames[this.shopRowIds[row]],
-                                    centerX - GameUtil.font.stringWidth(this.stringTable.shopNames[this.shopRowIds[row]]) / 2,
+                            g.drawString(this.stringTable.optionNames[this.shopRowIds[row]],
+                                    centerX - GameUtil.font.stringWidth(this.stringTable.optionNames[this.shopRowIds[row]]) / 2,
                                     textY + row * 27, 0);
                         }
                     }
@@ -1691,11 +1691,11 @@ public class GameScene extends BaseScreen {
 
                         g.setColor(16777215);
                         if (row == 0) {
-                            g.drawString(this.stringTable.onOffNames[this.game.soundOn ? 0 : 1], 88
+                            g.drawString(this.stringTable.onOffLabels[this.gameScreen.soundEnabled ? 0 : 1], 88
                                     - GameUtil.font.stringWidth(this.stringTable.optionNames[this.shopDetailIds[row]]) / 2
                                     + GameUtil.font.stringWidth("开") + 50, 90 + row * GameUtil.getFontHeight(), 20);
                         } else {
-                            g.drawString(this.stringTable.onOffNames[this.game.menuOpenFlag ? 0 : 1], 88
+                            g.drawString(this.stringTable.onOffLabels[this.gameScreen.vibrateEnabled ? 0 : 1], 88
                                     - GameUtil.font.stringWidth(this.stringTable.optionNames[this.shopDetailIds[row]]) / 2
                                     + GameUtil.font.stringWidth("开") + 50, 90 + row * GameUtil.getFontHeight(), 20);
                         }
@@ -1716,35 +1716,35 @@ public class GameScene extends BaseScreen {
                     for (int row = 0; row < this.shopItemIds.length; ++row) {
                         if (row == this.shopRow) {
                             // 已购买的道具置灰
-                            if (M_Midlet.flags[row]) {
+                            if (M_Midlet.purchasedItems[row]) {
                                 g.setColor(14144980);
                             } else {
                                 g.setColor(16777215);
                             }
                             // 无冲锋枪
-                            if (row == 2 && this.hero.weaponIds[1] == -1) {
+                            if (row == 2 && this.hero.weaponSlots[1] == -1) {
                                 g.setColor(14144980);
                                 g.setFont(GameUtil.font);
                                 g.drawString("\u6361\u5230\u51b2\u950b\u67aa\u540e", 88, textY + 81, 17);
                                 g.drawString("才能购买此道具", 88, textY + 81 + 17, 17);
                             }
                             g.setFont(GameUtil.font);
-                            g.drawString(this.stringTable.shopNames[this.shopItemIds[row]], centerX
-                                    - GameUtil.font.stringWidth(this.stringTable.shopNames[this.shopItemIds[row]]) / 2,
+                            g.drawString(this.stringTable.optionNames[this.shopItemIds[row]], centerX
+                                    - GameUtil.font.stringWidth(this.stringTable.optionNames[this.shopItemIds[row]]) / 2,
                                     textY + row * 27 + 2, 0);
                         } else {
-                            if (M_Midlet.flags[row]) {
+                            if (M_Midlet.purchasedItems[row]) {
                                 g.setColor(14144980);
                             } else {
                                 g.setColor(7754036);
                             }
                             // 无冲锋枪
-                            if (row == 2 && this.hero.weaponIds[1] == -1) {
+                            if (row == 2 && this.hero.weaponSlots[1] == -1) {
                                 g.setColor(14144980);
                             }
                             g.setFont(GameUtil.font);
-                            g.drawString(this.stringTable.shopNames[this.shopItemIds[row]], centerX
-                                    - GameUtil.font.stringWidth(this.stringTable.shopNames[this.shopItemIds[row]]) / 2,
+                            g.drawString(this.stringTable.optionNames[this.shopItemIds[row]], centerX
+                                    - GameUtil.font.stringWidth(this.stringTable.optionNames[this.shopItemIds[row]]) / 2,
                                     textY + row * 27, 0);
                         }
                     }
@@ -1764,7 +1764,7 @@ public class GameScene extends BaseScreen {
     public void updateShop() {
         switch (this.shopSubMode) {
         case 0:
-            switch (this.game.keyPressed) {
+            switch (this.gameScreen.pressedKeys) {
             case 4:
             case 1024:
                 if (this.shopRow > 0) {
@@ -1794,18 +1794,18 @@ public class GameScene extends BaseScreen {
                     int detailIndex = 0;
                     this.shopDetailIds[detailIndex++] = 0;
                     this.shopSubMode = 1;
-                    this.game.setSoftKeys(11, 1);
+                    this.gameScreen.setSoftKeys(11, 1);
                     break;
                 }
                 case 3:
                     // 帮助
                     this.shopSubMode = 2;
-                    this.game.setSoftKeys(-1, 1);
-                    this.showDialog(this.stringTable.dialogTexts[1], 150, 5, 0);
+                    this.gameScreen.setSoftKeys(-1, 1);
+                    this.showDialog(this.stringTable.helpTexts[1], 150, 5, 0);
                     break;
                 case 7:
                     this.shopSubMode = 3;
-                    this.game.setSoftKeys(2, 3);
+                    this.gameScreen.setSoftKeys(2, 3);
                     break;
                 case 8:
                     this.shopOpen = false;
@@ -1814,7 +1814,7 @@ public class GameScene extends BaseScreen {
                     // 商店
                     this.shopSubMode = 4;
                     this.shopRow = 0;
-                    this.game.setSoftKeys(2, 3);
+                    this.gameScreen.setSoftKeys(2, 3);
                     break;
                 default:
                     break;
@@ -1830,22 +1830,22 @@ public class GameScene extends BaseScreen {
         case 1:
             // Several key masks, each combining two codes, all toggle the same option, because
             // only the option under shopDetailCursor is changed.
-            if ((this.game.keyPressed & 0x10000) != 0) {
+            if ((this.gameScreen.pressedKeys & 0x10000) != 0) {
                 this.shopSubMode = 0;
-                this.game.setSoftKeys(0, 1);
+                this.gameScreen.setSoftKeys(0, 1);
             }
-            if ((this.game.keyPressed & 0x8000) != 0) {
+            if ((this.gameScreen.pressedKeys & 0x8000) != 0) {
                 this.toggleShopOption();
             }
-            if ((this.game.keyPressed & 0x1010) != 0) {
+            if ((this.gameScreen.pressedKeys & 0x1010) != 0) {
                 this.toggleShopOption();
             }
-            if ((this.game.keyPressed & 0x2040) != 0) {
+            if ((this.gameScreen.pressedKeys & 0x2040) != 0) {
                 this.toggleShopOption();
             }
             break;
         case 2:
-            switch (this.game.keyPressed) {
+            switch (this.gameScreen.pressedKeys) {
             case 1024:
                 this.scrollDialog(-1);
                 break;
@@ -1855,33 +1855,33 @@ public class GameScene extends BaseScreen {
             case 65536:
                 this.scrollDialog(2);
                 this.shopSubMode = 0;
-                this.game.setSoftKeys(0, 1);
+                this.gameScreen.setSoftKeys(0, 1);
                 break;
             default:
                 break;
             }
-            switch (this.game.keyReleased) {
+            switch (this.gameScreen.releasedKeys) {
             default:
                 break;
             }
             break;
         case 3:
-            switch (this.game.keyPressed) {
+            switch (this.gameScreen.pressedKeys) {
             case 16384:
             case 32768:
-                this.game.mainMenu.reset();
-                this.game.transitionManager.start(this.game.stage, this.game.mainMenu);
+                this.gameScreen.gameState.gotoMainMenu();
+                this.gameScreen.resourceManager.start(this.gameScreen.gameData, this.gameScreen.gameState);
                 break;
             case 65536:
                 this.shopSubMode = 0;
-                this.game.setSoftKeys(0, 1);
+                this.gameScreen.setSoftKeys(0, 1);
                 break;
             default:
                 break;
             }
             break;
         case 4:
-            switch (this.game.keyPressed) {
+            switch (this.gameScreen.pressedKeys) {
             case 4:
             case 1024:
                 if (this.shopRow > 0) {
@@ -1902,17 +1902,17 @@ public class GameScene extends BaseScreen {
             case 32768:
                 // Bought items, and item 2 while weapon slot 1 is empty, cannot be selected.
                 // Purchase screens are numbered from row + 2, so rows 0–2 open screens 2–4.
-                if (M_Midlet.flags[this.shopRow] || this.shopRow == 2 && this.hero.weaponIds[1] == -1) {
+                if (M_Midlet.purchasedItems[this.shopRow] || this.shopRow == 2 && this.hero.weaponSlots[1] == -1) {
                     break;
                 }
-                M_Midlet.instance.setScreen(this.shopRow + 2);
+                M_Midlet.instance.buyItem(this.shopRow + 2);
                 break;
             case 65536:
                 this.shopSubMode = 0;
                 // Leaving the store puts the cursor back on row 1, where the store entry sits on
                 // stages other than 11.
                 this.shopRow = 1;
-                this.game.setSoftKeys(0, 1);
+                this.gameScreen.setSoftKeys(0, 1);
                 break;
             default:
                 break;
@@ -1926,24 +1926,24 @@ public class GameScene extends BaseScreen {
     private void toggleShopOption() {
         switch (this.shopDetailCursor) {
         case 0:
-            if (this.game.soundOn) {
+            if (this.gameScreen.soundEnabled) {
                 // 声效关
-                this.game.soundOn = false;
+                this.gameScreen.soundEnabled = false;
                 break;
             }
             // 声效开
-            this.game.soundOn = true;
+            this.gameScreen.soundEnabled = true;
             // Turning sound on also calls menu.show(6). Turning the menu flag on queues selection
             // 100.
-            this.menu.show(6);
+            this.menu.play(6);
             break;
         case 1:
-            if (this.game.menuOpenFlag) {
-                this.game.menuOpenFlag = false;
+            if (this.gameScreen.vibrateEnabled) {
+                this.gameScreen.vibrateEnabled = false;
                 break;
             }
-            this.game.menuOpenFlag = true;
-            this.game.setPendingSelection(100);
+            this.gameScreen.vibrateEnabled = true;
+            this.gameScreen.vibrate(100);
             break;
         default:
             break;
@@ -1951,9 +1951,9 @@ public class GameScene extends BaseScreen {
     }
 
     public void addItem(ItemObject item) {
-        GameUtil.logMessage("*********item**********");
+        GraphicsUtil.logMessage("*********item**********");
         this.items.addElement(item);
-        GameUtil.logMessage("*********addItem**********");
+        GraphicsUtil.logMessage("*********addItem**********");
     }
 
     public void updateItems() {
@@ -1963,25 +1963,25 @@ public class GameScene extends BaseScreen {
             }
 
             this.itemArray[i] = (ItemObject) this.items.elementAt(i);
-            this.itemArray[i].update();
+            this.itemArray[i].updatePosition();
             // Slot i + 1 follows the same layout as sortAndDrawSprites: the hero first, then
             // items, then monsters.
             this.sprites[i + 1] = this.itemArray[i];
             // A picked-up item is disposed and removed. itemArray is dropped so it is reallocated
             // at the new list size on the next pass.
-            if (this.itemArray[i].touch(this.hero)) {
-                this.itemArray[i].dispose();
+            if (this.itemArray[i].isAt(this.hero)) {
+                this.itemArray[i].applyItemEffect();
                 this.items.removeElementAt(i);
                 this.itemArray = null;
-                GameUtil.logMessage(" removeElementAt item+ " + i);
+                GraphicsUtil.logMessage(" removeElementAt item+ " + i);
             }
         }
     }
 
     public void addMonster(Enemy monster) {
-        GameUtil.logMessage("*********monster**********");
+        GraphicsUtil.logMessage("*********monster**********");
         this.monsters.addElement(monster);
-        GameUtil.logMessage("*********addMonster**********");
+        GraphicsUtil.logMessage("*********addMonster**********");
     }
 
     public void updateMonsters() {
@@ -1995,49 +1995,49 @@ public class GameScene extends BaseScreen {
             // this runs.
             this.sprites[i + 1 + this.items.size()] = this.monsterArray[i];
             // Only one death is handled per tick, because both branches return.
-            if (this.monsterArray[i].hp <= 0) {
+            if (this.monsterArray[i].health <= 0) {
                 // killCounts has 26 entries, so monsterId must be in 0..25. The counts are bytes
                 // and wrap past 127 unless saveProgress reports a reset.
-                ++this.killCounts[this.monsterArray[i].monsterId];
+                ++this.killCounts[this.monsterArray[i].type];
                 // When monster 10 dies, every monster, actor and item is cleared and no reward is
                 // given. revealX and revealY store the position minus 60; updateSequence adds the
                 // 60 back, so a monster at x 100 gives revealX 40 and later 40 + 72 - 12 = 100.
-                if (this.monsterArray[i].monsterId == 10) {
+                if (this.monsterArray[i].type == 10) {
                     // final boss
-                    Monster bossExplosion = new Monster(this.game);
-                    bossExplosion.init();
+                    Monster bossExplosion = new Monster(this.gameScreen);
+                    bossExplosion.initSprite();
                     bossExplosion.setState((short) 8);
-                    bossExplosion.moveBy(this.monsterArray[i].getX(), this.monsterArray[i].getY());
-                    this.game.gameData.addExplosion(bossExplosion);
+                    bossExplosion.handleInput(this.monsterArray[i].getX(), this.monsterArray[i].getY());
+                    this.gameScreen.gameData.addExplosion(bossExplosion);
                     this.revealX = this.monsterArray[i].getX() - 72 + 12;
                     this.revealY = this.monsterArray[i].getY() - 72 + 12;
                     this.monsters.removeAllElements();
-                    this.combat.actors.removeAllElements();
+                    this.combat.shots.removeAllElements();
                     this.items.removeAllElements();
-                    this.game.setPendingSelection(1000);
+                    this.gameScreen.vibrate(1000);
                     return;
                 }
-                Monster explosion = new Monster(this.game);
-                explosion.init();
+                Monster explosion = new Monster(this.gameScreen);
+                explosion.initSprite();
                 explosion.setState((short) 2);
-                explosion.moveBy(this.monsterArray[i].getX(), this.monsterArray[i].getY());
-                this.game.gameData.addExplosion(explosion);
+                explosion.handleInput(this.monsterArray[i].getX(), this.monsterArray[i].getY());
+                this.gameScreen.gameData.addExplosion(explosion);
                 // State-1 actors are skipped by drawExplosions and painted by drawBattle after the
                 // HUD, so the debris appears on top of the status bar.
-                Monster debris = new Monster(this.game);
-                debris.init();
+                Monster debris = new Monster(this.gameScreen);
+                debris.initSprite();
                 debris.setState((short) 1);
-                debris.moveBy(this.monsterArray[i].getX(), this.monsterArray[i].getY());
-                debris.setSpeed(3);
-                this.game.gameData.addExplosion(debris);
+                debris.handleInput(this.monsterArray[i].getX(), this.monsterArray[i].getY());
+                debris.setSpeedFactor(3);
+                this.gameScreen.gameData.addExplosion(debris);
                 try {
                     // Mode 5 returning true clears this monster's kill count. Mode 6 returning
                     // true records the monster's position as stageStartX and stageStartY.
-                    if (this.saveManager.saveProgress(this.stage, this.monsterArray[i].monsterId,
-                            this.killCounts[this.monsterArray[i].monsterId], 0, 5)) {
-                        this.killCounts[this.monsterArray[i].monsterId] = 0;
+                    if (this.saveManager.checkQuest(this.stage, this.monsterArray[i].type,
+                            this.killCounts[this.monsterArray[i].type], 0, 5)) {
+                        this.killCounts[this.monsterArray[i].type] = 0;
                     }
-                    if (this.saveManager.saveProgress(this.stage, this.monsterArray[i].monsterId, 0, 0, 6)) {
+                    if (this.saveManager.checkQuest(this.stage, this.monsterArray[i].type, 0, 0, 6)) {
                         this.stageStartX = this.monsterArray[i].getX();
                         this.stageStartY = this.monsterArray[i].getY();
                     }
@@ -2048,23 +2048,23 @@ public class GameScene extends BaseScreen {
                 // after removal.
                 this.monsters.removeElementAt(i);
                 // Owning shop item 1 (flags[1]) doubles the experience from every kill.
-                if (M_Midlet.flags[1]) {
-                    this.hero.gainXp(this.monsterArray[i].reward * 2);
+                if (M_Midlet.purchasedItems[1]) {
+                    this.hero.addGold(this.monsterArray[i].reward * 2);
                 } else {
-                    this.hero.gainXp(this.monsterArray[i].reward);
+                    this.hero.addGold(this.monsterArray[i].reward);
                 }
                 return;
             }
-            if (!this.monsterArray[i].active) {
+            if (!this.monsterArray[i].alive) {
                 this.monsters.removeElementAt(i);
             }
         }
     }
 
-    public void addExplosion(Monster explosion) {
-        GameUtil.logMessage("*********explosion**********");
+    public void addExplosion(Actor explosion) {
+        GraphicsUtil.logMessage("*********explosion**********");
         this.explosions.addElement(explosion);
-        GameUtil.logMessage("*********addExplosion**********");
+        GraphicsUtil.logMessage("*********addExplosion**********");
     }
 
     public void updateExplosions() {
@@ -2072,7 +2072,7 @@ public class GameScene extends BaseScreen {
             // An actor is removed once advance() returns false. Its state decides what follows: 4
             // or 6 switches to the failure scene, 7 sets explosionFlag, and 8 starts danger
             // sequence 1 and sets heroState to 2, which blocks battle input.
-            if (!((Monster) this.explosions.elementAt(i)).advance()) {
+            if (!((Monster) this.explosions.elementAt(i)).updateState()) {
                 switch (((Monster) this.explosions.elementAt(i)).state) {
                 case 4:
                 case 6:
@@ -2083,7 +2083,7 @@ public class GameScene extends BaseScreen {
                     break;
                 case 8:
                     startDangerSequence((byte) 1);
-                    this.hero.heroState = 2;
+                    this.hero.state = 2;
                     break;
                 default:
                     break;
@@ -2096,7 +2096,7 @@ public class GameScene extends BaseScreen {
     public void drawExplosions(Graphics g) {
         for (int i = 0; i < this.explosions.size(); ++i) {
             if (((Monster) this.explosions.elementAt(i)).state != 1) {
-                ((Monster) this.explosions.elementAt(i)).paintSprites(g);
+                ((Monster) this.explosions.elementAt(i)).paint(g);
             }
         }
     }
@@ -2183,16 +2183,16 @@ public class GameScene extends BaseScreen {
     }
 
     public void gotoFailure() {
-        this.setScene((byte) 16);
-        this.game.setSoftKeys(-1, 5);
+        this.setState((byte) 16);
+        this.gameScreen.setSoftKeys(-1, 5);
         this.resetWipe();
     }
 
     public void onEndingInput() {
-        switch (this.game.keyPressed) {
+        switch (this.gameScreen.pressedKeys) {
         case 65536:
-            this.game.mainMenu.reset();
-            this.game.transitionManager.start(this.game.stage, this.game.mainMenu);
+            this.gameScreen.gameState.gotoMainMenu();
+            this.gameScreen.resourceManager.start(this.gameScreen.gameData, this.gameScreen.gameState);
             break;
         default:
             break;
@@ -2205,14 +2205,14 @@ public class GameScene extends BaseScreen {
             g.setColor(0);
             g.fillRect(0, 0, 176, 220);
             g.setColor(0xFFFFFF);
-            g.setFont(GameUtil.largeFont);
+            g.setFont(GraphicsUtil.largeFont);
             g.drawString("游 戏 结 束", 88, 110, 17);
         }
     }
 
     public void gotoCharacterUpgrade() {
-        this.setScene((byte) 17);
-        this.game.setSoftKeys(0, 1);
+        this.setState((byte) 17);
+        this.gameScreen.setSoftKeys(0, 1);
         this.endingActive = true;
         this.wipeOffset = 0;
         this.upgradeCursor = 0;
@@ -2228,7 +2228,7 @@ public class GameScene extends BaseScreen {
         this.upgradeIds[index++] = 8;
         this.upgradeWrapped = GameUtil.wrapText(this.upgradeTexts[0], 200, GameUtil.font);
         this.creditsScroll = 0;
-        GameUtil.logMessage("******GotoCharacterUpgrade****");
+        GraphicsUtil.logMessage("******GotoCharacterUpgrade****");
     }
 
     public void updateCredits() {
@@ -2242,7 +2242,7 @@ public class GameScene extends BaseScreen {
     }
 
     public void updateCharacterUpgrade() {
-        switch (this.game.keyPressed) {
+        switch (this.gameScreen.pressedKeys) {
         case 4:
         case 1024:
             if (this.upgradeCursor <= 0) {
@@ -2261,22 +2261,22 @@ public class GameScene extends BaseScreen {
             // Upgrades are charged at the cost for the current level. At the last index of
             // upgradeCosts[id], the level is held there and no gold is taken. For example, 5 cost
             // entries give levels 0..4, with 4 as the maximum.
-            if (this.hero.gold >= this.stringTable.upgradeCosts[id][this.hero.upgradeLevels[id]]) {
-                if (this.hero.upgradeLevels[id] >= this.stringTable.upgradeCosts[id].length - 1) {
-                    this.hero.upgradeLevels[id] = this.stringTable.upgradeCosts[id].length - 1;
+            if (this.hero.gold >= this.stringTable.costs[id][this.hero.upgradeLevels[id]]) {
+                if (this.hero.upgradeLevels[id] >= this.stringTable.costs[id].length - 1) {
+                    this.hero.upgradeLevels[id] = this.stringTable.costs[id].length - 1;
                 } else {
-                    this.hero.gold -= this.stringTable.upgradeCosts[id][this.hero.upgradeLevels[id]];
+                    this.hero.gold -= this.stringTable.costs[id][this.hero.upgradeLevels[id]];
                     this.hero.upgradeLevels[id]++;
                 }
                 // The stat always takes the value for the new level. For ids 5 and above, the
                 // owned weapon id - 5 also gets its level data, so ids 5, 6 and 8 map to weapons
                 // 0, 1 and 3.
-                this.hero.stats[id] = this.game.gameData.stringTable.upgradeValues[id][this.hero.upgradeLevels[id]];
-                if (id >= 5 && this.hero.weaponIds[id - 5] != -1) {
-                    this.hero.weapons[id - 5].setLevel(
-                            this.game.gameData.stringTable.upgradeIcons[this.hero.upgradeLevels[id]][id - 5]);
+                this.hero.limits[id] = this.gameScreen.gameData.gameText.statValues[id][this.hero.upgradeLevels[id]];
+                if (id >= 5 && this.hero.weaponSlots[id - 5] != -1) {
+                    this.hero.weapons[id - 5].setAttributes(
+                            this.gameScreen.gameData.gameText.iconIndices[this.hero.upgradeLevels[id]][id - 5]);
                 }
-                this.hero.recalc();
+                this.hero.updateDefence();
             }
             this.upgradeWrapped = GameUtil.wrapText(this.upgradeTexts[this.upgradeCursor], 200, GameUtil.font);
             this.creditsScroll = -50;
@@ -2308,53 +2308,53 @@ public class GameScene extends BaseScreen {
         int spacing = 30;
         if (this.endingActive) {
             if (this.drawWipe(g, x, y, this.screenWidthMirror, this.screenHeightMirror, true)) {
-                GameUtil.drawFrame(g, this.spriteSheetMenu, this.screenWidthMirror,
-                        this.screenHeightMirror, 16, 16, x, y - 8, true);
+                GraphicsUtil.drawTileFrame(g, this.spriteSheetMenu, this.screenWidthMirror,
+                        this.screenHeightMirror, 16, 16, x, y - 8);
                 for (int row = 0; row < 6; ++row) {
                     int id = this.upgradeIds[row];
                     int level = this.hero.upgradeLevels[id];
-                    int rowY = textY + row * this.spriteSheetList.getFrameHeight();
+                    int rowY = textY + row * this.spriteSheetList.getHeight();
                     // Row 5 uses icon frame 6, so frame 5 of the list sheet is skipped.
                     if (row == 5) {
-                        this.spriteSheetList.drawFrame(g, textX, rowY, row + 1);
+                        this.spriteSheetList.draw(g, textX, rowY, row + 1);
                     } else {
-                        this.spriteSheetList.drawFrame(g, textX, rowY, row);
+                        this.spriteSheetList.draw(g, textX, rowY, row);
                     }
 
-                    GameUtil.drawRegion(g, textX + spacing + 9, rowY, this.imgBullet.getWidth() - 10,
+                    GraphicsUtil.drawImageClipped(g, textX + spacing + 9, rowY, this.imgBullet.getWidth() - 10,
                             this.imgBullet.getHeight(), 9, 0, this.imgBullet);
                     for (int pip = 0; pip < level; ++pip) {
-                        GameUtil.drawRegion(g, textX + spacing + 9 + pip * 8, textY + 8 + row
-                                * this.spriteSheetList.getFrameHeight(), 8, 2, 0, 8, this.imgBullet);
+                        GraphicsUtil.drawImageClipped(g, textX + spacing + 9 + pip * 8, textY + 8 + row
+                                * this.spriteSheetList.getHeight(), 8, 2, 0, 8, this.imgBullet);
                     }
                     // Ids below 5 show values from upgradeValues. Ids 5–8 show entry 7 of that
                     // weapon's upgradeIcons data. At the maximum level, both columns show the
                     // current value and the cost shows 0.
                     if (id < 5) {
-                        if (level + 1 > this.stringTable.upgradeCosts[id].length - 1) {
-                            GameUtil.drawNumber(g, this.stringTable.upgradeValues[id][level], 3, textX + spacing,
+                        if (level + 1 > this.stringTable.costs[id].length - 1) {
+                            GraphicsUtil.drawNumberImages(g, this.stringTable.statValues[id][level], 3, textX + spacing,
                                     rowY - 2, 7, 7, this.imgNumbers);
-                            GameUtil.drawNumber(g, this.stringTable.upgradeValues[id][level], 3,
+                            GraphicsUtil.drawNumberImages(g, this.stringTable.statValues[id][level], 3,
                                     textX + spacing + 24, rowY - 2, 7, 7, this.imgNumbers);
                         } else {
-                            GameUtil.drawNumber(g, this.stringTable.upgradeValues[id][level], 3, textX + spacing,
+                            GraphicsUtil.drawNumberImages(g, this.stringTable.statValues[id][level], 3, textX + spacing,
                                     rowY - 2, 7, 7, this.imgNumbers);
-                            GameUtil.drawNumber(g, this.stringTable.upgradeValues[id][level + 1], 3,
+                            GraphicsUtil.drawNumberImages(g, this.stringTable.statValues[id][level + 1], 3,
                                     textX + spacing + 30, rowY - 2, 7, 7, this.imgNumbers);
                         }
-                    } else if (level + 1 > this.stringTable.upgradeCosts[id].length - 1) {
+                    } else if (level + 1 > this.stringTable.costs[id].length - 1) {
                         switch (id) {
                         case 5:
                         case 6:
                         case 7:
                         case 8:
-                            GameUtil.drawNumber(g, this.stringTable.upgradeIcons[level][id - 5][7], 3,
+                            GraphicsUtil.drawNumberImages(g, this.stringTable.iconIndices[level][id - 5][7], 3,
                                     textX + spacing, rowY - 2, 7, 7, this.imgNumbers);
-                            GameUtil.drawNumber(g, this.stringTable.upgradeIcons[level][id - 5][7], 3,
+                            GraphicsUtil.drawNumberImages(g, this.stringTable.iconIndices[level][id - 5][7], 3,
                                     textX + spacing + 30, rowY - 2, 7, 7, this.imgNumbers);
                             break;
                         default:
-                            GameUtil.drawNumber(g, this.stringTable.upgradeValues[id][level], 3,
+                            GraphicsUtil.drawNumberImages(g, this.stringTable.statValues[id][level], 3,
                                     textX + spacing + 30, rowY - 2, 7, 7, this.imgNumbers);
                             break;
                         }
@@ -2364,41 +2364,41 @@ public class GameScene extends BaseScreen {
                         case 6:
                         case 7:
                         case 8:
-                            GameUtil.drawNumber(g, this.stringTable.upgradeIcons[level][id - 5][7], 3,
+                            GraphicsUtil.drawNumberImages(g, this.stringTable.iconIndices[level][id - 5][7], 3,
                                     textX + spacing, rowY - 2, 7, 7, this.imgNumbers);
-                            GameUtil.drawNumber(g, this.stringTable.upgradeIcons[level + 1][id - 5][7], 3,
+                            GraphicsUtil.drawNumberImages(g, this.stringTable.iconIndices[level + 1][id - 5][7], 3,
                                     textX + spacing + 30, rowY - 2, 7, 7, this.imgNumbers);
                             break;
                         default:
-                            GameUtil.drawNumber(g, this.stringTable.upgradeValues[id][level + 1], 3,
+                            GraphicsUtil.drawNumberImages(g, this.stringTable.statValues[id][level + 1], 3,
                                     textX + spacing + 30, rowY - 2, 7, 7, this.imgNumbers);
                             break;
                         }
                     }
-                    if (level + 1 > this.stringTable.upgradeCosts[id].length - 1) {
-                        GameUtil.drawNumber(g, 0, 3, textX + spacing + 60, rowY, 7, 7, this.imgNumbers);
+                    if (level + 1 > this.stringTable.costs[id].length - 1) {
+                        GraphicsUtil.drawNumberImages(g, 0, 3, textX + spacing + 60, rowY, 7, 7, this.imgNumbers);
                     } else {
-                        GameUtil.drawNumber(g, this.stringTable.upgradeCosts[id][level], 3, textX + spacing + 60,
+                        GraphicsUtil.drawNumberImages(g, this.stringTable.costs[id][level], 3, textX + spacing + 60,
                                 rowY, 7, 7, this.imgNumbers);
                     }
                     // Frame 7 marks an affordable upgrade, and frame 8 marks one that is maxed out
                     // or too expensive.
-                    if (this.hero.gold >= this.stringTable.upgradeCosts[id][level]) {
-                        if (level >= this.stringTable.upgradeCosts[id].length - 1) {
-                            this.spriteSheetList.drawFrame(g, textX + spacing + this.imgBullet.getWidth() + 5, rowY, 8);
+                    if (this.hero.gold >= this.stringTable.costs[id][level]) {
+                        if (level >= this.stringTable.costs[id].length - 1) {
+                            this.spriteSheetList.draw(g, textX + spacing + this.imgBullet.getWidth() + 5, rowY, 8);
                         } else {
-                            this.spriteSheetList.drawFrame(g, textX + spacing + this.imgBullet.getWidth() + 5, rowY, 7);
+                            this.spriteSheetList.draw(g, textX + spacing + this.imgBullet.getWidth() + 5, rowY, 7);
                         }
                     } else {
-                        this.spriteSheetList.drawFrame(g, textX + spacing + this.imgBullet.getWidth() + 5, rowY, 8);
+                        this.spriteSheetList.draw(g, textX + spacing + this.imgBullet.getWidth() + 5, rowY, 8);
                     }
                 }
                 // The cursor image holds two frames side by side, and it switches between them
                 // every 8 frames.
-                GameUtil.drawRegion(g, textX + spacing + this.imgBullet.getWidth() + 5,
-                        textY - 1 + this.spriteSheetList.getFrameHeight() * this.upgradeCursor,
+                GraphicsUtil.drawImageClipped(g, textX + spacing + this.imgBullet.getWidth() + 5,
+                        textY - 1 + this.spriteSheetList.getHeight() * this.upgradeCursor,
                         this.imgCursor.getWidth() / 2, this.imgCursor.getHeight(),
-                        this.game.frameCount / 8 % 2 * (this.imgCursor.getWidth() / 2), 0, this.imgCursor);
+                        this.gameScreen.frameCounter / 8 % 2 * (this.imgCursor.getWidth() / 2), 0, this.imgCursor);
                 // The description text is limited to the strip from y 140 to 170, and
                 // creditsScroll moves it through that strip.
                 g.setClip(-24, 140, 200, 30);
@@ -2424,17 +2424,17 @@ public class GameScene extends BaseScreen {
                         case 6:
                         case 7:
                         case 8:
-                            g.drawString(this.upgradeWrapped[line] + this.stringTable.upgradeIcons[level][id - 5][7],
+                            g.drawString(this.upgradeWrapped[line] + this.stringTable.iconIndices[level][id - 5][7],
                                     lineX, lineY, 0);
                             break;
                         default:
-                            g.drawString(this.upgradeWrapped[line] + this.stringTable.upgradeValues[id][level],
+                            g.drawString(this.upgradeWrapped[line] + this.stringTable.statValues[id][level],
                                     lineX, lineY, 0);
                             break;
                         }
                         break;
                     case 2:
-                        if (level + 1 > this.stringTable.upgradeCosts[id].length - 1) {
+                        if (level + 1 > this.stringTable.costs[id].length - 1) {
                             g.drawString("此属性升级满", 88 - GameUtil.font.stringWidth("此属性升级满") / 2, lineY, 0);
                             break;
                         }
@@ -2444,20 +2444,20 @@ public class GameScene extends BaseScreen {
                         case 7:
                         case 8:
                             g.drawString(this.upgradeWrapped[line]
-                                    + this.stringTable.upgradeIcons[level + 1][id - 5][7], lineX, lineY, 0);
+                                    + this.stringTable.iconIndices[level + 1][id - 5][7], lineX, lineY, 0);
                             break;
                         default:
-                            g.drawString(this.upgradeWrapped[line] + this.stringTable.upgradeValues[id][level + 1],
+                            g.drawString(this.upgradeWrapped[line] + this.stringTable.statValues[id][level + 1],
                                     lineX, lineY, 0);
                             break;
                         }
                         break;
                     case 3:
-                        if (level + 1 > this.stringTable.upgradeCosts[id].length - 1) {
+                        if (level + 1 > this.stringTable.costs[id].length - 1) {
                             g.drawString(this.upgradeWrapped[line] + "0", lineX, lineY, 0);
                             break;
                         }
-                        g.drawString(this.upgradeWrapped[line] + this.stringTable.upgradeCosts[id][level], lineX,
+                        g.drawString(this.upgradeWrapped[line] + this.stringTable.costs[id][level], lineX,
                                 lineY, 0);
                         break;
                     case 4:
@@ -2491,7 +2491,7 @@ public class GameScene extends BaseScreen {
         case 1:
             this.dangerPhase = 0;
             this.dangerTimer = 0;
-            this.game.setSoftKeys(-1, -1);
+            this.gameScreen.setSoftKeys(-1, -1);
             break;
         default:
             break;
@@ -2507,8 +2507,8 @@ public class GameScene extends BaseScreen {
                 g.setColor(65280 + this.dangerRed << 16);
                 g.setFont(GameUtil.font);
                 g.drawString("危险!!", 88 - GameUtil.font.stringWidth("危险!!"), 85, 0);
-                if (this.game.frameCount / 20 % 2 == 0) {
-                    GameUtil.drawNumber(g, this.dangerTimer, 2, 88, 90, this.imgDanger.getWidth() / 10,
+                if (this.gameScreen.frameCounter / 20 % 2 == 0) {
+                    GraphicsUtil.drawNumberImages(g, this.dangerTimer, 2, 88, 90, this.imgDanger.getWidth() / 10,
                             this.imgDanger.getHeight(), this.imgDanger);
                 }
                 break;
@@ -2559,17 +2559,17 @@ public class GameScene extends BaseScreen {
                 // The countdown drops once every 40 frames, so starting from 5 the blast comes
                 // after about 240 frames. It lands at the fixed point (144, 192). dangerRed climbs
                 // by 1 per tick and stops at 255.
-                if (this.game.frameCount % 40 == 0) {
+                if (this.gameScreen.frameCounter % 40 == 0) {
                     if (this.dangerTimer > 0) {
                         --this.dangerTimer;
                     } else {
                         this.dangerActive = false;
-                        Monster explosion = new Monster(this.game);
-                        explosion.init();
+                        Monster explosion = new Monster(this.gameScreen);
+                        explosion.initSprite();
                         explosion.setState((short) 5);
-                        explosion.moveBy(144, 192);
-                        this.game.gameData.addExplosion(explosion);
-                        this.game.setPendingSelection(1000);
+                        explosion.handleInput(144, 192);
+                        this.gameScreen.gameData.addExplosion(explosion);
+                        this.gameScreen.vibrate(1000);
                     }
                 }
                 if (this.dangerRed < 255) {
@@ -2586,8 +2586,8 @@ public class GameScene extends BaseScreen {
                     // stage-10 cutscene before the text starts.
                     if (this.dangerTimer > 55) {
                         this.dangerPhase = 1;
-                        this.game.setPendingSelection(1000);
-                        this.dangerLines = GameUtil.wrapText(this.stringTable.dangerText, 96, GameUtil.font);
+                        this.gameScreen.vibrate(1000);
+                        this.dangerLines = GameUtil.wrapText(this.stringTable.endingText, 96, GameUtil.font);
                     }
                     break;
                 case 1:
@@ -2597,20 +2597,20 @@ public class GameScene extends BaseScreen {
                     if (this.dangerScroll > this.dangerLines.length * GameUtil.font.getHeight() + 55) {
                         this.dangerScroll = 0;
                         this.hideDanger();
-                        this.game.setPendingSelection(500);
-                        Monster explosion = new Monster(this.game);
-                        explosion.init();
+                        this.gameScreen.vibrate(500);
+                        Monster explosion = new Monster(this.gameScreen);
+                        explosion.initSprite();
                         explosion.setState((short) 7);
-                        explosion.moveBy(this.revealX + 72 - 12, this.revealY + 72 - 12);
-                        this.game.gameData.addExplosion(explosion);
-                        this.hero.mover.setState((short) 4);
-                        this.hero.setAnimation(4);
-                        this.hero.mover.setActive(true);
-                        this.hero.mover.moveTo((this.revealX + 72 - 12) * 100,
+                        explosion.handleInput(this.revealX + 72 - 12, this.revealY + 72 - 12);
+                        this.gameScreen.gameData.addExplosion(explosion);
+                        this.hero.sprite.setAnimation((short) 4);
+                        this.hero.setAction(4);
+                        this.hero.sprite.setLooping(true);
+                        this.hero.sprite.setPosition((this.revealX + 72 - 12) * 100,
                                 (this.revealY + 72 - 12 - 96) * 100);
                         break;
                     }
-                    if (this.game.frameCount % 2 == 0) {
+                    if (this.gameScreen.frameCounter % 2 == 0) {
                         ++this.dangerScroll;
                     }
                     break;
@@ -2636,8 +2636,8 @@ public class GameScene extends BaseScreen {
      * game-over text is wrapped at 220 px.
      */
     private void hideDanger() {
-        this.setScene((byte) 19);
-        this.game.setSoftKeys(-1, -1);
+        this.setState((byte) 19);
+        this.gameScreen.setSoftKeys(-1, -1);
         try {
             this.gameOverImage = Image.createImage("/logo0.png");
         } catch (IOException e) {
@@ -2645,7 +2645,7 @@ public class GameScene extends BaseScreen {
         }
         this.gameOverScroll = 0;
         this.gameOverLines = GameUtil.wrapText(this.stringTable.gameOverText, 220, GameUtil.font);
-        GameUtil.logMessage(" ***gotoGameOver***");
+        GraphicsUtil.logMessage(" ***gotoGameOver***");
     }
 
     private void drawGameOver(Graphics g) {
@@ -2668,8 +2668,8 @@ public class GameScene extends BaseScreen {
         ++this.gameOverScroll;
         // Game over lasts 601 ticks before control moves from the title screen to the main menu.
         if (this.gameOverScroll > 600) {
-            this.game.mainMenu.reset();
-            this.game.transitionManager.start(this.game.titleScreen, this.game.mainMenu);
+            this.gameScreen.gameState.gotoMainMenu();
+            this.gameScreen.resourceManager.start(this.gameScreen.gameData, this.gameScreen.gameState);
             gameOverScroll = 0;
         }
     }
@@ -2688,15 +2688,15 @@ public class GameScene extends BaseScreen {
         return false;
     }
 
-    public void openShopIfActive() {
+    public void onPause() {
         // Both shortcuts only act from the battle scene, scene 3.
-        if (this.sceneId == 3) {
+        if (this.state == 3) {
             this.openShop();
         }
     }
 
-    public void startGameIfActive() {
-        if (this.sceneId == 3) {
+    public void onResume() {
+        if (this.state == 3) {
             this.gotoGame();
         }
     }

@@ -14,11 +14,11 @@ import javax.microedition.lcdui.game.Sprite;
 public class GameUtil
 {
     /** The s font. */
-    public static Font sFont = Font.getFont( Font.FACE_SYSTEM,
+    public static Font smallFont = Font.getFont( Font.FACE_SYSTEM,
             Font.STYLE_PLAIN, Font.SIZE_SMALL );
     
     /** The m font. */
-    public static Font mFont = Font.getFont( Font.FACE_SYSTEM,
+    public static Font font = Font.getFont( Font.FACE_SYSTEM,
             Font.STYLE_PLAIN, Font.SIZE_MEDIUM );
     
     /** The l font. */
@@ -47,7 +47,7 @@ public class GameUtil
      */
     public static int getFontHeight()
     {
-        return sFont.getHeight();
+        return smallFont.getHeight();
     }
 
     

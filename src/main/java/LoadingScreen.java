@@ -110,7 +110,7 @@ public class LoadingScreen extends BaseScreen {
 				0,
 				progressImage);
 		g.setColor(0xFFFFFF);
-		g.setFont(GameUtil.sFont);
+		g.setFont(GameUtil.smallFont);
 		g.drawString(((current * 100 / total)) + "%", 64, 80, (0x40 | 0x01));
 	}
 

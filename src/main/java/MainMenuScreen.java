@@ -252,7 +252,7 @@ public class MainMenuScreen extends BaseScreen {
 
         int index = 0;
 
-        // These ids index stringTable.menuNames and are the values processMainMenu switches
+        // These ids index stringTable.mainMenuItems and are the values processMainMenu switches
         // on.
         menuItems[index++] = 0;	// start
         menuItems[index++] = 3;	// help
@@ -337,7 +337,7 @@ public class MainMenuScreen extends BaseScreen {
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, 176, 220);
         graphics.setColor(0xB8D4EC);
-        graphics.setFont(GraphicsUtil.smallFont);
+        graphics.setFont(GameUtil.font);
 
 
         drawBackground(graphics);
@@ -356,17 +356,17 @@ public class MainMenuScreen extends BaseScreen {
                 // the row top) and runs past the text, so it repaints only the lower part. Keep
                 // this order or the colour bands overlap differently.
                 graphics.setClip(0, baseY + 27 * row + 2, 176, baseY + 27 * row + 2 + 8);
-                graphics.drawString(stringTable.menuNames[menuItems[row]], 88 - GraphicsUtil.smallFont.stringWidth(stringTable.menuNames[menuItems[row]]) / 2, baseY + 27 * row + 2, 20);
+                graphics.drawString(stringTable.menuNames[menuItems[row]], 88 - GameUtil.font.stringWidth(stringTable.menuNames[menuItems[row]]) / 2, baseY + 27 * row + 2, 20);
 
 
                 graphics.setColor(0xC5FA0C);
                 graphics.setClip(0, baseY + 27 * row + 2 + 9, 176, baseY + 27 * row + 2 + 10);
-                graphics.drawString(stringTable.menuNames[menuItems[row]], 88 - GraphicsUtil.smallFont.stringWidth(stringTable.menuNames[menuItems[row]]) / 2, baseY + 27 * row + 2, 20);
+                graphics.drawString(stringTable.menuNames[menuItems[row]], 88 - GameUtil.font.stringWidth(stringTable.menuNames[menuItems[row]]) / 2, baseY + 27 * row + 2, 20);
 
 
                 graphics.setColor(0x2CFF00);
                 graphics.setClip(0, baseY + 27 * row + 2 + 11, 176, baseY + 27 * row + 2 + 18);
-                graphics.drawString(stringTable.menuNames[menuItems[row]], 88 - GraphicsUtil.smallFont.stringWidth(stringTable.menuNames[menuItems[row]]) / 2, baseY + 27 * row + 2, 20);
+                graphics.drawString(stringTable.menuNames[menuItems[row]], 88 - GameUtil.font.stringWidth(stringTable.menuNames[menuItems[row]]) / 2, baseY + 27 * row + 2, 20);
 
 
             } else {
@@ -374,7 +374,7 @@ public class MainMenuScreen extends BaseScreen {
                 // Reset to the full 176x220 screen, because a selected row drawn earlier in this
                 // loop left a narrow clip.
                 graphics.setClip(0, 0, 176, 220);
-                graphics.drawString(stringTable.menuNames[menuItems[row]], 88 - GraphicsUtil.smallFont.stringWidth(stringTable.menuNames[menuItems[row]]) / 2, baseY + 27 * row, 20);
+                graphics.drawString(stringTable.menuNames[menuItems[row]], 88 - GameUtil.font.stringWidth(stringTable.menuNames[menuItems[row]]) / 2, baseY + 27 * row, 20);
 
 
             }
@@ -511,9 +511,9 @@ public class MainMenuScreen extends BaseScreen {
   
         graphics.setColor(0xB8D4EC);
 
-        graphics.setFont(GraphicsUtil.smallFont);
-        graphics.drawString("选项", 88 - GraphicsUtil.smallFont.stringWidth("选项") / 2, 55, 0);
-        graphics.setFont(GraphicsUtil.smallFont);
+        graphics.setFont(GameUtil.font);
+        graphics.drawString("选项", 88 - GameUtil.font.stringWidth("选项") / 2, 55, 0);
+        graphics.setFont(GameUtil.font);
     
 
         graphics.setColor(0x00FF00);
@@ -529,16 +529,16 @@ public class MainMenuScreen extends BaseScreen {
        
             // The measured string has extra characters appended, so the name sits left of true
             // centre and leaves room for the on/off label to its right.
-            graphics.drawString(stringTable.settingNames[optionIndices[index]], 88 - GraphicsUtil.smallFont.stringWidth(stringTable.settingNames[optionIndices[index]] + "哦我哦") / 2, 110 + index * GraphicsUtil.getFontHeight(), 20);
+            graphics.drawString(stringTable.settingNames[optionIndices[index]], 88 - GameUtil.font.stringWidth(stringTable.settingNames[optionIndices[index]] + "哦我哦") / 2, 110 + index * GraphicsUtil.getFontHeight(), 20);
         
 
             graphics.setColor(0xffffff);
         
             // Row 0 shows the sound state and every other row shows vibrate.
             if (index == 0) {
-                graphics.drawString(stringTable.onOffLabels[(game.soundEnabled) ? 0 : 1], 88 - GraphicsUtil.smallFont.stringWidth(stringTable.settingNames[optionIndices[index]]) / 2 + GraphicsUtil.smallFont.stringWidth("开") + 50, 110 + index * GraphicsUtil.getFontHeight(), 20);
+                graphics.drawString(stringTable.onOffLabels[(game.soundEnabled) ? 0 : 1], 88 - GameUtil.font.stringWidth(stringTable.settingNames[optionIndices[index]]) / 2 + GameUtil.font.stringWidth("开") + 50, 110 + index * GraphicsUtil.getFontHeight(), 20);
             } else {
-                graphics.drawString(stringTable.onOffLabels[(game.vibrateEnabled) ? 0 : 1], 88 - GraphicsUtil.smallFont.stringWidth(stringTable.settingNames[optionIndices[index]]) / 2 + GraphicsUtil.smallFont.stringWidth("开") + 50, 110 + index * GraphicsUtil.getFontHeight(), 20);
+                graphics.drawString(stringTable.onOffLabels[(game.vibrateEnabled) ? 0 : 1], 88 - GameUtil.font.stringWidth(stringTable.settingNames[optionIndices[index]]) / 2 + GameUtil.font.stringWidth("开") + 50, 110 + index * GraphicsUtil.getFontHeight(), 20);
             }
         }
 
@@ -566,8 +566,8 @@ public class MainMenuScreen extends BaseScreen {
 
         graphics.setColor(0xB8D4EC);
     
-        graphics.setFont(GraphicsUtil.smallFont);
-        graphics.drawString("帮助", 88 - GraphicsUtil.smallFont.stringWidth("帮助") / 2, 50, 0);
+        graphics.setFont(GameUtil.font);
+        graphics.drawString("帮助", 88 - GameUtil.font.stringWidth("帮助") / 2, 50, 0);
 
     
         this.game.gameData.drawDialog(graphics, 20, 70, state);
@@ -597,8 +597,8 @@ public class MainMenuScreen extends BaseScreen {
  
         graphics.setColor(0xB8D4EC);
     
-        graphics.setFont(GraphicsUtil.smallFont);
-        graphics.drawString("关于", 88 - GraphicsUtil.smallFont.stringWidth("关于") / 2, 55, 0);
+        graphics.setFont(GameUtil.font);
+        graphics.drawString("关于", 88 - GameUtil.font.stringWidth("关于") / 2, 55, 0);
       
          // Centres the stage text horizontally using its reported width.
          this.game.gameData.drawDialog(graphics, 88-this.game.gameData.dialogX/2, 75, state);
@@ -622,13 +622,13 @@ public class MainMenuScreen extends BaseScreen {
 
         graphics.setColor(0xB8D4EC);
 
-        graphics.setFont(GraphicsUtil.smallFont);
-        graphics.drawString("退出游戏", 88 - GraphicsUtil.smallFont.stringWidth("退出游戏") / 2, 55, 0);
+        graphics.setFont(GameUtil.font);
+        graphics.drawString("退出游戏", 88 - GameUtil.font.stringWidth("退出游戏") / 2, 55, 0);
 
         graphics.setColor(0xFFFFFF);
 
-        graphics.setFont(GraphicsUtil.smallFont);
-        graphics.drawString("是否退出游戏？", 88 - GraphicsUtil.smallFont.stringWidth("是否退出游戏？") / 2, 140, 0);
+        graphics.setFont(GameUtil.font);
+        graphics.drawString("是否退出游戏？", 88 - GameUtil.font.stringWidth("是否退出游戏？") / 2, 140, 0);
 
     }
 
@@ -644,7 +644,7 @@ public class MainMenuScreen extends BaseScreen {
         this.game.setSoftKeys(4, 1);
         this.countRecords();
         // countRecords resets selectedSlot to 0 first, so this wraps the first mission's text.
-        this.wrappedLines = GraphicsUtil.wrapText(stringTable.missionDescriptions[this.selectedSlot], 150, GraphicsUtil.smallFont);
+        this.wrappedLines = GameUtil.wrapText(stringTable.missionDescriptions[this.selectedSlot], 150, GameUtil.font);
         GraphicsUtil.logMessage(" ***GotoMenuExit***");
     }
 
@@ -695,13 +695,13 @@ public class MainMenuScreen extends BaseScreen {
 
         graphics.setColor(0x98CCFC);
     
-        graphics.setFont(GraphicsUtil.smallFont);
+        graphics.setFont(GameUtil.font);
 
         for (int i = 0; i < this.wrappedLines.length; i++) {
            
             // Every line is offset by the first line's width, so all wrapped lines share one left
             // edge rather than being centred one by one.
-            graphics.drawString(this.wrappedLines[i], centerX - GraphicsUtil.smallFont.stringWidth(this.wrappedLines[0]) / 2, 5 + top + cursorImage.getHeight() + titleImage.getHeight() + i * GraphicsUtil.smallFont.getHeight(), 0);
+            graphics.drawString(this.wrappedLines[i], centerX - GameUtil.font.stringWidth(this.wrappedLines[0]) / 2, 5 + top + cursorImage.getHeight() + titleImage.getHeight() + i * GameUtil.font.getHeight(), 0);
             
         }
     
@@ -713,7 +713,7 @@ public class MainMenuScreen extends BaseScreen {
         }
 
 
-        GraphicsUtil.drawOutlinedString(graphics, this.stringTable.missionNames[this.selectedSlot], centerX, 5 + top + titleImage.getHeight(), 0x2CFF00, 0, 17, GraphicsUtil.smallFont);
+        GraphicsUtil.drawOutlinedString(graphics, this.stringTable.missionNames[this.selectedSlot], centerX, 5 + top + titleImage.getHeight(), 0x2CFF00, 0, 17, GameUtil.font);
 
   
         GraphicsUtil.drawImageClipped(graphics, this.slotPositions[this.selectedSlot][0], this.slotPositions[this.selectedSlot][1], dotImage.getWidth() / 2, dotImage.getHeight(), 0, 0, dotImage);
@@ -742,10 +742,10 @@ public class MainMenuScreen extends BaseScreen {
                 // drawSlotSelect only reads the cached lines. Both directions wrap around.
                 if (this.selectedSlot < this.slotCount - 1) {
                     this.selectedSlot++;
-                    this.wrappedLines = GraphicsUtil.wrapText(stringTable.missionDescriptions[this.selectedSlot], 150, GraphicsUtil.smallFont);
+                    this.wrappedLines = GameUtil.wrapText(stringTable.missionDescriptions[this.selectedSlot], 150, GameUtil.font);
                 } else {
                     this.selectedSlot = 0;
-                    this.wrappedLines = GraphicsUtil.wrapText(stringTable.missionDescriptions[this.selectedSlot], 150, GraphicsUtil.smallFont);
+                    this.wrappedLines = GameUtil.wrapText(stringTable.missionDescriptions[this.selectedSlot], 150, GameUtil.font);
                 }
                
                 break;
@@ -756,10 +756,10 @@ public class MainMenuScreen extends BaseScreen {
         
                 if (this.selectedSlot > 0) {
                     this.selectedSlot--;
-                    this.wrappedLines = GraphicsUtil.wrapText(stringTable.missionDescriptions[this.selectedSlot], 150, GraphicsUtil.smallFont);
+                    this.wrappedLines = GameUtil.wrapText(stringTable.missionDescriptions[this.selectedSlot], 150, GameUtil.font);
                 } else {
                     this.selectedSlot = this.slotCount - 1;
-                    this.wrappedLines = GraphicsUtil.wrapText(stringTable.missionDescriptions[this.selectedSlot], 150, GraphicsUtil.smallFont);
+                    this.wrappedLines = GameUtil.wrapText(stringTable.missionDescriptions[this.selectedSlot], 150, GameUtil.font);
                 }
                
                 break;

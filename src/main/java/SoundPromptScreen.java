@@ -86,7 +86,7 @@ public class SoundPromptScreen extends BaseScreen {
         g.setColor(0);
         g.fillRect(0, 0, 128, 160);
         g.setColor(16777215);
-        g.setFont(GraphicsUtil.smallFont);
+        g.setFont(GameUtil.smallFont);
         g.drawString("是否开启声音？", 64, 80, 17);
     }
 
