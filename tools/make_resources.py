@@ -72,7 +72,7 @@ IMAGES = {
     '/JJ3_statusBar_G.png': (60, 12, (12, 12), GREY),     # 5 frames
     '/JJ3_statusBar_H.png': (14, 32, (14, 8), GREY),      # 4 vertical quarters
     '/JJ3_statusBar_I.png': (16, 16, None, GREY),
-    '/JJ3_playFire.png': (48, 16, (16, 16), (230, 120, 30)),  # region (32,0,16,16); 16x16 cells
+    '/JJ3_playFire.png': (128, 16, (16, 16), (230, 120, 30)),  # region (32,0,16,16); shot frames 0..7, 16x16
     '/green_number_m.png': (100, 14, (10, 14), (40, 200, 40)),  # 10 digit cells
     '/JJ3_modeUI_C.png': (240, 14, None, DARK),           # top HUD bar
     '/JJ3_menu_caption_E.png': (40, 16, None, (230, 120, 30)),

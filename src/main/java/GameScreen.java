@@ -234,8 +234,7 @@ public class GameScreen extends BaseScreen
     private int[] mainMenuItems;
     private int[] shopItems;
     /**
-     * Cursor shared by the main list and the shop list. openMenu does not reset it, so the pause
-     * menu opens on the last row used.
+     * Cursor shared by the main list and the shop list. openMenu puts it on the first row.
      */
     int cursorIndex = 0;
     private int selectedIndex = 0;
@@ -2392,7 +2391,7 @@ public class GameScreen extends BaseScreen
         mainMenuItems[menuIndex++] = 2;
         mainMenuItems[menuIndex++] = 3;
         mainMenuItems[menuIndex++] = 7;
-        selectedIndex = 0;
+        cursorIndex = 0;
         subState = 0;
     }
 
@@ -2831,6 +2830,7 @@ public class GameScreen extends BaseScreen
     {
         GraphicsUtil.logMessage("*********item**********");
         items.addElement(item);
+        itemArray = null;
         GraphicsUtil.logMessage("*********addItem**********");
     }
 

@@ -306,7 +306,7 @@ public class PlayerCharacter extends Widget {
 	 }
 
 	 /**
-	  * Rebuilds limits from level 0, then reapplies weapon attributes for owned slots only, using
+	  * Rebuilds limits at the levels in loadout[i], then reapplies weapon attributes for owned slots only, using
 	  * row loadout[i + 5]; for example, slot 1 with loadout[6] = 9 uses weaponTable[9][1].
 	  * weaponOwned must already exist, so create has to have run.
 	  */
@@ -314,7 +314,7 @@ public class PlayerCharacter extends Widget {
 		 GraphicsUtil.logMessage("*******initcharacterValueLimit********");
 		 this.limits = new int[9];
 		 for (int i = 0; i < this.limits.length; i++) {
-			 this.limits[i] = this.game.gameData.gameText.statValues[i][0];
+			 this.limits[i] = this.game.gameData.gameText.statValues[i][this.upgradeLevels[i]];
 		 }
 
 		 for (int i = 0; i < this.weaponSlots.length; i++) {

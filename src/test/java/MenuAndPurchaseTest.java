@@ -86,6 +86,9 @@ public class MenuAndPurchaseTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
+        if (midlet != null) {
+            return;
+        }
         Emu.init();
         midlet = onOwnThread(M_Midlet::new);
         canvas = midlet.canvas;
