@@ -23,11 +23,7 @@ public class ActorsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The canvas constructor starts the whole game (screens, loop thread); only its gameData is needed here.
-        Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        f.setAccessible(true);
-        Object unsafe = f.get(null);
-        canvas = (GameCanvas) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, GameCanvas.class);
+        canvas = new GameCanvas(null); // its loop starts only when it is shown
         gs = canvas.gameData = new GameScreen(canvas);
         Grid frame = new Grid();
         frame.rows = 6;
