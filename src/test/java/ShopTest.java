@@ -5,19 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** In play and back: the pause menu, the shop and the in-game purchase prompts, upgrades, touch, sound. */
 public class ShopTest {
     static M_Midlet midlet;
     static GameCanvas canvas;
     static GameScreen world;
-    static MIDlet before;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -25,17 +22,14 @@ public class ShopTest {
         midlet = MenuAndPurchaseTest.midlet;
         canvas = midlet.canvas;
         world = canvas.gameData;
-        // With the game's MIDlet current, the loop's repaint paints the canvas as on the device,
-        // so the panels that close from paint (pause menu, upgrades) return to play.
-        before = MIDletBridge.getCurrentMIDlet();
-        MIDletBridge.setCurrentMIDlet(midlet);
+        // FlowTest.start makes the game's MIDlet current, so the loop's repaint paints the canvas as
+        // on the device and the panels that close from paint (pause menu, upgrades) return to play.
     }
 
     @AfterClass
     public static void end() throws Exception {
         midlet.billing = new SmsBilling();
         FlowTest.backToMenu();
-        MIDletBridge.setCurrentMIDlet(before);
     }
 
     static void press(int keyCode) throws InterruptedException {
