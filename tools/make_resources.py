@@ -153,7 +153,13 @@ def anim_image_data():
 # ------------------------------------------------------------- maps
 ROWS, COLS = 16, 13          # MapLogic needs cols >= 11, rows >= 13
 START = (12, 6)              # layer-4 marker 25
-SPAWNS = {(8, 3): 0, (3, 9): 12}   # layer 3: item code 0, enemy code 12
+# layer 3: item codes 0-10 (item id through MapLogic.itemTypes), monster codes 12-22 (GameText.monsterStats column code-12)
+HEAL = {(8, 3): 0}                                 # item 4 heals, on every stage
+GRUNTS = {(3, 9): 12, (3, 3): 12, (7, 10): 12}     # stages 0-8: three of column 0, the quest counts them
+SPAWNS = {s: GRUNTS for s in range(9)}
+SPAWNS.update({9: {(3, 6): 12}, 10: {(3, 6): 12}, 11: {(3, 9): 12}})   # the boss; the prologue's one recruit
+# weapon items, one per stage at (10, 10): code 4 rifle (item 2), 5 machine gun (3), 3 mines (0), 6 lock-on rocket (1)
+WEAPONS = {11: 4, 0: 5, 1: 3, 3: 6}
 
 
 def stage(sid):
@@ -163,8 +169,10 @@ def stage(sid):
         walls[5][c] = 0                                  # a short inner wall
     overlay = [[-1] * COLS for _ in range(ROWS)]
     spawns = [[-1] * COLS for _ in range(ROWS)]
-    for (r, c), code in SPAWNS.items():
+    for (r, c), code in list(HEAL.items()) + list(SPAWNS[sid].items()):
         spawns[r][c] = code
+    if sid in WEAPONS:
+        spawns[10][10] = WEAPONS[sid]
     markers = [[-1] * COLS for _ in range(ROWS)]
     markers[START[0]][START[1]] = 25
     return [ground, walls, overlay, spawns, markers]
@@ -204,7 +212,7 @@ def dialogs():
 QUEST_FLAGS = []
 # one row per quest id: (stage, kind, a, b, c); stage -1 never fires; kind 5 = kills of type a >= b, 1 = item/zone
 QUEST_DEFS = ([(-1, 0, 0, 0, 0)] * 7 + [(11, 5, 0, 1, 0)]         # 7: prologue, one kill on stage 11
-              + [(s, 5, 0, 1, 0) for s in range(9)]              # 8+s: one kill on stage s
+              + [(s, 5, 0, len(GRUNTS), 0) for s in range(9)]    # 8+s: every grunt of stage s killed
               + [(2, 1, 0, 1, 0)])                               # 17: fire in the stage-2 zone
 # action rows in order: (questId, op, p1, p2, p3, p4); op 1 message p1, 2 load stage p1 at marker p2, 3 ending p1
 QUEST_STEPS = ([(7, 1, 0, 0, 0, 0), (7, 3, 2, 0, 0, 0)]

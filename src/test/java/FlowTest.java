@@ -186,7 +186,11 @@ public class FlowTest {
         waitFor(() -> world.state == 12);
         waitForPlay();
         assertEquals(0, world.stageId);
-        monsterOfType(0).health = 0;
+        MenuAndPurchaseTest.ticks(2); // the monsters' first update
+        while (!world.questManager.active) { // every grunt of the stage
+            monsterOfType(0).health = 0;
+            MenuAndPurchaseTest.ticks(2);
+        }
         waitFor(() -> world.state == 13);
         press(-5);
         waitFor(() -> world.state == 12);
@@ -196,11 +200,23 @@ public class FlowTest {
     }
 
     @Test
-    public void theBossDeathEndsTheGameAndReturnsToTheMenu() throws Exception {
+    public void theBossFallsToTheRifleAndTheBombThenTheGameEndsAndReturnsToTheMenu() throws Exception {
         playPrologue();
+        loadStage(0); // the rifle alone, as stage 0 leaves it
         loadStage(9);
-        monsterOfType(10).health = 0;
-        waitFor(() -> world.player.state == 2);
+        PlayerCharacter player = world.player;
+        Enemy boss = monsterOfType(10);
+        assertEquals(0, player.weaponType);
+        // Face the boss, drop the stage's bomb once it stands in range and shoots, then keep firing.
+        press(-1);
+        waitFor(() -> boss.attackTimer > 0);
+        press('7');
+        assertEquals(0, player.bombCount);
+        canvas.keyPressed(-5);
+        waitFor(() -> !world.monsters.contains(boss) || !player.alive);
+        canvas.keyReleased(-5);
+        assertTrue(player.alive);
+        waitFor(() -> player.state == 2);
         waitFor(() -> world.state == 19);
         world.gameOverTimer = 590;
         waitFor(() -> canvas.currentScreen == menu && menu.state == 1);

@@ -64,6 +64,59 @@ public class ResourcesTest {
     }
 
     @Test
+    public void everyWeaponItemLiesOnSomeStage() {
+        MapData maps = new ResourceLoader().loadMapData("/map.data");
+        short[] itemTypes = new MapLogic(null).itemTypes;
+        String found = "";
+        for (int s = 0; s < maps.count; s++) {
+            byte[][] spawns = maps.entries[s].target.sections[3].table;
+            for (int r = 0; r < spawns.length; r++) {
+                for (int c = 0; c < spawns[r].length; c++) {
+                    found += spawns[r][c] >= 0 && spawns[r][c] <= 10 ? "," + itemTypes[spawns[r][c]] + "," : "";
+                }
+            }
+        }
+        for (int id = 0; id < 4; id++) { // mines, lock-on rocket, rifle, machine gun (ItemObject.applyItemEffect)
+            assertTrue("weapon item " + id, found.indexOf("," + id + ",") >= 0);
+        }
+    }
+
+    /** The kill quest of stages 0-8 fires on the last kill it counts: the kills before it pay for an upgrade. */
+    @Test
+    public void stagesZeroToEightPayTheCheapestUpgradeBeforeTheirQuestEndsThem() {
+        MapData maps = new ResourceLoader().loadMapData("/map.data");
+        byte[] quests = new QuestReader().loadQuests().definitions.pixels;
+        GameText text = new GameText();
+        int cheapest = Integer.MAX_VALUE;
+        for (int i = 0; i < text.costs.length; i++) {
+            cheapest = text.costs[i].length > 1 ? Math.min(cheapest, text.costs[i][0]) : cheapest;
+        }
+        for (int s = 0; s < 9; s++) {
+            int type = -1, kills = 0;
+            for (int q = 0; q < quests.length; q += 5) {
+                if (quests[q] == s && quests[q + 1] == 5) {
+                    type = quests[q + 2];
+                    kills = quests[q + 3];
+                }
+            }
+            int medals = text.stats[5], counted = 0, reward = 0;
+            byte[][] spawns = maps.entries[s].target.sections[3].table;
+            for (int r = 0; r < spawns.length; r++) {
+                for (int c = 0; c < spawns[r].length; c++) {
+                    if (spawns[r][c] >= 12 && spawns[r][c] <= 22) {
+                        int[] monster = text.monsterStats[s][spawns[r][c] - 12];
+                        counted += monster[0] == type ? 1 : 0;
+                        reward = monster[0] == type ? monster[2] : reward;
+                        medals += monster[0] == type ? 0 : monster[2];
+                    }
+                }
+            }
+            assertTrue("stage " + s, kills > 0 && counted >= kills);
+            assertTrue("stage " + s, medals + (kills - 1) * reward >= cheapest);
+        }
+    }
+
+    @Test
     public void questStepsReachDialogRowsAndStages() {
         String[][] rows = new DialogLoader().loadDialogs();
         assertTrue(rows.length >= 1);
