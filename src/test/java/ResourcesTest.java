@@ -67,17 +67,20 @@ public class ResourcesTest {
     public void everyWeaponItemLiesOnSomeStage() {
         MapData maps = new ResourceLoader().loadMapData("/map.data");
         short[] itemTypes = new MapLogic(null).itemTypes;
-        String found = "";
+        boolean[] found = new boolean[4]; // mines, lock-on rocket, rifle, machine gun (ItemObject.applyItemEffect)
         for (int s = 0; s < maps.count; s++) {
             byte[][] spawns = maps.entries[s].target.sections[3].table;
             for (int r = 0; r < spawns.length; r++) {
                 for (int c = 0; c < spawns[r].length; c++) {
-                    found += spawns[r][c] >= 0 && spawns[r][c] <= 10 ? "," + itemTypes[spawns[r][c]] + "," : "";
+                    int id = spawns[r][c] >= 0 && spawns[r][c] <= 10 ? itemTypes[spawns[r][c]] : -1;
+                    if (id >= 0 && id < found.length) {
+                        found[id] = true;
+                    }
                 }
             }
         }
-        for (int id = 0; id < 4; id++) { // mines, lock-on rocket, rifle, machine gun (ItemObject.applyItemEffect)
-            assertTrue("weapon item " + id, found.indexOf("," + id + ",") >= 0);
+        for (int id = 0; id < found.length; id++) {
+            assertTrue("weapon item " + id, found[id]);
         }
     }
 
@@ -105,9 +108,12 @@ public class ResourcesTest {
                 for (int c = 0; c < spawns[r].length; c++) {
                     if (spawns[r][c] >= 12 && spawns[r][c] <= 22) {
                         int[] monster = text.monsterStats[s][spawns[r][c] - 12];
-                        counted += monster[0] == type ? 1 : 0;
-                        reward = monster[0] == type ? monster[2] : reward;
-                        medals += monster[0] == type ? 0 : monster[2];
+                        if (monster[0] == type) {
+                            counted++;
+                            reward = monster[2];
+                        } else {
+                            medals += monster[2];
+                        }
                     }
                 }
             }
