@@ -1058,7 +1058,7 @@ public class Actor extends Widget {
                 this.worldY = this.sprite.getY();
                 this.originX = this.anchorX;
                 this.originY = this.anchorY;
-                this.drawFrame(gc, this.screenX, this.worldY, this.type, this.direction, this.mirrored);
+                this.drawFrame(gc, this.screenX, this.screenY, this.type, this.direction, this.mirrored);
                 return;
         }
     }

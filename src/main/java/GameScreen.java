@@ -851,12 +851,12 @@ public class GameScreen extends BaseScreen
                 ((Actor)stage.shots.elementAt(i)).paint(graphics);
             }
         }
-        // Visits slots 0 to items + monsters + decorations + 1: the player, the entities, and one
-        // shot slot.
+        // Visits slots 0 to items + monsters + shots + decorations: the player, the entities, the
+        // shot slots and the decorations behind them.
         for (int i = 0; i < monsters
                 .size() + items
                 .size() + decorations
-                .size() + 1 + 1; i++)
+                .size() + stage.shots.size() + 1; i++)
         {
             // best becomes the last later slot whose sprite lies within 40 px horizontally of
             // sprite i and has a smaller originY than it. That sprite is swapped into slot i and
@@ -866,7 +866,7 @@ public class GameScreen extends BaseScreen
             for (int j = i + 1; j < monsters
                     .size() + items
                     .size() + decorations
-                    .size() + 1 + 1; j++)
+                    .size() + stage.shots.size() + 1; j++)
             {
                 if (spriteOrder[i] != null && spriteOrder[j] != null &&
                         Math.abs(spriteOrder[i].originX - spriteOrder[j].originX) < 40 &&
@@ -2743,6 +2743,7 @@ public class GameScreen extends BaseScreen
                     // Closes the help text and returns to the main list.
                     case 65536:
                         scrollDialog(2);
+                        dialogType = -1;
                         subState = 0;
                         this.game.setSoftKeys(0, 1);
                         break;
@@ -2869,10 +2870,10 @@ public class GameScreen extends BaseScreen
     public void updateMonsters()
     {
         // Updates each monster and writes it to slot 1 + items + i. At most one death is handled
-        // per frame, because that branch returns.
+        // per frame, because that branch returns. The cache is rebuilt whenever the count changed.
         for (int i = 0; i < monsters.size(); i++)
         {
-            if (monsterArray == null)
+            if (monsterArray == null || monsterArray.length != monsters.size())
             {
                 monsterArray = new Enemy[monsters.size()];
             }
@@ -2897,6 +2898,7 @@ public class GameScreen extends BaseScreen
                     deathAnchorX = monsterArray[i].getX() - 72 + 12;
                     deathAnchorY = monsterArray[i].getY() - 72 + 12;
                     monsters.removeAllElements();
+                    targetIndex = -1;
                     stage.shots.removeAllElements();
                     items.removeAllElements();
                     this.game.vibrate(1000);
@@ -2949,6 +2951,11 @@ public class GameScreen extends BaseScreen
                 // The reward is read from the cached array after the vector removal; purchased
                 // item 1 doubles it.
                 monsters.removeElementAt(i);
+                // The lock-on target is dropped with its monster; a later target moves down one.
+                if (targetIndex >= i)
+                {
+                    targetIndex = targetIndex == i ? -1 : targetIndex - 1;
+                }
                 M_Midlet midlet = M_Midlet.instance;
                 if (M_Midlet.purchasedItems[1])
                 {
@@ -2993,7 +3000,7 @@ public class GameScreen extends BaseScreen
                         stage.shots.removeAllElements();
                         explosions.removeAllElements();
                         gotoDeathScreen();
-                        break;
+                        return;
                     case 5:
                         if (player.tileRow > 7 && player.tileRow < 14 && player.tileCol > 4 && player.tileCol < 8 && stageId == 2)
                         {

@@ -28,6 +28,7 @@ public class LoadingScreen extends BaseScreen {
 		this.targetState = targetState;
 
 		/* prepare source state for unloading */
+		sourceCount = 0;
 		if (sourceState != null) {
 			sourceCount = sourceState.resources.size();
 			sourceState.release();

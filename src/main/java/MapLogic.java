@@ -1040,20 +1040,20 @@ public class MapLogic {
 
 		for (int r = firstRow; r < endRow; r++)
 			for (int c = firstCol; c < endCol; c++) {
-				tileSprite0.draw(bufferGraphics, screenX((c - firstRow) * tileW),
-						screenY((r - firstCol) * tileH), layer0[r][c]);
+				tileSprite0.draw(bufferGraphics, c % viewCols * tileW,
+						r % viewRows * tileH, layer0[r][c]);
 			}
 
 		for (int r = firstRow; r < endRow; r++)
 			for (int c = firstCol; c < endCol; c++) {
-				tileSprite1.draw(bufferGraphics, screenX((c - firstRow) * tileW),
-						screenY((r - firstCol) * tileH), layer1[r][c]);
+				tileSprite1.draw(bufferGraphics, c % viewCols * tileW,
+						r % viewRows * tileH, layer1[r][c]);
 			}
 
 		for (int r = firstRow; r < endRow; r++)
 			for (int c = firstCol; c < endCol; c++) {
-				tileSprite2.draw(bufferGraphics, screenX((c - firstRow) * tileW),
-						screenY((r - firstCol) * tileH), layer2[r][c]);
+				tileSprite2.draw(bufferGraphics, c % viewCols * tileW,
+						r % viewRows * tileH, layer2[r][c]);
 			}
 
 	}

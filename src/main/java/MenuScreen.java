@@ -217,7 +217,7 @@ public class MenuScreen extends BaseScreen {
 			// frames and hides for 10, based on game.frameCounter/10%2.
 			frameTick++;
 			g.setColor(16777215);
-			g.fillRect(0, 0, 240, 240);
+			g.fillRect(0, 0, 240, 320);
 			// Anchor 3 is HCENTER|VCENTER, so the image is centred on (120,160).
 			g.drawImage(menuBackImage, 120, 160, 3);
 			if (frameTick / 2 % 2 == 0) {
@@ -429,12 +429,12 @@ public class MenuScreen extends BaseScreen {
 		updateSlide(g, false);
 		
 		// bottomBarImage is a strip of 14 equal frames, and the frame index is bottomBarOffset/14.
-		// Frames 0–8 sit at the bottom edge, and frames 9–14 rise by 3 pixels per offset step past
+		// Frames 0–8 sit at the bottom edge, and frames 9–13 rise by 3 pixels per offset step past
 		// 112. For example, offset 126 gives frame 9 drawn 12 pixels above the rest position
 		// (126-112=14, 14*3-30=12).
 		if (bottomBarOffset / 14 < 9) {
 			GraphicsUtil.drawImageTransformed(g, 0, 320 - bottomBarImage.getHeight(), bottomBarImage.getWidth() / 14, bottomBarImage.getHeight(), bottomBarImage.getWidth() / 14 * (bottomBarOffset / 14), 0, bottomBarImage, 0);
-		}else if (bottomBarOffset / 14 <= 14) {
+		}else if (bottomBarOffset / 14 < 14) {
 			GraphicsUtil.drawImageTransformed(g, 0, 320 - bottomBarImage.getHeight() - (bottomBarOffset - 112) * 3 + 30, bottomBarImage.getWidth() / 14, bottomBarImage.getHeight(), bottomBarImage.getWidth() / 14 * (bottomBarOffset / 14), 0, bottomBarImage, 0);
 		}
 		// The right-hand piece plays the same sequence eight frame indices later (source frame

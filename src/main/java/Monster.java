@@ -318,17 +318,16 @@ public class Monster
                 if (this.targetX - this.screenX == 0) {
                     return;
                 }
-                // moves along the straight line towards the target point
-                final int offsetX = this.speedFactor * this.stepCount;
+                // moves along the straight line towards the target point, leftwards from its right
+                final int offsetX = (this.targetX < this.screenX ? -1 : 1) * this.speedFactor * this.stepCount;
                 // The slope dy/dx is scaled by 10000 to keep precision in integer math, multiplied
-                // by the distance travelled, then scaled back. Example: anchor (105, 202),
+                // by offsetX, then scaled back. Example: anchor (105, 202),
                 // speedFactor 3, stepCount 4. dx and dy are both 100, so 1000000/100 = 10000,
-                // times 3 times 4 = 120000, divided by 10000 = 12, matching offsetX = 12.
+                // times 12 = 120000, divided by 10000 = 12, matching offsetX = 12.
                 final int offsetY =
                               (this.targetY - this.screenY) * 10000 /
                                          (this.targetX - this.screenX) *
-                                         this.speedFactor *
-                                         this.stepCount /
+                                         offsetX /
                                          10000;
                 switch (this.subState) {
                 case 0:

@@ -171,4 +171,53 @@ public class ActorsTest {
         assertFalse(m.updateState());
         assertEquals(0, m.sprite.getState()); // state 0 rewinds to animation 0
     }
+
+    @Test
+    public void aFinishedDeathEffectOpensTheMissionFailedScreen() {
+        gs.explosions = new Vector();
+        gs.stage = new ShotManager(canvas);
+        gs.stage.create();
+        gs.menuManager = new SoundManager(canvas);
+        Monster m = new Monster(canvas);
+        m.initSprite();
+        m.setState((short) 4);
+        m.handleInput(48, 48);
+        gs.addExplosion(m);
+        for (int i = 0; i < 3; i++) gs.updateExplosions();
+        assertEquals(16, gs.state);
+        assertEquals(0, gs.explosions.size());
+    }
+
+    /** Leftmost x where the effect paints its white frame on black. */
+    int paintedX(Monster m) {
+        Image screen = Image.createImage(240, 320);
+        javax.microedition.lcdui.Graphics g = screen.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        m.paint(g);
+        int[] column = new int[320];
+        for (int x = 0; x < 240; x++) {
+            screen.getRGB(column, 0, 1, x, 0, 1, 320);
+            for (int pixel : column) {
+                if ((pixel & 0xFFFFFF) != 0) return x;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void rewardEffectTravelsTowardTheCounterFromEitherSide() {
+        gs.animImageData[0].entries[0].right = 4; // a 4 x 4 piece of the white frame
+        gs.animImageData[0].entries[0].bottom = 4;
+        for (int start : new int[] {60, 230}) { // the counter point lies at x 205
+            Monster m = new Monster(canvas);
+            m.initSprite();
+            m.setState((short) 1);
+            m.setSpeedFactor(3);
+            m.handleInput(start, 200);
+            int before = paintedX(m);
+            for (int i = 0; i < 5; i++) m.updateState();
+            assertEquals(before + (start < 205 ? 15 : -15), paintedX(m));
+        }
+    }
 }

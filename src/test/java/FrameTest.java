@@ -94,6 +94,9 @@ public class FrameTest {
         assertEquals(3 + 2 + 1, switchTo(b));
         assertEquals(2, c.m_iCurrobjectStackNum);
         for (int i = 0; i < 2; i++) assertSame(b.resources.elementAt(i), b.got[i]);
+        c.resourceManager.start(null, a); // no source: the target's items alone
+        while (c.currentScreen != a) c.currentScreen.update();
+        assertEquals(2 + 3, c.m_iCurrobjectStackNum);
     }
 
     @Test

@@ -147,9 +147,13 @@ public class QuestAndEnemyTest {
         gs.updateMonsters();
         assertEquals(10, e.health);
         assertEquals(1, gs.monsters.size());
+        enemy(gs.gameText.monsterStats[5][0], 1, 3); // one more joins after the first update
+        gs.updateMonsters();
+        gs.targetIndex = 1; // locked on the newcomer, which moves down to index 0
         e.takeDamage(10);
         gs.updateMonsters();
-        assertEquals(0, gs.monsters.size());
+        assertEquals(1, gs.monsters.size());
+        assertEquals(0, gs.targetIndex);
         assertEquals(e.reward, player.gold);
         assertEquals(2, gs.explosions.size());
         assertTrue(gs.questManager.active);

@@ -106,6 +106,7 @@ public class ShopTest {
         assertEquals(0, world.subState);
         choose(0);
         FlowTest.waitForPlay();
+        assertEquals(-1, world.dialogType); // short texts show again at the top
     }
 
     @Test
