@@ -1560,7 +1560,7 @@ public class BattleScreen extends BaseScreen {
 
         this.mainMenuIds[i++] = 3;
         this.mainMenuIds[i++] = 7;
-        this.subCursor = 0;
+        this.mainCursor = 0;
         this.menuState = 0;
     }
 
@@ -1809,6 +1809,7 @@ public class BattleScreen extends BaseScreen {
                         break;
                     case 65536:
                         this.scrollBubble(2);
+                        this.bubbleMode = -1;
                         this.menuState = 0;
                         this.canvas.setSoftKeys(0, 1);
                         break;
@@ -1881,6 +1882,7 @@ public class BattleScreen extends BaseScreen {
 
     public void addNpc(ItemObject npc) {
         this.npcList.addElement(npc);
+        this.npcArray = null;
     }
 
     /**
@@ -1907,6 +1909,7 @@ public class BattleScreen extends BaseScreen {
 
     public void addEnemy(Enemy enemy) {
         this.monsterList.addElement(enemy);
+        this.monsterArray = null;
     }
 
     /**
@@ -1939,6 +1942,7 @@ public class BattleScreen extends BaseScreen {
                     // clearing monsters, shots and NPCs ends the stage; the type 8 effect, when
                     // finished, starts overlay 1 and sets hero mode 2 in updateEffects
                     this.monsterList.removeAllElements();
+                    this.targetIndex = -1;
                     this.world.shots.removeAllElements();
                     this.npcList.removeAllElements();
                     this.canvas.vibrate(1000);
@@ -1978,6 +1982,10 @@ public class BattleScreen extends BaseScreen {
                 // monsterArray[i] still holds the removed enemy, so its reward is read after
                 // removal; purchased[1] doubles the reward
                 this.monsterList.removeElementAt(i);
+                // the lock-on target is dropped with its monster; a later target moves down one
+                if (this.targetIndex >= i) {
+                    this.targetIndex = this.targetIndex == i ? -1 : this.targetIndex - 1;
+                }
                 if (M_Midlet.purchasedItems[1]) {
                     this.hero.addGold(this.monsterArray[i].reward * 2);
                 } else {

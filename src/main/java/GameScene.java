@@ -1621,7 +1621,8 @@ public class GameScene extends BaseScreen {
             this.shopRowCount = 4;
         }
 
-        // shopRow is not reset here, so the cursor keeps its last position when the shop reopens.
+        // shopRow goes back to the first row each time the shop opens.
+        this.shopRow = 0;
         this.shopRowIds = new int[this.shopRowCount];
         this.shopOpen = true;
         int rowIndex = 0;
@@ -1854,6 +1855,7 @@ public class GameScene extends BaseScreen {
                 break;
             case 65536:
                 this.scrollDialog(2);
+                this.dialogMode = -1;
                 this.shopSubMode = 0;
                 this.gameScreen.setSoftKeys(0, 1);
                 break;
@@ -1953,6 +1955,7 @@ public class GameScene extends BaseScreen {
     public void addItem(ItemObject item) {
         GraphicsUtil.logMessage("*********item**********");
         this.items.addElement(item);
+        this.itemArray = null;
         GraphicsUtil.logMessage("*********addItem**********");
     }
 
@@ -1981,6 +1984,7 @@ public class GameScene extends BaseScreen {
     public void addMonster(Enemy monster) {
         GraphicsUtil.logMessage("*********monster**********");
         this.monsters.addElement(monster);
+        this.monsterArray = null;
         GraphicsUtil.logMessage("*********addMonster**********");
     }
 
@@ -2012,6 +2016,7 @@ public class GameScene extends BaseScreen {
                     this.revealX = this.monsterArray[i].getX() - 72 + 12;
                     this.revealY = this.monsterArray[i].getY() - 72 + 12;
                     this.monsters.removeAllElements();
+                    this.targetIndex = -1;
                     this.combat.shots.removeAllElements();
                     this.items.removeAllElements();
                     this.gameScreen.vibrate(1000);
@@ -2047,6 +2052,10 @@ public class GameScene extends BaseScreen {
                 // monsterArray[i] still refers to the removed monster, so the reward below is read
                 // after removal.
                 this.monsters.removeElementAt(i);
+                // The lock-on target is dropped with its monster; a later target moves down one.
+                if (this.targetIndex >= i) {
+                    this.targetIndex = this.targetIndex == i ? -1 : this.targetIndex - 1;
+                }
                 // Owning shop item 1 (flags[1]) doubles the experience from every kill.
                 if (M_Midlet.purchasedItems[1]) {
                     this.hero.addGold(this.monsterArray[i].reward * 2);

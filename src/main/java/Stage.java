@@ -167,6 +167,7 @@ public class Stage
             case 9: // Storm
             {
                 secondstate = 0;
+                flashCounter = 0;
                 // randomInt includes both ends, so the offsets fall in 1..4 and 1..5.
                 xOffset4 = (byte) GameUtil.randomInt( 1, 4 );
                 yOffset4 = (byte) GameUtil.randomInt( 1, 5 );
@@ -682,6 +683,7 @@ public class Stage
             case 5:
             {
                 sprite.advance(); // ends when last frame
+                flashCounter++; // drives the white flash in draw
                 
                 switch (thirdstate)
                 {

@@ -565,17 +565,17 @@ public class TileMap {
         prevScrollRowEnd = scrollRowEnd;
         for (int y = scrollRow; y < scrollRowEnd; y++) {
             for (int x = scrollCol; x < scrollColEnd; x++) {
-                groundTiles.draw(gfxA, screenX((x - scrollRow) * 16), screenY((y - scrollCol) * 16), groundLayer[y][x]);
+                groundTiles.draw(gfxA, (x - scrollCol) * 16, (y - scrollRow) * 16, groundLayer[y][x]);
             }
         }
         for (int y = scrollRow; y < scrollRowEnd; y++) {
             for (int x = scrollCol; x < scrollColEnd; x++) {
-                detailTiles.draw(gfxA, screenX((x - scrollRow) * 16), screenY((y - scrollCol) * 16), detailLayer[y][x]);
+                detailTiles.draw(gfxA, (x - scrollCol) * 16, (y - scrollRow) * 16, detailLayer[y][x]);
             }
         }
         for (int y = scrollRow; y < scrollRowEnd; y++) {
             for (int x = scrollCol; x < scrollColEnd; x++) {
-                overlayTiles.draw(gfxA, screenX((x - scrollRow) * 16), screenY((y - scrollCol) * 16), overlayLayer[y][x]);
+                overlayTiles.draw(gfxA, (x - scrollCol) * 16, (y - scrollRow) * 16, overlayLayer[y][x]);
             }
         }
     }
@@ -640,6 +640,7 @@ public class TileMap {
             } else {
                 if (scrollX > 0) scrollX -= targetX - x;
                 else scrollX = 0;
+                if (scrollX < 0) scrollX = 0;
                 scrolling = false;
             }
         } else if (x >= targetX) {
@@ -654,6 +655,7 @@ public class TileMap {
             } else {
                 if (scrollX < mapWidthPx - viewWidth) scrollX += x - targetX;
                 else scrollX = mapWidthPx - viewWidth;
+                if (scrollX > mapWidthPx - viewWidth) scrollX = mapWidthPx - viewWidth;
                 scrolling = false;
             }
         }
@@ -669,6 +671,7 @@ public class TileMap {
             } else {
                 if (scrollY > 0) scrollY -= targetY - y;
                 else scrollY = 0;
+                if (scrollY < 0) scrollY = 0;
                 scrolling = false;
             }
         } else if (y >= targetY) {
@@ -683,6 +686,7 @@ public class TileMap {
             } else {
                 if (scrollY < mapHeightPx - viewHeight) scrollY += y - targetY;
                 else scrollY = mapHeightPx - viewHeight;
+                if (scrollY > mapHeightPx - viewHeight) scrollY = mapHeightPx - viewHeight;
                 scrolling = false;
             }
         }
