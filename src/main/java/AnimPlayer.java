@@ -154,7 +154,7 @@ public class AnimPlayer {
             dx = frame.cells[i].posX + dtx - 125;
             dy = frame.cells[i].posY + dty - 115;
             // Kind picks the transform passed to drawImageTransformed: unmirrored 0, 1, 4;
-            // mirrored 1, 1, 5. Kinds other than 0 to 2 are not drawn.
+            // mirrored 1, 0, 2. Kinds other than 0 to 2 are not drawn.
             if (this.mirrored == false) {
                 switch (ti) {
                     case 0:
@@ -173,10 +173,10 @@ public class AnimPlayer {
                         GraphicsUtil.drawImageTransformed(g, dx, dy, regions.entries[t].right, regions.entries[t].bottom, regions.entries[t].left, regions.entries[t].top, images[sequences[sequenceIndex].kind], 1);
                         break;
                     case 1:
-                        GraphicsUtil.drawImageTransformed(g, dx, dy, regions.entries[t].right, regions.entries[t].bottom, regions.entries[t].left, regions.entries[t].top, images[sequences[sequenceIndex].kind], 1);
+                        GraphicsUtil.drawImageTransformed(g, dx, dy, regions.entries[t].right, regions.entries[t].bottom, regions.entries[t].left, regions.entries[t].top, images[sequences[sequenceIndex].kind], 0);
                         break;
                     case 2:
-                        GraphicsUtil.drawImageTransformed(g, dx, dy, regions.entries[t].right, regions.entries[t].bottom, regions.entries[t].left, regions.entries[t].top, images[sequences[sequenceIndex].kind], 5);
+                        GraphicsUtil.drawImageTransformed(g, dx, dy, regions.entries[t].right, regions.entries[t].bottom, regions.entries[t].left, regions.entries[t].top, images[sequences[sequenceIndex].kind], 2);
                         break;
                 }
             }

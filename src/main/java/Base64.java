@@ -183,7 +183,7 @@ public class Base64 {
       System.arraycopy(output, 0, preBytes, 0, blockCounter * 3);
       preBytes[charCounterOutput] = (byte) ((block1 << 2) | (block2 >> 4));
       output = preBytes;
-    } else if (!Base64.isPadding(C3)
+    } else if (Base64.isBase64Char(C3)
         && Base64.isPadding(C4)) {  // two bytes
       //
       // The unused low two bits of the third character must be zero.

@@ -22,7 +22,7 @@ public class DialogLoader {
                 for (int j = 0; j < num; j++) {
                      short len = dialogDis.readShort();
                      byte[] bb = new byte[len];
-                     dialogDis.read(bb, 0, bb.length);
+                     dialogDis.readFully(bb, 0, bb.length);
                      dialogText[i][j]=new String(bb, "UTF-8");
                 }
             }

@@ -454,17 +454,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     /**
      * The argument's type chooses the stack, with a String meaning the image stack. The method
-     * clears the slot indexed by the current count, then steps both the count and the cursor back
-     * one.
+     * clears the top slot (count - 1), then steps both the count and the cursor back one.
      */
     protected void releaseResource(Object res){
         if (res instanceof String) { 
-            m_imgStack[this.m_iCurrStackNum] =null;
+            m_imgStack[this.m_iCurrStackNum-1] =null;
             GraphicsUtil.logMessage("Releasem_iCurrStackNum="+m_iCurrStackNum);
             m_iCurrStackNum--;
             m_iNextImageIdx--;
         }else{
-            this.m_objectStack[this.m_iCurrobjectStackNum] = null;
+            this.m_objectStack[this.m_iCurrobjectStackNum-1] = null;
             GraphicsUtil.logMessage("Releasem_iCurrobjectStackNum="+m_iCurrobjectStackNum);
             this.m_iCurrobjectStackNum--;
             this.m_iNextObjectIdx--;

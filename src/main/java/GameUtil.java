@@ -156,8 +156,8 @@ public class GameUtil
             dimy = img.getHeight();
         }else
         {
-            dimy = img.getHeight();
-            dimx = img.getWidth();
+            dimy = img.getWidth();
+            dimx = img.getHeight();
         }
 
         int middle = dimx / 2;
@@ -374,8 +374,8 @@ public class GameUtil
                 w = height;
                 h = width;
                 l_type = Sprite.TRANS_MIRROR_ROT270;
-                dx = icon.getWidth() - imgX - width;
-                dy = icon.getWidth() - imgY - width;
+                dx = imgY;
+                dy = imgX;
             }
 
             g.setClip( x, y, w, h );

@@ -430,8 +430,8 @@ public class GraphicsUtil
       imageHeight = image.getHeight();
       break;
     case 1:
-      imageHeight = image.getHeight();
-      imageWidth = image.getWidth();
+      imageHeight = image.getWidth();
+      imageWidth = image.getHeight();
       break;
     case 2:
       imageWidth = image.getWidth();

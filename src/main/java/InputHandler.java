@@ -53,7 +53,9 @@ public class InputHandler {
 
     private void closeStore() {
         try {
-            recordStore.closeRecordStore();
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
             recordStore = null;
         } catch (RecordStoreNotOpenException ex) {
             ex.printStackTrace();

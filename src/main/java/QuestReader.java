@@ -38,10 +38,13 @@ public class QuestReader {
       readStepData(quest, readStream);
       readTriggerData(quest, readStream);
       readRouteData(quest, readStream);
-
-      readStream.close();
     } catch (IOException ex) {
       ex.printStackTrace();
+    } finally {
+      try {
+        readStream.close();
+      } catch (IOException ex) {
+      }
     }
     return quest;
   }

@@ -59,10 +59,13 @@ public class ResourceLoader {
                     }
                 }
             }
-            dis.close();
-
         } catch (IOException e) {
             System.out.println("readAnimData    " + e);
+        } finally {
+            try {
+                dis.close();
+            } catch (IOException e) {
+            }
         }
         return val_cellSpriteAnims_cpy;
     }
@@ -107,10 +110,13 @@ public class ResourceLoader {
                     }
                 }
             }
-            dis.close();
-
         } catch (IOException e) {
             System.out.println("readImageData    " + e);
+        } finally {
+            try {
+                dis.close();
+            } catch (IOException e) {
+            }
         }
 
         return val_TransRectDefs_cpy;
@@ -151,10 +157,13 @@ public class ResourceLoader {
                     }
                 }
             }
-            dis.close();
-
         } catch (IOException e) {
             System.out.println("readMapData    error" + e);
+        } finally {
+            try {
+                dis.close();
+            } catch (IOException e) {
+            }
         }
         return mapData;
     }

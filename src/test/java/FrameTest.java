@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import java.util.Vector;
@@ -90,10 +91,20 @@ public class FrameTest {
         assertEquals(2, c.m_iCurrStackNum); // the splash's two logos
         assertEquals(2 + 3 + 1, switchTo(a)); // one item per tick, then the hand-over
         assertEquals(0, c.m_iCurrStackNum);
+        assertNull(c.nextImage()); // the splash's logos are let go
         for (int i = 0; i < 3; i++) assertSame(a.resources.elementAt(i), a.got[i]);
         assertEquals(3 + 2 + 1, switchTo(b));
         assertEquals(2, c.m_iCurrobjectStackNum);
         for (int i = 0; i < 2; i++) assertSame(b.resources.elementAt(i), b.got[i]);
+    }
+
+    @Test
+    public void aReleaseLetsGoOfThePushedObject() {
+        Object o = new Object();
+        c.loadResource(o);
+        assertSame(o, c.nextObject());
+        c.releaseResource(o);
+        assertNull(c.nextObject());
     }
 
     @Test

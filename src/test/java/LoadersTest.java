@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -7,7 +8,10 @@ import java.io.InputStream;
 
 import org.junit.Test;
 
-/** Each loader reads its resource from a stream built here (served through a class loader in place of the class path). */
+/**
+ * Each loader reads its resource from a stream built here (served through a class loader in place of the class path), which
+ * hands out one byte per bulk read, as a packed archive entry may.
+ */
 public class LoadersTest {
     private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     private final DataOutputStream out = new DataOutputStream(bytes);
@@ -36,7 +40,11 @@ public class LoadersTest {
             }
 
             public InputStream getResourceAsStream(String name) {
-                return name.equals(resource) ? new ByteArrayInputStream(data) : super.getResourceAsStream(name);
+                return name.equals(resource) ? new ByteArrayInputStream(data) {
+                    public int read(byte[] b, int off, int len) {
+                        return super.read(b, off, Math.min(len, 1));
+                    }
+                } : super.getResourceAsStream(name);
             }
         };
         Class c = loader.loadClass(cls);
@@ -120,6 +128,12 @@ public class LoadersTest {
         assertEquals("hello", table[0][0]);
         assertEquals("a/nb", table[1][0]);
         assertEquals("\u4f60\u597d", table[1][1]);
+    }
+
+    @Test
+    public void base64DecodesPaddedGroupsAndRejectsForeignCharacters() {
+        assertEquals("hi", new String(Base64.decode("aGk=")));
+        assertNull(Base64.decode("aG\u00e9="));
     }
 
     @Test

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
@@ -9,9 +10,15 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
 
 /** The menu driven by keys through the running game loop, the SMS purchase dialog, and the two record stores. */
 public class MenuAndPurchaseTest {
@@ -260,5 +267,22 @@ public class MenuAndPurchaseTest {
         assertEquals(4, player.upgradeLevels[2]);
         assertEquals(6, world.killCounts[12]);
         assertEquals(3, player.bombCount);
+    }
+
+    @Test
+    public void progressStoreThatWillNotOpenLeavesSavingQuiet() {
+        Common emulator = (Common) MIDletBridge.getMicroEmulator();
+        RecordStoreManager stores = emulator.getRecordStoreManager();
+        emulator.setRecordStoreManager(new MemoryRecordStoreManager() {
+            public RecordStore openRecordStore(String name, boolean create) throws RecordStoreNotFoundException {
+                throw new RecordStoreNotFoundException(name);
+            }
+        });
+        try {
+            canvas.inputHandler.clear();
+        } finally {
+            emulator.setRecordStoreManager(stores);
+        }
+        assertNull(canvas.inputHandler.recordStore);
     }
 }
