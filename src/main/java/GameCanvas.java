@@ -78,6 +78,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * the loop thread.
 	 */
 	int m_iPendingKeyDowns = 0;// 等待执行按键操作
+	/** The key mask the latest touch pressed; pointerReleased releases it. */
+	int m_iPointerKeys = 0;
 	int m_iPendingKeyUps = 0;// 等待执行放开按键操作;
 
 	public int m_iOffSetX = 0;// 背景偏移（上下左右都用到）
@@ -296,10 +298,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   }
                   break;
           }
-       
+          m_iPointerKeys = m_iPendingKeyDowns;
     }
        /**
-        * Releases are recognised only in the strip below y=290, whatever the game state.
+        * Soft keys are released in the strip below y=290, and the key the touch pressed wherever it
+        * lay, whatever the game state.
         */
        public void pointerReleased(int x, int y){
           if(y>290){//确定
@@ -308,6 +311,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                  else if(x>170)
                     keyReleased(-7);                           
           }
+          m_iPendingKeyUps |= m_iPointerKeys;
      }
     /**
      * The pending mask is reset before ORing, so when several keys are pressed between two ticks
@@ -490,14 +494,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         
     /**
      * Advances a 1-based cursor and returns the slot just below it. The cursor runs from 1 to
-     * count+1 and then wraps to 1. It is shared with releaseResource, which steps it back on every
+     * count and then wraps to 1. It is shared with releaseResource, which steps it back on every
      * pop.
      */
     protected Image nextImage(){
         GraphicsUtil.logMessage(" m_iCurrStackNum="+m_iCurrStackNum);
         GraphicsUtil.logMessage(" m_iNextImageIdx="+m_iNextImageIdx);
           m_iNextImageIdx++;
-          if(m_iNextImageIdx>(m_iCurrStackNum+1))
+          if(m_iNextImageIdx>m_iCurrStackNum)
              m_iNextImageIdx=1;
         return m_imgStack[m_iNextImageIdx-1];
     }
@@ -506,7 +510,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     protected Object nextObject(){
           m_iNextObjectIdx++;
-          if(m_iNextObjectIdx>(m_iCurrobjectStackNum+1))
+          if(m_iNextObjectIdx>m_iCurrobjectStackNum)
               m_iNextObjectIdx=1;
           return m_objectStack[m_iNextObjectIdx-1];
     }

@@ -348,7 +348,7 @@ public class GameUtil
             else if( l_type == 5 )
             {
                 l_type = Sprite.TRANS_MIRROR_ROT180;
-                dx = icon.getWidth() - imgX - width;
+                dx = imgX;
                 dy = icon.getHeight() - imgY - height;
             }
             // the following types also swap the clipping rectangle

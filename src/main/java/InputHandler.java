@@ -212,6 +212,9 @@ public class InputHandler {
     private void loadState() {
         int recordId, showlen = 0;
         try {
+            if (recordStore == null) { // the open failed, so there is nothing to read
+                return;
+            }
             recordId = recordStore.getNextRecordID();
             if (recordId == 1) {
                 System.out.println("t=" + recordId);

@@ -102,10 +102,11 @@ public class FrameTest {
     }
 
     @Test
-    public void aReleaseLetsGoOfThePushedObject() {
+    public void theCursorCyclesThePushedObjectsAndAReleaseLetsGoOfTheTop() {
         Object o = new Object();
         c.loadResource(o);
         assertSame(o, c.nextObject());
+        assertSame(o, c.nextObject()); // the cursor wraps after the count
         c.releaseResource(o);
         assertNull(c.nextObject());
     }

@@ -270,7 +270,7 @@ public class MenuAndPurchaseTest {
     }
 
     @Test
-    public void progressStoreThatWillNotOpenLeavesSavingQuiet() {
+    public void progressStoreThatWillNotOpenLeavesSavingAndLoadingQuiet() {
         Common emulator = (Common) MIDletBridge.getMicroEmulator();
         RecordStoreManager stores = emulator.getRecordStoreManager();
         emulator.setRecordStoreManager(new MemoryRecordStoreManager() {
@@ -280,6 +280,7 @@ public class MenuAndPurchaseTest {
         });
         try {
             canvas.inputHandler.clear();
+            canvas.inputHandler.reset(); // the load that every game load runs
         } finally {
             emulator.setRecordStoreManager(stores);
         }

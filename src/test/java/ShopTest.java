@@ -282,6 +282,7 @@ public class ShopTest {
         int mode = world.player.state;
         touch(40, 30);
         assertEquals(1 - mode, world.player.state);
+        assertEquals(0, canvas.m_iKeysDown & 2); // key 1 is let go with the touch
         touch(40, 30);
         touch(120, 30);
         assertEquals(bombs - 1, world.player.bombCount);
