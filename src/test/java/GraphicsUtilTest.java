@@ -36,26 +36,20 @@ public class GraphicsUtilTest {
         assertEquals(Arrays.toString(new int[] {W, W, W, W, W, G, K, W, W, R, B, W, W, W, W, W}), blit(16, 4, 4));
     }
 
-    static String pixels(Image img) {
-        int[] p = new int[img.getWidth() * img.getHeight()];
-        img.getRGB(p, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
-        return Arrays.toString(p);
-    }
-
     @Test
     public void wideImagesKeepTheirAxesWhenTurnedOrSlicedIntoColumns() {
         Image src = Image.createRGBImage(new int[] {W, R, G, W, B, K}, 3, 2, false);
         Image img = Image.createImage(4, 4);
         // GameUtil's type 17 mirrors across the diagonal: the left 2x2 block {W R / W B} lands as {W W / R B}
         GameUtil.drawTransformed(img.getGraphics(), 1, 1, 2, 2, 0, 0, src, 17);
-        assertEquals(Arrays.toString(new int[] {W, W, W, W, W, W, W, W, W, R, B, W, W, W, W, W}), pixels(img));
+        assertEquals(Arrays.toString(new int[] {W, W, W, W, W, W, W, W, W, R, B, W, W, W, W, W}), Arrays.toString(AnimPlayerTest.pixels(img)));
         // a finished column wave (either helper) shows the whole image, one slice per image column
         String whole = Arrays.toString(new int[] {W, R, G, W, W, B, K, W, W, W, W, W});
         img = Image.createImage(4, 3);
         GraphicsUtil.drawWaveImage(img.getGraphics(), 5, 5, 1, src, 0, 0, 1);
-        assertEquals(whole, pixels(img));
+        assertEquals(whole, Arrays.toString(AnimPlayerTest.pixels(img)));
         img = Image.createImage(4, 3);
         GameUtil.drawSwipe(img.getGraphics(), 5, 5, 1, src, 0, 0, 1);
-        assertEquals(whole, pixels(img));
+        assertEquals(whole, Arrays.toString(AnimPlayerTest.pixels(img)));
     }
 }
