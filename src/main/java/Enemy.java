@@ -142,16 +142,16 @@ public class Enemy extends Widget {
             game.gameData.player.takeHit(damage);
             return;
         }
-        ShotManager stage = game.gameData.stage;
+        ShotManager shots = game.gameData.shotManager;
         if (shotType == 4 || shotType == 5 || shotType == 10 || shotType == 11) {
-            stage.addShot(getX(), getY() - 20, shotType, damage, 4, game.gameData.player.getX(), game.gameData.player.getY(), 24, 20);
+            shots.addShot(getX(), getY() - 20, shotType, damage, 4, game.gameData.player.getX(), game.gameData.player.getY(), 24, 20);
             return;
         }
         int angle = aimAngle(dx, dy + 5);
-        stage.addShot(getX(), getY() - 20, 1, shotType, damage, range + 24, 4, 1, angle, false);
+        shots.addShot(getX(), getY() - 20, 1, shotType, damage, range + 24, 4, 1, angle, false);
         if (type == 10) {
-            stage.addShot(getX(), getY() - 20, 1, shotType, damage, range + 24, 4, 1, angle + 15, false);
-            stage.addShot(getX(), getY() - 20, 1, shotType, damage, range + 24, 4, 1, angle + 345, false);
+            shots.addShot(getX(), getY() - 20, 1, shotType, damage, range + 24, 4, 1, angle + 15, false);
+            shots.addShot(getX(), getY() - 20, 1, shotType, damage, range + 24, 4, 1, angle + 345, false);
         }
     }
 

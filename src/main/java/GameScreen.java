@@ -27,7 +27,7 @@ public class GameScreen extends BaseScreen
     public QuestManager questManager = null;
     public GameText gameText = null;
     public PlayerCharacter player = null;
-    public ShotManager stage = null;
+    public ShotManager shotManager = null;
     public ResourceLoader dataLoader;
     /**
      * Animation tables read from /Anim.data and /Animimage.data. animFrames holds one image per
@@ -49,7 +49,7 @@ public class GameScreen extends BaseScreen
      * Sound player. load preloads ids 1 to 4 and 7 to 9, other methods play ids 1 and 5 to 8, and
      * onPause stops ids 0 to 9.
      */
-    public SoundManager menuManager = null;
+    public SoundManager sounds = null;
     /**
      * Cached arrays of the item and monster vectors. They are allocated only when null, at the
      * vector size of that moment, and reset to null at load steps 2 and 3 or after an item pickup.
@@ -402,8 +402,8 @@ public class GameScreen extends BaseScreen
      */
     public void load()
     {
-        // Must run before any update or paint, because those methods use mapView, player, stage
-        // and the vectors without null checks.
+        // Must run before any update or paint, because those methods use mapView, player,
+        // shotManager and the vectors without null checks.
         GraphicsUtil.logMessage("******Game Create start*****");
         // Every load starts from stage 11 and an empty weapon-slot list.
         resetState();
@@ -468,8 +468,8 @@ public class GameScreen extends BaseScreen
         mapView.create();
         player = (PlayerCharacter)game.nextObject();
         player.create();
-        stage = (ShotManager)game.nextObject();
-        stage.create();
+        shotManager = (ShotManager)game.nextObject();
+        shotManager.create();
         // Cell sizes in pixels, which decide how each sheet is cut into frames.
         cursorAnim = new AnimPlayer(imgHudBg, 16, 16);
         barAnim = new AnimPlayer(imgBadge, 14, 14);
@@ -495,16 +495,16 @@ public class GameScreen extends BaseScreen
         game.inputHandler.reset();
         game.soundManager.load(true);
         // Preloads the sound ids that later code plays.
-        menuManager = new SoundManager(game);
-        menuManager.load(2);
-        menuManager.load(3);
-        menuManager.load(4);
-        menuManager.load(1);
-        menuManager.load(7);
-        menuManager.load(8);
-        menuManager.load(9);
+        sounds = new SoundManager(game);
+        sounds.load(2);
+        sounds.load(3);
+        sounds.load(4);
+        sounds.load(1);
+        sounds.load(7);
+        sounds.load(8);
+        sounds.load(9);
         // Removes any shots or effects added while the objects were being created.
-        stage.shots.removeAllElements();
+        shotManager.shots.removeAllElements();
         explosions.removeAllElements();
         GraphicsUtil.logMessage("******Game Create finish*********");
     }
@@ -539,9 +539,9 @@ public class GameScreen extends BaseScreen
     }
 
     /**
-     * Expects load to have run, since it calls release on mapView, player, stage, questManager and
-     * menuManager and empties the vectors without null checks. Drawing or updating after this call
-     * would fail on the null fields.
+     * Expects load to have run, since it calls release on mapView, player, shotManager,
+     * questManager and sounds and empties the vectors without null checks. Drawing or updating
+     * after this call would fail on the null fields.
      */
     public void release()
     {
@@ -551,8 +551,8 @@ public class GameScreen extends BaseScreen
         mapView = null;
         player.release();
         player = null;
-        stage.release();
-        stage = null;
+        shotManager.release();
+        shotManager = null;
         dataLoader = null;
         animData = null;
         animImageData = null;
@@ -604,8 +604,8 @@ public class GameScreen extends BaseScreen
         imgFlash = null;
         effectAnim = null;
         imgHero = null;
-        menuManager.close2();
-        menuManager = null;
+        sounds.close2();
+        sounds = null;
         imgEffect = null;
         // Short pause after the release, done before the finish log line.
         GraphicsUtil.pause(30);
@@ -651,11 +651,11 @@ public class GameScreen extends BaseScreen
                     monsterArray[i] = (Enemy)monsters.elementAt(i);
                     monsterArray[i].paint(graphics);
                 }
-                for (int i = 0; i < stage.shots.size(); i++)
+                for (int i = 0; i < shotManager.shots.size(); i++)
                 {
-                    if (((Actor)stage.shots.elementAt(i)).type == 12)
+                    if (((Actor)shotManager.shots.elementAt(i)).type == 12)
                     {
-                        ((Actor)stage.shots.elementAt(i)).paint(graphics);
+                        ((Actor)shotManager.shots.elementAt(i)).paint(graphics);
                     }
                 }
                 drawExplosions(graphics);
@@ -701,7 +701,7 @@ public class GameScreen extends BaseScreen
                 refreshSprites();
                 break;
             case 14:
-                stage.updateShots();
+                shotManager.updateShots();
                 updateItems();
                 updateExplosions();
                 updateDecorations();
@@ -750,28 +750,28 @@ public class GameScreen extends BaseScreen
         mapView.paint(graphics);
         // Shots of type 11 in phase 1 draw their secondSprite at the shot's target tile.
         // update runs inside paint, so the marker animates once per repaint.
-        for (int i = 0; i < stage.shots.size(); i++)
+        for (int i = 0; i < shotManager.shots.size(); i++)
         {
-            if (((Actor)stage.shots.elementAt(i)).type == 11 && ((Actor)stage.shots
+            if (((Actor)shotManager.shots.elementAt(i)).type == 11 && ((Actor)shotManager.shots
                     .elementAt(i)).phase == 1)
             {
-                ((Actor)stage.shots.elementAt(i)).secondSprite.update();
-                ((Actor)stage.shots.elementAt(i)).secondSprite
+                ((Actor)shotManager.shots.elementAt(i)).secondSprite.update();
+                ((Actor)shotManager.shots.elementAt(i)).secondSprite
                 .draw(graphics,
-                      game.gameData.mapView.screenX(((Actor)stage.shots
+                      game.gameData.mapView.screenX(((Actor)shotManager.shots
                                                      .elementAt(i)).targetX),
-                      game.gameData.mapView.screenY(((Actor)stage.shots
+                      game.gameData.mapView.screenY(((Actor)shotManager.shots
                                                      .elementAt(i)).targetY));
             }
         }
         drawSortedSprites(graphics);
-        for (int i = 0; i < stage.shots.size(); i++)
+        for (int i = 0; i < shotManager.shots.size(); i++)
         {
             // Type 7 shots are left out here because drawSortedSprites has already drawn them
             // beneath the sprites.
-            if (((Actor)stage.shots.elementAt(i)).type != 7)
+            if (((Actor)shotManager.shots.elementAt(i)).type != 7)
             {
-                ((Actor)stage.shots.elementAt(i)).paint(graphics);
+                ((Actor)shotManager.shots.elementAt(i)).paint(graphics);
             }
         }
         drawExplosions(graphics);
@@ -818,20 +818,20 @@ public class GameScreen extends BaseScreen
             spriteOrder[i + 1 + items
                         .size()] = monsterArray[i];
         }
-        for (int i = 0; i < stage.shots.size(); i++)
+        for (int i = 0; i < shotManager.shots.size(); i++)
         {
-            if (((Actor)stage.shots.elementAt(i)).type == 7)
+            if (((Actor)shotManager.shots.elementAt(i)).type == 7)
             {
                 spriteOrder[2 + items
                             .size() + monsters
-                            .size()] = (Actor)stage.shots.elementAt(i);
+                            .size()] = (Actor)shotManager.shots.elementAt(i);
             }
         }
         for (int i = 0; i < decorations.size(); i++)
         {
             spriteOrder[i + 1 + items
                         .size() + monsters
-                        .size() + stage.shots
+                        .size() + shotManager.shots
                         .size()] = (Decoration)decorations.elementAt(i);
         }
     }
@@ -844,11 +844,11 @@ public class GameScreen extends BaseScreen
         // Slot 0 is set to the player every frame before sorting.
         spriteOrder[0] = player;
         // Type 7 shots are painted first, so they appear under every sprite.
-        for (int i = 0; i < stage.shots.size(); i++)
+        for (int i = 0; i < shotManager.shots.size(); i++)
         {
-            if (((Actor)stage.shots.elementAt(i)).type == 7)
+            if (((Actor)shotManager.shots.elementAt(i)).type == 7)
             {
-                ((Actor)stage.shots.elementAt(i)).paint(graphics);
+                ((Actor)shotManager.shots.elementAt(i)).paint(graphics);
             }
         }
         // Visits slots 0 to items + monsters + shots + decorations: the player, the entities, the
@@ -856,7 +856,7 @@ public class GameScreen extends BaseScreen
         for (int i = 0; i < monsters
                 .size() + items
                 .size() + decorations
-                .size() + stage.shots.size() + 1; i++)
+                .size() + shotManager.shots.size() + 1; i++)
         {
             // best becomes the last later slot whose sprite lies within 40 px horizontally of
             // sprite i and has a smaller originY than it. That sprite is swapped into slot i and
@@ -866,7 +866,7 @@ public class GameScreen extends BaseScreen
             for (int j = i + 1; j < monsters
                     .size() + items
                     .size() + decorations
-                    .size() + stage.shots.size() + 1; j++)
+                    .size() + shotManager.shots.size() + 1; j++)
             {
                 if (spriteOrder[i] != null && spriteOrder[j] != null &&
                         Math.abs(spriteOrder[i].originX - spriteOrder[j].originX) < 40 &&
@@ -989,13 +989,14 @@ public class GameScreen extends BaseScreen
                     break;
                 // Key 8 enters or leaves weapon type 3 if slot 3 is owned. Entering clears the
                 // target, so a release of key 65536 or a movement key is needed to pick one.
-                // Leaving only works once stage.ready is set and returns to slotOrder[slotIndex].
+                // Leaving only works once shotManager.ready is set and returns to
+                // slotOrder[slotIndex].
                 case 8:
                     if (player.weaponSlots[3] != -1)
                     {
                         if (player.weaponType == 3)
                         {
-                            if (stage.ready)
+                            if (shotManager.ready)
                             {
                                 player.weaponType = slotOrder[slotIndex];
                             }
@@ -1058,9 +1059,9 @@ public class GameScreen extends BaseScreen
                         break;
                     }
                     // Weapon type 3 fires only in state 0, with a positive magazine, a chosen
-                    // target and stage.ready. The shot starts at the target's x and y 0, aims at
-                    // the target, and clears stage.ready, so no second shot goes out until the
-                    // shot manager sets it again.
+                    // target and shotManager.ready. The shot starts at the target's x and y 0, aims
+                    // at the target, and clears shotManager.ready, so no second shot goes out until
+                    // the shot manager sets it again.
                     if (player.weaponType == 3)
                     {
                         if (player.state == 0)
@@ -1070,12 +1071,12 @@ public class GameScreen extends BaseScreen
                                 showDialogText(gameText.messageIds[3]);
                                 break;
                             }
-                            if (targetIndex != -1 && stage.ready)
+                            if (targetIndex != -1 && shotManager.ready)
                             {
-                                stage.ready = false;
+                                shotManager.ready = false;
                                 if (targetIndex != -1)
                                 {
-                                    stage.addShot(game.gameData.monsterArray[targetIndex].getX(), 0, 13, player.weapons[player.weaponType].damage, 2,
+                                    shotManager.addShot(game.gameData.monsterArray[targetIndex].getX(), 0, 13, player.weapons[player.weaponType].damage, 2,
                                                   game.gameData.monsterArray[targetIndex].getX(),
                                                   game.gameData.monsterArray[targetIndex].getY(), 0, 0);
                                     player.weapons[player.weaponType].magazine--;
@@ -1165,8 +1166,8 @@ public class GameScreen extends BaseScreen
                     player.sprite.setLooping(true);
                     break;
                 // Key 512 switches weapon type 2 on or off if slot 2 is owned. Leaving returns to
-                // slotOrder[slotIndex], and entering clears the target only when stage.ready is
-                // set.
+                // slotOrder[slotIndex], and entering clears the target only when
+                // shotManager.ready is set.
                 case 512:
                     if (player.weaponSlots[2] != -1)
                     {
@@ -1176,7 +1177,7 @@ public class GameScreen extends BaseScreen
                             break;
                         }
                         player.weaponType = 2;
-                        if (stage.ready)
+                        if (shotManager.ready)
                         {
                             targetIndex = -1;
                         }
@@ -1224,8 +1225,8 @@ public class GameScreen extends BaseScreen
                         showDialogText(gameText.messageIds[2]);
                     }
                     // Clears the target once the selected weapon is no longer the lock-on type and
-                    // stage.ready is set.
-                    if (player.weaponType != 3 && stage.ready)
+                    // shotManager.ready is set.
+                    if (player.weaponType != 3 && shotManager.ready)
                     {
                         targetIndex = -1;
                     }
@@ -1336,10 +1337,10 @@ public class GameScreen extends BaseScreen
     private void updateGame()
     {
         // Counter wraps back to 1 when it reaches 10000, so it never grows without limit.
-        stage.shotIndex++;
-        if (stage.shotIndex == 10000)
+        shotManager.shotIndex++;
+        if (shotManager.shotIndex == 10000)
         {
-            stage.shotIndex = 1;
+            shotManager.shotIndex = 1;
         }
         // While a quest script runs and the player lives, only the quest advances and the world
         // stays still.
@@ -1349,7 +1350,7 @@ public class GameScreen extends BaseScreen
         }
         else
         {
-            stage.updateShots();
+            shotManager.updateShots();
             spriteOrder[0] = player;
             if (player.alive)
             {
@@ -1390,7 +1391,7 @@ public class GameScreen extends BaseScreen
     {
         setState((byte)13);
         game.setSoftKeys(10, 8);
-        menuManager.play(5);
+        sounds.play(5);
         GraphicsUtil.logMessage("*******GotoMessage********");
     }
 
@@ -2117,7 +2118,7 @@ public class GameScreen extends BaseScreen
                     mapView.resetScroll();
                     break;
                 case 7:
-                    stage.shots.removeAllElements();
+                    shotManager.shots.removeAllElements();
                     break;
                 case 8:
                     explosions.removeAllElements();
@@ -2663,7 +2664,7 @@ public class GameScreen extends BaseScreen
                                 break;
                             }
                             this.game.soundEnabled = true;
-                            menuManager.play(6);
+                            sounds.play(6);
                             break;
                         case 1:
                             if (this.game.vibrateEnabled)
@@ -2689,7 +2690,7 @@ public class GameScreen extends BaseScreen
                                 break;
                             }
                             this.game.soundEnabled = true;
-                            menuManager.play(6);
+                            sounds.play(6);
                             break;
                         case 1:
                             if (this.game.vibrateEnabled)
@@ -2715,7 +2716,7 @@ public class GameScreen extends BaseScreen
                                 break;
                             }
                             this.game.soundEnabled = true;
-                            menuManager.play(6);
+                            sounds.play(6);
                             break;
                         case 1:
                             if (this.game.vibrateEnabled)
@@ -2899,7 +2900,7 @@ public class GameScreen extends BaseScreen
                     deathAnchorY = monsterArray[i].getY() - 72 + 12;
                     monsters.removeAllElements();
                     targetIndex = -1;
-                    stage.shots.removeAllElements();
+                    shotManager.shots.removeAllElements();
                     items.removeAllElements();
                     this.game.vibrate(1000);
                     return;
@@ -2911,7 +2912,7 @@ public class GameScreen extends BaseScreen
                 monsterA.setState((short)2);
                 monsterA.handleInput(monsterArray[i].getX(), monsterArray[i].getY());
                 this.game.gameData.addExplosion(monsterA);
-                this.game.gameData.menuManager.play(1);
+                this.game.gameData.sounds.play(1);
                 Monster monsterB = new Monster(this.game);
                 monsterB.initSprite();
                 monsterB.setState((short)1);
@@ -2997,7 +2998,7 @@ public class GameScreen extends BaseScreen
                 {
                     case 4:
                     case 6:
-                        stage.shots.removeAllElements();
+                        shotManager.shots.removeAllElements();
                         explosions.removeAllElements();
                         gotoDeathScreen();
                         return;
@@ -3017,7 +3018,7 @@ public class GameScreen extends BaseScreen
                     case 10:
                         endingPhase = 1;
                         monsters.removeAllElements();
-                        stage.shots.removeAllElements();
+                        shotManager.shots.removeAllElements();
                         animX = 0;
                         break;
                     default:
@@ -3054,7 +3055,7 @@ public class GameScreen extends BaseScreen
         {
             spriteOrder[i + 1 + items
                         .size() + monsters
-                        .size() + stage.shots
+                        .size() + shotManager.shots
                         .size()] = (Decoration)decorations.elementAt(i);
             ((Decoration)decorations.elementAt(i)).update();
             if (!((Decoration)decorations.elementAt(i)).alive)
@@ -3167,7 +3168,7 @@ public class GameScreen extends BaseScreen
     {
         setState((byte)16);
         game.setSoftKeys(2, 3);
-        menuManager.play(7);
+        sounds.play(7);
         resetTransition();
     }
 
@@ -3640,7 +3641,7 @@ public class GameScreen extends BaseScreen
                 monster.initSprite();
                 monster.setState((short)10);
                 monster.handleInput(120, 216);
-                game.gameData.menuManager.play(1);
+                game.gameData.sounds.play(1);
                 game.gameData.addExplosion(monster);
                 game.vibrate(1000);
                 fadeLevel = 255;
@@ -3813,7 +3814,7 @@ public class GameScreen extends BaseScreen
                             monster.initSprite();
                             monster.setState((short)5);
                             monster.handleInput(144, 192);
-                            game.gameData.menuManager.play(1);
+                            game.gameData.sounds.play(1);
                             game.gameData.addExplosion(monster);
                             game.vibrate(1000);
                         }
@@ -3982,7 +3983,7 @@ public class GameScreen extends BaseScreen
         logoImage = GraphicsUtil.loadImage("/logo0.png");
         gameOverTimer = 0;
         gameOverLines = GraphicsUtil.wrapText(gameText.gameOverText, 220, GraphicsUtil.smallFont);
-        menuManager.play(8);
+        sounds.play(8);
         GraphicsUtil.logMessage(" ***gotoGameOver***");
     }
 
@@ -4037,18 +4038,18 @@ public class GameScreen extends BaseScreen
                 return;
             }
             openMenu();
-            if (menuManager != null)
+            if (sounds != null)
             {
-                menuManager.stop2(0);
-                menuManager.stop2(1);
-                menuManager.stop2(2);
-                menuManager.stop2(3);
-                menuManager.stop2(4);
-                menuManager.stop2(5);
-                menuManager.stop2(6);
-                menuManager.stop2(7);
-                menuManager.stop2(8);
-                menuManager.stop2(9);
+                sounds.stop2(0);
+                sounds.stop2(1);
+                sounds.stop2(2);
+                sounds.stop2(3);
+                sounds.stop2(4);
+                sounds.stop2(5);
+                sounds.stop2(6);
+                sounds.stop2(7);
+                sounds.stop2(8);
+                sounds.stop2(9);
             }
         }
     }

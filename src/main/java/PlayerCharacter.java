@@ -404,7 +404,7 @@ public class PlayerCharacter extends Widget {
 	        Monster monster = new Monster(this.game);
 	        monster.initSprite();
 	        monster.setState((short)4);
-	        game.gameData.menuManager.play(1);
+	        game.gameData.sounds.play(1);
 	        monster.handleInput(getX(), getY());
 	        game.gameData.addExplosion(monster);
 	        game.vibrate(1000);
@@ -649,8 +649,8 @@ public class PlayerCharacter extends Widget {
 			GraphicsUtil.logMessage("****dropBomb****");
 			if (this.bombCount > 0) {
 				this.bombCount--;
-				this.game.gameData.menuManager.play(9);
-				this.game.gameData.stage.addShot(this.game.gameData.mapView.getScrollX() - this.game.gameData.animFrames[17].getWidth() / 2, this.game.gameData.mapView.getScrollY() + 320 + this.game.gameData
+				this.game.gameData.sounds.play(9);
+				this.game.gameData.shotManager.addShot(this.game.gameData.mapView.getScrollX() - this.game.gameData.animFrames[17].getWidth() / 2, this.game.gameData.mapView.getScrollY() + 320 + this.game.gameData
 						.animFrames[17].getHeight() / 2 + 80, 0, 12, 30, 450, 10, 1, 0, false);
 			} else {
 				M_Midlet.instance.buyItem(2);

@@ -86,7 +86,7 @@ public class ShotManager {
               newsprite.setState((short)3);
               newsprite.handleInput(((Actor)shots.elementAt(x)).worldX, ((Actor)shots.elementAt(x)).worldY);
               game.gameData.addExplosion(newsprite);
-              game.gameData.menuManager.play(1);
+              game.gameData.sounds.play(1);
               game.vibrate(500);
 
               // The blast area is a square: an enemy is hit when both axis distances from the
@@ -125,7 +125,7 @@ public class ShotManager {
                   newsprite.setState((short)3);
                   newsprite.handleInput(((Actor)shots.elementAt(i)).worldX, ((Actor)shots.elementAt(i)).worldY);
                   game.gameData.addExplosion(newsprite);
-                  game.gameData.menuManager.play(1);
+                  game.gameData.sounds.play(1);
                   game.vibrate(500);
                   // Same square range test as in triggerMine, but measured from the player's pixel
                   // position.
@@ -145,7 +145,7 @@ public class ShotManager {
                   newsprite.setState((short)9);
                   newsprite.handleInput(game.gameData.mapView.getScrollX() + 120, game.gameData.mapView.getScrollY() + 160);
                   game.gameData.addExplosion(newsprite);
-                  game.gameData.menuManager.play(1);
+                  game.gameData.sounds.play(1);
                   game.vibrate(500);
                   for (int x = 0; x < game.gameData.monsters.size(); x++){
                       if (game.gameData.isOnScreen(game.gameData.monsterArray[x].centerX - game.gameData.monsterArray[x].offsetX,
@@ -166,7 +166,7 @@ public class ShotManager {
                   newsprite.setState((short)3);
                   newsprite.handleInput(game.gameData.monsterArray[game.gameData.targetIndex].originX, game.gameData.monsterArray[game.gameData.targetIndex].originY);
                   game.gameData.addExplosion(newsprite);
-                  game.gameData.menuManager.play(1);
+                  game.gameData.sounds.play(1);
                   for (int x = 0; x < game.gameData.monsters.size(); x++){
                       // Circle test on squared distances against angle squared over 4, a radius of
                       // angle/2: with angle 40 the limit is 400, so an enemy 12 and 16 away (144 +
@@ -263,7 +263,7 @@ public class ShotManager {
                               newsprite.setState((short)3);
                               newsprite.handleInput(((Actor)shots.elementAt(i)).worldX, ((Actor)shots.elementAt(i)).worldY);
                               game.gameData.addExplosion(newsprite);
-                              game.gameData.menuManager.play(1);
+                              game.gameData.sounds.play(1);
                               game.vibrate(500);
 
                               for (int j = 0; j < game.gameData.monsters.size(); j++){

@@ -282,18 +282,18 @@ public class Weapon {
                 }
                 if (magazine > 0) {
                     if (!game.cycleReset&&(game.frameCounter - lastFireTime - attributes[6]) >= 0) {
-                        game.gameData.stage.addShot(startX, startY, game.gameData.player.lastAction, 9, game.gameData.player.damageVisible?damage * 2:damage, angle - modifier, speed, 1, 0,game.gameData.player.damageVisible);
+                        game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 9, game.gameData.player.damageVisible?damage * 2:damage, angle - modifier, speed, 1, 0,game.gameData.player.damageVisible);
                         --magazine;
-                        game.gameData.menuManager.play(4);
+                        game.gameData.sounds.play(4);
                         lastFireTime = game.frameCounter;
                     }
                     // After a reset, 1200 is added before the comparison; e.g. frameCounter 5,
                     // lastFireTime 1190, delay 10 gives 5 >= 0, so the shot fires. Only this
                     // branch clears cycleReset.
                     if (game.cycleReset&&(game.frameCounter + 1200 - lastFireTime - attributes[6]) >= 0) {
-                        game.gameData.stage.addShot(startX, startY, game.gameData.player.lastAction, 9, game.gameData.player.damageVisible?damage * 2:damage, angle - modifier, speed, 1, 0,game.gameData.player.damageVisible);
+                        game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 9, game.gameData.player.damageVisible?damage * 2:damage, angle - modifier, speed, 1, 0,game.gameData.player.damageVisible);
                         --magazine;
-                        game.gameData.menuManager.play(4);
+                        game.gameData.sounds.play(4);
                         lastFireTime = game.frameCounter;
                         game.cycleReset=false;
                     }
@@ -328,23 +328,23 @@ public class Weapon {
                         // Magazine parity switches the eighth spawn argument between -1 and 1, so
                         // consecutive shots alternate that value.
                         if (magazine % 2 == 0) {
-                            game.gameData.stage.addShot(startX, startY, game.gameData.player.lastAction, 6, game.gameData.player.damageVisible?damage * 2:damage, angle, speed, -1, 0,game.gameData.player.damageVisible);
+                            game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 6, game.gameData.player.damageVisible?damage * 2:damage, angle, speed, -1, 0,game.gameData.player.damageVisible);
                         } else {
-                            game.gameData.stage.addShot(startX, startY, game.gameData.player.lastAction, 6, game.gameData.player.damageVisible?damage * 2:damage, angle, speed, 1, 0,game.gameData.player.damageVisible);
+                            game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 6, game.gameData.player.damageVisible?damage * 2:damage, angle, speed, 1, 0,game.gameData.player.damageVisible);
                         }
                         --magazine;
-                        game.gameData.menuManager.play(3);
+                        game.gameData.sounds.play(3);
                         lastFireTime = game.frameCounter;
                     }
                     if (game.cycleReset&&(game.frameCounter + 1200 - lastFireTime - attributes[6]) >= 0) {
                         if (magazine % 2 == 0) {
-                            game.gameData.stage.addShot(startX, startY, game.gameData.player.lastAction, 6, game.gameData.player.damageVisible?damage * 2:damage, angle, speed, -1, 0,game.gameData.player.damageVisible);
+                            game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 6, game.gameData.player.damageVisible?damage * 2:damage, angle, speed, -1, 0,game.gameData.player.damageVisible);
                         } else {
-                            game.gameData.stage.addShot(startX, startY, game.gameData.player.lastAction, 6, game.gameData.player.damageVisible?damage * 2:damage, angle, speed, 1, 0,game.gameData.player.damageVisible);
+                            game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 6, game.gameData.player.damageVisible?damage * 2:damage, angle, speed, 1, 0,game.gameData.player.damageVisible);
                         }
                         
                         --magazine;
-                        game.gameData.menuManager.play(3);
+                        game.gameData.sounds.play(3);
                         lastFireTime = game.frameCounter;
                         game.cycleReset=false;
                     }
@@ -358,11 +358,11 @@ public class Weapon {
                 startX = game.gameData.player.getX();
                 startY = game.gameData.player.getY();
                 if (!game.cycleReset&&(game.frameCounter - lastFireTime - attributes[6]) >= 0) {
-                    switch (game.gameData.stage.triggerMine(game.gameData.player.tileRow2, game.gameData.player.tileCol2))
+                    switch (game.gameData.shotManager.triggerMine(game.gameData.player.tileRow2, game.gameData.player.tileCol2))
                     {
                         case -1:
                             if (magazine > 0) {
-                                game.gameData.stage.addShot(startX, startY, game.gameData.player.lastAction, 7, game.gameData.player.damageVisible?damage * 2:damage, angle, speed, 1,0,false);
+                                game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 7, game.gameData.player.damageVisible?damage * 2:damage, angle, speed, 1,0,false);
                                 --magazine;
                             }
                             break;
@@ -373,11 +373,11 @@ public class Weapon {
                     lastFireTime = game.frameCounter;
                 }
                 if (game.cycleReset&&(game.frameCounter + 1200 - lastFireTime - attributes[6]) >= 0) {
-                    switch (game.gameData.stage.triggerMine(game.gameData.player.tileRow2, game.gameData.player.tileCol2))
+                    switch (game.gameData.shotManager.triggerMine(game.gameData.player.tileRow2, game.gameData.player.tileCol2))
                     {
                         case -1:
                             if (magazine > 0) {
-                                game.gameData.stage.addShot(startX, startY, game.gameData.player.lastAction, 7, game.gameData.player.damageVisible?damage * 2:damage, angle, speed, 1,0,false);
+                                game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 7, game.gameData.player.damageVisible?damage * 2:damage, angle, speed, 1,0,false);
                                 --magazine;
                             }
                             break;
@@ -406,7 +406,7 @@ public class Weapon {
                 magazine = attributes[2];
                 cooldown = attributes[3];
                 --ammo;
-                game.gameData.menuManager.play(2);
+                game.gameData.sounds.play(2);
             }
         }
     }

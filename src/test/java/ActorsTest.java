@@ -175,9 +175,9 @@ public class ActorsTest {
     @Test
     public void aFinishedDeathEffectOpensTheMissionFailedScreen() {
         gs.explosions = new Vector();
-        gs.stage = new ShotManager(canvas);
-        gs.stage.create();
-        gs.menuManager = new SoundManager(canvas);
+        gs.shotManager = new ShotManager(canvas);
+        gs.shotManager.create();
+        gs.sounds = new SoundManager(canvas);
         Monster m = new Monster(canvas);
         m.initSprite();
         m.setState((short) 4);

@@ -156,8 +156,8 @@ public class GamePlayTest {
     }
 
     static boolean playerShotFlying() {
-        for (int i = 0; i < world.stage.shots.size(); i++) {
-            int type = ((Actor) world.stage.shots.elementAt(i)).type;
+        for (int i = 0; i < world.shotManager.shots.size(); i++) {
+            int type = ((Actor) world.shotManager.shots.elementAt(i)).type;
             if (type == 6 || type == 9) {
                 return true;
             }

@@ -17,7 +17,7 @@ public class PlayerRulesTest {
             new M_Midlet();
         }
         game = M_Midlet.instance.canvas;
-        game.gameData.menuManager = new SoundManager(game);
+        game.gameData.sounds = new SoundManager(game);
         game.gameData.monsters = new Vector();
     }
 
@@ -105,7 +105,7 @@ public class PlayerRulesTest {
         mine.worldX = 50;
         mine.worldY = 75;
         shots.shots.addElement(mine);
-        game.gameData.stage = shots;
+        game.gameData.shotManager = shots;
         Weapon w = new Weapon(game, new int[] {2, 0, 3, 0, 40, 0, 0, 10, 1});
         w.magazine = 2;
         game.cycleReset = false;

@@ -49,9 +49,9 @@ public class QuestAndEnemyTest {
         gs.spriteOrder = new Widget[50];
         gs.monsterArray = null;
         gs.killCounts = new byte[26];
-        gs.menuManager = new SoundManager(game);
-        gs.stage = new ShotManager(game);
-        gs.stage.create();
+        gs.sounds = new SoundManager(game);
+        gs.shotManager = new ShotManager(game);
+        gs.shotManager.create();
         gs.questManager = new QuestManager(game);
         gs.stageId = 5;
         MapLogic map = gs.mapView = new MapLogic(game);
@@ -115,13 +115,13 @@ public class QuestAndEnemyTest {
         }
         assertEquals(2, e.row);
         assertEquals(e.posX, gs.mapView.screenX(e.getX()));
-        assertEquals(0, gs.stage.shots.size());
-        for (int i = 0; i < 200 && gs.stage.shots.size() == 0; i++) {
+        assertEquals(0, gs.shotManager.shots.size());
+        for (int i = 0; i < 200 && gs.shotManager.shots.size() == 0; i++) {
             e.update();
         }
-        assertEquals(1, gs.stage.shots.size());
-        assertEquals(0, ((Actor) gs.stage.shots.elementAt(0)).type);
-        assertEquals(e.damage, ((Actor) gs.stage.shots.elementAt(0)).altitude);
+        assertEquals(1, gs.shotManager.shots.size());
+        assertEquals(0, ((Actor) gs.shotManager.shots.elementAt(0)).type);
+        assertEquals(e.damage, ((Actor) gs.shotManager.shots.elementAt(0)).altitude);
     }
 
     @Test

@@ -325,12 +325,12 @@ public class ShopTest {
         }
         press(-6);
         assertFalse(canvas.soundEnabled);
-        world.menuManager.play(7);
-        assertTrue(Player.STARTED != soundState(world.menuManager, 7));
+        world.sounds.play(7);
+        assertTrue(Player.STARTED != soundState(world.sounds, 7));
         press(-6);
-        world.menuManager.play(7);
-        assertEquals(Player.STARTED, soundState(world.menuManager, 7));
-        world.menuManager.stop2(7);
+        world.sounds.play(7);
+        assertEquals(Player.STARTED, soundState(world.sounds, 7));
+        world.sounds.stop2(7);
         resume();
     }
 }
