@@ -876,7 +876,6 @@ public class GameScreen extends BaseScreen
                 }
             }
             // Swaps slots best and i; null slots move too but are skipped below.
-            Object placeholder = null;
             Widget widget = spriteOrder[best];
             spriteOrder[best] = null;
             spriteOrder[best] = spriteOrder[i];
@@ -1358,7 +1357,6 @@ public class GameScreen extends BaseScreen
                 // follows the player, unless an ending controls it.
                 if (player.weaponType == 3 && targetIndex != -1)
                 {
-                    Object placeholder = null;
                     Enemy target = (Enemy)monsters.elementAt(targetIndex);
                     game.gameData.mapView.nudgeScroll(target.tileX, target.tileY, target.getX(), target.getY());
                 }
@@ -1995,10 +1993,6 @@ public class GameScreen extends BaseScreen
         {
             stepY = 1;
         }
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        int unusedD = 0;
         int startX;
         int startY;
         int rectW;
@@ -3067,7 +3061,6 @@ public class GameScreen extends BaseScreen
 
     public void drawDecorations(Graphics graphics)
     {
-        Object placeholder = null;
         for (int i = 0; i < decorations.size(); i++)
         {
             ((Decoration)decorations.elementAt(i)).paint(graphics);

@@ -359,7 +359,6 @@ public class PlayerCharacter extends Widget {
 	 * defence 5 applies 7, while against defence 15 it applies nothing.
 	 */
 	void takeHit(int hurt) {
-		int i1 = 0;
 			int i = hurt-this.defence;
 	        GraphicsUtil.logMessage((new StringBuffer()).append("hurt=").append(hurt).append("defance=").append(this.defence).toString());
 	        if(i > 0)
