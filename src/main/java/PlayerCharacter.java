@@ -831,9 +831,7 @@ public class PlayerCharacter extends Widget {
 			checkCollision(currentAction);
 	        int y=tileOffsetX;
 	        int x=tileOffsetY;
-	        game.gameData.mapView.getClass();
-	        game.gameData.mapView.getClass();
-	        if(!BoundsUtil.isInView(y, x, 24, 24))
+	        if(!BoundsUtil.isInView(y, x, game.gameData.mapView.tileW, game.gameData.mapView.tileH))
 	            setMoveCommand(0);
 	        else
 	            doCommand(moveCommand);
