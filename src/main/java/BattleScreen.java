@@ -1933,7 +1933,7 @@ public class BattleScreen extends BaseScreen {
                     Monster stage = new Monster(this.canvas);
                     stage.reset();
                     stage.setState((short) 8);
-                    stage.handleInput(this.monsterArray[i].getX(), this.monsterArray[i].getY());
+                    stage.setPosition(this.monsterArray[i].getX(), this.monsterArray[i].getY());
                     this.canvas.gameData.addExplosion(stage);
                     // stored 60 px up and left of the kill point; updateOverlay adds 72 - 12 back,
                     // so a kill at x 200 stores 140 and the later effect lands at 200 again
@@ -1952,12 +1952,12 @@ public class BattleScreen extends BaseScreen {
                 Monster stage1 = new Monster(this.canvas);
                 stage1.reset();
                 stage1.setState((short) 2);
-                stage1.handleInput(this.monsterArray[i].getX(), this.monsterArray[i].getY());
+                stage1.setPosition(this.monsterArray[i].getX(), this.monsterArray[i].getY());
                 this.canvas.gameData.addExplosion(stage1);
                 Monster stage2 = new Monster(this.canvas);
                 stage2.reset();
                 stage2.setState((short) 1);
-                stage2.handleInput(this.monsterArray[i].getX(), this.monsterArray[i].getY());
+                stage2.setPosition(this.monsterArray[i].getX(), this.monsterArray[i].getY());
                 stage2.setSpeedFactor(3);
                 this.canvas.gameData.addExplosion(stage2);
 
@@ -2506,7 +2506,7 @@ public class BattleScreen extends BaseScreen {
                             Monster effect = new Monster(this.canvas);
                             effect.reset();
                             effect.setState((short) 5);
-                            effect.handleInput(144, 192);
+                            effect.setPosition(144, 192);
                             this.canvas.gameData.addExplosion(effect);
                             this.canvas.vibrate(1000);
                         }
@@ -2543,7 +2543,7 @@ public class BattleScreen extends BaseScreen {
                                 effect.reset();
                                 effect.setState((short) 7);
                                 // respawnX + 60 is the kill point saved in updateEnemies
-                                effect.handleInput(this.respawnX + 72 - 12, this.respawnY + 72 - 12);
+                                effect.setPosition(this.respawnX + 72 - 12, this.respawnY + 72 - 12);
                                 this.canvas.gameData.addExplosion(effect);
                                 this.hero.sprite.setAnimation((short) 4);
                                 this.hero.setMoveCommand(4);

@@ -2011,7 +2011,7 @@ public class GameScene extends BaseScreen {
                     Monster bossExplosion = new Monster(this.gameScreen);
                     bossExplosion.initSprite();
                     bossExplosion.setState((short) 8);
-                    bossExplosion.handleInput(this.monsterArray[i].getX(), this.monsterArray[i].getY());
+                    bossExplosion.setPosition(this.monsterArray[i].getX(), this.monsterArray[i].getY());
                     this.gameScreen.gameData.addExplosion(bossExplosion);
                     this.revealX = this.monsterArray[i].getX() - 72 + 12;
                     this.revealY = this.monsterArray[i].getY() - 72 + 12;
@@ -2025,14 +2025,14 @@ public class GameScene extends BaseScreen {
                 Monster explosion = new Monster(this.gameScreen);
                 explosion.initSprite();
                 explosion.setState((short) 2);
-                explosion.handleInput(this.monsterArray[i].getX(), this.monsterArray[i].getY());
+                explosion.setPosition(this.monsterArray[i].getX(), this.monsterArray[i].getY());
                 this.gameScreen.gameData.addExplosion(explosion);
                 // State-1 actors are skipped by drawExplosions and painted by drawBattle after the
                 // HUD, so the debris appears on top of the status bar.
                 Monster debris = new Monster(this.gameScreen);
                 debris.initSprite();
                 debris.setState((short) 1);
-                debris.handleInput(this.monsterArray[i].getX(), this.monsterArray[i].getY());
+                debris.setPosition(this.monsterArray[i].getX(), this.monsterArray[i].getY());
                 debris.setSpeedFactor(3);
                 this.gameScreen.gameData.addExplosion(debris);
                 try {
@@ -2576,7 +2576,7 @@ public class GameScene extends BaseScreen {
                         Monster explosion = new Monster(this.gameScreen);
                         explosion.initSprite();
                         explosion.setState((short) 5);
-                        explosion.handleInput(144, 192);
+                        explosion.setPosition(144, 192);
                         this.gameScreen.gameData.addExplosion(explosion);
                         this.gameScreen.vibrate(1000);
                     }
@@ -2610,7 +2610,7 @@ public class GameScene extends BaseScreen {
                         Monster explosion = new Monster(this.gameScreen);
                         explosion.initSprite();
                         explosion.setState((short) 7);
-                        explosion.handleInput(this.revealX + 72 - 12, this.revealY + 72 - 12);
+                        explosion.setPosition(this.revealX + 72 - 12, this.revealY + 72 - 12);
                         this.gameScreen.gameData.addExplosion(explosion);
                         this.hero.sprite.setAnimation((short) 4);
                         this.hero.setAction(4);

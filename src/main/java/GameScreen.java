@@ -2888,7 +2888,7 @@ public class GameScreen extends BaseScreen
                     Monster monster = new Monster(this.game);
                     monster.initSprite();
                     monster.setState((short)8);
-                    monster.handleInput(monsterArray[i].getX(), monsterArray[i].getY());
+                    monster.setPosition(monsterArray[i].getX(), monsterArray[i].getY());
                     this.game.gameData.addExplosion(monster);
                     deathAnchorX = monsterArray[i].getX() - 72 + 12;
                     deathAnchorY = monsterArray[i].getY() - 72 + 12;
@@ -2904,13 +2904,13 @@ public class GameScreen extends BaseScreen
                 Monster monsterA = new Monster(this.game);
                 monsterA.initSprite();
                 monsterA.setState((short)2);
-                monsterA.handleInput(monsterArray[i].getX(), monsterArray[i].getY());
+                monsterA.setPosition(monsterArray[i].getX(), monsterArray[i].getY());
                 this.game.gameData.addExplosion(monsterA);
                 this.game.gameData.sounds.play(1);
                 Monster monsterB = new Monster(this.game);
                 monsterB.initSprite();
                 monsterB.setState((short)1);
-                monsterB.handleInput(monsterArray[i].getX(), monsterArray[i].getY());
+                monsterB.setPosition(monsterArray[i].getX(), monsterArray[i].getY());
                 monsterB.setSpeedFactor(3);
                 this.game.gameData.addExplosion(monsterB);
                 if (M_Midlet.purchasedItems[1])
@@ -2918,7 +2918,7 @@ public class GameScreen extends BaseScreen
                     Monster monsterC = new Monster(this.game);
                     monsterC.initSprite();
                     monsterC.setState((short)1);
-                    monsterC.handleInput(monsterArray[i].getX() - 10, monsterArray[i]
+                    monsterC.setPosition(monsterArray[i].getX() - 10, monsterArray[i]
                                          .getY() - 10);
                     monsterC.setSpeedFactor(3);
                     this.game.gameData.addExplosion(monsterC);
@@ -3633,7 +3633,7 @@ public class GameScreen extends BaseScreen
                 Monster monster = new Monster(game);
                 monster.initSprite();
                 monster.setState((short)10);
-                monster.handleInput(120, 216);
+                monster.setPosition(120, 216);
                 game.gameData.sounds.play(1);
                 game.gameData.addExplosion(monster);
                 game.vibrate(1000);
@@ -3806,7 +3806,7 @@ public class GameScreen extends BaseScreen
                             Monster monster = new Monster(game);
                             monster.initSprite();
                             monster.setState((short)5);
-                            monster.handleInput(144, 192);
+                            monster.setPosition(144, 192);
                             game.gameData.sounds.play(1);
                             game.gameData.addExplosion(monster);
                             game.vibrate(1000);
@@ -3845,7 +3845,7 @@ public class GameScreen extends BaseScreen
                                 Monster monster = new Monster(game);
                                 monster.initSprite();
                                 monster.setState((short)7);
-                                monster.handleInput(deathAnchorX + 72 - 12, deathAnchorY + 72 - 12);
+                                monster.setPosition(deathAnchorX + 72 - 12, deathAnchorY + 72 - 12);
                                 game.gameData.addExplosion(monster);
                                 player.sprite.setAnimation((short)4);
                                 player.setAction(4);

@@ -1,8 +1,8 @@
 /*
  * Runs one short animated map effect at a time. A numeric state picks the animation, how many
  * copies of the sprite are drawn around an anchor cell, and what changes on the map when the
- * animation ends. The sprite starts null, so initSprite has to run before setState, handleInput,
- * paint or updateState. handleInput places the sprite and runs updateState once to refresh the
+ * animation ends. The sprite starts null, so initSprite has to run before setState, setPosition,
+ * paint or updateState. setPosition places the sprite and runs updateState once to refresh the
  * screen coordinates. Each later updateState call advances the animation and reports whether the
  * effect is still active, and paint draws the current state's pattern. Some states write tiles
  * into mapView's layer1 or layer2 and add Decoration objects to gameData when their last frame is
@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Graphics;
 public class Monster
 {
     /**
-     * Null until initSprite runs. handleInput, setState, paint and updateState all dereference it,
+     * Null until initSprite runs. setPosition, setState, paint and updateState all dereference it,
      * so calling any of them earlier throws a NullPointerException.
      */
     public AnimPlayer sprite = null;
@@ -156,7 +156,7 @@ public class Monster
     
     /**
      * Marks the effect active and zeroes both coordinate pairs. It doesn't touch the sprite, the
-     * state or the sub-fields, so a reused instance needs setState and handleInput again before it
+     * state or the sub-fields, so a reused instance needs setState and setPosition again before it
      * is drawn.
      */
     public void reset()
@@ -184,7 +184,7 @@ public class Monster
      * paint. The resets depend on state, so setState has to be called first for the right
      * sub-field to be cleared.
      */
-    public void handleInput(int x, int y)
+    public void setPosition(int x, int y)
     {
         switch (this.state) {
         default:

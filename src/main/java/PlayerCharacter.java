@@ -394,7 +394,7 @@ public class PlayerCharacter extends Widget {
 	        Monster monster = new Monster(this.game);
 	        monster.initSprite();
 	        monster.setState((short)6);
-	        monster.handleInput(getX(), getY());
+	        monster.setPosition(getX(), getY());
 	        game.gameData.addExplosion(monster);
 	        game.vibrate(1000);
 	      } else
@@ -404,7 +404,7 @@ public class PlayerCharacter extends Widget {
 	        monster.initSprite();
 	        monster.setState((short)4);
 	        game.gameData.sounds.play(1);
-	        monster.handleInput(getX(), getY());
+	        monster.setPosition(getX(), getY());
 	        game.gameData.addExplosion(monster);
 	        game.vibrate(1000);
 	      }

@@ -84,7 +84,7 @@ public class ShotManager {
               Monster newsprite = new Monster(game);
               newsprite.initSprite();
               newsprite.setState((short)3);
-              newsprite.handleInput(((Actor)shots.elementAt(x)).worldX, ((Actor)shots.elementAt(x)).worldY);
+              newsprite.setPosition(((Actor)shots.elementAt(x)).worldX, ((Actor)shots.elementAt(x)).worldY);
               game.gameData.addExplosion(newsprite);
               game.gameData.sounds.play(1);
               game.vibrate(500);
@@ -123,7 +123,7 @@ public class ShotManager {
                   Monster newsprite = new Monster(game);
                   newsprite.initSprite();
                   newsprite.setState((short)3);
-                  newsprite.handleInput(((Actor)shots.elementAt(i)).worldX, ((Actor)shots.elementAt(i)).worldY);
+                  newsprite.setPosition(((Actor)shots.elementAt(i)).worldX, ((Actor)shots.elementAt(i)).worldY);
                   game.gameData.addExplosion(newsprite);
                   game.gameData.sounds.play(1);
                   game.vibrate(500);
@@ -143,7 +143,7 @@ public class ShotManager {
                   Monster newsprite = new Monster(game);
                   newsprite.initSprite();
                   newsprite.setState((short)9);
-                  newsprite.handleInput(game.gameData.mapView.getScrollX() + 120, game.gameData.mapView.getScrollY() + 160);
+                  newsprite.setPosition(game.gameData.mapView.getScrollX() + 120, game.gameData.mapView.getScrollY() + 160);
                   game.gameData.addExplosion(newsprite);
                   game.gameData.sounds.play(1);
                   game.vibrate(500);
@@ -164,7 +164,7 @@ public class ShotManager {
                   Monster newsprite = new Monster(game);
                   newsprite.initSprite();
                   newsprite.setState((short)3);
-                  newsprite.handleInput(game.gameData.monsterArray[game.gameData.targetIndex].originX, game.gameData.monsterArray[game.gameData.targetIndex].originY);
+                  newsprite.setPosition(game.gameData.monsterArray[game.gameData.targetIndex].originX, game.gameData.monsterArray[game.gameData.targetIndex].originY);
                   game.gameData.addExplosion(newsprite);
                   game.gameData.sounds.play(1);
                   for (int x = 0; x < game.gameData.monsters.size(); x++){
@@ -221,7 +221,7 @@ public class ShotManager {
                           Monster newsprite = new Monster(game);
                           newsprite.initSprite();
                           newsprite.setState((short) 0);
-                          newsprite.handleInput(((Actor) shots.elementAt(i)).worldX, ((Actor) shots.elementAt(i)).worldY);
+                          newsprite.setPosition(((Actor) shots.elementAt(i)).worldX, ((Actor) shots.elementAt(i)).worldY);
                           game.gameData.addExplosion(newsprite);
                           game.gameData.player.takeHit(((Actor) shots.elementAt(i)).altitude);
                           shots.removeElementAt(i);
@@ -244,7 +244,7 @@ public class ShotManager {
                           Monster newsprite = new Monster(game);
                           newsprite.initSprite();
                           newsprite.setState((short)0);
-                          newsprite.handleInput(((Actor)shots.elementAt(i)).worldX, ((Actor)shots.elementAt(i)).worldY);
+                          newsprite.setPosition(((Actor)shots.elementAt(i)).worldX, ((Actor)shots.elementAt(i)).worldY);
                           game.gameData.addExplosion(newsprite);
                           game.gameData.monsterArray[r].takeDamage(((Actor)shots.elementAt(i)).altitude);
                           shots.removeElementAt(i);
@@ -261,7 +261,7 @@ public class ShotManager {
                               Monster newsprite = new Monster(game);
                               newsprite.initSprite();
                               newsprite.setState((short)3);
-                              newsprite.handleInput(((Actor)shots.elementAt(i)).worldX, ((Actor)shots.elementAt(i)).worldY);
+                              newsprite.setPosition(((Actor)shots.elementAt(i)).worldX, ((Actor)shots.elementAt(i)).worldY);
                               game.gameData.addExplosion(newsprite);
                               game.gameData.sounds.play(1);
                               game.vibrate(500);
@@ -292,7 +292,7 @@ public class ShotManager {
                   Monster newsprite = new Monster(game);
                   newsprite.initSprite();
                   newsprite.setState((short)0);
-                  newsprite.handleInput(((Actor)shots.elementAt(i)).worldX, ((Actor)shots.elementAt(i)).worldY);
+                  newsprite.setPosition(((Actor)shots.elementAt(i)).worldX, ((Actor)shots.elementAt(i)).worldY);
                   game.gameData.addExplosion(newsprite);
                   shots.removeElementAt(i);
                   return;

@@ -163,11 +163,11 @@ public class ActorsTest {
         Monster m = new Monster(canvas);
         m.initSprite();
         m.setState((short) 4);
-        m.handleInput(48, 48); // first update: frame 1
+        m.setPosition(48, 48); // first update: frame 1
         assertTrue(m.active);
         assertFalse(m.updateState()); // frame 2 of 3
         m.setState((short) 0);
-        m.handleInput(48, 48);
+        m.setPosition(48, 48);
         assertFalse(m.updateState());
         assertEquals(0, m.sprite.getState()); // state 0 rewinds to animation 0
     }
@@ -181,7 +181,7 @@ public class ActorsTest {
         Monster m = new Monster(canvas);
         m.initSprite();
         m.setState((short) 4);
-        m.handleInput(48, 48);
+        m.setPosition(48, 48);
         gs.addExplosion(m);
         for (int i = 0; i < 3; i++) gs.updateExplosions();
         assertEquals(16, gs.state);
@@ -214,7 +214,7 @@ public class ActorsTest {
             m.initSprite();
             m.setState((short) 1);
             m.setSpeedFactor(3);
-            m.handleInput(start, 200);
+            m.setPosition(start, 200);
             int before = paintedX(m);
             for (int i = 0; i < 5; i++) m.updateState();
             assertEquals(before + (start < 205 ? 15 : -15), paintedX(m));
