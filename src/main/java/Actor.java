@@ -104,7 +104,7 @@ public class Actor extends Widget {
      * Added to speed on every phase-1 tick of type 5, including the ticks spent pausing.
      */
     public int accel;
-    public int altitude;
+    public int damage;
     /**
      * Multiplies only the sine component of type 6 movement.
      */
@@ -200,13 +200,13 @@ public class Actor extends Widget {
      * type 11 needs setupTarget to receive its animations and position, and type 8 receives only
      * its frame count.
      */
-    public void setupTimed(int x, int y, int dir, int altitude, int life, int speed, int scale, int angle, boolean mirror) {
+    public void setupTimed(int x, int y, int dir, int damage, int life, int speed, int scale, int angle, boolean mirror) {
         this.speedScale = scale;
         this.direction = dir;
         this.angleIndex = angle;
         this.speed = speed;
         this.lifetime = life;
-        this.altitude = altitude;
+        this.damage = damage;
         this.mirrored = mirror;
         // Integer division: life 25 with speed 4 gives 6, and speed 0 throws ArithmeticException.
         this.health = this.lifetime / this.speed;
@@ -372,11 +372,11 @@ public class Actor extends Widget {
      * Other types still get their fields set, but no animation or position. Stores accel for type
      * 5 and derives health the same way setupTimed does.
      */
-    public void setupTarget(int x, int y, int altitude, int speed, int destX, int destY, int life, int accel) {
+    public void setupTarget(int x, int y, int damage, int speed, int destX, int destY, int life, int accel) {
         this.speed = speed;
         this.targetX = destX;
         this.targetY = destY;
-        this.altitude = altitude;
+        this.damage = damage;
         this.lifetime = life;
         this.accel = accel;
         // Integer division as in setupTimed, so speed must be non-zero.

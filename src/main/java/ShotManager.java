@@ -2,7 +2,7 @@
  * Keeps the list of live shot Actors and resolves them each frame: addShot builds and configures
  * an Actor, updateShots advances each one and applies hits against the player, enemies and map
  * tiles, and triggerMine detonates a type-7 shot on demand. Every resolution spawns a Monster in a
- * given state through gameData.addMonster, deals the shot's altitude value as damage and removes
+ * given state through gameData.addMonster, deals the shot's damage and removes
  * the shot. Everything else is reached through game.gameData, and create() must run before any
  * other call, while release() drops the list.
  */
@@ -95,7 +95,7 @@ public class ShotManager {
               for (int i = 0; i < game.gameData.monsters.size(); i++){
                   if (Math.abs(game.gameData.monsterArray[i].centerX - ((Actor)shots.elementAt(x)).screenX) < ((Actor)shots.elementAt(x)).lifetime &&
                           Math.abs(game.gameData.monsterArray[i].centerY - ((Actor)shots.elementAt(x)).screenY) < ((Actor)shots.elementAt(x)).lifetime){
-                      game.gameData.monsterArray[i].takeDamage(((Actor)shots.elementAt(x)).altitude);
+                      game.gameData.monsterArray[i].takeDamage(((Actor)shots.elementAt(x)).damage);
                   }
               }
               // Removing and then returning at once keeps x from being used on the shifted list.
@@ -131,7 +131,7 @@ public class ShotManager {
                   // position.
                   if (Math.abs(game.gameData.player.pixelX - ((Actor)shots.elementAt(i)).screenX) < ((Actor)shots.elementAt(i)).lifetime &&
                           Math.abs(game.gameData.player.pixelY - ((Actor)shots.elementAt(i)).screenY) < ((Actor)shots.elementAt(i)).lifetime){
-                      game.gameData.player.takeHit(((Actor)shots.elementAt(i)).altitude);
+                      game.gameData.player.takeHit(((Actor)shots.elementAt(i)).damage);
                   }
                   shots.removeElementAt(i);
                   return;
@@ -152,7 +152,7 @@ public class ShotManager {
                               game.gameData.monsterArray[x].centerY - game.gameData.monsterArray[x].offsetY,
                               game.gameData.monsterArray[x].offsetX + game.gameData.monsterArray[x].width,
                               game.gameData.monsterArray[x].offsetY + game.gameData.monsterArray[x].height)){
-                          game.gameData.monsterArray[x].takeDamage(((Actor)shots.elementAt(i)).altitude);
+                          game.gameData.monsterArray[x].takeDamage(((Actor)shots.elementAt(i)).damage);
                       }
                   }
                   shots.removeAllElements();
@@ -178,13 +178,13 @@ public class ShotManager {
                               game.gameData.player.weapons[game.gameData.player.weaponType].angle *
                                       game.gameData.player.weapons[game.gameData.player.weaponType].angle / 4){
 
-                          // The selected target takes full altitude damage and others in the
+                          // The selected target takes full damage and others in the
                           // radius take a quarter, by integer division, so 7 becomes 1.
                           if (x == game.gameData.targetIndex){
-                              game.gameData.monsterArray[x].takeDamage(((Actor)shots.elementAt(i)).altitude);
+                              game.gameData.monsterArray[x].takeDamage(((Actor)shots.elementAt(i)).damage);
                           }
                           else{
-                              game.gameData.monsterArray[x].takeDamage(((Actor)shots.elementAt(i)).altitude / 4);
+                              game.gameData.monsterArray[x].takeDamage(((Actor)shots.elementAt(i)).damage / 4);
                           }
                           // Only this branch also marks enemies dead, when health falls to 0 or
                           // below.
@@ -213,7 +213,7 @@ public class ShotManager {
               continue;
           }
           // Types 6, 9 and 7 never test against the player; every other live type does, and on a
-          // hit leaves a state-0 Monster, deals altitude damage and is removed.
+          // hit leaves a state-0 Monster, deals its damage and is removed.
           if (((Actor)shots.elementAt(i)).type != 6) {
               if (((Actor)shots.elementAt(i)).type != 9) {
                   if (((Actor)shots.elementAt(i)).type != 7) {
@@ -223,7 +223,7 @@ public class ShotManager {
                           newsprite.setState((short) 0);
                           newsprite.setPosition(((Actor) shots.elementAt(i)).worldX, ((Actor) shots.elementAt(i)).worldY);
                           game.gameData.addExplosion(newsprite);
-                          game.gameData.player.takeHit(((Actor) shots.elementAt(i)).altitude);
+                          game.gameData.player.takeHit(((Actor) shots.elementAt(i)).damage);
                           shots.removeElementAt(i);
                           return;
                       }
@@ -246,7 +246,7 @@ public class ShotManager {
                           newsprite.setState((short)0);
                           newsprite.setPosition(((Actor)shots.elementAt(i)).worldX, ((Actor)shots.elementAt(i)).worldY);
                           game.gameData.addExplosion(newsprite);
-                          game.gameData.monsterArray[r].takeDamage(((Actor)shots.elementAt(i)).altitude);
+                          game.gameData.monsterArray[r].takeDamage(((Actor)shots.elementAt(i)).damage);
                           shots.removeElementAt(i);
                           return;
                       }
@@ -269,7 +269,7 @@ public class ShotManager {
                               for (int j = 0; j < game.gameData.monsters.size(); j++){
                                   if (Math.abs(game.gameData.monsterArray[j].centerX - ((Actor)shots.elementAt(i)).screenX) < ((Actor)shots.elementAt(i)).lifetime &&
                                           Math.abs(game.gameData.monsterArray[j].centerY - ((Actor)shots.elementAt(i)).screenY) < ((Actor)shots.elementAt(i)).lifetime){
-                                      game.gameData.monsterArray[j].takeDamage(((Actor)shots.elementAt(i)).altitude);
+                                      game.gameData.monsterArray[j].takeDamage(((Actor)shots.elementAt(i)).damage);
                                   }
                               }
                               shots.removeElementAt(i);

@@ -121,7 +121,7 @@ public class QuestAndEnemyTest {
         }
         assertEquals(1, gs.shotManager.shots.size());
         assertEquals(0, ((Actor) gs.shotManager.shots.elementAt(0)).type);
-        assertEquals(e.damage, ((Actor) gs.shotManager.shots.elementAt(0)).altitude);
+        assertEquals(e.damage, ((Actor) gs.shotManager.shots.elementAt(0)).damage);
     }
 
     @Test
