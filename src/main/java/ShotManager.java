@@ -47,23 +47,23 @@ public class ShotManager {
 
   /**
    * The ten-argument form, ending in a boolean, builds a timed shot through setupTimed; the type
-   * ot is the fourth argument here but the third in the nine-argument overload.
+   * is the fourth argument here but the third in the nine-argument overload.
    */
-  public void addShot(int ox, int oy, int oa, int ot, int ol, int oo, int oe, int op, int oz, boolean fn){
-    Actor shot = new Actor(game, ot);
+  public void addShot(int x, int y, int dir, int type, int damage, int life, int speed, int scale, int angle, boolean mirror){
+    Actor shot = new Actor(game, type);
     shot.createSprite();
-    shot.setupTimed(ox,oy,oa,ol,oo,oe,op,oz,fn);
+    shot.setupTimed(x,y,dir,damage,life,speed,scale,angle,mirror);
     shots.addElement(shot);
   }
 
   /**
-   * Builds a shot through setupTarget; the Actor is constructed with type ot and its sprite is
+   * Builds a shot through setupTarget; the Actor is constructed with the type and its sprite is
    * created before it is configured.
    */
-  public void addShot(int ox, int oy, int ot, int om, int ol, int oo, int oe, int op, int oz ){
-    Actor shot = new Actor(game, ot);
+  public void addShot(int x, int y, int type, int damage, int speed, int destX, int destY, int life, int accel ){
+    Actor shot = new Actor(game, type);
     shot.createSprite();
-    shot.setupTarget(ox,oy,om,ol,oo,oe,op,oz);
+    shot.setupTarget(x,y,damage,speed,destX,destY,life,accel);
     shots.addElement(shot);
   }
 
