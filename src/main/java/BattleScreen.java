@@ -610,13 +610,13 @@ public class BattleScreen extends BaseScreen {
                 case 32:
                 case 16384:
                     if (this.hero.weaponSlots[this.hero.weaponType] == -1) {
-                        this.setMessage(this.stringTable.messageIds[1]);
+                        this.setMessage(this.stringTable.weaponMessages[1]);
                     } else if (this.hero.weapons[this.hero.weaponSlots[this.hero.weaponType]].magazine < 0) {
-                        this.setMessage(this.stringTable.messageIds[4]);
+                        this.setMessage(this.stringTable.weaponMessages[4]);
                     } else if (this.hero.weaponType == 3) {
                         if (this.hero.state == 0) {
                             if (this.hero.weapons[this.hero.weaponType].magazine <= 0) {
-                                this.setMessage(this.stringTable.messageIds[3]);
+                                this.setMessage(this.stringTable.weaponMessages[3]);
                             } else if (this.targetIndex != -1 && this.world.ready) {
                                 this.world.ready = false;
                                 if (this.targetIndex != -1) {
@@ -645,7 +645,7 @@ public class BattleScreen extends BaseScreen {
                         } else if (this.hero.weaponType == 1) {
                             M_Midlet.instance.buyItem(4);
                         } else {
-                            this.setMessage(this.stringTable.messageIds[3]);
+                            this.setMessage(this.stringTable.weaponMessages[3]);
                         }
                     }
                     break;
@@ -731,9 +731,9 @@ public class BattleScreen extends BaseScreen {
                             this.hero.weaponType = this.slotOrder[this.slotCursor];
                         }
                     } else if (count > 0) {
-                        this.setMessage(this.stringTable.messageIds[3]);
+                        this.setMessage(this.stringTable.weaponMessages[3]);
                     } else {
-                        this.setMessage(this.stringTable.messageIds[2]);
+                        this.setMessage(this.stringTable.weaponMessages[2]);
                     }
 
                     if (this.hero.weaponType != 3 && this.world.ready) {

@@ -642,18 +642,18 @@ public class GameScene extends BaseScreen {
             case 16384:
                 // 攻击
                 if (this.hero.weaponSlots[this.hero.weaponType] == -1) {
-                    this.showTransientText(this.stringTable.messageIds[1]);
+                    this.showTransientText(this.stringTable.weaponMessages[1]);
                     break;
                 }
                 if (this.hero.weapons[this.hero.weaponSlots[this.hero.weaponType]].ammo < 0) {
-                    this.showTransientText(this.stringTable.messageIds[4]);
+                    this.showTransientText(this.stringTable.weaponMessages[4]);
                     break;
                 }
                 if (this.hero.weaponType == 3) {
                     // 锁定攻击
                     if (this.hero.state == 0) {
                         if (this.hero.weapons[this.hero.weaponType].ammo <= 0) {
-                            this.showTransientText(this.stringTable.messageIds[3]);
+                            this.showTransientText(this.stringTable.weaponMessages[3]);
                             break;
                         }
                         // pendingFire is consumed here, so each ready cycle of the combat manager
@@ -686,7 +686,7 @@ public class GameScene extends BaseScreen {
                             M_Midlet.instance.buyItem(4);
                             break;
                         }
-                        this.showTransientText(this.stringTable.messageIds[3]);
+                        this.showTransientText(this.stringTable.weaponMessages[3]);
                         break;
                     }
                     // Slot 2 only changes stance, while the other slots also switch the mover to
@@ -786,9 +786,9 @@ public class GameScene extends BaseScreen {
                         this.hero.weaponType = this.keyStateBuffer[this.shopSelectIndex];
                     }
                 } else if (ownedCount > 0) {
-                    this.showTransientText(this.stringTable.messageIds[3]);
+                    this.showTransientText(this.stringTable.weaponMessages[3]);
                 } else {
-                    this.showTransientText(this.stringTable.messageIds[2]);
+                    this.showTransientText(this.stringTable.weaponMessages[2]);
                 }
 
                 // Cycling away from lock-on while a shot is pending drops the current target.

@@ -1049,12 +1049,12 @@ public class GameScreen extends BaseScreen
                     // slot's weapon index is negative.
                     if (player.weaponSlots[player.weaponType] == -1)
                     {
-                        showDialogText(gameText.messageIds[1]);
+                        showDialogText(gameText.weaponMessages[1]);
                         break;
                     }
                     if (player.weapons[player.weaponSlots[player.weaponType]].magazine < 0)
                     {
-                        showDialogText(gameText.messageIds[4]);
+                        showDialogText(gameText.weaponMessages[4]);
                         break;
                     }
                     // Weapon type 3 fires only in state 0, with a positive magazine, a chosen
@@ -1067,7 +1067,7 @@ public class GameScreen extends BaseScreen
                         {
                             if (player.weapons[player.weaponType].magazine <= 0)
                             {
-                                showDialogText(gameText.messageIds[3]);
+                                showDialogText(gameText.weaponMessages[3]);
                                 break;
                             }
                             if (targetIndex != -1 && shotManager.ready)
@@ -1098,7 +1098,7 @@ public class GameScreen extends BaseScreen
                                 M_Midlet.instance.buyItem(4);
                                 break;
                             }
-                            showDialogText(gameText.messageIds[3]);
+                            showDialogText(gameText.weaponMessages[3]);
                             break;
                         }
                         // Weapon 2 fires through move command 5 and keeps the current animation;
@@ -1217,11 +1217,11 @@ public class GameScreen extends BaseScreen
                     }
                     else if (count > 0)
                     {
-                        showDialogText(gameText.messageIds[2]);
+                        showDialogText(gameText.weaponMessages[2]);
                     }
                     else
                     {
-                        showDialogText(gameText.messageIds[2]);
+                        showDialogText(gameText.weaponMessages[2]);
                     }
                     // Clears the target once the selected weapon is no longer the lock-on type and
                     // shotManager.ready is set.

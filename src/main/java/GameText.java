@@ -11,7 +11,7 @@ public class GameText {
         "一个月后，你独自踏上了新的征程。"
     };
 
-    public String[] messageIds = {
+    public String[] weaponMessages = {
         "",
         "这个武器栏是空的",
         "没有其他武器",
