@@ -246,7 +246,7 @@ public class Enemy extends Widget {
     }
 
     /** Health bar above a wounded monster, drawn over the HUD layer. */
-    public void paintSprite(Graphics g) {
+    public void paintHealthBar(Graphics g) {
         if (health <= 0 || health >= maxHealth)
             return;
         g.setColor(0);

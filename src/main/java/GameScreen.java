@@ -2207,7 +2207,7 @@ public class GameScreen extends BaseScreen
         {
             for (int i = 0; i < monsterArray.length; i++)
             {
-                monsterArray[i].paintSprite(graphics);
+                monsterArray[i].paintHealthBar(graphics);
             }
         }
         GraphicsUtil.drawImageClipped(graphics, 0, 320 - imgHudBar.getHeight(), imgHudBar
