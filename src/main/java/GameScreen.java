@@ -75,7 +75,7 @@ public class GameScreen extends BaseScreen
      * Static value read at load step 17 and passed to mapView.findRowOf and findColOf to place the
      * player. The closing ending sets it to 25 before reloading.
      */
-    public static int pendingState;
+    public static int startMarker;
     public static int tickCounter = 0;
     public static int sessionFlag = 0;
     /**
@@ -2127,12 +2127,12 @@ public class GameScreen extends BaseScreen
                     mapView.initDraw();
                     break;
                 case 16:
-                    // The player is reset before step 17 moves it to the tile that pendingState
+                    // The player is reset before step 17 moves it to the tile that startMarker
                     // selects.
                     player.reset();
                     break;
                 case 17:
-                    game.gameData.player.moveToTile(game.gameData.mapView.findRowOf(pendingState), game.gameData.mapView.findColOf(pendingState));
+                    game.gameData.player.moveToTile(game.gameData.mapView.findRowOf(startMarker), game.gameData.mapView.findColOf(startMarker));
                     player.updatePosition();
                     break;
                 case 18:
@@ -3943,11 +3943,11 @@ public class GameScreen extends BaseScreen
                                     fadeLevel -= 5;
                                     break;
                                 }
-                                // At the end the game reloads at stage 0: pendingState 25 places
+                                // At the end the game reloads at stage 0: startMarker 25 places
                                 // the player at load step 17, stage 0 makes step 19 call
                                 // reset, and input comes back.
                                 endingActive = false;
-                                pendingState = 25;
+                                startMarker = 25;
                                 game.gameData.stageId = 0;
                                 game.gameData.player.reset();
                                 game.gameData.gotoGameLoad();

@@ -118,7 +118,7 @@ public class QuestManager {
                 break;
             case 2:
                 screen.stageId = p1;
-                GameScreen.pendingState = p2;
+                GameScreen.startMarker = p2;
                 screen.gotoGameLoad();
                 break;
             case 3:

@@ -90,7 +90,7 @@ public class FlowTest {
     /** What the quest engine does to change stage: the stage id, the marker, the stage load. */
     static void loadStage(int stageId) throws InterruptedException {
         world.stageId = stageId;
-        GameScreen.pendingState = 25;
+        GameScreen.startMarker = 25;
         world.gotoGameLoad();
         waitForPlay();
     }

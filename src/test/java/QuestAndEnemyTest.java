@@ -171,7 +171,7 @@ public class QuestAndEnemyTest {
         assertFalse(q.isQuestDone(1));
         q.advanceQuest(q.questId);
         assertEquals(1, gs.stageId);
-        assertEquals(25, GameScreen.pendingState);
+        assertEquals(25, GameScreen.startMarker);
         assertEquals(12, gs.state);
         q.advanceQuest(q.questId);
         assertFalse(q.active || q.busy);
