@@ -145,12 +145,12 @@ public class PlayerCharacter extends Widget {
 		public byte bombCount = 0;
 		int[] colorTable = new int[] { 16777215,16777167,16761443, 15555141, 8087355};
 		/**
-		 * Set by walkTo; stepAutoMove walks toward targetX as a row and targetY as a column, then
+		 * Set by walkTo; stepAutoMove walks toward the tile at targetRow and targetCol, then
 		 * clears the flag when both match.
 		 */
 		public boolean autoMoving = false;
-		private int targetX = 0;
-		private int targetY = 0;
+		private int targetRow = 0;
+		private int targetCol = 0;
 		 int spawnCount = 0;
 	 /**
 	  * Only stores the canvas; call create() before any use of the sprite or weapons.
@@ -721,8 +721,8 @@ public class PlayerCharacter extends Widget {
 		 */
 		public void walkTo(int i, int j) {
 			autoMoving = true;
-			targetX = i;
-			targetY = j;
+			targetRow = i;
+			targetCol = j;
 			if (i < this.tileRow2) {
 				this.game.gameData.pendingAction = 7;
 				this.game.gameData.pendingParam = 5;
@@ -752,16 +752,16 @@ public class PlayerCharacter extends Widget {
 		 * stops once both match.
 		 */
 		public void stepAutoMove() {
-			if (targetX < this.tileRow2) {
+			if (targetRow < this.tileRow2) {
 				this.moveBy(0, -this.moveSpeed);
 				this.updatePosition();
-			} else if (targetX > this.tileRow2) {
+			} else if (targetRow > this.tileRow2) {
 				this.moveBy(0, this.moveSpeed);
 				this.updatePosition();
-			} else if (targetY < this.tileCol2) {
+			} else if (targetCol < this.tileCol2) {
 				this.moveBy(-this.moveSpeed, 0);
 				this.updatePosition();
-			} else if (targetY > this.tileCol2) {
+			} else if (targetCol > this.tileCol2) {
 				this.moveBy(this.moveSpeed, 0);
 				this.updatePosition();
 			} else {
