@@ -2400,9 +2400,9 @@ public class GameScreen extends BaseScreen
         if (showMenu)
         {
             // Panel content appears only once the grow animation has finished.
-            if (drawFadeCircle(graphics, left, top, 210, 200, true))
+            if (drawFadeCircle(graphics, left, top, dialogPanelW, dialogPanelH, true))
             {
-                GraphicsUtil.drawTileFrame(graphics, cursorAnim, 210, 200, 16, 16, left, top);
+                GraphicsUtil.drawTileFrame(graphics, cursorAnim, dialogPanelW, dialogPanelH, 16, 16, left, top);
                 switch (subState)
                 {
                     case 0:
@@ -2553,7 +2553,7 @@ public class GameScreen extends BaseScreen
                 }
             }
         }
-        else if (drawFadeCircle(graphics, left, top, 210, 200, false))
+        else if (drawFadeCircle(graphics, left, top, dialogPanelW, dialogPanelH, false))
         {
             gotoGame();
         }
