@@ -2218,7 +2218,7 @@ public class BattleScreen extends BaseScreen {
                     // weapon turret stats are only updated once the matching slot is filled
                     if (this.upgradeIndices[this.upgradeCursor] >= 5 && this.hero.weaponSlots[this.upgradeIndices[this.upgradeCursor] - 5] != -1) {
                         System.out.println("upgradeN[upGuadeId]-5=" + (this.upgradeIndices[this.upgradeCursor] - 5));
-                        this.hero.weapons[this.upgradeIndices[this.upgradeCursor] - 5].setAttributes(this.canvas.gameData.gameText.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]][this.upgradeIndices[this.upgradeCursor] - 5]);
+                        this.hero.weapons[this.upgradeIndices[this.upgradeCursor] - 5].setAttributes(this.canvas.gameData.gameText.weaponTable[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]][this.upgradeIndices[this.upgradeCursor] - 5]);
                     }
 
                     this.hero.updateDefence();
@@ -2279,20 +2279,20 @@ public class BattleScreen extends BaseScreen {
                     } else if (this.hero.upgradeLevels[this.upgradeIndices[i]] + 1 > this.stringTable.costs[this.upgradeIndices[i]].length - 1) {
                         switch (this.upgradeIndices[i]) {
                             case 5:
-                                GameUtil.drawScore(g, this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[i]]][0][7], 2, x + space, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
-                                GameUtil.drawScore(g, this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[i]]][0][7], 2, x + space + 24, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
+                                GameUtil.drawScore(g, this.stringTable.weaponTable[this.hero.upgradeLevels[this.upgradeIndices[i]]][0][7], 2, x + space, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
+                                GameUtil.drawScore(g, this.stringTable.weaponTable[this.hero.upgradeLevels[this.upgradeIndices[i]]][0][7], 2, x + space + 24, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
                                 break;
                             case 6:
-                                GameUtil.drawScore(g, this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[i]]][1][7], 2, x + space, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
-                                GameUtil.drawScore(g, this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[i]]][1][7], 2, x + space + 24, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
+                                GameUtil.drawScore(g, this.stringTable.weaponTable[this.hero.upgradeLevels[this.upgradeIndices[i]]][1][7], 2, x + space, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
+                                GameUtil.drawScore(g, this.stringTable.weaponTable[this.hero.upgradeLevels[this.upgradeIndices[i]]][1][7], 2, x + space + 24, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
                                 break;
                             case 7:
-                                GameUtil.drawScore(g, this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[i]]][2][7], 2, x + space, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
-                                GameUtil.drawScore(g, this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[i]]][2][7], 2, x + space + 24, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
+                                GameUtil.drawScore(g, this.stringTable.weaponTable[this.hero.upgradeLevels[this.upgradeIndices[i]]][2][7], 2, x + space, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
+                                GameUtil.drawScore(g, this.stringTable.weaponTable[this.hero.upgradeLevels[this.upgradeIndices[i]]][2][7], 2, x + space + 24, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
                                 break;
                             case 8:
-                                GameUtil.drawScore(g, this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[i]]][3][7], 2, x + space, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
-                                GameUtil.drawScore(g, this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[i]]][3][7], 2, x + space + 24, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
+                                GameUtil.drawScore(g, this.stringTable.weaponTable[this.hero.upgradeLevels[this.upgradeIndices[i]]][3][7], 2, x + space, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
+                                GameUtil.drawScore(g, this.stringTable.weaponTable[this.hero.upgradeLevels[this.upgradeIndices[i]]][3][7], 2, x + space + 24, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
                                 break;
                             default:
                                 GameUtil.drawScore(g, this.stringTable.statValues[this.upgradeIndices[i]][this.hero.upgradeLevels[this.upgradeIndices[i]]], 2, x + space + 24, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
@@ -2300,20 +2300,20 @@ public class BattleScreen extends BaseScreen {
                     } else {
                         switch (this.upgradeIndices[i]) {
                             case 5:
-                                GameUtil.drawScore(g, this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[i]]][0][7], 2, x + space, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
-                                GameUtil.drawScore(g, this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[i]] + 1][0][7], 2, x + space + 24, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
+                                GameUtil.drawScore(g, this.stringTable.weaponTable[this.hero.upgradeLevels[this.upgradeIndices[i]]][0][7], 2, x + space, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
+                                GameUtil.drawScore(g, this.stringTable.weaponTable[this.hero.upgradeLevels[this.upgradeIndices[i]] + 1][0][7], 2, x + space + 24, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
                                 break;
                             case 6:
-                                GameUtil.drawScore(g, this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[i]]][1][7], 2, x + space, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
-                                GameUtil.drawScore(g, this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[i]] + 1][1][7], 2, x + space + 24, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
+                                GameUtil.drawScore(g, this.stringTable.weaponTable[this.hero.upgradeLevels[this.upgradeIndices[i]]][1][7], 2, x + space, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
+                                GameUtil.drawScore(g, this.stringTable.weaponTable[this.hero.upgradeLevels[this.upgradeIndices[i]] + 1][1][7], 2, x + space + 24, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
                                 break;
                             case 7:
-                                GameUtil.drawScore(g, this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[i]]][2][7], 2, x + space, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
-                                GameUtil.drawScore(g, this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[i]] + 1][2][7], 2, x + space + 24, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
+                                GameUtil.drawScore(g, this.stringTable.weaponTable[this.hero.upgradeLevels[this.upgradeIndices[i]]][2][7], 2, x + space, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
+                                GameUtil.drawScore(g, this.stringTable.weaponTable[this.hero.upgradeLevels[this.upgradeIndices[i]] + 1][2][7], 2, x + space + 24, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
                                 break;
                             case 8:
-                                GameUtil.drawScore(g, this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[i]]][3][7], 2, x + space, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
-                                GameUtil.drawScore(g, this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[i]] + 1][3][7], 2, x + space + 24, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
+                                GameUtil.drawScore(g, this.stringTable.weaponTable[this.hero.upgradeLevels[this.upgradeIndices[i]]][3][7], 2, x + space, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
+                                GameUtil.drawScore(g, this.stringTable.weaponTable[this.hero.upgradeLevels[this.upgradeIndices[i]] + 1][3][7], 2, x + space + 24, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
                                 break;
                             default:
                                 GameUtil.drawScore(g, this.stringTable.statValues[this.upgradeIndices[i]][this.hero.upgradeLevels[this.upgradeIndices[i]] + 1], 2, x + space + 24, y + i * this.optionSprite.getHeight() - ty, 7, 7, this.imgIcons);
@@ -2361,16 +2361,16 @@ public class BattleScreen extends BaseScreen {
                         case 1:
                             switch (this.upgradeIndices[this.upgradeCursor]) {
                                 case 5:
-                                    g.drawString(this.upgradeLines[i] + this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]][0][7], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                                    g.drawString(this.upgradeLines[i] + this.stringTable.weaponTable[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]][0][7], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                                     break;
                                 case 6:
-                                    g.drawString(this.upgradeLines[i] + this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]][1][7], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                                    g.drawString(this.upgradeLines[i] + this.stringTable.weaponTable[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]][1][7], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                                     break;
                                 case 7:
-                                    g.drawString(this.upgradeLines[i] + this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]][2][7], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                                    g.drawString(this.upgradeLines[i] + this.stringTable.weaponTable[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]][2][7], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                                     break;
                                 case 8:
-                                    g.drawString(this.upgradeLines[i] + this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]][3][7], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                                    g.drawString(this.upgradeLines[i] + this.stringTable.weaponTable[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]][3][7], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                                     break;
                                 default:
                                     g.drawString(this.upgradeLines[i] + this.stringTable.statValues[this.upgradeIndices[this.upgradeCursor]][this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
@@ -2382,16 +2382,16 @@ public class BattleScreen extends BaseScreen {
                             } else {
                                 switch (this.upgradeIndices[this.upgradeCursor]) {
                                     case 5:
-                                        g.drawString(this.upgradeLines[i] + this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]] + 1][0][7], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                                        g.drawString(this.upgradeLines[i] + this.stringTable.weaponTable[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]] + 1][0][7], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                                         break;
                                     case 6:
-                                        g.drawString(this.upgradeLines[i] + this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]] + 1][1][7], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                                        g.drawString(this.upgradeLines[i] + this.stringTable.weaponTable[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]] + 1][1][7], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                                         break;
                                     case 7:
-                                        g.drawString(this.upgradeLines[i] + this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]] + 1][2][7], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                                        g.drawString(this.upgradeLines[i] + this.stringTable.weaponTable[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]] + 1][2][7], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                                         break;
                                     case 8:
-                                        g.drawString(this.upgradeLines[i] + this.stringTable.iconIndices[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]] + 1][3][7], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
+                                        g.drawString(this.upgradeLines[i] + this.stringTable.weaponTable[this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]] + 1][3][7], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);
                                         break;
                                     default:
                                         g.drawString(this.upgradeLines[i] + this.stringTable.statValues[this.upgradeIndices[this.upgradeCursor]][this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]] + 1], 64 - GameUtil.smallFont.stringWidth(this.upgradeLines[i]) / 2, 160 - textYY + i * GameUtil.smallFont.getHeight() - this.upgradeScroll, 0);

@@ -2283,7 +2283,7 @@ public class GameScene extends BaseScreen {
                 this.hero.limits[id] = this.gameScreen.gameData.gameText.statValues[id][this.hero.upgradeLevels[id]];
                 if (id >= 5 && this.hero.weaponSlots[id - 5] != -1) {
                     this.hero.weapons[id - 5].setAttributes(
-                            this.gameScreen.gameData.gameText.iconIndices[this.hero.upgradeLevels[id]][id - 5]);
+                            this.gameScreen.gameData.gameText.weaponTable[this.hero.upgradeLevels[id]][id - 5]);
                 }
                 this.hero.updateDefence();
             }
@@ -2357,9 +2357,9 @@ public class GameScene extends BaseScreen {
                         case 6:
                         case 7:
                         case 8:
-                            GraphicsUtil.drawNumberImages(g, this.stringTable.iconIndices[level][id - 5][7], 3,
+                            GraphicsUtil.drawNumberImages(g, this.stringTable.weaponTable[level][id - 5][7], 3,
                                     textX + spacing, rowY - 2, 7, 7, this.imgNumbers);
-                            GraphicsUtil.drawNumberImages(g, this.stringTable.iconIndices[level][id - 5][7], 3,
+                            GraphicsUtil.drawNumberImages(g, this.stringTable.weaponTable[level][id - 5][7], 3,
                                     textX + spacing + 30, rowY - 2, 7, 7, this.imgNumbers);
                             break;
                         default:
@@ -2373,9 +2373,9 @@ public class GameScene extends BaseScreen {
                         case 6:
                         case 7:
                         case 8:
-                            GraphicsUtil.drawNumberImages(g, this.stringTable.iconIndices[level][id - 5][7], 3,
+                            GraphicsUtil.drawNumberImages(g, this.stringTable.weaponTable[level][id - 5][7], 3,
                                     textX + spacing, rowY - 2, 7, 7, this.imgNumbers);
-                            GraphicsUtil.drawNumberImages(g, this.stringTable.iconIndices[level + 1][id - 5][7], 3,
+                            GraphicsUtil.drawNumberImages(g, this.stringTable.weaponTable[level + 1][id - 5][7], 3,
                                     textX + spacing + 30, rowY - 2, 7, 7, this.imgNumbers);
                             break;
                         default:
@@ -2433,7 +2433,7 @@ public class GameScene extends BaseScreen {
                         case 6:
                         case 7:
                         case 8:
-                            g.drawString(this.upgradeWrapped[line] + this.stringTable.iconIndices[level][id - 5][7],
+                            g.drawString(this.upgradeWrapped[line] + this.stringTable.weaponTable[level][id - 5][7],
                                     lineX, lineY, 0);
                             break;
                         default:
@@ -2453,7 +2453,7 @@ public class GameScene extends BaseScreen {
                         case 7:
                         case 8:
                             g.drawString(this.upgradeWrapped[line]
-                                    + this.stringTable.iconIndices[level + 1][id - 5][7], lineX, lineY, 0);
+                                    + this.stringTable.weaponTable[level + 1][id - 5][7], lineX, lineY, 0);
                             break;
                         default:
                             g.drawString(this.upgradeWrapped[line] + this.stringTable.statValues[id][level + 1],

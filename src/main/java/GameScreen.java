@@ -3276,7 +3276,7 @@ public class GameScreen extends BaseScreen
                 // The cost is costs[stat][level]. If gold covers it and the level is below the
                 // last index, the cost is paid and the level rises; at the last index the level is
                 // only clamped. For example, stat 5 at level 1 pays costs[5][1], reaches level 2,
-                // and calls setAttributes on weapons[0] with iconIndices[2][0].
+                // and calls setAttributes on weapons[0] with weaponTable[2][0].
                 if (player.gold >= gameText.costs[upgradeOrder[upgradeSelected]][player.upgradeLevels[upgradeOrder[upgradeSelected]]])
                 {
                     if (player.upgradeLevels[upgradeOrder[upgradeSelected]] >= gameText.costs[upgradeOrder[upgradeSelected]].length - 1)
@@ -3294,7 +3294,7 @@ public class GameScreen extends BaseScreen
                     if (upgradeOrder[upgradeSelected] >= 5 && player.weaponSlots[upgradeOrder[upgradeSelected] - 5] != -1)
                     {
                         System.out.println(new StringBuffer("upgradeN[upGuadeId]-5=").append(upgradeOrder[upgradeSelected] - 5).toString());
-                        player.weapons[upgradeOrder[upgradeSelected] - 5].setAttributes(game.gameData.gameText.iconIndices[player.upgradeLevels[upgradeOrder[upgradeSelected]]][upgradeOrder[upgradeSelected] - 5]);
+                        player.weapons[upgradeOrder[upgradeSelected] - 5].setAttributes(game.gameData.gameText.weaponTable[player.upgradeLevels[upgradeOrder[upgradeSelected]]][upgradeOrder[upgradeSelected] - 5]);
                     }
                     player.updateDefence();
                 }
@@ -3349,7 +3349,7 @@ public class GameScreen extends BaseScreen
                                                       .getHeight(), 6, 2, 0, 8, imgBar);
                     }
                     // Stats below 5 read current and next values from statValues. Weapon stats
-                    // read element 7 of their iconIndices entry. At the top level both columns
+                    // read element 7 of their weaponTable entry. At the top level both columns
                     // show the current value.
                     if (upgradeOrder[row] < 5)
                     {
@@ -3373,27 +3373,27 @@ public class GameScreen extends BaseScreen
                         switch (upgradeOrder[row])
                         {
                             case 5:
-                                GraphicsUtil.drawNumberImages(graphics, gameText.iconIndices[player.upgradeLevels[upgradeOrder[row]]][0][7], 3, colX + 75, rowY + row * barAnim
+                                GraphicsUtil.drawNumberImages(graphics, gameText.weaponTable[player.upgradeLevels[upgradeOrder[row]]][0][7], 3, colX + 75, rowY + row * barAnim
                                                               .getHeight() - 2, 7, 7, imgNumbers);
-                                GraphicsUtil.drawNumberImages(graphics, gameText.iconIndices[player.upgradeLevels[upgradeOrder[row]]][0][7], 3, colX + 105, rowY + row * barAnim
+                                GraphicsUtil.drawNumberImages(graphics, gameText.weaponTable[player.upgradeLevels[upgradeOrder[row]]][0][7], 3, colX + 105, rowY + row * barAnim
                                                               .getHeight() - 2, 7, 7, imgNumbers);
                                 break;
                             case 6:
-                                GraphicsUtil.drawNumberImages(graphics, gameText.iconIndices[player.upgradeLevels[upgradeOrder[row]]][1][7], 3, colX + 75, rowY + row * barAnim
+                                GraphicsUtil.drawNumberImages(graphics, gameText.weaponTable[player.upgradeLevels[upgradeOrder[row]]][1][7], 3, colX + 75, rowY + row * barAnim
                                                               .getHeight() - 2, 7, 7, imgNumbers);
-                                GraphicsUtil.drawNumberImages(graphics, gameText.iconIndices[player.upgradeLevels[upgradeOrder[row]]][1][7], 3, colX + 105, rowY + row * barAnim
+                                GraphicsUtil.drawNumberImages(graphics, gameText.weaponTable[player.upgradeLevels[upgradeOrder[row]]][1][7], 3, colX + 105, rowY + row * barAnim
                                                               .getHeight() - 2, 7, 7, imgNumbers);
                                 break;
                             case 7:
-                                GraphicsUtil.drawNumberImages(graphics, gameText.iconIndices[player.upgradeLevels[upgradeOrder[row]]][2][7], 3, colX + 75, rowY + row * barAnim
+                                GraphicsUtil.drawNumberImages(graphics, gameText.weaponTable[player.upgradeLevels[upgradeOrder[row]]][2][7], 3, colX + 75, rowY + row * barAnim
                                                               .getHeight() - 2, 7, 7, imgNumbers);
-                                GraphicsUtil.drawNumberImages(graphics, gameText.iconIndices[player.upgradeLevels[upgradeOrder[row]]][2][7], 3, colX + 105, rowY + row * barAnim
+                                GraphicsUtil.drawNumberImages(graphics, gameText.weaponTable[player.upgradeLevels[upgradeOrder[row]]][2][7], 3, colX + 105, rowY + row * barAnim
                                                               .getHeight() - 2, 7, 7, imgNumbers);
                                 break;
                             case 8:
-                                GraphicsUtil.drawNumberImages(graphics, gameText.iconIndices[player.upgradeLevels[upgradeOrder[row]]][3][7], 3, colX + 75, rowY + row * barAnim
+                                GraphicsUtil.drawNumberImages(graphics, gameText.weaponTable[player.upgradeLevels[upgradeOrder[row]]][3][7], 3, colX + 75, rowY + row * barAnim
                                                               .getHeight() - 2, 7, 7, imgNumbers);
-                                GraphicsUtil.drawNumberImages(graphics, gameText.iconIndices[player.upgradeLevels[upgradeOrder[row]]][3][7], 3, colX + 105, rowY + row * barAnim
+                                GraphicsUtil.drawNumberImages(graphics, gameText.weaponTable[player.upgradeLevels[upgradeOrder[row]]][3][7], 3, colX + 105, rowY + row * barAnim
                                                               .getHeight() - 2, 7, 7, imgNumbers);
                                 break;
                             default:
@@ -3407,27 +3407,27 @@ public class GameScreen extends BaseScreen
                         switch (upgradeOrder[row])
                         {
                             case 5:
-                                GraphicsUtil.drawNumberImages(graphics, gameText.iconIndices[player.upgradeLevels[upgradeOrder[row]]][0][7], 3, colX + 75, rowY + row * barAnim
+                                GraphicsUtil.drawNumberImages(graphics, gameText.weaponTable[player.upgradeLevels[upgradeOrder[row]]][0][7], 3, colX + 75, rowY + row * barAnim
                                                               .getHeight() - 2, 7, 7, imgNumbers);
-                                GraphicsUtil.drawNumberImages(graphics, gameText.iconIndices[player.upgradeLevels[upgradeOrder[row]] + 1][0][7], 3, colX + 105, rowY + row * barAnim
+                                GraphicsUtil.drawNumberImages(graphics, gameText.weaponTable[player.upgradeLevels[upgradeOrder[row]] + 1][0][7], 3, colX + 105, rowY + row * barAnim
                                                               .getHeight() - 2, 7, 7, imgNumbers);
                                 break;
                             case 6:
-                                GraphicsUtil.drawNumberImages(graphics, gameText.iconIndices[player.upgradeLevels[upgradeOrder[row]]][1][7], 3, colX + 75, rowY + row * barAnim
+                                GraphicsUtil.drawNumberImages(graphics, gameText.weaponTable[player.upgradeLevels[upgradeOrder[row]]][1][7], 3, colX + 75, rowY + row * barAnim
                                                               .getHeight() - 2, 7, 7, imgNumbers);
-                                GraphicsUtil.drawNumberImages(graphics, gameText.iconIndices[player.upgradeLevels[upgradeOrder[row]] + 1][1][7], 3, colX + 105, rowY + row * barAnim
+                                GraphicsUtil.drawNumberImages(graphics, gameText.weaponTable[player.upgradeLevels[upgradeOrder[row]] + 1][1][7], 3, colX + 105, rowY + row * barAnim
                                                               .getHeight() - 2, 7, 7, imgNumbers);
                                 break;
                             case 7:
-                                GraphicsUtil.drawNumberImages(graphics, gameText.iconIndices[player.upgradeLevels[upgradeOrder[row]]][2][7], 3, colX + 75, rowY + row * barAnim
+                                GraphicsUtil.drawNumberImages(graphics, gameText.weaponTable[player.upgradeLevels[upgradeOrder[row]]][2][7], 3, colX + 75, rowY + row * barAnim
                                                               .getHeight() - 2, 7, 7, imgNumbers);
-                                GraphicsUtil.drawNumberImages(graphics, gameText.iconIndices[player.upgradeLevels[upgradeOrder[row]] + 1][2][7], 3, colX + 105, rowY + row * barAnim
+                                GraphicsUtil.drawNumberImages(graphics, gameText.weaponTable[player.upgradeLevels[upgradeOrder[row]] + 1][2][7], 3, colX + 105, rowY + row * barAnim
                                                               .getHeight() - 2, 7, 7, imgNumbers);
                                 break;
                             case 8:
-                                GraphicsUtil.drawNumberImages(graphics, gameText.iconIndices[player.upgradeLevels[upgradeOrder[row]]][3][7], 3, colX + 75, rowY + row * barAnim
+                                GraphicsUtil.drawNumberImages(graphics, gameText.weaponTable[player.upgradeLevels[upgradeOrder[row]]][3][7], 3, colX + 75, rowY + row * barAnim
                                                               .getHeight() - 2, 7, 7, imgNumbers);
-                                GraphicsUtil.drawNumberImages(graphics, gameText.iconIndices[player.upgradeLevels[upgradeOrder[row]] + 1][3][7], 3, colX + 105, rowY + row * barAnim
+                                GraphicsUtil.drawNumberImages(graphics, gameText.weaponTable[player.upgradeLevels[upgradeOrder[row]] + 1][3][7], 3, colX + 105, rowY + row * barAnim
                                                               .getHeight() - 2, 7, 7, imgNumbers);
                                 break;
                             default:
@@ -3506,24 +3506,24 @@ public class GameScreen extends BaseScreen
                             {
                                 case 5:
                                     graphics.drawString(new StringBuffer().append(upgradeLines[line])
-                                                        .append(gameText.iconIndices[player.upgradeLevels[upgradeOrder[upgradeSelected]]][0][7]).toString(),
+                                                        .append(gameText.weaponTable[player.upgradeLevels[upgradeOrder[upgradeSelected]]][0][7]).toString(),
                                                         120 - GraphicsUtil.smallFont.stringWidth(upgradeLines[line]) / 2, 195 + line * GraphicsUtil.smallFont.getHeight() - textScroll, 0);
                                     // continue moves on to the next line, so the value cases never
                                     // fall through into the cases below.
                                     continue;
                                 case 6:
                                     graphics.drawString(new StringBuffer().append(upgradeLines[line])
-                                                        .append(gameText.iconIndices[player.upgradeLevels[upgradeOrder[upgradeSelected]]][1][7]).toString(),
+                                                        .append(gameText.weaponTable[player.upgradeLevels[upgradeOrder[upgradeSelected]]][1][7]).toString(),
                                                         120 - GraphicsUtil.smallFont.stringWidth(upgradeLines[line]) / 2, 195 + line * GraphicsUtil.smallFont.getHeight() - textScroll, 0);
                                     continue;
                                 case 7:
                                     graphics.drawString(new StringBuffer().append(upgradeLines[line])
-                                                        .append(gameText.iconIndices[player.upgradeLevels[upgradeOrder[upgradeSelected]]][2][7]).toString(),
+                                                        .append(gameText.weaponTable[player.upgradeLevels[upgradeOrder[upgradeSelected]]][2][7]).toString(),
                                                         120 - GraphicsUtil.smallFont.stringWidth(upgradeLines[line]) / 2, 195 + line * GraphicsUtil.smallFont.getHeight() - textScroll, 0);
                                     continue;
                                 case 8:
                                     graphics.drawString(new StringBuffer().append(upgradeLines[line])
-                                                        .append(gameText.iconIndices[player.upgradeLevels[upgradeOrder[upgradeSelected]]][3][7]).toString(),
+                                                        .append(gameText.weaponTable[player.upgradeLevels[upgradeOrder[upgradeSelected]]][3][7]).toString(),
                                                         120 - GraphicsUtil.smallFont.stringWidth(upgradeLines[line]) / 2, 195 + line * GraphicsUtil.smallFont.getHeight() - textScroll, 0);
                                     continue;
                                 default:
@@ -3544,22 +3544,22 @@ public class GameScreen extends BaseScreen
                             {
                                 case 5:
                                     graphics.drawString(new StringBuffer().append(upgradeLines[line])
-                                                        .append(gameText.iconIndices[player.upgradeLevels[upgradeOrder[upgradeSelected]] + 1][0][7]).toString(),
+                                                        .append(gameText.weaponTable[player.upgradeLevels[upgradeOrder[upgradeSelected]] + 1][0][7]).toString(),
                                                         120 - GraphicsUtil.smallFont.stringWidth(upgradeLines[line]) / 2, 195 + line * GraphicsUtil.smallFont.getHeight() - textScroll, 0);
                                     continue;
                                 case 6:
                                     graphics.drawString(new StringBuffer().append(upgradeLines[line])
-                                                        .append(gameText.iconIndices[player.upgradeLevels[upgradeOrder[upgradeSelected]] + 1][1][7]).toString(),
+                                                        .append(gameText.weaponTable[player.upgradeLevels[upgradeOrder[upgradeSelected]] + 1][1][7]).toString(),
                                                         120 - GraphicsUtil.smallFont.stringWidth(upgradeLines[line]) / 2, 195 + line * GraphicsUtil.smallFont.getHeight() - textScroll, 0);
                                     continue;
                                 case 7:
                                     graphics.drawString(new StringBuffer().append(upgradeLines[line])
-                                                        .append(gameText.iconIndices[player.upgradeLevels[upgradeOrder[upgradeSelected]] + 1][2][7]).toString(),
+                                                        .append(gameText.weaponTable[player.upgradeLevels[upgradeOrder[upgradeSelected]] + 1][2][7]).toString(),
                                                         120 - GraphicsUtil.smallFont.stringWidth(upgradeLines[line]) / 2, 195 + line * GraphicsUtil.smallFont.getHeight() - textScroll, 0);
                                     continue;
                                 case 8:
                                     graphics.drawString(new StringBuffer().append(upgradeLines[line])
-                                                        .append(gameText.iconIndices[player.upgradeLevels[upgradeOrder[upgradeSelected]] + 1][3][7]).toString(),
+                                                        .append(gameText.weaponTable[player.upgradeLevels[upgradeOrder[upgradeSelected]] + 1][3][7]).toString(),
                                                         120 - GraphicsUtil.smallFont.stringWidth(upgradeLines[line]) / 2, 195 + line * GraphicsUtil.smallFont.getHeight() - textScroll, 0);
                                     continue;
                                 default:

@@ -1,7 +1,7 @@
 /*
  * Fixed texts and tuning tables of the game; a plain data holder that MenuScreen and GameScreen
  * queue as a resource and read field by field. Levels run 0 to 9: costs[i].length - 1 is the top
- * level of upgrade row i, statValues and iconIndices give the value reached at each level.
+ * level of upgrade row i, statValues and weaponTable give the value reached at each level.
  */
 public class GameText {
 
@@ -81,7 +81,7 @@ public class GameText {
      * range (shot life in px; lock-on radius for the rocket), shot speed, frames between shots,
      * damage, refill. Slots: 0 rifle, 1 machine gun, 2 mines, 3 lock-on rocket.
      */
-    public int[][][] iconIndices = {
+    public int[][][] weaponTable = {
         { { 0, 99, 8, 30, 120, 6, 8, 10, 0 }, { 1, 5, 30, 40, 110, 6, 3, 6, 0 }, { 2, 3, 3, 60, 40, 1, 10, 40, 0 }, { 3, 3, 2, 60, 100, 4, 20, 50, 0 } },
         { { 0, 99, 8, 30, 125, 6, 8, 12, 0 }, { 1, 5, 30, 40, 115, 6, 3, 7, 0 }, { 2, 3, 3, 60, 42, 1, 10, 45, 0 }, { 3, 3, 2, 60, 105, 4, 20, 55, 0 } },
         { { 0, 99, 9, 28, 130, 6, 8, 14, 0 }, { 1, 6, 32, 38, 120, 6, 3, 8, 0 }, { 2, 4, 3, 55, 44, 1, 10, 50, 0 }, { 3, 4, 2, 55, 110, 4, 20, 60, 0 } },

@@ -157,16 +157,16 @@ public class ItemObject extends Widget {
         switch(m_iItemID)
         {
         case 0:
-            m_App.gameData.player.addWeapon(new Weapon(m_App,m_App.gameData.gameText.iconIndices[0][2]));
+            m_App.gameData.player.addWeapon(new Weapon(m_App,m_App.gameData.gameText.weaponTable[0][2]));
             break;
         case 1:
-            m_App.gameData.player.addWeapon(new Weapon(m_App,m_App.gameData.gameText.iconIndices[0][3]));
+            m_App.gameData.player.addWeapon(new Weapon(m_App,m_App.gameData.gameText.weaponTable[0][3]));
             break;
         case 2:
-            m_App.gameData.player.addWeapon(new Weapon(m_App,m_App.gameData.gameText.iconIndices[0][0]));
+            m_App.gameData.player.addWeapon(new Weapon(m_App,m_App.gameData.gameText.weaponTable[0][0]));
             break;
         case 3:
-            m_App.gameData.player.addWeapon(new Weapon(m_App,m_App.gameData.gameText.iconIndices[0][1]));
+            m_App.gameData.player.addWeapon(new Weapon(m_App,m_App.gameData.gameText.weaponTable[0][1]));
             break;
         case 4:
         {

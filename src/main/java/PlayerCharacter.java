@@ -170,7 +170,7 @@ public class PlayerCharacter extends Widget {
 		 this.weapons = null;
 		 this.weapons = new Weapon[4];
 		 for (int i = 0; i < this.weapons.length; i++) {
-			 this.weapons[i] = new Weapon(this.game, this.game.gameData.gameText.iconIndices[0][i]);
+			 this.weapons[i] = new Weapon(this.game, this.game.gameData.gameText.weaponTable[0][i]);
 		 }
 		 weaponSlots = new byte[]{-1,-1,-1,-1};
 		 GraphicsUtil.logMessage("******M_Character Create finish*****");
@@ -210,7 +210,7 @@ public class PlayerCharacter extends Widget {
 		 int k;
 		 if(this.game.gameData.stageId==11)
 		 {
-			 this.addWeapon(new Weapon(this.game, this.game.gameData.gameText.iconIndices[0][1]));
+			 this.addWeapon(new Weapon(this.game, this.game.gameData.gameText.weaponTable[0][1]));
 			 this.bombCount=10;
 			 this.upgradeLevels[2]=9;
 			 this.upgradeLevels[0]=9;
@@ -226,10 +226,10 @@ public class PlayerCharacter extends Widget {
 			 // weapon, plus the purchased one.
 			 for (k = 0; k < this.weaponSlots.length; k++)
 				 this.weaponSlots[k] = -1;
-			 this.addWeapon(new Weapon(this.game, this.game.gameData.gameText.iconIndices[0][0]));
+			 this.addWeapon(new Weapon(this.game, this.game.gameData.gameText.weaponTable[0][0]));
 			 if(M_Midlet.purchasedItems[2])
 			 {
-				 this.addWeapon(new Weapon(this.game, this.game.gameData.gameText.iconIndices[0][1]));
+				 this.addWeapon(new Weapon(this.game, this.game.gameData.gameText.weaponTable[0][1]));
 			 }
 			 this.bombCount=1;
 			 this.weapons[1].loadAttributes();
@@ -319,7 +319,7 @@ public class PlayerCharacter extends Widget {
 
 		 for (int i = 0; i < this.weaponSlots.length; i++) {
 			 if (this.weaponSlots[i] != -1) {
-				 this.weapons[i].setAttributes(this.game.gameData.gameText.iconIndices[this.upgradeLevels[i + 5]][i]);
+				 this.weapons[i].setAttributes(this.game.gameData.gameText.weaponTable[this.upgradeLevels[i + 5]][i]);
 			 }
 		 }
 	 }

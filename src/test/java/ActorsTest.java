@@ -65,9 +65,9 @@ public class ActorsTest {
         p.health = 60;
         item(4).applyItemEffect();
         assertEquals(75, p.health); // +37, capped at the maximum
-        gs.gameText.iconIndices = new int[1][4][9];
-        gs.gameText.iconIndices[0][1] = new int[] {1, 50, 10, 0, 0, 0, 0, 0, 30};
-        p.weapons[1] = new Weapon(canvas, gs.gameText.iconIndices[0][1]);
+        gs.gameText.weaponTable = new int[1][4][9];
+        gs.gameText.weaponTable[0][1] = new int[] {1, 50, 10, 0, 0, 0, 0, 0, 30};
+        p.weapons[1] = new Weapon(canvas, gs.gameText.weaponTable[0][1]);
         p.weaponSlots[1] = 1;
         item(3).applyItemEffect();
         assertEquals(80, p.weapons[1].ammo);

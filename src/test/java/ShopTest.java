@@ -210,7 +210,7 @@ public class ShopTest {
             assertEquals(4, answer(new MenuAndPurchaseTest.PaidBilling()));
             assertTrue(M_Midlet.purchasedItems[2]);
             assertEquals(9999999, world.player.weapons[1].ammo);
-            Weapon refilled = new Weapon(canvas, world.gameText.iconIndices[0][1]);
+            Weapon refilled = new Weapon(canvas, world.gameText.weaponTable[0][1]);
             refilled.loadAttributes();
             assertEquals(999999, refilled.ammo);
             assertEquals(4, world.subState);
