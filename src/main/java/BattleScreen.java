@@ -560,7 +560,7 @@ public class BattleScreen extends BaseScreen {
                 case 4:
                 case 1024:
                     if (this.hero.weaponType == 3) {
-                        this.targetIndex = this.hero.weapons[this.hero.weaponType].findNextTarget(this.hero.pixelX, this.hero.pixelY, this.hero.weapons[this.hero.weaponType].angle, this.targetIndex, 0);
+                        this.targetIndex = this.hero.weapons[this.hero.weaponType].findNextTarget(this.hero.pixelX, this.hero.pixelY, this.hero.weapons[this.hero.weaponType].range, this.targetIndex, 0);
                     } else if (this.hero.state == 0) {
                         this.hero.setMoveCommand(3);
                         this.hero.setAction(3);
@@ -592,7 +592,7 @@ public class BattleScreen extends BaseScreen {
                 case 16:
                 case 4096:
                     if (this.hero.weaponType == 3) {
-                        this.targetIndex = this.hero.weapons[this.hero.weaponType].findNextTarget(this.hero.pixelX, this.hero.pixelY, this.hero.weapons[this.hero.weaponType].angle, this.targetIndex, 0);
+                        this.targetIndex = this.hero.weapons[this.hero.weaponType].findNextTarget(this.hero.pixelX, this.hero.pixelY, this.hero.weapons[this.hero.weaponType].range, this.targetIndex, 0);
                     } else if (this.hero.state == 0) {
                         this.hero.setMoveCommand(1);
                         this.hero.setAction(1);
@@ -652,7 +652,7 @@ public class BattleScreen extends BaseScreen {
                 case 64:
                 case 8192:
                     if (this.hero.weaponType == 3) {
-                        this.targetIndex = this.hero.weapons[this.hero.weaponType].findNextTarget(this.hero.pixelX, this.hero.pixelY, this.hero.weapons[this.hero.weaponType].angle, this.targetIndex, 1);
+                        this.targetIndex = this.hero.weapons[this.hero.weaponType].findNextTarget(this.hero.pixelX, this.hero.pixelY, this.hero.weapons[this.hero.weaponType].range, this.targetIndex, 1);
                     } else if (this.hero.state == 0) {
                         this.hero.setMoveCommand(2);
                         this.hero.setAction(2);
@@ -676,7 +676,7 @@ public class BattleScreen extends BaseScreen {
                 case 256:
                 case 2048:
                     if (this.hero.weaponType == 3) {
-                        this.targetIndex = this.hero.weapons[this.hero.weaponType].findNextTarget(this.hero.pixelX, this.hero.pixelY, this.hero.weapons[this.hero.weaponType].angle, this.targetIndex, 1);
+                        this.targetIndex = this.hero.weapons[this.hero.weaponType].findNextTarget(this.hero.pixelX, this.hero.pixelY, this.hero.weapons[this.hero.weaponType].range, this.targetIndex, 1);
                     } else if (this.hero.state == 0) {
                         this.hero.setMoveCommand(4);
                         this.hero.setAction(4);
@@ -829,7 +829,7 @@ public class BattleScreen extends BaseScreen {
                 // may already have changed weapon
                 case 65536:
                     if (this.hero.weaponType == 3) {
-                        this.targetIndex = this.hero.weapons[this.hero.weaponType].findNearestTarget(this.hero.pixelX, this.hero.pixelY, this.hero.weapons[this.hero.weaponType].angle);
+                        this.targetIndex = this.hero.weapons[this.hero.weaponType].findNearestTarget(this.hero.pixelX, this.hero.pixelY, this.hero.weapons[this.hero.weaponType].range);
                         this.hero.setAction(0);
                         this.hero.sprite.setAnimation(this.attackSlot);
                         this.hero.sprite.setLooping(true);
@@ -1447,7 +1447,7 @@ public class BattleScreen extends BaseScreen {
         if (this.hero.weapons[this.hero.weaponType].type == 3) {
             try {
                 if (this.hero.state != 2) {
-                    this.hero.weapons[this.hero.weaponType].paintAim(g, this.hero.weapons[this.hero.weaponType].angle, this.canvas.gameData.targetIndex, this.hero.pixelX, this.hero.pixelY);
+                    this.hero.weapons[this.hero.weaponType].paintAim(g, this.hero.weapons[this.hero.weaponType].range, this.canvas.gameData.targetIndex, this.hero.pixelX, this.hero.pixelY);
                 }
             } catch (Exception e) {
                 System.out.println("error in draw---" + e);

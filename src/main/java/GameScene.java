@@ -575,7 +575,7 @@ public class GameScene extends BaseScreen {
                     // argument is 0 for this key pair and the 16/4096 pair, and 1 for the other
                     // two pairs.
                     this.targetIndex = this.hero.weapons[this.hero.weaponType].findNextTarget(this.hero.pixelX,
-                            this.hero.pixelY, this.hero.weapons[this.hero.weaponType].angle, this.targetIndex, 0);
+                            this.hero.pixelY, this.hero.weapons[this.hero.weaponType].range, this.targetIndex, 0);
                     break;
                 }
                 if (this.hero.state == 0) {
@@ -621,7 +621,7 @@ public class GameScene extends BaseScreen {
             case 4096:
                 if (this.hero.weaponType == 3) {
                     this.targetIndex = this.hero.weapons[this.hero.weaponType].findNextTarget(this.hero.pixelX,
-                            this.hero.pixelY, this.hero.weapons[this.hero.weaponType].angle, this.targetIndex, 0);
+                            this.hero.pixelY, this.hero.weapons[this.hero.weaponType].range, this.targetIndex, 0);
                     break;
                 }
                 if (this.hero.state == 0) {
@@ -704,7 +704,7 @@ public class GameScene extends BaseScreen {
             case 8192:
                 if (this.hero.weaponType == 3) {
                     this.targetIndex = this.hero.weapons[this.hero.weaponType].findNextTarget(this.hero.pixelX,
-                            this.hero.pixelY, this.hero.weapons[this.hero.weaponType].angle, this.targetIndex, 1);
+                            this.hero.pixelY, this.hero.weapons[this.hero.weaponType].range, this.targetIndex, 1);
                     break;
                 }
                 if (this.hero.state == 0) {
@@ -730,7 +730,7 @@ public class GameScene extends BaseScreen {
             case 2048:
                 if (this.hero.weaponType == 3) {
                     this.targetIndex = this.hero.weapons[this.hero.weaponType].findNextTarget(this.hero.pixelX,
-                            this.hero.pixelY, this.hero.weapons[this.hero.weaponType].angle, this.targetIndex, 1);
+                            this.hero.pixelY, this.hero.weapons[this.hero.weaponType].range, this.targetIndex, 1);
                     break;
                 }
                 if (this.hero.state == 0) {
@@ -879,7 +879,7 @@ public class GameScene extends BaseScreen {
                     // On release of this key, the three-argument fire() sets the final target. The
                     // hero then returns to the idle mover state stored for the last direction.
                     this.targetIndex = this.hero.weapons[this.hero.weaponType].findNearestTarget(this.hero.pixelX,
-                            this.hero.pixelY, this.hero.weapons[this.hero.weaponType].angle);
+                            this.hero.pixelY, this.hero.weapons[this.hero.weaponType].range);
                     this.hero.setMoveCommand(0);
                     this.hero.sprite.setAnimation(this.heroTargetWeapon);
                     this.hero.sprite.setLooping(true);
@@ -1503,7 +1503,7 @@ public class GameScene extends BaseScreen {
         if (this.hero.weapons[this.hero.weaponType].type == 3) {
             try {
                 if (this.hero.state != 2) {
-                    this.hero.weapons[this.hero.weaponType].paintAim(g, this.hero.weapons[this.hero.weaponType].angle,
+                    this.hero.weapons[this.hero.weaponType].paintAim(g, this.hero.weapons[this.hero.weaponType].range,
                             this.gameScreen.gameData.targetIndex, this.hero.pixelX, this.hero.pixelY);
                 }
             } catch (Exception e) {

@@ -966,7 +966,7 @@ public class GameScreen extends BaseScreen
                     // and 256/2048 pass 1.
                     if (player.weaponType == 3)
                     {
-                        targetIndex = player.weapons[player.weaponType].findNextTarget(player.pixelX, player.pixelY, player.weapons[player.weaponType].angle, targetIndex, 0);
+                        targetIndex = player.weapons[player.weaponType].findNextTarget(player.pixelX, player.pixelY, player.weapons[player.weaponType].range, targetIndex, 0);
                         break;
                     }
                     // In state 0 the key also records the fire and stop animations of this heading
@@ -1009,7 +1009,7 @@ public class GameScreen extends BaseScreen
                 case 4096:
                     if (player.weaponType == 3)
                     {
-                        targetIndex = player.weapons[player.weaponType].findNextTarget(player.pixelX, player.pixelY, player.weapons[player.weaponType].angle, targetIndex, 0);
+                        targetIndex = player.weapons[player.weaponType].findNextTarget(player.pixelX, player.pixelY, player.weapons[player.weaponType].range, targetIndex, 0);
                         break;
                     }
                     if (player.state == 0)
@@ -1117,7 +1117,7 @@ public class GameScreen extends BaseScreen
                 case 8192:
                     if (player.weaponType == 3)
                     {
-                        targetIndex = player.weapons[player.weaponType].findNextTarget(player.pixelX, player.pixelY, player.weapons[player.weaponType].angle, targetIndex, 1);
+                        targetIndex = player.weapons[player.weaponType].findNextTarget(player.pixelX, player.pixelY, player.weapons[player.weaponType].range, targetIndex, 1);
                         break;
                     }
                     if (player.state == 0)
@@ -1146,7 +1146,7 @@ public class GameScreen extends BaseScreen
                 case 2048:
                     if (player.weaponType == 3)
                     {
-                        targetIndex = player.weapons[player.weaponType].findNextTarget(player.pixelX, player.pixelY, player.weapons[player.weaponType].angle, targetIndex, 1);
+                        targetIndex = player.weapons[player.weaponType].findNextTarget(player.pixelX, player.pixelY, player.weapons[player.weaponType].range, targetIndex, 1);
                         break;
                     }
                     if (player.state == 0)
@@ -1321,7 +1321,7 @@ public class GameScreen extends BaseScreen
                 case 65536:
                     if (player.weaponType == 3)
                     {
-                        targetIndex = player.weapons[player.weaponType].findNearestTarget(player.pixelX, player.pixelY, player.weapons[player.weaponType].angle);
+                        targetIndex = player.weapons[player.weaponType].findNearestTarget(player.pixelX, player.pixelY, player.weapons[player.weaponType].range);
                         player.setMoveCommand(0);
                         player.sprite.setAnimation(pendingParam);
                         player.sprite.setLooping(true);
@@ -2189,7 +2189,7 @@ public class GameScreen extends BaseScreen
                 if (player.state != 2)
                 {
                     player.weapons[player.weaponType].paintAim(graphics, player
-                            .weapons[player.weaponType].angle, game.gameData.targetIndex, player.pixelX, player
+                            .weapons[player.weaponType].range, game.gameData.targetIndex, player.pixelX, player
                             .pixelY);
                 }
             }

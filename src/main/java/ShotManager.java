@@ -168,15 +168,15 @@ public class ShotManager {
                   game.gameData.addExplosion(newsprite);
                   game.gameData.sounds.play(1);
                   for (int x = 0; x < game.gameData.monsters.size(); x++){
-                      // Circle test on squared distances against angle squared over 4, a radius of
-                      // angle/2: with angle 40 the limit is 400, so an enemy 12 and 16 away (144 +
+                      // Circle test on squared distances against range squared over 4, a radius of
+                      // range/2: with range 40 the limit is 400, so an enemy 12 and 16 away (144 +
                       // 256) is just inside.
                       if ((game.gameData.monsterArray[x].centerX - game.gameData.monsterArray[game.gameData.targetIndex].centerX) *
                               (game.gameData.monsterArray[x].centerX - game.gameData.monsterArray[game.gameData.targetIndex].centerX) +
                               (game.gameData.monsterArray[x].centerY - game.gameData.monsterArray[game.gameData.targetIndex].centerY) *
                                       (game.gameData.monsterArray[x].centerY - game.gameData.monsterArray[game.gameData.targetIndex].centerY) <=
-                              game.gameData.player.weapons[game.gameData.player.weaponType].angle *
-                                      game.gameData.player.weapons[game.gameData.player.weaponType].angle / 4){
+                              game.gameData.player.weapons[game.gameData.player.weaponType].range *
+                                      game.gameData.player.weapons[game.gameData.player.weaponType].range / 4){
 
                           // The selected target takes full damage and others in the
                           // radius take a quarter, by integer division, so 7 becomes 1.

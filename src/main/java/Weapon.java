@@ -27,7 +27,7 @@ public class Weapon {
      * Number of reload calls still to wait, while the magazine is empty, before the next refill.
      */
     public int cooldown = 0;
-    public int angle = 0;
+    public int range = 0;
     public int speed = 0;
     public int delay = 0;
     public int damage = 0;
@@ -38,7 +38,7 @@ public class Weapon {
     public static int lastFireTime = 0;
     public boolean enabled = false;
     /**
-     * Layout: 0 type, 1 ammo, 2 magazine size, 3 cooldown, 4 angle, 5 speed, 6 frames between
+     * Layout: 0 type, 1 ammo, 2 magazine size, 3 cooldown, 4 range, 5 speed, 6 frames between
      * shots, 7 damage, 8 extra; at least nine entries are required.
      */
     public int[] attributes;
@@ -77,7 +77,7 @@ public class Weapon {
         attributes = arr;
         type = attributes[0];
         cooldown = attributes[3];
-        angle = attributes[4];
+        range = attributes[4];
         speed = attributes[5];
         delay = attributes[6];
         damage = attributes[7];
@@ -97,7 +97,7 @@ public class Weapon {
         else ammo = attributes[1];
         magazine = attributes[2];
         cooldown = attributes[3];
-        angle = attributes[4];
+        range = attributes[4];
         speed = attributes[5];
         delay = attributes[6];
         damage = attributes[7];
@@ -256,7 +256,7 @@ public class Weapon {
         switch (type) {
             case 0:
                 // Muzzle offset from the player for each facing; in type 0, modifier is subtracted
-                // from angle.
+                // from range.
                 switch (game.gameData.player.lastAction) {
                     case 1:
                         startX = game.gameData.player.getX() - 25;
@@ -282,7 +282,7 @@ public class Weapon {
                 }
                 if (magazine > 0) {
                     if (!game.cycleReset&&(game.frameCounter - lastFireTime - attributes[6]) >= 0) {
-                        game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 9, game.gameData.player.damageVisible?damage * 2:damage, angle - modifier, speed, 1, 0,game.gameData.player.damageVisible);
+                        game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 9, game.gameData.player.damageVisible?damage * 2:damage, range - modifier, speed, 1, 0,game.gameData.player.damageVisible);
                         --magazine;
                         game.gameData.sounds.play(4);
                         lastFireTime = game.frameCounter;
@@ -291,7 +291,7 @@ public class Weapon {
                     // lastFireTime 1190, delay 10 gives 5 >= 0, so the shot fires. Only this
                     // branch clears cycleReset.
                     if (game.cycleReset&&(game.frameCounter + 1200 - lastFireTime - attributes[6]) >= 0) {
-                        game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 9, game.gameData.player.damageVisible?damage * 2:damage, angle - modifier, speed, 1, 0,game.gameData.player.damageVisible);
+                        game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 9, game.gameData.player.damageVisible?damage * 2:damage, range - modifier, speed, 1, 0,game.gameData.player.damageVisible);
                         --magazine;
                         game.gameData.sounds.play(4);
                         lastFireTime = game.frameCounter;
@@ -328,9 +328,9 @@ public class Weapon {
                         // Magazine parity switches the eighth spawn argument between -1 and 1, so
                         // consecutive shots alternate that value.
                         if (magazine % 2 == 0) {
-                            game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 6, game.gameData.player.damageVisible?damage * 2:damage, angle, speed, -1, 0,game.gameData.player.damageVisible);
+                            game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 6, game.gameData.player.damageVisible?damage * 2:damage, range, speed, -1, 0,game.gameData.player.damageVisible);
                         } else {
-                            game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 6, game.gameData.player.damageVisible?damage * 2:damage, angle, speed, 1, 0,game.gameData.player.damageVisible);
+                            game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 6, game.gameData.player.damageVisible?damage * 2:damage, range, speed, 1, 0,game.gameData.player.damageVisible);
                         }
                         --magazine;
                         game.gameData.sounds.play(3);
@@ -338,9 +338,9 @@ public class Weapon {
                     }
                     if (game.cycleReset&&(game.frameCounter + 1200 - lastFireTime - attributes[6]) >= 0) {
                         if (magazine % 2 == 0) {
-                            game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 6, game.gameData.player.damageVisible?damage * 2:damage, angle, speed, -1, 0,game.gameData.player.damageVisible);
+                            game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 6, game.gameData.player.damageVisible?damage * 2:damage, range, speed, -1, 0,game.gameData.player.damageVisible);
                         } else {
-                            game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 6, game.gameData.player.damageVisible?damage * 2:damage, angle, speed, 1, 0,game.gameData.player.damageVisible);
+                            game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 6, game.gameData.player.damageVisible?damage * 2:damage, range, speed, 1, 0,game.gameData.player.damageVisible);
                         }
                         
                         --magazine;
@@ -362,7 +362,7 @@ public class Weapon {
                     {
                         case -1:
                             if (magazine > 0) {
-                                game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 7, game.gameData.player.damageVisible?damage * 2:damage, angle, speed, 1,0,false);
+                                game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 7, game.gameData.player.damageVisible?damage * 2:damage, range, speed, 1,0,false);
                                 --magazine;
                             }
                             break;
@@ -377,7 +377,7 @@ public class Weapon {
                     {
                         case -1:
                             if (magazine > 0) {
-                                game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 7, game.gameData.player.damageVisible?damage * 2:damage, angle, speed, 1,0,false);
+                                game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 7, game.gameData.player.damageVisible?damage * 2:damage, range, speed, 1,0,false);
                                 --magazine;
                             }
                             break;
