@@ -176,8 +176,8 @@ public class ItemObject extends Widget {
         }
         case 6:
         {
-            m_App.gameData.player.damageVisible = true;
-            m_App.gameData.player.damageNumber = 25;            
+            m_App.gameData.player.doubleDamage = true;
+            m_App.gameData.player.doubleDamageTime = 25;            
         }
 
         break;

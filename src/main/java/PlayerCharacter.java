@@ -22,11 +22,11 @@ public class PlayerCharacter extends Widget {
 	  */
 	 public byte[] pendingKeys = new byte[3];
 	 /**
-	  * While true, paintTimer draws damageNumber, and update lowers it by one every 80 frames
+	  * While true, paintTimer draws doubleDamageTime, and update lowers it by one every 80 frames
 	  * until it goes negative, which hides it again.
 	  */
-	 public boolean damageVisible = false;
-	 public int damageNumber = 0;
+	 public boolean doubleDamage = false;
+	 public int doubleDamageTime = 0;
 	/**
 	 * Set by applyDamage and cleared on the next frame whose counter is a multiple of 5; paint
 	 * draws the warning border only while it is set and health is under 60 percent.
@@ -281,8 +281,8 @@ public class PlayerCharacter extends Widget {
 		 this.tileCol = 0;
 		 this.tileOffsetX = 0;
 		 this.tileOffsetY = 0;
-		 this.damageVisible = false;
-		 this.damageNumber = 0;
+		 this.doubleDamage = false;
+		 this.doubleDamageTime = 0;
 		 this.switchingWeapon = false;
 		 this.switchTimer = 0;
 		 this.questFailed = false;
@@ -496,15 +496,15 @@ public class PlayerCharacter extends Widget {
 	  * digit cells.
 	  */
 	 public void paintTimer(Graphics g) {
-		 if (this.damageVisible) {
-			 if (damageNumber <= 10) {
+		 if (this.doubleDamage) {
+			 if (doubleDamageTime <= 10) {
 				 if (this.game.frameCounter / 20 % 2 == 0) {
 					 GraphicsUtil.drawImageClipped(g, 18, 0, 16, 16, 32, 0, this.game.gameData.imgGlow);
-					 GraphicsUtil.drawNumberImages(g, this.damageNumber, 2, 34, 5, this.game.gameData.imgWarning.getWidth() / 10, this.game.gameData.imgWarning.getHeight(), this.game.gameData.imgWarning);
+					 GraphicsUtil.drawNumberImages(g, this.doubleDamageTime, 2, 34, 5, this.game.gameData.imgWarning.getWidth() / 10, this.game.gameData.imgWarning.getHeight(), this.game.gameData.imgWarning);
 				 }
 			 } else {
 				 GraphicsUtil.drawImageClipped(g, 18, 0, 16, 16, 32, 0, this.game.gameData.imgGlow);
-				 GraphicsUtil.drawNumberImages(g, this.damageNumber, 2, 34, 5, this.game.gameData.imgWarning.getWidth() / 10, this.game.gameData.imgWarning.getHeight(), this.game.gameData.imgWarning);
+				 GraphicsUtil.drawNumberImages(g, this.doubleDamageTime, 2, 34, 5, this.game.gameData.imgWarning.getWidth() / 10, this.game.gameData.imgWarning.getHeight(), this.game.gameData.imgWarning);
 			
 			 }
 		 }
@@ -570,13 +570,13 @@ public class PlayerCharacter extends Widget {
 			 this.sprite.update();
 			 // The amount healed comes from limitTable row 0 at the level in loadout[0].
 			 this.regenerate(this.game.gameData.gameText.statValues[0][this.upgradeLevels[0]]);
-			 if (this.damageVisible) {
+			 if (this.doubleDamage) {
 				 if (this.game.frameCounter % 80 == 0) {
-					 this.damageNumber--;
+					 this.doubleDamageTime--;
 				 }
-				 if (this.damageNumber < 0) {
-					 this.damageVisible = false;
-					 this.damageNumber = 0;
+				 if (this.doubleDamageTime < 0) {
+					 this.doubleDamage = false;
+					 this.doubleDamageTime = 0;
 				 }
 			 }
 

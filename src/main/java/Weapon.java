@@ -282,7 +282,7 @@ public class Weapon {
                 }
                 if (magazine > 0) {
                     if (!game.cycleReset&&(game.frameCounter - lastFireTime - attributes[6]) >= 0) {
-                        game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 9, game.gameData.player.damageVisible?damage * 2:damage, range - modifier, speed, 1, 0,game.gameData.player.damageVisible);
+                        game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 9, game.gameData.player.doubleDamage?damage * 2:damage, range - modifier, speed, 1, 0,game.gameData.player.doubleDamage);
                         --magazine;
                         game.gameData.sounds.play(4);
                         lastFireTime = game.frameCounter;
@@ -291,7 +291,7 @@ public class Weapon {
                     // lastFireTime 1190, delay 10 gives 5 >= 0, so the shot fires. Only this
                     // branch clears cycleReset.
                     if (game.cycleReset&&(game.frameCounter + 1200 - lastFireTime - attributes[6]) >= 0) {
-                        game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 9, game.gameData.player.damageVisible?damage * 2:damage, range - modifier, speed, 1, 0,game.gameData.player.damageVisible);
+                        game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 9, game.gameData.player.doubleDamage?damage * 2:damage, range - modifier, speed, 1, 0,game.gameData.player.doubleDamage);
                         --magazine;
                         game.gameData.sounds.play(4);
                         lastFireTime = game.frameCounter;
@@ -328,9 +328,9 @@ public class Weapon {
                         // Magazine parity switches the eighth spawn argument between -1 and 1, so
                         // consecutive shots alternate that value.
                         if (magazine % 2 == 0) {
-                            game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 6, game.gameData.player.damageVisible?damage * 2:damage, range, speed, -1, 0,game.gameData.player.damageVisible);
+                            game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 6, game.gameData.player.doubleDamage?damage * 2:damage, range, speed, -1, 0,game.gameData.player.doubleDamage);
                         } else {
-                            game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 6, game.gameData.player.damageVisible?damage * 2:damage, range, speed, 1, 0,game.gameData.player.damageVisible);
+                            game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 6, game.gameData.player.doubleDamage?damage * 2:damage, range, speed, 1, 0,game.gameData.player.doubleDamage);
                         }
                         --magazine;
                         game.gameData.sounds.play(3);
@@ -338,9 +338,9 @@ public class Weapon {
                     }
                     if (game.cycleReset&&(game.frameCounter + 1200 - lastFireTime - attributes[6]) >= 0) {
                         if (magazine % 2 == 0) {
-                            game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 6, game.gameData.player.damageVisible?damage * 2:damage, range, speed, -1, 0,game.gameData.player.damageVisible);
+                            game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 6, game.gameData.player.doubleDamage?damage * 2:damage, range, speed, -1, 0,game.gameData.player.doubleDamage);
                         } else {
-                            game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 6, game.gameData.player.damageVisible?damage * 2:damage, range, speed, 1, 0,game.gameData.player.damageVisible);
+                            game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 6, game.gameData.player.doubleDamage?damage * 2:damage, range, speed, 1, 0,game.gameData.player.doubleDamage);
                         }
                         
                         --magazine;
@@ -362,7 +362,7 @@ public class Weapon {
                     {
                         case -1:
                             if (magazine > 0) {
-                                game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 7, game.gameData.player.damageVisible?damage * 2:damage, range, speed, 1,0,false);
+                                game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 7, game.gameData.player.doubleDamage?damage * 2:damage, range, speed, 1,0,false);
                                 --magazine;
                             }
                             break;
@@ -377,7 +377,7 @@ public class Weapon {
                     {
                         case -1:
                             if (magazine > 0) {
-                                game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 7, game.gameData.player.damageVisible?damage * 2:damage, range, speed, 1,0,false);
+                                game.gameData.shotManager.addShot(startX, startY, game.gameData.player.lastAction, 7, game.gameData.player.doubleDamage?damage * 2:damage, range, speed, 1,0,false);
                                 --magazine;
                             }
                             break;

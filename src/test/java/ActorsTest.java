@@ -73,8 +73,8 @@ public class ActorsTest {
         assertEquals(80, p.weapons[1].ammo);
         assertEquals(1, p.weaponType);
         item(6).applyItemEffect();
-        assertTrue(p.damageVisible);
-        assertEquals(25, p.damageNumber);
+        assertTrue(p.doubleDamage);
+        assertEquals(25, p.doubleDamageTime);
         item(9).applyItemEffect();
         assertEquals(9, p.pendingKeys[1]);
     }
