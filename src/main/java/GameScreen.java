@@ -166,7 +166,7 @@ public class GameScreen extends BaseScreen
      * Wrap width given to showDialog. Text is wrapped at this width minus 10, and framed dialogs
      * are this width plus 40.
      */
-    public int dialogX = 156;
+    public int wrapWidth = 156;
     private int lineHeight;
     private int linesPerPage = 0;
     /**
@@ -633,7 +633,7 @@ public class GameScreen extends BaseScreen
             case 13:
                 drawWorld(graphics);
                 // Centres the dialog on the 240x320 screen. A message dialog from nextMessageLine
-                // has dialogX 210, so dialogWidth is 250 and x = (240 - 250) / 2 = -5.
+                // has wrapWidth 210, so dialogWidth is 250 and x = (240 - 250) / 2 = -5.
                 drawDialog(graphics, (240 - dialogWidth) / 2, (320 - dialogHeight) / 2, state);
                 break;
             case 14:
@@ -1551,7 +1551,7 @@ public class GameScreen extends BaseScreen
     public void showDialog(String text, int width, int lines, int type)
     {
         scrollOffset = 0;
-        dialogX = width;
+        wrapWidth = width;
         linesPerPage = lines;
         if (text != null)
         {
@@ -1578,13 +1578,13 @@ public class GameScreen extends BaseScreen
             case 1:
                 dialogBox = true;
                 dialogActive = true;
-                dialogWidth = dialogX + 40;
+                dialogWidth = wrapWidth + 40;
                 dialogHeight = linesPerPage * (lineHeight + 1) + 10 + 2 * (lineHeight + 1);
                 break;
             case 2:
                 dialogBox = true;
                 dialogActive = true;
-                dialogWidth = dialogX + 40;
+                dialogWidth = wrapWidth + 40;
                 dialogHeight = linesPerPage * (lineHeight + 1) + 10 + 2 * (lineHeight + 1);
                 // Type 2 starts its grow animation from size 0.
                 dialogAlpha = 0;
@@ -2481,10 +2481,10 @@ public class GameScreen extends BaseScreen
                         }
                         break;
                     case 2:
-                        // Centres the help dialog in the panel. With dialogX 150, x = 15 + 105 -
+                        // Centres the help dialog in the panel. With wrapWidth 150, x = 15 + 105 -
                         // 75 = 45. Passing state 8 as the style puts the scroll markers at fixed
                         // panel positions.
-                        drawDialog(graphics, left + (105 - dialogX / 2), top + (100 - linesPerPage * lineHeight / 2), state);
+                        drawDialog(graphics, left + (105 - wrapWidth / 2), top + (100 - linesPerPage * lineHeight / 2), state);
                         break;
                     case 3:
                         graphics.setColor(16777215);

@@ -601,7 +601,7 @@ public class MainMenuScreen extends BaseScreen {
         graphics.drawString("关于", 88 - GameUtil.font.stringWidth("关于") / 2, 55, 0);
       
          // Centres the stage text horizontally using its reported width.
-         this.game.gameData.drawDialog(graphics, 88-this.game.gameData.dialogX/2, 75, state);
+         this.game.gameData.drawDialog(graphics, 88-this.game.gameData.wrapWidth/2, 75, state);
 
        
     }

@@ -676,8 +676,8 @@ public class MenuScreen extends BaseScreen {
 		graphics.setColor(0xb8d4ec);
 		graphics.setFont(GraphicsUtil.smallFont);
 		graphics.drawString("帮助", 120 - GraphicsUtil.smallFont.stringWidth("帮助") / 2, 105, 0);
-		// Centred from game.gameData.dialogX; the current state is passed along to drawDialog.
-		game.gameData.drawDialog(graphics, 120 - game.gameData.dialogX / 2, 125, state);
+		// Centred from game.gameData.wrapWidth; the current state is passed along to drawDialog.
+		game.gameData.drawDialog(graphics, 120 - game.gameData.wrapWidth / 2, 125, state);
 	}
 	
 	/**
@@ -701,7 +701,7 @@ public class MenuScreen extends BaseScreen {
 		graphics.setColor(0xb8d4ec);
 		graphics.setFont(GraphicsUtil.smallFont);
 		graphics.drawString("关于", 120 - GraphicsUtil.smallFont.stringWidth("关于") / 2, 105, 0);
-		game.gameData.drawDialog(graphics, 120 - game.gameData.dialogX / 2, 125, state);
+		game.gameData.drawDialog(graphics, 120 - game.gameData.wrapWidth / 2, 125, state);
 	}
 	
 	/**
