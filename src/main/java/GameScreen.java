@@ -4,7 +4,7 @@
  * entity vectors. Each frame, the byte state inherited from BaseScreen routes input, update and
  * paint: 3 play, 8 pause menu, 12 stage loading, 13 message, 14 intro, 16 mission failed, 17
  * upgrades, 19 game over. Items, monsters, shots and decorations are copied into spriteOrder
- * behind the player in slot 0, then ordered by height and painted. Panels share dialogAlpha for
+ * behind the player in slot 0, then ordered by height and painted. Panels share panelHalf for
  * their open and close animation, and scripted endings move between states through the goto
  * methods.
  */
@@ -276,7 +276,7 @@ public class GameScreen extends BaseScreen
      * shared by the pause menu, the upgrade panel and type-2 dialogs, so only one of them can
      * animate at a time.
      */
-    private int dialogAlpha = 0;
+    private int panelHalf = 0;
     public boolean fadeDone = false;
     /**
      * State of drawTransition: the style used last and a step that counts to 120.
@@ -1587,7 +1587,7 @@ public class GameScreen extends BaseScreen
                 dialogWidth = wrapWidth + 40;
                 dialogHeight = linesPerPage * (lineHeight + 1) + 10 + 2 * (lineHeight + 1);
                 // Type 2 starts its grow animation from size 0.
-                dialogAlpha = 0;
+                panelHalf = 0;
                 break;
             default:
                 break;
@@ -2354,11 +2354,11 @@ public class GameScreen extends BaseScreen
      */
     public void openMenu()
     {
-        // dialogAlpha starts at 0 so the panel grows open. The shop always lists labels 10, 11 and
+        // panelHalf starts at 0 so the panel grows open. The shop always lists labels 10, 11 and
         // 12.
         setState((byte)8);
         game.setSoftKeys(0, 1);
-        dialogAlpha = 0;
+        panelHalf = 0;
         int shopIndex = 0;
         mainOptionCount = 3;
         shopItems = new int[mainOptionCount];
@@ -3072,21 +3072,21 @@ public class GameScreen extends BaseScreen
      */
     public boolean drawFadeCircle(Graphics graphics, int x, int y, int w, int h, boolean grow)
     {
-        // The clip is a square centred on (120, 160) with half-size dialogAlpha, and it grows by 5
+        // The clip is a square centred on (120, 160) with half-size panelHalf, and it grows by 5
         // per frame while w/2 is not yet reached. For w = 210 it takes 21 frames (0 to 100) before
         // true is returned, and then the caller draws the real frame. Closing shrinks it back to 0
         // the same way.
         if (grow)
         {
-            if (dialogAlpha < w / 2)
+            if (panelHalf < w / 2)
             {
-                graphics.setClip(120 - dialogAlpha, 160 - dialogAlpha, dialogAlpha * 2, dialogAlpha * 2);
+                graphics.setClip(120 - panelHalf, 160 - panelHalf, panelHalf * 2, panelHalf * 2);
                 graphics.setColor(327987);
                 graphics.fillRect(x, y, w, h);
                 graphics.setColor(0);
                 graphics.drawRect(x, y, w, h);
                 graphics.setClip(0, 0, 240, 320);
-                dialogAlpha += 5;
+                panelHalf += 5;
                 fadeDone = false;
             }
             else
@@ -3094,15 +3094,15 @@ public class GameScreen extends BaseScreen
                 fadeDone = true;
             }
         }
-        else if (dialogAlpha > 0)
+        else if (panelHalf > 0)
         {
-            graphics.setClip(120 - dialogAlpha, 160 - dialogAlpha, dialogAlpha * 2, dialogAlpha * 2);
+            graphics.setClip(120 - panelHalf, 160 - panelHalf, panelHalf * 2, panelHalf * 2);
             graphics.setColor(327987);
             graphics.fillRect(x, y, w, h);
             graphics.setColor(0);
             graphics.drawRect(x, y, w, h);
             graphics.setClip(0, 0, 240, 320);
-            dialogAlpha -= 5;
+            panelHalf -= 5;
             fadeDone = false;
         }
         else
@@ -3221,7 +3221,7 @@ public class GameScreen extends BaseScreen
         setState((byte)17);
         game.setSoftKeys(0, 1);
         upgradeOpen = true;
-        dialogAlpha = 0;
+        panelHalf = 0;
         upgradeSelected = 0;
         upgradeOrder = new int[6];
         int index = 0;
