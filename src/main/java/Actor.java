@@ -762,7 +762,7 @@ public class Actor extends Widget {
     /**
      * Draws this object through drawEntity; paint delegates here.
      */
-    public void paint2(Graphics g) {
+    public void paintShot(Graphics g) {
         drawEntity(g);
     }
 
@@ -1090,7 +1090,7 @@ public class Actor extends Widget {
 
     @Override
     public void paint(Graphics gc) {
-        this.paint2(gc);
+        this.paintShot(gc);
     }
 
     /**
