@@ -26,18 +26,14 @@ public class BoundsUtil {
      * 1..17 and y 0..12.
      */
     public static boolean isInMap(int iX,int iY,int with,int hight,int iMapWidth,int iMapHight){
-        int i6 = 0;
-        int i7 = 0;
         boolean bX = false;
         boolean bY=false;
-        i7 = iMapHight-2;
-        if (iY >= i7 || iY < 0) 
+        if (iY >= iMapHight-2 || iY < 0) 
            bY = false;
         else
            bY = true;
         
-        i6 = iMapWidth - 2;
-        if (iX >= i6 ||  iX < 1)
+        if (iX >= iMapWidth - 2 ||  iX < 1)
             bX = false;
         else
             bX = true;
