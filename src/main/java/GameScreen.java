@@ -402,8 +402,8 @@ public class GameScreen extends BaseScreen
      */
     public void load()
     {
-        // Must run before any update or paint, because those methods use mapView, player,
-        // shotManager and the vectors without null checks.
+        // Must run before any update or paint, as those methods use mapView, player, shotManager
+        // and the vectors without null checks.
         GraphicsUtil.logMessage("******Game Create start*****");
         // Every load starts from stage 11 and an empty weapon-slot list.
         resetState();
@@ -539,9 +539,9 @@ public class GameScreen extends BaseScreen
     }
 
     /**
-     * Expects load to have run, since it calls release on mapView, player, shotManager,
-     * questManager and sounds and empties the vectors without null checks. Drawing or updating
-     * after this call would fail on the null fields.
+     * Expects load to have run: it calls release on mapView, player, shotManager, questManager and
+     * sounds and empties the vectors without null checks. Drawing or updating after this call
+     * would fail on the null fields.
      */
     public void release()
     {
