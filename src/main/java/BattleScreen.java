@@ -1825,8 +1825,8 @@ public class BattleScreen extends BaseScreen {
                     case 16384:
                     case 32768:
                         // the main menu is reset before the screen switch
-                        this.canvas.gameState.gotoMainMenu();
-                        this.canvas.resourceManager.start(this.canvas.gameData, this.canvas.gameState);
+                        this.canvas.m_MenuScrn.gotoMainMenu();
+                        this.canvas.resourceManager.start(this.canvas.gameData, this.canvas.m_MenuScrn);
                         break;
                     case 65536:
                         this.menuState = 0;
@@ -2130,8 +2130,8 @@ public class BattleScreen extends BaseScreen {
     public void handleGameOverInput() {
         switch (this.canvas.pressedKeys) {
             case 65536:
-                this.canvas.gameState.gotoMainMenu();
-                this.canvas.resourceManager.start(this.canvas.gameData, this.canvas.gameState);
+                this.canvas.m_MenuScrn.gotoMainMenu();
+                this.canvas.resourceManager.start(this.canvas.gameData, this.canvas.m_MenuScrn);
                 break;
             default:
                 break;
@@ -2621,8 +2621,8 @@ public class BattleScreen extends BaseScreen {
         ++this.creditScroll;
         // after 601 updates the credits hand over to the main menu
         if (this.creditScroll > 600) {
-            this.canvas.gameState.gotoMainMenu();
-            this.canvas.resourceManager.start(this.canvas.gameData, this.canvas.gameState);
+            this.canvas.m_MenuScrn.gotoMainMenu();
+            this.canvas.resourceManager.start(this.canvas.gameData, this.canvas.m_MenuScrn);
             this.creditScroll = 0;
         }
 

@@ -39,7 +39,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
 	public SplashScreen m_SplashSrcn = null;// 介绍（开始）画面
 
-	public MenuScreen gameState = null;// 主菜单画面
+	public MenuScreen m_MenuScrn = null;// 主菜单画面
 
 	public GameScreen gameData = null;// 游戏画面
 
@@ -127,7 +127,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         m_imgStack = new Image[50];
         m_objectStack = new Object[50];
 		m_SplashSrcn = new SplashScreen(this);// 每创建一个画面都要使该画面这个画布的引用，硬性要求
-		gameState = new MenuScreen(this);
+		m_MenuScrn = new MenuScreen(this);
 		gameData = new GameScreen(this);
 		resourceManager = new LoadingScreen(this);
 		resourceManager.load();

@@ -1871,8 +1871,8 @@ public class GameScene extends BaseScreen {
             switch (this.gameScreen.pressedKeys) {
             case 16384:
             case 32768:
-                this.gameScreen.gameState.gotoMainMenu();
-                this.gameScreen.resourceManager.start(this.gameScreen.gameData, this.gameScreen.gameState);
+                this.gameScreen.m_MenuScrn.gotoMainMenu();
+                this.gameScreen.resourceManager.start(this.gameScreen.gameData, this.gameScreen.m_MenuScrn);
                 break;
             case 65536:
                 this.shopSubMode = 0;
@@ -2200,8 +2200,8 @@ public class GameScene extends BaseScreen {
     public void onEndingInput() {
         switch (this.gameScreen.pressedKeys) {
         case 65536:
-            this.gameScreen.gameState.gotoMainMenu();
-            this.gameScreen.resourceManager.start(this.gameScreen.gameData, this.gameScreen.gameState);
+            this.gameScreen.m_MenuScrn.gotoMainMenu();
+            this.gameScreen.resourceManager.start(this.gameScreen.gameData, this.gameScreen.m_MenuScrn);
             break;
         default:
             break;
@@ -2677,8 +2677,8 @@ public class GameScene extends BaseScreen {
         ++this.gameOverScroll;
         // Game over lasts 601 ticks before control moves from the title screen to the main menu.
         if (this.gameOverScroll > 600) {
-            this.gameScreen.gameState.gotoMainMenu();
-            this.gameScreen.resourceManager.start(this.gameScreen.gameData, this.gameScreen.gameState);
+            this.gameScreen.m_MenuScrn.gotoMainMenu();
+            this.gameScreen.resourceManager.start(this.gameScreen.gameData, this.gameScreen.m_MenuScrn);
             gameOverScroll = 0;
         }
     }

@@ -2762,8 +2762,8 @@ public class GameScreen extends BaseScreen
                     case 16384:
                     case 32768:
                         // Confirm leaves for the main menu scene.
-                        this.game.gameState.gotoMainMenu();
-                        this.game.resourceManager.start(this.game.gameData, this.game.gameState);
+                        this.game.m_MenuScrn.gotoMainMenu();
+                        this.game.resourceManager.start(this.game.gameData, this.game.m_MenuScrn);
                         break;
                     case 65536:
                         subState = 0;
@@ -3180,18 +3180,18 @@ public class GameScreen extends BaseScreen
             case 32768:
                 if (stageId == 11)
                 {
-                    this.game.gameState.selectedPage = 0;
+                    this.game.m_MenuScrn.selectedPage = 0;
                 }
                 else
                 {
-                    this.game.gameState.selectedPage = stageId;
+                    this.game.m_MenuScrn.selectedPage = stageId;
                 }
                 this.game.gameData.gotoAnimate();
                 this.game.resourceManager.start(this.game.gameData, this.game.gameData);
                 break;
             case 65536:
-                this.game.gameState.gotoMainMenu();
-                this.game.resourceManager.start(this.game.gameData, this.game.gameState);
+                this.game.m_MenuScrn.gotoMainMenu();
+                this.game.resourceManager.start(this.game.gameData, this.game.m_MenuScrn);
                 break;
             default:
                 break;
@@ -4009,8 +4009,8 @@ public class GameScreen extends BaseScreen
         // After 600 frames the game goes to the main menu and resets the timer.
         if (gameOverTimer > 600)
         {
-            this.game.gameState.gotoMainMenu();
-            this.game.resourceManager.start(this.game.gameData, this.game.gameState);
+            this.game.m_MenuScrn.gotoMainMenu();
+            this.game.resourceManager.start(this.game.gameData, this.game.m_MenuScrn);
             gameOverTimer = 0;
         }
     }

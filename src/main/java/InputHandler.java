@@ -206,7 +206,7 @@ public class InputHandler {
     }
 
     /**
-     * Reads the record selected by game.gameState.selectedPage. It returns early when the store is empty
+     * Reads the record selected by game.m_MenuScrn.selectedPage. It returns early when the store is empty
      * (next ID 1) or when recordId is 0, which is never a valid record ID.
      */
     private void loadState() {
@@ -220,7 +220,7 @@ public class InputHandler {
                 System.out.println("t=" + recordId);
                 return;
             }
-            if (game.gameState.selectedPage == 0) {
+            if (game.m_MenuScrn.selectedPage == 0) {
                 return;
             }
         } catch (RecordStoreNotOpenException ex) {
@@ -236,7 +236,7 @@ public class InputHandler {
         // NullPointerException, which the final catch turns into err.
         DataInputStream dis = null;
         try {
-            dis = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(game.gameState.selectedPage)));
+            dis = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(game.m_MenuScrn.selectedPage)));
 
         } catch (RecordStoreNotOpenException ex) {
             ex.printStackTrace();

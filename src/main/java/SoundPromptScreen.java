@@ -120,8 +120,8 @@ public class SoundPromptScreen extends BaseScreen {
                 GameUtil.drawSwipe(g, frame % 80, 70, 0, logoImage2, 64 - (logoImage2.getWidth() / 2), 80 - (logoImage2.getHeight() / 2), 5);
                 break;
             case 2:
-                this.game.gameState.exitMenu();
-                this.game.resourceManager.start(this.game.m_SplashSrcn, this.game.gameState);
+                this.game.m_MenuScrn.exitMenu();
+                this.game.resourceManager.start(this.game.m_SplashSrcn, this.game.m_MenuScrn);
                 this.logoImage2 = null;
                 this.logoImage = null;
                 break;

@@ -143,8 +143,8 @@ public class SplashScreen extends BaseScreen
 			   GraphicsUtil.drawWaveImage(g,frame%80,70,0,logoSmall, 176 / 2 - logoSmall.getWidth() / 2, 220 / 2 - logoSmall.getHeight() / 2, 5);
 			   break;
 		  case 2: // '\002'
-				game.gameState.exitMenu();
-				game.resourceManager.start(game.m_SplashSrcn, game.gameState);
+				game.m_MenuScrn.exitMenu();
+				game.resourceManager.start(game.m_SplashSrcn, game.m_MenuScrn);
 				logoSmall =null;
 				logoLarge =null;
 				break;

@@ -23,7 +23,7 @@ public class FlowTest {
     public static void start() throws Exception {
         MenuAndPurchaseTest.startGame();
         canvas = MenuAndPurchaseTest.canvas;
-        menu = canvas.gameState;
+        menu = canvas.m_MenuScrn;
         world = canvas.gameData;
         // The display paints only the current MIDlet's screen, and paint moves the intro, the wipes and the endings on.
         if (MIDletBridge.getCurrentMIDlet() != MenuAndPurchaseTest.midlet) {

@@ -118,7 +118,7 @@ public class FrameTest {
         c.paint(Image.createImage(240, 320).getGraphics());
         assertSame(c.resourceManager, c.currentScreen);
         assertSame(c.m_SplashSrcn, c.resourceManager.sourceState);
-        assertSame(c.gameState, c.resourceManager.targetState);
-        assertEquals(20, c.gameState.state);
+        assertSame(c.m_MenuScrn, c.resourceManager.targetState);
+        assertEquals(20, c.m_MenuScrn.state);
     }
 }

@@ -55,7 +55,7 @@ public class GamePlayTest {
         toMenu();
         assertEquals(18, MenuAndPurchaseTest.openRow(0));
         press(-5);
-        assertEquals(21, canvas.gameState.state);
+        assertEquals(21, canvas.m_MenuScrn.state);
         press(-7);
         MenuAndPurchaseTest.waitFor(() -> canvas.currentScreen == world);
     }
@@ -74,13 +74,13 @@ public class GamePlayTest {
             toPlay();
             leave();
         }
-        MenuAndPurchaseTest.waitFor(() -> canvas.currentScreen == canvas.gameState);
+        MenuAndPurchaseTest.waitFor(() -> canvas.currentScreen == canvas.m_MenuScrn);
     }
 
     static void leave() throws InterruptedException {
         world.gotoDeathScreen();
         press(-7);
-        MenuAndPurchaseTest.waitFor(() -> canvas.currentScreen == canvas.gameState);
+        MenuAndPurchaseTest.waitFor(() -> canvas.currentScreen == canvas.m_MenuScrn);
     }
 
     static void press(int keyCode) throws InterruptedException {

@@ -99,7 +99,7 @@ public class MenuAndPurchaseTest {
         Emu.init();
         midlet = onOwnThread(M_Midlet::new);
         canvas = midlet.canvas;
-        menu = canvas.gameState;
+        menu = canvas.m_MenuScrn;
         // The splash hands over to the menu from paint, which the in-process display never calls:
         // make the same two calls once the splash is up.
         waitFor(() -> canvas.currentScreen == canvas.m_SplashSrcn);

@@ -115,7 +115,7 @@ public class ShopTest {
         choose(3);
         assertEquals(3, world.subState);
         press(-5);
-        MenuAndPurchaseTest.waitFor(() -> canvas.currentScreen == canvas.gameState);
+        MenuAndPurchaseTest.waitFor(() -> canvas.currentScreen == canvas.m_MenuScrn);
     }
 
     @Test
@@ -301,7 +301,7 @@ public class ShopTest {
         FlowTest.toMenu();
         java.lang.reflect.Field field = MenuScreen.class.getDeclaredField("soundMenu");
         field.setAccessible(true);
-        SoundManager music = (SoundManager) field.get(canvas.gameState);
+        SoundManager music = (SoundManager) field.get(canvas.m_MenuScrn);
         assertEquals(9, MenuAndPurchaseTest.openRow(1));
         if (!canvas.soundEnabled) {
             press(-6);
