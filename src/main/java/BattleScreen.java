@@ -244,7 +244,7 @@ public class BattleScreen extends BaseScreen {
             this.monsterKillCounts[i] = 0;
         }
 
-        this.canvas.inputHandler.reset();
+        this.canvas.inputHandler.load();
     }
 
     /**
@@ -1425,7 +1425,7 @@ public class BattleScreen extends BaseScreen {
                 // stage 0 is not saved
                 case 99:
                     if (this.stageId != 0) {
-                        this.canvas.inputHandler.clear();
+                        this.canvas.inputHandler.save();
                         System.out.println("9999999999");
                     }
                     break;

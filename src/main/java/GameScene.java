@@ -220,7 +220,7 @@ public class GameScene extends BaseScreen {
         this.imgCursor = this.gameScreen.nextImage();
         this.imgPanel = this.gameScreen.nextImage();
         this.imgDanger = this.gameScreen.nextImage();
-        this.gameScreen.inputHandler.reset();
+        this.gameScreen.inputHandler.load();
 
         this.stringTable = (GameText) this.gameScreen.nextObject();
         this.saveManager = (QuestManager) this.gameScreen.nextObject();
@@ -248,7 +248,7 @@ public class GameScene extends BaseScreen {
             this.killCounts[i] = 0;
         }
 
-        this.gameScreen.inputHandler.reset();
+        this.gameScreen.inputHandler.load();
         this.gameScreen.soundManager.load(true);
         GraphicsUtil.logMessage("******Game Create finish*********");
     }
@@ -1481,7 +1481,7 @@ public class GameScene extends BaseScreen {
                 // Stage 0 keeps the HUD manager running; every other stage stops it before
                 // entering the game.
                 if (this.stage != 0) {
-                    this.gameScreen.inputHandler.clear();
+                    this.gameScreen.inputHandler.save();
                 }
                 break;
             case 100:

@@ -486,13 +486,13 @@ public class GameScreen extends BaseScreen
         {
             killCounts[i] = 0;
         }
-        // Input is reset before and after the map and player setup, so no key pressed earlier
-        // carries into play.
-        game.inputHandler.reset();
+        // The stage progress record is loaded before the map and player setup and again after it,
+        // so the saved player values outlast the setup.
+        game.inputHandler.load();
         mapView.loadMapData();
         player.reset();
         mapView.initDraw();
-        game.inputHandler.reset();
+        game.inputHandler.load();
         game.soundManager.load(true);
         // Preloads the sound ids that later code plays.
         menuManager = new SoundManager(game);
@@ -2163,8 +2163,8 @@ public class GameScreen extends BaseScreen
                     {
                         break;
                     }
-                    // Clears any keys buffered while loading.
-                    game.inputHandler.clear();
+                    // Saves the stage progress record.
+                    game.inputHandler.save();
                     break;
                 case 100:
                     gotoGame();

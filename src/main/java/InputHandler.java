@@ -296,17 +296,17 @@ public class InputHandler {
     /**
      * Opens, writes and closes the store for every save, so recordStore is null again afterwards.
      */
-    public void clear() {
+    public void save() {
         openStoreOrLog();
         saveState();
         closeStore();
     }
 
     /**
-     * The same open, read and close cycle as clear(); the store is always closed before
+     * The same open, read and close cycle as save(); the store is always closed before
      * returning.
      */
-    public void reset() {
+    public void load() {
         openStoreOrLog();
         loadState();
         closeStore();

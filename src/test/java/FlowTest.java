@@ -130,10 +130,10 @@ public class FlowTest {
     public void aSavedPageLoadsItsStageWithThePlayerAsSaved() throws Exception {
         playPrologue();
         world.stageId = 1;
-        canvas.inputHandler.clear();
+        canvas.inputHandler.save();
         world.stageId = 2;
         world.player.gold = 654;
-        canvas.inputHandler.clear();
+        canvas.inputHandler.save();
         world.stageId = 11;
         choosePage(2);
         waitForPlay();

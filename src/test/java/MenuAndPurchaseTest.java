@@ -244,7 +244,7 @@ public class MenuAndPurchaseTest {
         player.upgradeLevels[2] = 4;
         world.killCounts[12] = 6;
         player.bombCount = 3;
-        canvas.inputHandler.clear();
+        canvas.inputHandler.save();
 
         world.stageId = 11;
         player.gold = 0;
@@ -254,10 +254,10 @@ public class MenuAndPurchaseTest {
         player.bombCount = 0;
         try {
             menu.selectedPage = 0;
-            canvas.inputHandler.reset();
+            canvas.inputHandler.load();
             assertEquals(11, world.stageId);
             menu.selectedPage = 1;
-            canvas.inputHandler.reset();
+            canvas.inputHandler.load();
         } finally {
             menu.selectedPage = 0;
         }
@@ -279,8 +279,8 @@ public class MenuAndPurchaseTest {
             }
         });
         try {
-            canvas.inputHandler.clear();
-            canvas.inputHandler.reset(); // the load that every game load runs
+            canvas.inputHandler.save();
+            canvas.inputHandler.load(); // the load that every game load runs
         } finally {
             emulator.setRecordStoreManager(stores);
         }
