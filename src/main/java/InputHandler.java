@@ -69,8 +69,8 @@ public class InputHandler {
     }
 
     /**
-     * The record layout is fixed: five ints, then two ints per pair, then bytesA, bytesB, bytesC,
-     * bytesD, extraBytes byte by byte, then one flag byte. loadState reads the same order with no
+     * The record layout is fixed: five ints, two ints per weapon, the upgradeLevels, weaponSlots,
+     * pendingKeys, slotOrder and killCounts bytes, then bombCount. loadState reads the same order with no
      * length or version field, so any change here must be mirrored there and makes older records
      * unreadable.
      */
@@ -210,7 +210,7 @@ public class InputHandler {
      * (next ID 1) or when recordId is 0, which is never a valid record ID.
      */
     private void loadState() {
-        int recordId, showlen = 0;
+        int recordId;
         try {
             if (recordStore == null) { // the open failed, so there is nothing to read
                 return;
