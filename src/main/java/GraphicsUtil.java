@@ -25,9 +25,9 @@ public class GraphicsUtil
    * System face and plain style; the sizes 8, 0 and 16 are the MIDP small, medium and large
    * constants.
    */
-  public static Font smallFont = Font.getFont(0, 0, 8);
-  public static Font defaultFont = Font.getFont(0, 0, 0);
-  public static Font largeFont = Font.getFont(0, 0, 16);
+  public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+  public static Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+  public static Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
   static Random random = new Random();
 
@@ -143,7 +143,7 @@ public class GraphicsUtil
     // srcY) puts that source point at (x, y). Anchor 20 is TOP | LEFT. The clip is then reset to
     // the whole 240 by 320 screen.
     graphics.setClip(x, y, width, height);
-    graphics.drawImage(image, x - srcX, y - srcY, 20);
+    graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
     graphics.setClip(0, 0, 240, 320);
   }
 
@@ -163,18 +163,18 @@ public class GraphicsUtil
     switch (transform)
     {
     case 2:
-      transform = 16384;
+      transform = DirectGraphics.FLIP_VERTICAL;
       offsetY = image.getHeight() - srcY - height;
       break;
     case 1:
-      transform = 8192;
+      transform = DirectGraphics.FLIP_HORIZONTAL;
       // After a horizontal flip the source region moves to the mirrored position. With an image
       // 100 wide, srcX 10 and width 20, the region that was at 10..30 now starts at 70.
       offsetX = image.getWidth() - srcX - width;
       break;
     case 3:
     case 4:
-      transform = 180;
+      transform = DirectGraphics.ROTATE_180;
       offsetX = image.getWidth() - srcX - width;
       offsetY = image.getHeight() - srcY - height;
       break;
@@ -183,14 +183,14 @@ public class GraphicsUtil
       // rotated image's axes.
       clipWidth = height;
       clipHeight = width;
-      transform = 270;
+      transform = DirectGraphics.ROTATE_270;
       offsetX = image.getHeight() - srcY - height;
       offsetY = srcX;
       break;
     case 16:
       clipWidth = height;
       clipHeight = width;
-      transform = 90;
+      transform = DirectGraphics.ROTATE_90;
       offsetX = srcY;
       offsetY = image.getWidth() - srcX - width;
       break;
@@ -201,9 +201,9 @@ public class GraphicsUtil
     graphics.setClip(x, y, clipWidth, clipHeight);
     // Code 0 skips DirectGraphics and draws through the plain Graphics object.
     if (transform == 0)
-      graphics.drawImage(image, x - offsetX, y - offsetY, 20);
+      graphics.drawImage(image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
     else
-      directGraphics.drawImage(image, x - offsetX, y - offsetY, 20, transform);
+      directGraphics.drawImage(image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT, transform);
     graphics.setClip(0, 0, 240, 320);
   }
 
@@ -461,14 +461,14 @@ public class GraphicsUtil
       {
       case 0:
         graphics.setClip(x + halfWidth - visibleWidth / 2 + offset, y + row * 1, visibleWidth, 1);
-        graphics.drawImage(image, x + offset, y, 20); break;
+        graphics.drawImage(image, x + offset, y, Graphics.TOP | Graphics.LEFT); break;
       case 1:
         graphics.setClip(x + row * 1, y + halfWidth - visibleWidth / 2 + offset, 1, visibleWidth);
-        graphics.drawImage(image, x, y + offset, 20);
+        graphics.drawImage(image, x, y + offset, Graphics.TOP | Graphics.LEFT);
         break;
       case 2:
         graphics.setClip(x + halfWidth - visibleWidth / 2 + offset, y + row * 1 + offset, visibleWidth, 1);
-        graphics.drawImage(image, x + offset, y + offset, 20);
+        graphics.drawImage(image, x + offset, y + offset, Graphics.TOP | Graphics.LEFT);
       }
 
       angle += angleStep;

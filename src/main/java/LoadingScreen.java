@@ -112,7 +112,7 @@ public class LoadingScreen extends BaseScreen {
 				progressImage);
 		g.setColor(0xFFFFFF);
 		g.setFont(GameUtil.smallFont);
-		g.drawString(((current * 100 / total)) + "%", 64, 80, (0x40 | 0x01));
+		g.drawString(((current * 100 / total)) + "%", 64, 80, Graphics.BASELINE | Graphics.HCENTER);
 	}
 
 	private void finish() {
