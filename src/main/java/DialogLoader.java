@@ -11,7 +11,7 @@ public class DialogLoader {
   public String[][] loadDialogs(){
         GraphicsUtil.logMessage("*****loadDialog start*******");
         DataInputStream dialogDis = null;
-        String[][] dialogText = (String[][])null;
+        String[][] dialogText = null;
         try{
         dialogDis =  new DataInputStream(this.getClass().getResourceAsStream("/dialogs"));
             int count = dialogDis.readInt();

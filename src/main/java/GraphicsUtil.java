@@ -59,7 +59,7 @@ public class GraphicsUtil
     }
     catch (IOException e)
     {
-      System.out.println(new StringBuffer().append("Image Error ").append(s).toString());
+      System.out.println("Image Error " + s);
     }
     return image;
   }

@@ -34,11 +34,11 @@ public class ResourceLoader {
                 //读取数据  Offset
                 int offset = dis.readInt();
                 {
-                    val_cellSpriteAnims_cpy[loop_count].level = dis.readByte();;
+                    val_cellSpriteAnims_cpy[loop_count].level = dis.readByte();
                     // Reusing val_LevelNum_cpy does not affect the outer loop, whose bound is the
                     // array length fixed above.
                     val_LevelNum_cpy = val_cellSpriteAnims_cpy[loop_count].level;
-                    val_cellSpriteAnims_cpy[loop_count].kind = dis.readByte();;
+                    val_cellSpriteAnims_cpy[loop_count].kind = dis.readByte();
                     val_cellSpriteAnims_cpy[loop_count].items = new Grid[val_LevelNum_cpy];
                     for (int i = 0; i < val_cellSpriteAnims_cpy[loop_count].items.length; i++) {
                         val_cellSpriteAnims_cpy[loop_count].items[i] = new Grid();
@@ -53,7 +53,7 @@ public class ResourceLoader {
                             val_cellSpriteAnims_cpy[loop_count].items[i].cells[inline].posX=(short)dis.read();
                             val_cellSpriteAnims_cpy[loop_count].items[i].cells[inline].posY=(short)dis.read();
                             val_cellSpriteAnims_cpy[loop_count].items[i].cells[inline].kind=dis.readByte();
-                            val_cellSpriteAnims_cpy[loop_count].items[i].cells[inline].delay=dis.read();;
+                            val_cellSpriteAnims_cpy[loop_count].items[i].cells[inline].delay=dis.read();
                         }
 
                     }
@@ -152,7 +152,7 @@ public class ResourceLoader {
                     mapData.entries[i].target.sections[j].table = new byte[mapData.entries[i].mode][mapData.entries[i].status];
                     for (int k = 0; k < mapData.entries[i].mode; k++) {
                         for (int l = 0; l < mapData.entries[i].status; l++) {
-                            mapData.entries[i].target.sections[j].table[k][l] = (byte) dis.readByte();
+                            mapData.entries[i].target.sections[j].table[k][l] = dis.readByte();
                         }
                     }
                 }

@@ -142,7 +142,7 @@ public class SplashScreen extends BaseScreen
 			   g.fillRect(0, 0, 176, 220);
 			   GraphicsUtil.drawWaveImage(g,frame%80,70,0,logoSmall, 176 / 2 - logoSmall.getWidth() / 2, 220 / 2 - logoSmall.getHeight() / 2, 5);
 			   break;
-		  case 2: // '\002'
+		  case 2:
 				game.m_MenuScrn.exitMenu();
 				game.resourceManager.start(game.m_SplashSrcn, game.m_MenuScrn);
 				logoSmall =null;
