@@ -112,8 +112,8 @@ public class AnimPlayer {
         }
     }
 
-    public void setSequenceFlag(boolean flag) {
-        this.mirrored = flag;
+    public void setMirrored(boolean mirrored) {
+        this.mirrored = mirrored;
 
     }
 
@@ -134,7 +134,7 @@ public class AnimPlayer {
         this.setFrame((byte) 0);
     }
 
-    public short getState() {
+    public short getAnimation() {
         return sequenceIndex;
     }
 

@@ -1019,7 +1019,7 @@ public class PlayerCharacter extends Widget {
 	 * reverses this, setting pendingParam to the base and pendingAction to base + 2.
 	 */
 	public void startAction() {
-		 switch(this.sprite.getState())
+		 switch(this.sprite.getAnimation())
 		    {
 		    case 0:
 		        setMoveCommand(0);
@@ -1044,7 +1044,7 @@ public class PlayerCharacter extends Widget {
 	}
 	
 	public void endAction() {
-		 switch(this.sprite.getState())
+		 switch(this.sprite.getAnimation())
 		    {
 		    case 4:
 		        setMoveCommand(0);

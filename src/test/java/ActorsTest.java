@@ -135,7 +135,7 @@ public class ActorsTest {
         assertEquals(1, gs.decorations.size());
         Decoration d = (Decoration) gs.decorations.elementAt(0);
         assertEquals("0 84 60", d.state + " " + d.originX + " " + d.originY);
-        assertEquals(97, d.sprite.getState());
+        assertEquals(97, d.sprite.getAnimation());
         assertEquals("2 1", map.findRowOf(25) + " " + map.findColOf(25));
     }
 
@@ -148,7 +148,7 @@ public class ActorsTest {
             d[k].init();
             d[k].setType(k);
             d[k].setPosition(48, 48); // one update
-            assertEquals(anims[k], d[k].sprite.getState());
+            assertEquals(anims[k], d[k].sprite.getAnimation());
         }
         for (int i = 1; i < 200; i++) {
             d[0].update();
@@ -169,7 +169,7 @@ public class ActorsTest {
         m.setState((short) 0);
         m.handleInput(48, 48);
         assertFalse(m.updateState());
-        assertEquals(0, m.sprite.getState()); // state 0 rewinds to animation 0
+        assertEquals(0, m.sprite.getAnimation()); // state 0 rewinds to animation 0
     }
 
     @Test

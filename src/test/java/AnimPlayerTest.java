@@ -82,7 +82,7 @@ public class AnimPlayerTest {
         p.setFrame((byte) 1);
         p.draw(img.getGraphics(), 0, 0);
         assertEquals(java.util.Arrays.toString(new int[] {G, R, K, B, W, K, B, G, R, W}), java.util.Arrays.toString(pixels(img)));
-        p.setSequenceFlag(true); // mirrored: the mirrored element comes out plain, the turned one flipped upside down
+        p.setMirrored(true); // mirrored: the mirrored element comes out plain, the turned one flipped upside down
         p.draw(img.getGraphics(), 0, 0);
         assertEquals(java.util.Arrays.toString(new int[] {R, G, B, K, W, B, K, R, G, W}), java.util.Arrays.toString(pixels(img)));
     }
