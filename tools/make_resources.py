@@ -134,7 +134,7 @@ def anim_data():
     for a in range(103):
         g = group_of(a)
         w, h = GROUPS[g][0]
-        # one frame, 10 duration rows, one element centred on the origin (125,115), region 0
+        # one frame, duration 10, one element centred on the origin (125,115), region 0
         out += struct.pack('>iibb', 0, 0, 1, g) + struct.pack('>bbBBbB', 10, 1, 125 - w // 2, 115 - h // 2, 0, 0)
     return out
 

@@ -75,16 +75,16 @@ public class AnimPlayer {
     }
 
     public void draw(Graphics g, int x, int y) {
-        drawElements(g, sequences[sequenceIndex].items[frameIndex].cols, sequences[sequenceIndex].items[frameIndex], frameSets[sequences[sequenceIndex].kind], x - anchorX, y - anchorY);
+        drawElements(g, sequences[sequenceIndex].frames[frameIndex].elementCount, sequences[sequenceIndex].frames[frameIndex], frameSets[sequences[sequenceIndex].imageGroup], x - anchorX, y - anchorY);
     }
 
     public void update() {
-        if (playing && sequences[sequenceIndex].level > 1) {
+        if (playing && sequences[sequenceIndex].frameCount > 1) {
             frameTicks++;
             // A frame ends when ticks*25 reaches duration*10-50. For duration 20 that is 150,
             // reached on tick 6; a duration of 5 or less ends the frame on the first tick.
-            if ((frameTicks * 25) >= (sequences[sequenceIndex].items[frameIndex].rows * 10 - 50)) {
-                if (frameIndex < sequences[sequenceIndex].level - 1) {
+            if ((frameTicks * 25) >= (sequences[sequenceIndex].frames[frameIndex].duration * 10 - 50)) {
+                if (frameIndex < sequences[sequenceIndex].frameCount - 1) {
                     frameIndex++;
                     frameTicks = 0;
                 } else {
@@ -139,7 +139,7 @@ public class AnimPlayer {
     }
 
     public byte getFrameCount() {
-        return sequences[sequenceIndex].level;
+        return sequences[sequenceIndex].frameCount;
     }
 
     private void drawElements(Graphics g, int count, Grid frame, QuestTable regions, int dtx, int dty) {
@@ -147,36 +147,36 @@ public class AnimPlayer {
                 ti = 0, dx = 0, dy = 0;
 
         for (int i = 0; i < count; i++) {
-            ti = frame.cells[i].kind;
-            t = frame.cells[i].delay;
+            ti = frame.elements[i].kind;
+            t = frame.elements[i].region;
             // Element offsets are stored relative to a fixed origin of 125, 115, which is
             // subtracted here.
-            dx = frame.cells[i].posX + dtx - 125;
-            dy = frame.cells[i].posY + dty - 115;
+            dx = frame.elements[i].posX + dtx - 125;
+            dy = frame.elements[i].posY + dty - 115;
             // Kind picks the transform passed to drawImageTransformed: unmirrored 0, 1, 4;
             // mirrored 1, 0, 2. Kinds other than 0 to 2 are not drawn.
             if (this.mirrored == false) {
                 switch (ti) {
                     case 0:
-                        GraphicsUtil.drawImageTransformed(g, dx, dy, regions.entries[t].right, regions.entries[t].bottom, regions.entries[t].left, regions.entries[t].top, images[sequences[sequenceIndex].kind], 0);
+                        GraphicsUtil.drawImageTransformed(g, dx, dy, regions.entries[t].width, regions.entries[t].height, regions.entries[t].left, regions.entries[t].top, images[sequences[sequenceIndex].imageGroup], 0);
                         break;
                     case 1:
-                        GraphicsUtil.drawImageTransformed(g, dx, dy, regions.entries[t].right, regions.entries[t].bottom, regions.entries[t].left, regions.entries[t].top, images[sequences[sequenceIndex].kind], 1);
+                        GraphicsUtil.drawImageTransformed(g, dx, dy, regions.entries[t].width, regions.entries[t].height, regions.entries[t].left, regions.entries[t].top, images[sequences[sequenceIndex].imageGroup], 1);
                         break;
                     case 2:
-                        GraphicsUtil.drawImageTransformed(g, dx, dy, regions.entries[t].right, regions.entries[t].bottom, regions.entries[t].left, regions.entries[t].top, images[sequences[sequenceIndex].kind], 4);
+                        GraphicsUtil.drawImageTransformed(g, dx, dy, regions.entries[t].width, regions.entries[t].height, regions.entries[t].left, regions.entries[t].top, images[sequences[sequenceIndex].imageGroup], 4);
                         break;
                 }
             } else {
                 switch (ti) {
                     case 0:
-                        GraphicsUtil.drawImageTransformed(g, dx, dy, regions.entries[t].right, regions.entries[t].bottom, regions.entries[t].left, regions.entries[t].top, images[sequences[sequenceIndex].kind], 1);
+                        GraphicsUtil.drawImageTransformed(g, dx, dy, regions.entries[t].width, regions.entries[t].height, regions.entries[t].left, regions.entries[t].top, images[sequences[sequenceIndex].imageGroup], 1);
                         break;
                     case 1:
-                        GraphicsUtil.drawImageTransformed(g, dx, dy, regions.entries[t].right, regions.entries[t].bottom, regions.entries[t].left, regions.entries[t].top, images[sequences[sequenceIndex].kind], 0);
+                        GraphicsUtil.drawImageTransformed(g, dx, dy, regions.entries[t].width, regions.entries[t].height, regions.entries[t].left, regions.entries[t].top, images[sequences[sequenceIndex].imageGroup], 0);
                         break;
                     case 2:
-                        GraphicsUtil.drawImageTransformed(g, dx, dy, regions.entries[t].right, regions.entries[t].bottom, regions.entries[t].left, regions.entries[t].top, images[sequences[sequenceIndex].kind], 2);
+                        GraphicsUtil.drawImageTransformed(g, dx, dy, regions.entries[t].width, regions.entries[t].height, regions.entries[t].left, regions.entries[t].top, images[sequences[sequenceIndex].imageGroup], 2);
                         break;
                 }
             }

@@ -1,8 +1,8 @@
 /**
- * One animation of /Anim.data: level frames (Grid items), drawn from image group kind.
+ * One animation of /Anim.data: frameCount frames (Grid), drawn from image group imageGroup.
  */
 public class Cell {
-  public byte level;
-  public byte kind;
-  public Grid[] items;
+  public byte frameCount;
+  public byte imageGroup;
+  public Grid[] frames;
 }

@@ -1,8 +1,8 @@
 /**
- * Grid sizes as byte row and column counts, with a flat array of Spawn cells.
+ * One animation frame: a byte duration and byte element count, with its array of Spawn elements.
  */
 public class Grid{
-	public byte rows;
-	public byte cols;
-	public Spawn[] cells;
+	public byte duration;
+	public byte elementCount;
+	public Spawn[] elements;
 }

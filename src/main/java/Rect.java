@@ -1,9 +1,9 @@
 /**
- * Mutable holder of four short fields: left, top, right, bottom.
+ * Mutable holder of four short fields: left, top, width, height.
  */
 public class Rect {
   public short left;
   public short top;
-  public short right;
-  public short bottom;
+  public short width;
+  public short height;
 }

@@ -11,49 +11,49 @@ import java.io.IOException;
 public class ResourceLoader {
 
     /**
-     * Layout: an int cell count, then per cell two ints that are read and skipped, a byte grid
-     * count and a byte kind. Each grid has a rows byte and a cols byte followed by cols spawn
-     * records of four bytes each: x, y, kind and delay. The rows value is stored, but the spawn
-     * array is sized by cols.
+     * Layout: an int animation count, then per animation two ints that are read and skipped, a
+     * byte frame count and a byte image group. Each frame has a duration byte and an element count
+     * byte followed by that many element records of four bytes each: x, y, kind and region. The
+     * duration is stored, and the element array is sized by the element count.
      */
     public Cell[] loadAnimations(String archive) {
         DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream(archive));
-        Cell[] val_cellSpriteAnims_cpy = null;
+        Cell[] anims = null;
         try {
-            int val_LevelNum_cpy = 0;
+            int count = 0;
 
             //读入动画个数
-            val_LevelNum_cpy = dis.readInt();
+            count = dis.readInt();
             //new一个数组
-            val_cellSpriteAnims_cpy = new Cell[val_LevelNum_cpy];
-            for (int loop_count = 0; loop_count < val_cellSpriteAnims_cpy.length; loop_count++) {
+            anims = new Cell[count];
+            for (int loop_count = 0; loop_count < anims.length; loop_count++) {
                 //new
-                val_cellSpriteAnims_cpy[loop_count] = new Cell();
+                anims[loop_count] = new Cell();
                 //读取数据  File size
                 int fileLen = dis.readInt();
                 //读取数据  Offset
                 int offset = dis.readInt();
                 {
-                    val_cellSpriteAnims_cpy[loop_count].level = dis.readByte();
-                    // Reusing val_LevelNum_cpy does not affect the outer loop, whose bound is the
+                    anims[loop_count].frameCount = dis.readByte();
+                    // Reusing count does not affect the outer loop, whose bound is the
                     // array length fixed above.
-                    val_LevelNum_cpy = val_cellSpriteAnims_cpy[loop_count].level;
-                    val_cellSpriteAnims_cpy[loop_count].kind = dis.readByte();
-                    val_cellSpriteAnims_cpy[loop_count].items = new Grid[val_LevelNum_cpy];
-                    for (int i = 0; i < val_cellSpriteAnims_cpy[loop_count].items.length; i++) {
-                        val_cellSpriteAnims_cpy[loop_count].items[i] = new Grid();
+                    count = anims[loop_count].frameCount;
+                    anims[loop_count].imageGroup = dis.readByte();
+                    anims[loop_count].frames = new Grid[count];
+                    for (int i = 0; i < anims[loop_count].frames.length; i++) {
+                        anims[loop_count].frames[i] = new Grid();
                     
-                        val_cellSpriteAnims_cpy[loop_count].items[i].rows = dis.readByte();
-                        val_cellSpriteAnims_cpy[loop_count].items[i].cols = dis.readByte();
-                        val_cellSpriteAnims_cpy[loop_count].items[i].cells = new Spawn[val_cellSpriteAnims_cpy[loop_count].items[i].cols];
-                        for(int inline=0;inline<val_cellSpriteAnims_cpy[loop_count].items[i].cells.length;inline++){
-                            val_cellSpriteAnims_cpy[loop_count].items[i].cells[inline] =new Spawn();
+                        anims[loop_count].frames[i].duration = dis.readByte();
+                        anims[loop_count].frames[i].elementCount = dis.readByte();
+                        anims[loop_count].frames[i].elements = new Spawn[anims[loop_count].frames[i].elementCount];
+                        for(int e=0;e<anims[loop_count].frames[i].elements.length;e++){
+                            anims[loop_count].frames[i].elements[e] =new Spawn();
                             // read() returns 0..255, so coordinates up to 255 survive the cast,
                             // while kind uses readByte and stays signed.
-                            val_cellSpriteAnims_cpy[loop_count].items[i].cells[inline].posX=(short)dis.read();
-                            val_cellSpriteAnims_cpy[loop_count].items[i].cells[inline].posY=(short)dis.read();
-                            val_cellSpriteAnims_cpy[loop_count].items[i].cells[inline].kind=dis.readByte();
-                            val_cellSpriteAnims_cpy[loop_count].items[i].cells[inline].delay=dis.read();
+                            anims[loop_count].frames[i].elements[e].posX=(short)dis.read();
+                            anims[loop_count].frames[i].elements[e].posY=(short)dis.read();
+                            anims[loop_count].frames[i].elements[e].kind=dis.readByte();
+                            anims[loop_count].frames[i].elements[e].region=dis.read();
                         }
 
                     }
@@ -67,11 +67,11 @@ public class ResourceLoader {
             } catch (IOException e) {
             }
         }
-        return val_cellSpriteAnims_cpy;
+        return anims;
     }
      /**
       * Layout: an int group count, then per group two skipped ints, an unsigned byte rectangle
-      * count, and four unsigned bytes per rectangle in left, top, right, bottom order. A group
+      * count, and four unsigned bytes per rectangle in left, top, width, height order. A group
       * with two rectangles therefore occupies 8 + 1 + 8 = 17 bytes.
       */
      public QuestTable[] loadImageGroups(String archive) {
@@ -105,8 +105,8 @@ public class ResourceLoader {
                         val_TransRectDefs_cpy[loop_count].entries[i]= new Rect();
                         val_TransRectDefs_cpy[loop_count].entries[i].left = (short)dis.read();
                         val_TransRectDefs_cpy[loop_count].entries[i].top = (short)dis.read();
-                        val_TransRectDefs_cpy[loop_count].entries[i].right = (short)dis.read();
-                        val_TransRectDefs_cpy[loop_count].entries[i].bottom = (short)dis.read();
+                        val_TransRectDefs_cpy[loop_count].entries[i].width = (short)dis.read();
+                        val_TransRectDefs_cpy[loop_count].entries[i].height = (short)dis.read();
                     }
                 }
             }

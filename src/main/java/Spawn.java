@@ -1,9 +1,9 @@
 /**
- * Plain record of a spawn's short position, byte kind and delay.
+ * One element of an animation frame: its short position, byte kind and image region index.
  */
 public class Spawn {
   public short posX;
   public short posY;
   public byte kind;
-  public int delay;
+  public int region;
 }

@@ -26,16 +26,16 @@ public class ActorsTest {
         canvas = new GameCanvas(null); // its loop starts only when it is shown
         gs = canvas.gameData = new GameScreen(canvas);
         Grid frame = new Grid();
-        frame.rows = 6;
-        frame.cols = 1;
-        frame.cells = new Spawn[] {new Spawn()};
-        frame.cells[0].posX = 125;
-        frame.cells[0].posY = 115;
+        frame.duration = 6;
+        frame.elementCount = 1;
+        frame.elements = new Spawn[] {new Spawn()};
+        frame.elements[0].posX = 125;
+        frame.elements[0].posY = 115;
         gs.animData = new Cell[103];
         for (int i = 0; i < 103; i++) {
             gs.animData[i] = new Cell();
-            gs.animData[i].level = 3;
-            gs.animData[i].items = new Grid[] {frame, frame, frame};
+            gs.animData[i].frameCount = 3;
+            gs.animData[i].frames = new Grid[] {frame, frame, frame};
         }
         gs.animImageData = new QuestTable[] {new QuestTable()};
         gs.animImageData[0].entries = new Rect[] {new Rect()};
@@ -207,8 +207,8 @@ public class ActorsTest {
 
     @Test
     public void rewardEffectTravelsTowardTheCounterFromEitherSide() {
-        gs.animImageData[0].entries[0].right = 4; // a 4 x 4 piece of the white frame
-        gs.animImageData[0].entries[0].bottom = 4;
+        gs.animImageData[0].entries[0].width = 4; // a 4 x 4 piece of the white frame
+        gs.animImageData[0].entries[0].height = 4;
         for (int start : new int[] {60, 230}) { // the counter point lies at x 205
             Monster m = new Monster(canvas);
             m.initSprite();

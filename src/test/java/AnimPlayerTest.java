@@ -19,15 +19,15 @@ public class AnimPlayerTest {
         s.posX = (short) x;
         s.posY = (short) y;
         s.kind = (byte) kind;
-        s.delay = region;
+        s.region = region;
         return s;
     }
 
     static Grid frame(int duration, Spawn[] elements) {
         Grid f = new Grid();
-        f.rows = (byte) duration;
-        f.cols = (byte) elements.length;
-        f.cells = elements;
+        f.duration = (byte) duration;
+        f.elementCount = (byte) elements.length;
+        f.elements = elements;
         return f;
     }
 
@@ -40,13 +40,13 @@ public class AnimPlayerTest {
     /** One 2x2 region {R G / B K}; frame 0 draws it plain, frame 1 mirrored and turned 180 beside it; 2 ticks a frame. */
     static AnimPlayer player() {
         Cell anim = new Cell();
-        anim.level = 2;
-        anim.items = new Grid[] {frame(8, new Spawn[] {element(125, 115, 0, 0)}),
+        anim.frameCount = 2;
+        anim.frames = new Grid[] {frame(8, new Spawn[] {element(125, 115, 0, 0)}),
                 frame(8, new Spawn[] {element(125, 115, 1, 0), element(127, 115, 2, 0)})};
         QuestTable group = new QuestTable();
         Rect r = new Rect();
-        r.right = 2;
-        r.bottom = 2;
+        r.width = 2;
+        r.height = 2;
         group.count = 1;
         group.entries = new Rect[] {r};
         Image art = Image.createRGBImage(new int[] {R, G, B, K}, 2, 2, false);

@@ -66,13 +66,13 @@ public class LoadersTest {
         out.writeByte(0);
         Cell[] anims = (Cell[]) load("ResourceLoader", "Anim.data", "loadAnimations", "/Anim.data");
         assertEquals(1, anims.length);
-        assertEquals(2, anims[0].level);
-        assertEquals(3, anims[0].kind);
-        assertEquals(10, anims[0].items[0].rows);
-        Spawn e = anims[0].items[0].cells[0];
-        assertEquals("200 115 -1 4", e.posX + " " + e.posY + " " + e.kind + " " + e.delay);
-        assertEquals(6, anims[0].items[1].rows);
-        assertEquals(0, anims[0].items[1].cells.length);
+        assertEquals(2, anims[0].frameCount);
+        assertEquals(3, anims[0].imageGroup);
+        assertEquals(10, anims[0].frames[0].duration);
+        Spawn e = anims[0].frames[0].elements[0];
+        assertEquals("200 115 -1 4", e.posX + " " + e.posY + " " + e.kind + " " + e.region);
+        assertEquals(6, anims[0].frames[1].duration);
+        assertEquals(0, anims[0].frames[1].elements.length);
     }
 
     @Test
@@ -88,7 +88,7 @@ public class LoadersTest {
         assertEquals(2, groups.length);
         assertEquals(2, groups[0].count);
         Rect r = groups[0].entries[1];
-        assertEquals("0 0 240 1", r.left + " " + r.top + " " + r.right + " " + r.bottom);
+        assertEquals("0 0 240 1", r.left + " " + r.top + " " + r.width + " " + r.height);
         assertEquals(0, groups[1].entries.length);
     }
 

@@ -29,14 +29,14 @@ public class QuestAndEnemyTest {
     public void setUp() {
         gs = game.gameData;
         Grid frame = new Grid();
-        frame.rows = 6;
-        frame.cols = 1;
-        frame.cells = new Spawn[] {new Spawn()};
+        frame.duration = 6;
+        frame.elementCount = 1;
+        frame.elements = new Spawn[] {new Spawn()};
         gs.animData = new Cell[103];
         for (int i = 0; i < 103; i++) {
             gs.animData[i] = new Cell();
-            gs.animData[i].level = 1;
-            gs.animData[i].items = new Grid[] {frame};
+            gs.animData[i].frameCount = 1;
+            gs.animData[i].frames = new Grid[] {frame};
         }
         gs.animImageData = new QuestTable[] {new QuestTable()};
         gs.animImageData[0].entries = new Rect[] {new Rect()};

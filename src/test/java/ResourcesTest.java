@@ -26,10 +26,10 @@ public class ResourcesTest {
         assertEquals(103, anims.length); // ids 0-102
         assertEquals(23, groups.length);
         for (int a = 0; a < anims.length; a++) {
-            assertTrue("anim " + a, anims[a].level >= 1 && anims[a].kind >= 0 && anims[a].kind < groups.length);
-            for (int f = 0; f < anims[a].level; f++) {
-                for (int e = 0; e < anims[a].items[f].cols; e++) {
-                    assertTrue("anim " + a, anims[a].items[f].cells[e].delay < groups[anims[a].kind].count);
+            assertTrue("anim " + a, anims[a].frameCount >= 1 && anims[a].imageGroup >= 0 && anims[a].imageGroup < groups.length);
+            for (int f = 0; f < anims[a].frameCount; f++) {
+                for (int e = 0; e < anims[a].frames[f].elementCount; e++) {
+                    assertTrue("anim " + a, anims[a].frames[f].elements[e].region < groups[anims[a].imageGroup].count);
                 }
             }
         }
@@ -37,7 +37,7 @@ public class ResourcesTest {
             Image img = Image.createImage("/Anim" + g + ".png");
             for (int r = 0; r < groups[g].count; r++) {
                 Rect q = groups[g].entries[r];
-                assertTrue("group " + g, q.right > 0 && q.bottom > 0 && q.left + q.right <= img.getWidth() && q.top + q.bottom <= img.getHeight());
+                assertTrue("group " + g, q.width > 0 && q.height > 0 && q.left + q.width <= img.getWidth() && q.top + q.height <= img.getHeight());
             }
         }
     }
