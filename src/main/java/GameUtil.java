@@ -131,11 +131,11 @@ public class GameUtil
      *            The x position of image to be drawn.
      * @param y
      *            The y position of the image to be drawn.
-     * @param origin
+     * @param waves
      *            The number of wave periods over the image height.
      */
     public static final void drawSwipe(Graphics g, int val, int base, int type,
-            Image img, int x, int y, int origin)
+            Image img, int x, int y, int waves)
     {
         // type 0 draws rows shifted sideways, any other type draws columns
         // shifted up and down
@@ -163,11 +163,11 @@ public class GameUtil
         int middle = dimx / 2;
         int pixelHeight = 1;
         int pixels = dimy / pixelHeight;
-        // As val goes to base, drawWidth grows from 0 to the full width and freeze, the wave
-        // amplitude, shrinks from a quarter of it to 0. With width 80, base 10 and val 5 this
-        // gives drawWidth 40 and freeze 10.
+        // As val goes to base, drawWidth grows from 0 to the full width and the wave
+        // amplitude shrinks from a quarter of it to 0. With width 80, base 10 and val 5 this
+        // gives drawWidth 40 and amplitude 10.
         int drawWidth = (dimx * val) / base;
-        int freeze = (dimx * (base - val)) / (4 * base);
+        int amplitude = (dimx * (base - val)) / (4 * base);
 
         // Centres the visible band horizontally on the image.
         posX = x + middle - (drawWidth / 2);
@@ -175,37 +175,37 @@ public class GameUtil
 
         int rate = 360;
 
-        // The starting phase in degrees follows progress. pate spreads origin full periods over
-        // all rows, so origin 2 over 120 rows adds 6 degrees per row.
-        int grk = (rate * val) / base;
-        int pate = (rate * origin) / pixels;
+        // The starting phase in degrees follows progress. angleStep spreads waves full periods over
+        // all rows, so waves 2 over 120 rows adds 6 degrees per row.
+        int angle = (rate * val) / base;
+        int angleStep = (rate * waves) / pixels;
 
-        int barrigudo = 0;
+        int offset = 0;
 
         for (int i = 0; i < pixels; i++)
         {
             // cosine is scaled by 8192, so >>13 turns the product into a pixel offset in
-            // -freeze..freeze. With freeze 10 at phase 0 the offset is 10.
-            barrigudo = (freeze * cosine( grk )) >> 13;
+            // -amplitude..amplitude. With amplitude 10 at phase 0 the offset is 10.
+            offset = (amplitude * cosine( angle )) >> 13;
 
             if( type == 0 )
             {
                 // Each pass clips to one pixel-high row and redraws the whole shifted image, so
                 // only that row shows. The clip is left at the last strip.
-                g.setClip( posX + barrigudo, posY, drawWidth, pixelHeight );
-                g.drawImage( img, x + barrigudo, y, Graphics.TOP
+                g.setClip( posX + offset, posY, drawWidth, pixelHeight );
+                g.drawImage( img, x + offset, y, Graphics.TOP
                         | Graphics.LEFT );
                 posY += pixelHeight;
             }else
             {
                 // The other type clips one column per pass and shifts it vertically.
                 g.setClip( x + i * pixelHeight, y + middle - (drawWidth / 2)
-                        + barrigudo, pixelHeight, drawWidth );
-                g.drawImage( img, x, y + barrigudo, Graphics.TOP | Graphics.LEFT );
+                        + offset, pixelHeight, drawWidth );
+                g.drawImage( img, x, y + offset, Graphics.TOP | Graphics.LEFT );
             }
 
-            // grk grows past 360 freely because cosine reduces it.
-            grk += pate;
+            // angle grows past 360 freely because cosine reduces it.
+            angle += angleStep;
         }
     }
 
