@@ -530,12 +530,12 @@ public class MenuScreen extends BaseScreen {
 	}
 	
 	/**
-	 * menuAnimFrame is the focused row on the sound screen; resetting it to 0 makes every toggle
+	 * soundRow is the focused row on the sound screen; resetting it to 0 makes every toggle
 	 * act on the sound setting. Only one row (setting name 0) is built.
 	 */
 	private void initSoundItems() {
 		int i = 0;
-		menuAnimFrame = 0;
+		soundRow = 0;
 		menuAnimProgress = 0;
 		menuAnimDirection = 0;
 		soundCount = 1;
@@ -556,7 +556,7 @@ public class MenuScreen extends BaseScreen {
 			gotoMainMenu();
 		}
 		if ((game.pressedKeys & 0x8000) != 0) {
-			switch (menuAnimFrame) {
+			switch (soundRow) {
 			case 0:
 				if (game.soundEnabled) {
 					game.soundEnabled = false;
@@ -577,7 +577,7 @@ public class MenuScreen extends BaseScreen {
 			}
 		}
 		if (((game.pressedKeys & 0x1010) != 0)) {
-			switch (menuAnimFrame) {
+			switch (soundRow) {
 			case 0:
 				if (game.soundEnabled) {
 					game.soundEnabled = false;
@@ -598,7 +598,7 @@ public class MenuScreen extends BaseScreen {
 			}
 		}
 		if (((game.pressedKeys & 0x2040) != 0)) {
-			switch (menuAnimFrame) {
+			switch (soundRow) {
 			case 0:
 				if (game.soundEnabled) {
 					game.soundEnabled = false;
@@ -635,7 +635,7 @@ public class MenuScreen extends BaseScreen {
 		graphics.setFont(GraphicsUtil.smallFont);
 		graphics.setColor(0x00ff00);
 		for (int i = 0; i < soundItems.length; i++) {
-			if (i == menuAnimFrame) {
+			if (i == soundRow) {
 				graphics.setColor(0xf9f9f4);
 			}else{
 				graphics.setColor(0xc2c2be);
@@ -906,7 +906,7 @@ public class MenuScreen extends BaseScreen {
 	/**
 	 * Focused row on the sound screen, read by both handleSoundInput and drawSoundMenu.
 	 */
-	private byte menuAnimFrame = 0;
+	private byte soundRow = 0;
 	private ResourceLoader animLoader;
 	public Cell[] anims = null;
 	int frameTick = 0;
