@@ -401,9 +401,6 @@ public class MenuScreen extends BaseScreen {
 	 * list passes false, so there it can only reset the value.
 	 */
 	private void updateSlide(Graphics g, boolean isActive) {
-		int i = 0;
-		int j = 16;
-		int mask = 30;
 		if (moveProgress < scrollTile.getHeight() * 100) {
 			if (isActive) {
 				moveProgress += 100;
