@@ -77,36 +77,36 @@ public class ResourceLoader {
      public QuestTable[] loadImageGroups(String archive) {
         DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream(archive));
 
-        QuestTable[] val_TransRectDefs_cpy = null;
+        QuestTable[] groups = null;
         
         try {
             int fileLen = 0;
             int offset = 0;
 
             //读入png个数
-            int val_ImageNum_cpy = dis.readInt();
+            int count = dis.readInt();
             
-                            GraphicsUtil.logMessage(" num="+val_ImageNum_cpy);
+                            GraphicsUtil.logMessage(" num="+count);
             //new一个数组
-            val_TransRectDefs_cpy = new QuestTable[val_ImageNum_cpy];
-            for (int loop_count = 0; loop_count < val_TransRectDefs_cpy.length; loop_count++) {
+            groups = new QuestTable[count];
+            for (int loop_count = 0; loop_count < groups.length; loop_count++) {
                 //new
-                val_TransRectDefs_cpy[loop_count] = new QuestTable();
+                groups[loop_count] = new QuestTable();
                 //读取数据  File size
                 fileLen = dis.readInt();
                 //读取数据  Offset
                 offset = dis.readInt();
                 {
                     //读取矩形个数
-                    val_TransRectDefs_cpy[loop_count].count = (short)dis.read();
-                    val_TransRectDefs_cpy[loop_count].entries  = new Rect[val_TransRectDefs_cpy[loop_count].count];
+                    groups[loop_count].count = (short)dis.read();
+                    groups[loop_count].entries  = new Rect[groups[loop_count].count];
                             
-                    for (int i = 0; i < val_TransRectDefs_cpy[loop_count].count; i++) {
-                        val_TransRectDefs_cpy[loop_count].entries[i]= new Rect();
-                        val_TransRectDefs_cpy[loop_count].entries[i].left = (short)dis.read();
-                        val_TransRectDefs_cpy[loop_count].entries[i].top = (short)dis.read();
-                        val_TransRectDefs_cpy[loop_count].entries[i].width = (short)dis.read();
-                        val_TransRectDefs_cpy[loop_count].entries[i].height = (short)dis.read();
+                    for (int i = 0; i < groups[loop_count].count; i++) {
+                        groups[loop_count].entries[i]= new Rect();
+                        groups[loop_count].entries[i].left = (short)dis.read();
+                        groups[loop_count].entries[i].top = (short)dis.read();
+                        groups[loop_count].entries[i].width = (short)dis.read();
+                        groups[loop_count].entries[i].height = (short)dis.read();
                     }
                 }
             }
@@ -119,7 +119,7 @@ public class ResourceLoader {
             }
         }
 
-        return val_TransRectDefs_cpy;
+        return groups;
     }
     /**
      * Reads in two passes. All entry headers come first (int x, int y, then difficulty, mode and
