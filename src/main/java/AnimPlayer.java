@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public class AnimPlayer {
     private Image image;
-    private QuestTable[] frameSets;
+    private QuestTable[] regionGroups;
     public Cell sequences[] = null;
     private Image[] images = null;
     private short sequenceIndex = 0;
@@ -28,9 +28,9 @@ public class AnimPlayer {
         this.frameHeight = h;
     }
 
-    public AnimPlayer(Cell[] sequences, QuestTable[] frameSets, Image[] images) {
+    public AnimPlayer(Cell[] sequences, QuestTable[] regionGroups, Image[] images) {
         this.sequences = sequences;
-        this.frameSets = frameSets;
+        this.regionGroups = regionGroups;
         this.images = images;
     }
 
@@ -75,7 +75,7 @@ public class AnimPlayer {
     }
 
     public void draw(Graphics g, int x, int y) {
-        drawElements(g, sequences[sequenceIndex].frames[frameIndex].elementCount, sequences[sequenceIndex].frames[frameIndex], frameSets[sequences[sequenceIndex].imageGroup], x - anchorX, y - anchorY);
+        drawElements(g, sequences[sequenceIndex].frames[frameIndex].elementCount, sequences[sequenceIndex].frames[frameIndex], regionGroups[sequences[sequenceIndex].imageGroup], x - anchorX, y - anchorY);
     }
 
     public void update() {
@@ -143,12 +143,12 @@ public class AnimPlayer {
     }
 
     private void drawElements(Graphics g, int count, Grid frame, QuestTable regions, int dtx, int dty) {
-        int t = 0,
-                ti = 0, dx = 0, dy = 0;
+        int region = 0,
+                kind = 0, dx = 0, dy = 0;
 
         for (int i = 0; i < count; i++) {
-            ti = frame.elements[i].kind;
-            t = frame.elements[i].region;
+            kind = frame.elements[i].kind;
+            region = frame.elements[i].region;
             // Element offsets are stored relative to a fixed origin of 125, 115, which is
             // subtracted here.
             dx = frame.elements[i].posX + dtx - 125;
@@ -156,27 +156,27 @@ public class AnimPlayer {
             // Kind picks the transform passed to drawImageTransformed: unmirrored 0, 1, 4;
             // mirrored 1, 0, 2. Kinds other than 0 to 2 are not drawn.
             if (this.mirrored == false) {
-                switch (ti) {
+                switch (kind) {
                     case 0:
-                        GraphicsUtil.drawImageTransformed(g, dx, dy, regions.entries[t].width, regions.entries[t].height, regions.entries[t].left, regions.entries[t].top, images[sequences[sequenceIndex].imageGroup], 0);
+                        GraphicsUtil.drawImageTransformed(g, dx, dy, regions.entries[region].width, regions.entries[region].height, regions.entries[region].left, regions.entries[region].top, images[sequences[sequenceIndex].imageGroup], 0);
                         break;
                     case 1:
-                        GraphicsUtil.drawImageTransformed(g, dx, dy, regions.entries[t].width, regions.entries[t].height, regions.entries[t].left, regions.entries[t].top, images[sequences[sequenceIndex].imageGroup], 1);
+                        GraphicsUtil.drawImageTransformed(g, dx, dy, regions.entries[region].width, regions.entries[region].height, regions.entries[region].left, regions.entries[region].top, images[sequences[sequenceIndex].imageGroup], 1);
                         break;
                     case 2:
-                        GraphicsUtil.drawImageTransformed(g, dx, dy, regions.entries[t].width, regions.entries[t].height, regions.entries[t].left, regions.entries[t].top, images[sequences[sequenceIndex].imageGroup], 4);
+                        GraphicsUtil.drawImageTransformed(g, dx, dy, regions.entries[region].width, regions.entries[region].height, regions.entries[region].left, regions.entries[region].top, images[sequences[sequenceIndex].imageGroup], 4);
                         break;
                 }
             } else {
-                switch (ti) {
+                switch (kind) {
                     case 0:
-                        GraphicsUtil.drawImageTransformed(g, dx, dy, regions.entries[t].width, regions.entries[t].height, regions.entries[t].left, regions.entries[t].top, images[sequences[sequenceIndex].imageGroup], 1);
+                        GraphicsUtil.drawImageTransformed(g, dx, dy, regions.entries[region].width, regions.entries[region].height, regions.entries[region].left, regions.entries[region].top, images[sequences[sequenceIndex].imageGroup], 1);
                         break;
                     case 1:
-                        GraphicsUtil.drawImageTransformed(g, dx, dy, regions.entries[t].width, regions.entries[t].height, regions.entries[t].left, regions.entries[t].top, images[sequences[sequenceIndex].imageGroup], 0);
+                        GraphicsUtil.drawImageTransformed(g, dx, dy, regions.entries[region].width, regions.entries[region].height, regions.entries[region].left, regions.entries[region].top, images[sequences[sequenceIndex].imageGroup], 0);
                         break;
                     case 2:
-                        GraphicsUtil.drawImageTransformed(g, dx, dy, regions.entries[t].width, regions.entries[t].height, regions.entries[t].left, regions.entries[t].top, images[sequences[sequenceIndex].imageGroup], 2);
+                        GraphicsUtil.drawImageTransformed(g, dx, dy, regions.entries[region].width, regions.entries[region].height, regions.entries[region].left, regions.entries[region].top, images[sequences[sequenceIndex].imageGroup], 2);
                         break;
                 }
             }
