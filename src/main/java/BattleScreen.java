@@ -1826,7 +1826,7 @@ public class BattleScreen extends BaseScreen {
                     case 32768:
                         // the main menu is reset before the screen switch
                         this.canvas.m_MenuScrn.gotoMainMenu();
-                        this.canvas.resourceManager.start(this.canvas.gameData, this.canvas.m_MenuScrn);
+                        this.canvas.m_LoadScrn.start(this.canvas.gameData, this.canvas.m_MenuScrn);
                         break;
                     case 65536:
                         this.menuState = 0;
@@ -2131,7 +2131,7 @@ public class BattleScreen extends BaseScreen {
         switch (this.canvas.pressedKeys) {
             case 65536:
                 this.canvas.m_MenuScrn.gotoMainMenu();
-                this.canvas.resourceManager.start(this.canvas.gameData, this.canvas.m_MenuScrn);
+                this.canvas.m_LoadScrn.start(this.canvas.gameData, this.canvas.m_MenuScrn);
                 break;
             default:
                 break;
@@ -2622,7 +2622,7 @@ public class BattleScreen extends BaseScreen {
         // after 601 updates the credits hand over to the main menu
         if (this.creditScroll > 600) {
             this.canvas.m_MenuScrn.gotoMainMenu();
-            this.canvas.resourceManager.start(this.canvas.gameData, this.canvas.m_MenuScrn);
+            this.canvas.m_LoadScrn.start(this.canvas.gameData, this.canvas.m_MenuScrn);
             this.creditScroll = 0;
         }
 

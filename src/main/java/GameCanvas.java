@@ -35,7 +35,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public BaseScreen currentScreen = null;// 当前屏变量引用
 
-	public LoadingScreen resourceManager = null;// 读取画面
+	public LoadingScreen m_LoadScrn = null;// 读取画面
 	
 	public SplashScreen m_SplashSrcn = null;// 介绍（开始）画面
 
@@ -129,12 +129,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		m_SplashSrcn = new SplashScreen(this);// 每创建一个画面都要使该画面这个画布的引用，硬性要求
 		m_MenuScrn = new MenuScreen(this);
 		gameData = new GameScreen(this);
-		resourceManager = new LoadingScreen(this);
-		resourceManager.load();
+		m_LoadScrn = new LoadingScreen(this);
+		m_LoadScrn.load();
 		inputHandler = new InputHandler(this);
 		soundManager = new SaveStore(this);
         m_SplashSrcn.gotoMenu();
-        this.resourceManager.start(null, m_SplashSrcn);
+        this.m_LoadScrn.start(null, m_SplashSrcn);
 	}
 
 	/**

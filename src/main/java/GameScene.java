@@ -1872,7 +1872,7 @@ public class GameScene extends BaseScreen {
             case 16384:
             case 32768:
                 this.gameScreen.m_MenuScrn.gotoMainMenu();
-                this.gameScreen.resourceManager.start(this.gameScreen.gameData, this.gameScreen.m_MenuScrn);
+                this.gameScreen.m_LoadScrn.start(this.gameScreen.gameData, this.gameScreen.m_MenuScrn);
                 break;
             case 65536:
                 this.shopSubMode = 0;
@@ -2201,7 +2201,7 @@ public class GameScene extends BaseScreen {
         switch (this.gameScreen.pressedKeys) {
         case 65536:
             this.gameScreen.m_MenuScrn.gotoMainMenu();
-            this.gameScreen.resourceManager.start(this.gameScreen.gameData, this.gameScreen.m_MenuScrn);
+            this.gameScreen.m_LoadScrn.start(this.gameScreen.gameData, this.gameScreen.m_MenuScrn);
             break;
         default:
             break;
@@ -2678,7 +2678,7 @@ public class GameScene extends BaseScreen {
         // Game over lasts 601 ticks before control moves from the title screen to the main menu.
         if (this.gameOverScroll > 600) {
             this.gameScreen.m_MenuScrn.gotoMainMenu();
-            this.gameScreen.resourceManager.start(this.gameScreen.gameData, this.gameScreen.m_MenuScrn);
+            this.gameScreen.m_LoadScrn.start(this.gameScreen.gameData, this.gameScreen.m_MenuScrn);
             gameOverScroll = 0;
         }
     }

@@ -2763,7 +2763,7 @@ public class GameScreen extends BaseScreen
                     case 32768:
                         // Confirm leaves for the main menu scene.
                         this.game.m_MenuScrn.gotoMainMenu();
-                        this.game.resourceManager.start(this.game.gameData, this.game.m_MenuScrn);
+                        this.game.m_LoadScrn.start(this.game.gameData, this.game.m_MenuScrn);
                         break;
                     case 65536:
                         subState = 0;
@@ -3187,11 +3187,11 @@ public class GameScreen extends BaseScreen
                     this.game.m_MenuScrn.selectedPage = stageId;
                 }
                 this.game.gameData.gotoAnimate();
-                this.game.resourceManager.start(this.game.gameData, this.game.gameData);
+                this.game.m_LoadScrn.start(this.game.gameData, this.game.gameData);
                 break;
             case 65536:
                 this.game.m_MenuScrn.gotoMainMenu();
-                this.game.resourceManager.start(this.game.gameData, this.game.m_MenuScrn);
+                this.game.m_LoadScrn.start(this.game.gameData, this.game.m_MenuScrn);
                 break;
             default:
                 break;
@@ -4010,7 +4010,7 @@ public class GameScreen extends BaseScreen
         if (gameOverTimer > 600)
         {
             this.game.m_MenuScrn.gotoMainMenu();
-            this.game.resourceManager.start(this.game.gameData, this.game.m_MenuScrn);
+            this.game.m_LoadScrn.start(this.game.gameData, this.game.m_MenuScrn);
             gameOverTimer = 0;
         }
     }

@@ -769,7 +769,7 @@ public class MainMenuScreen extends BaseScreen {
 
                     this.game.gameData.gotoAnimate();
 
-                    this.game.resourceManager.start(this, this.game.gameData);
+                    this.game.m_LoadScrn.start(this, this.game.gameData);
 
                 break;
             case 65536:

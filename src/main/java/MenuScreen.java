@@ -5,7 +5,7 @@
  * constructor queues image paths and a GameText object, and load() must take them back from
  * game.nextImage and nextObject in exactly that order. Each goto method sets the state, the soft
  * keys and that state's data. Mission select and the story end by resetting game.gameData and
- * handing control to it through resourceManager.start.
+ * handing control to it through m_LoadScrn.start.
  */
 import java.util.Vector;
 
@@ -870,7 +870,7 @@ public class MenuScreen extends BaseScreen {
 				gotoStory();
 			}else{
 				game.gameData.gotoAnimate();
-				game.resourceManager.start(this, game.gameData);
+				game.m_LoadScrn.start(this, game.gameData);
 			}
 			break;
 		case 64:
@@ -1081,12 +1081,12 @@ public class MenuScreen extends BaseScreen {
 				storyPage = 0;
 				storyImage = null;
 				game.gameData.gotoAnimate();
-				game.resourceManager.start(this, game.gameData);
+				game.m_LoadScrn.start(this, game.gameData);
 			}
 			break;
 		case 65536:
 			game.gameData.gotoAnimate();
-			game.resourceManager.start(this, game.gameData);
+			game.m_LoadScrn.start(this, game.gameData);
 			break;
 		}
 	}
@@ -1112,7 +1112,7 @@ public class MenuScreen extends BaseScreen {
 		} else {
 			storyPage = 0;
 			game.gameData.gotoAnimate();
-			game.resourceManager.start(this, game.gameData);
+			game.m_LoadScrn.start(this, game.gameData);
 		}
 	}
 	

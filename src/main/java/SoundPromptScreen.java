@@ -121,7 +121,7 @@ public class SoundPromptScreen extends BaseScreen {
                 break;
             case 2:
                 this.game.m_MenuScrn.exitMenu();
-                this.game.resourceManager.start(this.game.m_SplashSrcn, this.game.m_MenuScrn);
+                this.game.m_LoadScrn.start(this.game.m_SplashSrcn, this.game.m_MenuScrn);
                 this.logoImage2 = null;
                 this.logoImage = null;
                 break;

@@ -144,7 +144,7 @@ public class SplashScreen extends BaseScreen
 			   break;
 		  case 2:
 				game.m_MenuScrn.exitMenu();
-				game.resourceManager.start(game.m_SplashSrcn, game.m_MenuScrn);
+				game.m_LoadScrn.start(game.m_SplashSrcn, game.m_MenuScrn);
 				logoSmall =null;
 				logoLarge =null;
 				break;

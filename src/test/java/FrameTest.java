@@ -46,12 +46,12 @@ public class FrameTest {
     @Before
     public void canvas() {
         c = new GameCanvas(null);
-        while (c.currentScreen == c.resourceManager) c.currentScreen.update();
+        while (c.currentScreen == c.m_LoadScrn) c.currentScreen.update();
         assertSame(c.m_SplashSrcn, c.currentScreen);
     }
 
     int switchTo(BaseScreen dst) {
-        c.resourceManager.start(c.currentScreen, dst);
+        c.m_LoadScrn.start(c.currentScreen, dst);
         int ticks = 0;
         for (; c.currentScreen != dst; ticks++) c.currentScreen.update();
         return ticks;
@@ -96,7 +96,7 @@ public class FrameTest {
         assertEquals(3 + 2 + 1, switchTo(b));
         assertEquals(2, c.m_iCurrobjectStackNum);
         for (int i = 0; i < 2; i++) assertSame(b.resources.elementAt(i), b.got[i]);
-        c.resourceManager.start(null, a); // no source: the target's items alone
+        c.m_LoadScrn.start(null, a); // no source: the target's items alone
         while (c.currentScreen != a) c.currentScreen.update();
         assertEquals(2 + 3, c.m_iCurrobjectStackNum);
     }
@@ -116,9 +116,9 @@ public class FrameTest {
         for (int i = 0; i < 160; i++) c.currentScreen.update();
         assertSame(c.m_SplashSrcn, c.currentScreen);
         c.paint(Image.createImage(240, 320).getGraphics());
-        assertSame(c.resourceManager, c.currentScreen);
-        assertSame(c.m_SplashSrcn, c.resourceManager.sourceState);
-        assertSame(c.m_MenuScrn, c.resourceManager.targetState);
+        assertSame(c.m_LoadScrn, c.currentScreen);
+        assertSame(c.m_SplashSrcn, c.m_LoadScrn.sourceState);
+        assertSame(c.m_MenuScrn, c.m_LoadScrn.targetState);
         assertEquals(20, c.m_MenuScrn.state);
     }
 }

@@ -104,7 +104,7 @@ public class MenuAndPurchaseTest {
         // make the same two calls once the splash is up.
         waitFor(() -> canvas.currentScreen == canvas.m_SplashSrcn);
         menu.exitMenu();
-        canvas.resourceManager.start(canvas.m_SplashSrcn, menu);
+        canvas.m_LoadScrn.start(canvas.m_SplashSrcn, menu);
         waitFor(() -> canvas.currentScreen == menu);
     }
 
