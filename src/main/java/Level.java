@@ -1,7 +1,7 @@
 /**
- * Holds a difficulty byte and a SaveData array, initially null.
+ * Holds a layer count byte and a SaveData array, initially null.
  */
 public class Level {
-  public byte difficulty = 0;
+  public byte layerCount = 0;
   public SaveData[] sections = null;
 }

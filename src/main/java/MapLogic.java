@@ -338,8 +338,8 @@ public class MapLogic {
 			break;
 		}
 
-		rows = mapData.entries[level].mode;
-		cols = mapData.entries[level].status;
+		rows = mapData.entries[level].rows;
+		cols = mapData.entries[level].cols;
 
 		// For example, 40 columns give 40 * 24 = 960 pixels.
 		pixelWidth = (1 * cols) * (tileW);

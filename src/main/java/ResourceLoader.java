@@ -122,10 +122,10 @@ public class ResourceLoader {
         return groups;
     }
     /**
-     * Reads in two passes. All entry headers come first (int x, int y, then difficulty, mode and
-     * status bytes, 11 bytes each), and only then the section data, because section counts and
-     * table sizes come from the headers. Each of an entry's difficulty sections is a flag byte
-     * plus a mode-by-status table read row by row, so mode 3 and status 4 give 13 bytes per
+     * Reads in two passes. All entry headers come first (int x, int y, then layer count, rows and
+     * cols bytes, 11 bytes each), and only then the section data, because section counts and
+     * table sizes come from the headers. Each of an entry's layer sections is a flag byte
+     * plus a rows-by-cols table read row by row, so rows 3 and cols 4 give 13 bytes per
      * section.
      */
     public MapData loadMapData(String archive) {
@@ -140,18 +140,18 @@ public class ResourceLoader {
                 mapData.entries[i].xPos = dis.readInt();
                 mapData.entries[i].yPos = dis.readInt();
                 mapData.entries[i].target = new Level();
-                mapData.entries[i].target.difficulty = dis.readByte();
-                mapData.entries[i].mode = dis.readByte();
-                mapData.entries[i].status = dis.readByte();
+                mapData.entries[i].target.layerCount = dis.readByte();
+                mapData.entries[i].rows = dis.readByte();
+                mapData.entries[i].cols = dis.readByte();
             }
             for (int i = 0; i < mapData.count; i++) {
-                mapData.entries[i].target.sections = new SaveData[mapData.entries[i].target.difficulty];
+                mapData.entries[i].target.sections = new SaveData[mapData.entries[i].target.layerCount];
                 for (int j = 0; j < mapData.entries[i].target.sections.length; j++) {
                     mapData.entries[i].target.sections[j] = new SaveData();
                     mapData.entries[i].target.sections[j].flag = dis.readByte();
-                    mapData.entries[i].target.sections[j].table = new byte[mapData.entries[i].mode][mapData.entries[i].status];
-                    for (int k = 0; k < mapData.entries[i].mode; k++) {
-                        for (int l = 0; l < mapData.entries[i].status; l++) {
+                    mapData.entries[i].target.sections[j].table = new byte[mapData.entries[i].rows][mapData.entries[i].cols];
+                    for (int k = 0; k < mapData.entries[i].rows; k++) {
+                        for (int l = 0; l < mapData.entries[i].cols; l++) {
                             mapData.entries[i].target.sections[j].table[k][l] = dis.readByte();
                         }
                     }

@@ -104,8 +104,8 @@ public class ActorsTest {
         MapData data = new MapData();
         data.entries = new Record[13];
         Record rec = data.entries[12] = new Record(); // stage 12 loads no tile sheets
-        rec.mode = 3;
-        rec.status = 4;
+        rec.rows = 3;
+        rec.cols = 4;
         rec.target = new Level();
         rec.target.sections = new SaveData[5];
         for (int i = 0; i < 5; i++) {

@@ -106,7 +106,7 @@ public class LoadersTest {
         MapData map = (MapData) load("ResourceLoader", "map.data", "loadMapData", "/map.data");
         assertEquals(2, map.count);
         Record r = map.entries[0];
-        assertEquals("7 8 2 3", r.xPos + " " + r.yPos + " " + r.mode + " " + r.status);
+        assertEquals("7 8 2 3", r.xPos + " " + r.yPos + " " + r.rows + " " + r.cols);
         assertEquals(2, r.target.sections.length);
         assertEquals(6, r.target.sections[0].table[1][2]);
         assertEquals(1, r.target.sections[1].flag);

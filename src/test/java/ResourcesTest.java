@@ -48,11 +48,11 @@ public class ResourcesTest {
         assertEquals(12, maps.count);
         for (int s = 0; s < 12; s++) {
             Record m = maps.entries[s];
-            assertTrue("stage " + s, m.mode >= 13 && m.status >= 11 && m.target.sections.length == 5);
-            assertEquals(m.mode, m.target.sections[4].table.length);
+            assertTrue("stage " + s, m.rows >= 13 && m.cols >= 11 && m.target.sections.length == 5);
+            assertEquals(m.rows, m.target.sections[4].table.length);
             String spawns = "", markers = "";
-            for (int r = 0; r < m.mode; r++) {
-                for (int c = 0; c < m.status; c++) {
+            for (int r = 0; r < m.rows; r++) {
+                for (int c = 0; c < m.cols; c++) {
                     int code = m.target.sections[3].table[r][c];
                     spawns += code >= 0 && code <= 10 ? "i" : code >= 12 && code <= 22 ? "e" : "";
                     markers += m.target.sections[4].table[r][c] == 25 ? "s" : "";
