@@ -20,25 +20,25 @@ public class Base64 {
     for (int k = 0; k < 128; k++) {
       DECODE_TABLE[k] = -1;
     }
-    for (int k = (int) 'Z'; k >= (int) 'A'; k--) {
-      Base64.DECODE_TABLE[k] = (byte) (k - (int) 'A');
+    for (int k = 'Z'; k >= 'A'; k--) {
+      Base64.DECODE_TABLE[k] = (byte) (k - 'A');
     }
-    for (int k = (int) 'z'; k >= (int) 'a'; k--) {
-      Base64.DECODE_TABLE[k] = (byte) (k - (int) 'a' + 26);
+    for (int k = 'z'; k >= 'a'; k--) {
+      Base64.DECODE_TABLE[k] = (byte) (k - 'a' + 26);
     }
-    for (int k = (int) '9'; k >= (int) '0'; k--) {
-      Base64.DECODE_TABLE[k] = (byte) (k - (int) '0' + 52);
+    for (int k = '9'; k >= '0'; k--) {
+      Base64.DECODE_TABLE[k] = (byte) (k - '0' + 52);
     }
     Base64.DECODE_TABLE[43] = 62;
     Base64.DECODE_TABLE[47] = 63;
     for (int k = 0; k <= 25; k++) {
-      Base64.ENCODE_TABLE[k] = (char) ((int)'A' + k);
+      Base64.ENCODE_TABLE[k] = (char) ('A' + k);
     }
     for (int k = 26, l = 0; k <= 51; k++, l++) {
-      Base64.ENCODE_TABLE[k] = (char) ((int)'a' + l);
+      Base64.ENCODE_TABLE[k] = (char) ('a' + l);
     }
     for (int k = 52, l = 0; k <= 61; k++, l++) {
-      Base64.ENCODE_TABLE[k] = (char) ((int)'0' + l);
+      Base64.ENCODE_TABLE[k] = (char) ('0' + l);
     }
     Base64.ENCODE_TABLE[62] = '+';
     Base64.ENCODE_TABLE[63] = '/';
