@@ -35,11 +35,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public BaseScreen currentScreen = null;// 当前屏变量引用
 
-	public LoadingScreen resourceManager = null;// 读取画面
+	public LoadingScreen m_LoadScrn = null;// 读取画面
 	
 	public SplashScreen m_SplashSrcn = null;// 介绍（开始）画面
 
-	public MenuScreen gameState = null;// 主菜单画面
+	public MenuScreen m_MenuScrn = null;// 主菜单画面
 
 	public GameScreen gameData = null;// 游戏画面
 
@@ -127,14 +127,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         m_imgStack = new Image[50];
         m_objectStack = new Object[50];
 		m_SplashSrcn = new SplashScreen(this);// 每创建一个画面都要使该画面这个画布的引用，硬性要求
-		gameState = new MenuScreen(this);
+		m_MenuScrn = new MenuScreen(this);
 		gameData = new GameScreen(this);
-		resourceManager = new LoadingScreen(this);
-		resourceManager.load();
+		m_LoadScrn = new LoadingScreen(this);
+		m_LoadScrn.load();
 		inputHandler = new InputHandler(this);
 		soundManager = new SaveStore(this);
         m_SplashSrcn.gotoMenu();
-        this.resourceManager.start(null, m_SplashSrcn);
+        this.m_LoadScrn.start(null, m_SplashSrcn);
 	}
 
 	/**

@@ -220,7 +220,7 @@ public class GameScene extends BaseScreen {
         this.imgCursor = this.gameScreen.nextImage();
         this.imgPanel = this.gameScreen.nextImage();
         this.imgDanger = this.gameScreen.nextImage();
-        this.gameScreen.inputHandler.reset();
+        this.gameScreen.inputHandler.load();
 
         this.stringTable = (GameText) this.gameScreen.nextObject();
         this.saveManager = (QuestManager) this.gameScreen.nextObject();
@@ -248,7 +248,7 @@ public class GameScene extends BaseScreen {
             this.killCounts[i] = 0;
         }
 
-        this.gameScreen.inputHandler.reset();
+        this.gameScreen.inputHandler.load();
         this.gameScreen.soundManager.load(true);
         GraphicsUtil.logMessage("******Game Create finish*********");
     }
@@ -1481,7 +1481,7 @@ public class GameScene extends BaseScreen {
                 // Stage 0 keeps the HUD manager running; every other stage stops it before
                 // entering the game.
                 if (this.stage != 0) {
-                    this.gameScreen.inputHandler.clear();
+                    this.gameScreen.inputHandler.save();
                 }
                 break;
             case 100:
@@ -1871,8 +1871,8 @@ public class GameScene extends BaseScreen {
             switch (this.gameScreen.pressedKeys) {
             case 16384:
             case 32768:
-                this.gameScreen.gameState.gotoMainMenu();
-                this.gameScreen.resourceManager.start(this.gameScreen.gameData, this.gameScreen.gameState);
+                this.gameScreen.m_MenuScrn.gotoMainMenu();
+                this.gameScreen.m_LoadScrn.start(this.gameScreen.gameData, this.gameScreen.m_MenuScrn);
                 break;
             case 65536:
                 this.shopSubMode = 0;
@@ -2200,8 +2200,8 @@ public class GameScene extends BaseScreen {
     public void onEndingInput() {
         switch (this.gameScreen.pressedKeys) {
         case 65536:
-            this.gameScreen.gameState.gotoMainMenu();
-            this.gameScreen.resourceManager.start(this.gameScreen.gameData, this.gameScreen.gameState);
+            this.gameScreen.m_MenuScrn.gotoMainMenu();
+            this.gameScreen.m_LoadScrn.start(this.gameScreen.gameData, this.gameScreen.m_MenuScrn);
             break;
         default:
             break;
@@ -2677,8 +2677,8 @@ public class GameScene extends BaseScreen {
         ++this.gameOverScroll;
         // Game over lasts 601 ticks before control moves from the title screen to the main menu.
         if (this.gameOverScroll > 600) {
-            this.gameScreen.gameState.gotoMainMenu();
-            this.gameScreen.resourceManager.start(this.gameScreen.gameData, this.gameScreen.gameState);
+            this.gameScreen.m_MenuScrn.gotoMainMenu();
+            this.gameScreen.m_LoadScrn.start(this.gameScreen.gameData, this.gameScreen.m_MenuScrn);
             gameOverScroll = 0;
         }
     }

@@ -486,13 +486,13 @@ public class GameScreen extends BaseScreen
         {
             killCounts[i] = 0;
         }
-        // Input is reset before and after the map and player setup, so no key pressed earlier
-        // carries into play.
-        game.inputHandler.reset();
+        // The stage progress record is loaded before the map and player setup and again after it,
+        // so the saved player values outlast the setup.
+        game.inputHandler.load();
         mapView.loadMapData();
         player.reset();
         mapView.initDraw();
-        game.inputHandler.reset();
+        game.inputHandler.load();
         game.soundManager.load(true);
         // Preloads the sound ids that later code plays.
         sounds = new SoundManager(game);
@@ -2158,8 +2158,8 @@ public class GameScreen extends BaseScreen
                     {
                         break;
                     }
-                    // Clears any keys buffered while loading.
-                    game.inputHandler.clear();
+                    // Saves the stage progress record.
+                    game.inputHandler.save();
                     break;
                 case 100:
                     gotoGame();
@@ -2757,8 +2757,8 @@ public class GameScreen extends BaseScreen
                     case 16384:
                     case 32768:
                         // Confirm leaves for the main menu scene.
-                        this.game.gameState.gotoMainMenu();
-                        this.game.resourceManager.start(this.game.gameData, this.game.gameState);
+                        this.game.m_MenuScrn.gotoMainMenu();
+                        this.game.m_LoadScrn.start(this.game.gameData, this.game.m_MenuScrn);
                         break;
                     case 65536:
                         subState = 0;
@@ -3174,18 +3174,18 @@ public class GameScreen extends BaseScreen
             case 32768:
                 if (stageId == 11)
                 {
-                    this.game.gameState.selectedPage = 0;
+                    this.game.m_MenuScrn.selectedPage = 0;
                 }
                 else
                 {
-                    this.game.gameState.selectedPage = stageId;
+                    this.game.m_MenuScrn.selectedPage = stageId;
                 }
                 this.game.gameData.gotoAnimate();
-                this.game.resourceManager.start(this.game.gameData, this.game.gameData);
+                this.game.m_LoadScrn.start(this.game.gameData, this.game.gameData);
                 break;
             case 65536:
-                this.game.gameState.gotoMainMenu();
-                this.game.resourceManager.start(this.game.gameData, this.game.gameState);
+                this.game.m_MenuScrn.gotoMainMenu();
+                this.game.m_LoadScrn.start(this.game.gameData, this.game.m_MenuScrn);
                 break;
             default:
                 break;
@@ -4003,8 +4003,8 @@ public class GameScreen extends BaseScreen
         // After 600 frames the game goes to the main menu and resets the timer.
         if (gameOverTimer > 600)
         {
-            this.game.gameState.gotoMainMenu();
-            this.game.resourceManager.start(this.game.gameData, this.game.gameState);
+            this.game.m_MenuScrn.gotoMainMenu();
+            this.game.m_LoadScrn.start(this.game.gameData, this.game.m_MenuScrn);
             gameOverTimer = 0;
         }
     }

@@ -69,8 +69,8 @@ public class InputHandler {
     }
 
     /**
-     * The record layout is fixed: five ints, then two ints per pair, then bytesA, bytesB, bytesC,
-     * bytesD, extraBytes byte by byte, then one flag byte. loadState reads the same order with no
+     * The record layout is fixed: five ints, two ints per weapon, the upgradeLevels, weaponSlots,
+     * pendingKeys, slotOrder and killCounts bytes, then bombCount. loadState reads the same order with no
      * length or version field, so any change here must be mirrored there and makes older records
      * unreadable.
      */
@@ -206,11 +206,11 @@ public class InputHandler {
     }
 
     /**
-     * Reads the record selected by game.gameState.selectedPage. It returns early when the store is empty
+     * Reads the record selected by game.m_MenuScrn.selectedPage. It returns early when the store is empty
      * (next ID 1) or when recordId is 0, which is never a valid record ID.
      */
     private void loadState() {
-        int recordId, showlen = 0;
+        int recordId;
         try {
             if (recordStore == null) { // the open failed, so there is nothing to read
                 return;
@@ -220,7 +220,7 @@ public class InputHandler {
                 System.out.println("t=" + recordId);
                 return;
             }
-            if (game.gameState.selectedPage == 0) {
+            if (game.m_MenuScrn.selectedPage == 0) {
                 return;
             }
         } catch (RecordStoreNotOpenException ex) {
@@ -236,7 +236,7 @@ public class InputHandler {
         // NullPointerException, which the final catch turns into err.
         DataInputStream dis = null;
         try {
-            dis = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(game.gameState.selectedPage)));
+            dis = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(game.m_MenuScrn.selectedPage)));
 
         } catch (RecordStoreNotOpenException ex) {
             ex.printStackTrace();
@@ -296,17 +296,17 @@ public class InputHandler {
     /**
      * Opens, writes and closes the store for every save, so recordStore is null again afterwards.
      */
-    public void clear() {
+    public void save() {
         openStoreOrLog();
         saveState();
         closeStore();
     }
 
     /**
-     * The same open, read and close cycle as clear(); the store is always closed before
+     * The same open, read and close cycle as save(); the store is always closed before
      * returning.
      */
-    public void reset() {
+    public void load() {
         openStoreOrLog();
         loadState();
         closeStore();

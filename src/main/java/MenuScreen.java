@@ -5,7 +5,7 @@
  * constructor queues image paths and a GameText object, and load() must take them back from
  * game.nextImage and nextObject in exactly that order. Each goto method sets the state, the soft
  * keys and that state's data. Mission select and the story end by resetting game.gameData and
- * handing control to it through resourceManager.start.
+ * handing control to it through m_LoadScrn.start.
  */
 import java.util.Vector;
 
@@ -401,9 +401,6 @@ public class MenuScreen extends BaseScreen {
 	 * list passes false, so there it can only reset the value.
 	 */
 	private void updateSlide(Graphics g, boolean isActive) {
-		int i = 0;
-		int j = 16;
-		int mask = 30;
 		if (moveProgress < scrollTile.getHeight() * 100) {
 			if (isActive) {
 				moveProgress += 100;
@@ -530,12 +527,12 @@ public class MenuScreen extends BaseScreen {
 	}
 	
 	/**
-	 * menuAnimFrame is the focused row on the sound screen; resetting it to 0 makes every toggle
+	 * soundRow is the focused row on the sound screen; resetting it to 0 makes every toggle
 	 * act on the sound setting. Only one row (setting name 0) is built.
 	 */
 	private void initSoundItems() {
 		int i = 0;
-		menuAnimFrame = 0;
+		soundRow = 0;
 		menuAnimProgress = 0;
 		menuAnimDirection = 0;
 		soundCount = 1;
@@ -556,7 +553,7 @@ public class MenuScreen extends BaseScreen {
 			gotoMainMenu();
 		}
 		if ((game.pressedKeys & 0x8000) != 0) {
-			switch (menuAnimFrame) {
+			switch (soundRow) {
 			case 0:
 				if (game.soundEnabled) {
 					game.soundEnabled = false;
@@ -577,7 +574,7 @@ public class MenuScreen extends BaseScreen {
 			}
 		}
 		if (((game.pressedKeys & 0x1010) != 0)) {
-			switch (menuAnimFrame) {
+			switch (soundRow) {
 			case 0:
 				if (game.soundEnabled) {
 					game.soundEnabled = false;
@@ -598,7 +595,7 @@ public class MenuScreen extends BaseScreen {
 			}
 		}
 		if (((game.pressedKeys & 0x2040) != 0)) {
-			switch (menuAnimFrame) {
+			switch (soundRow) {
 			case 0:
 				if (game.soundEnabled) {
 					game.soundEnabled = false;
@@ -635,7 +632,7 @@ public class MenuScreen extends BaseScreen {
 		graphics.setFont(GraphicsUtil.smallFont);
 		graphics.setColor(0x00ff00);
 		for (int i = 0; i < soundItems.length; i++) {
-			if (i == menuAnimFrame) {
+			if (i == soundRow) {
 				graphics.setColor(0xf9f9f4);
 			}else{
 				graphics.setColor(0xc2c2be);
@@ -873,7 +870,7 @@ public class MenuScreen extends BaseScreen {
 				gotoStory();
 			}else{
 				game.gameData.gotoAnimate();
-				game.resourceManager.start(this, game.gameData);
+				game.m_LoadScrn.start(this, game.gameData);
 			}
 			break;
 		case 64:
@@ -906,7 +903,7 @@ public class MenuScreen extends BaseScreen {
 	/**
 	 * Focused row on the sound screen, read by both handleSoundInput and drawSoundMenu.
 	 */
-	private byte menuAnimFrame = 0;
+	private byte soundRow = 0;
 	private ResourceLoader animLoader;
 	public Cell[] anims = null;
 	int frameTick = 0;
@@ -1084,12 +1081,12 @@ public class MenuScreen extends BaseScreen {
 				storyPage = 0;
 				storyImage = null;
 				game.gameData.gotoAnimate();
-				game.resourceManager.start(this, game.gameData);
+				game.m_LoadScrn.start(this, game.gameData);
 			}
 			break;
 		case 65536:
 			game.gameData.gotoAnimate();
-			game.resourceManager.start(this, game.gameData);
+			game.m_LoadScrn.start(this, game.gameData);
 			break;
 		}
 	}
@@ -1115,7 +1112,7 @@ public class MenuScreen extends BaseScreen {
 		} else {
 			storyPage = 0;
 			game.gameData.gotoAnimate();
-			game.resourceManager.start(this, game.gameData);
+			game.m_LoadScrn.start(this, game.gameData);
 		}
 	}
 	

@@ -26,16 +26,16 @@ public class ActorsTest {
         canvas = new GameCanvas(null); // its loop starts only when it is shown
         gs = canvas.gameData = new GameScreen(canvas);
         Grid frame = new Grid();
-        frame.rows = 6;
-        frame.cols = 1;
-        frame.cells = new Spawn[] {new Spawn()};
-        frame.cells[0].posX = 125;
-        frame.cells[0].posY = 115;
+        frame.duration = 6;
+        frame.elementCount = 1;
+        frame.elements = new Spawn[] {new Spawn()};
+        frame.elements[0].posX = 125;
+        frame.elements[0].posY = 115;
         gs.animData = new Cell[103];
         for (int i = 0; i < 103; i++) {
             gs.animData[i] = new Cell();
-            gs.animData[i].level = 3;
-            gs.animData[i].items = new Grid[] {frame, frame, frame};
+            gs.animData[i].frameCount = 3;
+            gs.animData[i].frames = new Grid[] {frame, frame, frame};
         }
         gs.animImageData = new QuestTable[] {new QuestTable()};
         gs.animImageData[0].entries = new Rect[] {new Rect()};
@@ -104,8 +104,8 @@ public class ActorsTest {
         MapData data = new MapData();
         data.entries = new Record[13];
         Record rec = data.entries[12] = new Record(); // stage 12 loads no tile sheets
-        rec.mode = 3;
-        rec.status = 4;
+        rec.rows = 3;
+        rec.cols = 4;
         rec.target = new Level();
         rec.target.sections = new SaveData[5];
         for (int i = 0; i < 5; i++) {
@@ -135,7 +135,7 @@ public class ActorsTest {
         assertEquals(1, gs.decorations.size());
         Decoration d = (Decoration) gs.decorations.elementAt(0);
         assertEquals("0 84 60", d.state + " " + d.originX + " " + d.originY);
-        assertEquals(97, d.sprite.getState());
+        assertEquals(97, d.sprite.getAnimation());
         assertEquals("2 1", map.findRowOf(25) + " " + map.findColOf(25));
     }
 
@@ -148,7 +148,7 @@ public class ActorsTest {
             d[k].init();
             d[k].setType(k);
             d[k].setPosition(48, 48); // one update
-            assertEquals(anims[k], d[k].sprite.getState());
+            assertEquals(anims[k], d[k].sprite.getAnimation());
         }
         for (int i = 1; i < 200; i++) {
             d[0].update();
@@ -169,7 +169,7 @@ public class ActorsTest {
         m.setState((short) 0);
         m.setPosition(48, 48);
         assertFalse(m.updateState());
-        assertEquals(0, m.sprite.getState()); // state 0 rewinds to animation 0
+        assertEquals(0, m.sprite.getAnimation()); // state 0 rewinds to animation 0
     }
 
     @Test
@@ -207,8 +207,8 @@ public class ActorsTest {
 
     @Test
     public void rewardEffectTravelsTowardTheCounterFromEitherSide() {
-        gs.animImageData[0].entries[0].right = 4; // a 4 x 4 piece of the white frame
-        gs.animImageData[0].entries[0].bottom = 4;
+        gs.animImageData[0].entries[0].width = 4; // a 4 x 4 piece of the white frame
+        gs.animImageData[0].entries[0].height = 4;
         for (int start : new int[] {60, 230}) { // the counter point lies at x 205
             Monster m = new Monster(canvas);
             m.initSprite();

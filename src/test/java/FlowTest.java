@@ -23,7 +23,7 @@ public class FlowTest {
     public static void start() throws Exception {
         MenuAndPurchaseTest.startGame();
         canvas = MenuAndPurchaseTest.canvas;
-        menu = canvas.gameState;
+        menu = canvas.m_MenuScrn;
         world = canvas.gameData;
         // The display paints only the current MIDlet's screen, and paint moves the intro, the wipes and the endings on.
         if (MIDletBridge.getCurrentMIDlet() != MenuAndPurchaseTest.midlet) {
@@ -130,10 +130,10 @@ public class FlowTest {
     public void aSavedPageLoadsItsStageWithThePlayerAsSaved() throws Exception {
         playPrologue();
         world.stageId = 1;
-        canvas.inputHandler.clear();
+        canvas.inputHandler.save();
         world.stageId = 2;
         world.player.gold = 654;
-        canvas.inputHandler.clear();
+        canvas.inputHandler.save();
         world.stageId = 11;
         choosePage(2);
         waitForPlay();

@@ -99,12 +99,12 @@ public class MenuAndPurchaseTest {
         Emu.init();
         midlet = onOwnThread(M_Midlet::new);
         canvas = midlet.canvas;
-        menu = canvas.gameState;
+        menu = canvas.m_MenuScrn;
         // The splash hands over to the menu from paint, which the in-process display never calls:
         // make the same two calls once the splash is up.
         waitFor(() -> canvas.currentScreen == canvas.m_SplashSrcn);
         menu.exitMenu();
-        canvas.resourceManager.start(canvas.m_SplashSrcn, menu);
+        canvas.m_LoadScrn.start(canvas.m_SplashSrcn, menu);
         waitFor(() -> canvas.currentScreen == menu);
     }
 
@@ -244,7 +244,7 @@ public class MenuAndPurchaseTest {
         player.upgradeLevels[2] = 4;
         world.killCounts[12] = 6;
         player.bombCount = 3;
-        canvas.inputHandler.clear();
+        canvas.inputHandler.save();
 
         world.stageId = 11;
         player.gold = 0;
@@ -254,10 +254,10 @@ public class MenuAndPurchaseTest {
         player.bombCount = 0;
         try {
             menu.selectedPage = 0;
-            canvas.inputHandler.reset();
+            canvas.inputHandler.load();
             assertEquals(11, world.stageId);
             menu.selectedPage = 1;
-            canvas.inputHandler.reset();
+            canvas.inputHandler.load();
         } finally {
             menu.selectedPage = 0;
         }
@@ -279,8 +279,8 @@ public class MenuAndPurchaseTest {
             }
         });
         try {
-            canvas.inputHandler.clear();
-            canvas.inputHandler.reset(); // the load that every game load runs
+            canvas.inputHandler.save();
+            canvas.inputHandler.load(); // the load that every game load runs
         } finally {
             emulator.setRecordStoreManager(stores);
         }
