@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public class GameScene extends BaseScreen {
     public GameCanvas gameScreen;
     public MapLogic battleMap = null;
-    public QuestManager saveManager = null;
+    public QuestManager questManager = null;
     public GameText stringTable = null;
     public PlayerCharacter hero = null;
     public ShotManager combat = null;
@@ -175,7 +175,7 @@ public class GameScene extends BaseScreen {
         this.gameScreen = gameScreen;
         this.resources = new Vector();
         // The order of this list is a contract with create(). The nine image paths come first,
-        // then StringTable, SaveManager, MapLogic, Hero and CombatManager, matching the sequence
+        // then GameText, QuestManager, MapLogic, PlayerCharacter and ShotManager, matching the sequence
         // of nextImage() and nextObject() calls there.
         this.resources.addElement("/font_1.png");
         this.resources.addElement("/JJ3_statusBar_A.png");
@@ -223,8 +223,8 @@ public class GameScene extends BaseScreen {
         this.gameScreen.inputHandler.reset();
 
         this.stringTable = (GameText) this.gameScreen.nextObject();
-        this.saveManager = (QuestManager) this.gameScreen.nextObject();
-        this.saveManager.startQuest();
+        this.questManager = (QuestManager) this.gameScreen.nextObject();
+        this.questManager.startQuest();
         this.battleMap = (MapLogic) this.gameScreen.nextObject();
         this.battleMap.create();
         this.hero = (PlayerCharacter) this.gameScreen.nextObject();
@@ -301,8 +301,8 @@ public class GameScene extends BaseScreen {
         this.monsters = null;
         this.itemArray = null;
         this.sprites = null;
-        this.saveManager.release();
-        this.saveManager = null;
+        this.questManager.release();
+        this.questManager = null;
         this.transitionSprite = null;
         this.imgStatusBar = null;
         this.spriteSheetMenu = null;
@@ -902,7 +902,7 @@ public class GameScene extends BaseScreen {
         // While a save slot is being loaded and the hero is ready, the whole frame is spent on
         // loading, and combat, camera and object updates are skipped.
         if (this.gameScreen.gameData.questManager.active && this.hero.alive) {
-            this.saveManager.advanceQuest(this.saveManager.questId);
+            this.questManager.advanceQuest(this.questManager.questId);
         } else {
             this.combat.updateShots();
             this.sprites[0] = this.hero;
@@ -2038,11 +2038,11 @@ public class GameScene extends BaseScreen {
                 try {
                     // Mode 5 returning true clears this monster's kill count. Mode 6 returning
                     // true records the monster's position as stageStartX and stageStartY.
-                    if (this.saveManager.checkQuest(this.stage, this.monsterArray[i].type,
+                    if (this.questManager.checkQuest(this.stage, this.monsterArray[i].type,
                             this.killCounts[this.monsterArray[i].type], 0, 5)) {
                         this.killCounts[this.monsterArray[i].type] = 0;
                     }
-                    if (this.saveManager.checkQuest(this.stage, this.monsterArray[i].type, 0, 0, 6)) {
+                    if (this.questManager.checkQuest(this.stage, this.monsterArray[i].type, 0, 0, 6)) {
                         this.stageStartX = this.monsterArray[i].getX();
                         this.stageStartY = this.monsterArray[i].getY();
                     }
