@@ -18,7 +18,7 @@ public class GameScene extends BaseScreen {
     public Vector items = null;
     public Vector monsters = null;
     public Vector explosions = null;
-    public SoundManager menu = null;
+    public SoundManager sounds = null;
     public ItemObject[] itemArray = null;
     public Enemy[] monsterArray = null;
     public Widget[] sprites = null;
@@ -1935,9 +1935,9 @@ public class GameScene extends BaseScreen {
             }
             // 声效开
             this.gameScreen.soundEnabled = true;
-            // Turning sound on also calls menu.show(6). Turning the menu flag on queues selection
+            // Turning sound on also calls sounds.play(6). Turning the menu flag on queues selection
             // 100.
-            this.menu.play(6);
+            this.sounds.play(6);
             break;
         case 1:
             if (this.gameScreen.vibrateEnabled) {
