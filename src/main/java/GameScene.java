@@ -26,7 +26,7 @@ public class GameScene extends BaseScreen {
     public boolean textPending;
     public int shopCursorRow = 0;
     public int stage = 0;
-    public static int lastShopItem;
+    public static int loadTarget;
     public static int currentSlot = 0;
     public static int saveSlot = 0;
     public int textPage = 0;
@@ -1458,12 +1458,12 @@ public class GameScene extends BaseScreen {
                 break;
             case 16:
                 // The hero is reset before step 17 places it at the centre of the map cell chosen
-                // by lastShopItem.
+                // by loadTarget.
                 this.hero.reset();
                 break;
             case 17:
-                this.gameScreen.gameData.player.moveToTile(this.gameScreen.gameData.mapView.findRowOf(lastShopItem),
-                        this.gameScreen.gameData.mapView.findColOf(lastShopItem));
+                this.gameScreen.gameData.player.moveToTile(this.gameScreen.gameData.mapView.findRowOf(loadTarget),
+                        this.gameScreen.gameData.mapView.findColOf(loadTarget));
                 this.hero.updatePosition();
                 break;
             case 18:
