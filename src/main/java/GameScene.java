@@ -48,10 +48,10 @@ public class GameScene extends BaseScreen {
     public AnimPlayer rollSprite = null;
     public String[][] levelText = null;
     /**
-     * Reused as the list of owned weapon slot numbers, which is filled by the weapon-cycle key.
+     * The list of owned weapon slot numbers, which is filled by the weapon-cycle key.
      */
-    public byte[] keyStateBuffer = new byte[8];
-    public int shopSelectIndex = 0;
+    public byte[] slotOrder = new byte[8];
+    public int slotCursor = 0;
     public int targetIndex = 0; // 锁定怪物索引
     public boolean dialogOpen = false;
     public int dialogMode = -1; // 显示模式
@@ -323,7 +323,7 @@ public class GameScene extends BaseScreen {
         this.imgBackdrop = null;
         this.stringTable = null;
         this.levelText = (String[][]) null;
-        this.keyStateBuffer = null;
+        this.slotOrder = null;
         GameUtil.sleep(30);
         GraphicsUtil.logMessage("******Game Release finish*********");
     }
@@ -422,9 +422,9 @@ public class GameScene extends BaseScreen {
     }
 
     public void resetBattleState() {
-        // keyStateBuffer also stores the list of owned weapon slots used for weapon cycling. Its 8
+        // slotOrder stores the list of owned weapon slots used for weapon cycling. Its 8
         // entries limit how many slots can be listed.
-        this.keyStateBuffer = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
+        this.slotOrder = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
         this.stage = 0;
         saveSlot = 0;
     }
@@ -604,10 +604,10 @@ public class GameScene extends BaseScreen {
                 if (this.hero.weaponSlots[3] != -1) {
                     if (this.hero.weaponType == 3) {
                         if (this.combat.ready) {
-                            // keyStateBuffer holds the owned-slot list built by the 65536 cycle
+                            // slotOrder holds the owned-slot list built by the 65536 cycle
                             // key, so leaving slot 3 returns to the slot last picked there.
                             // Leaving is only allowed while combat.pendingFire is set.
-                            this.hero.weaponType = this.keyStateBuffer[this.shopSelectIndex];
+                            this.hero.weaponType = this.slotOrder[this.slotCursor];
                         }
                         break;
                     }
@@ -750,7 +750,7 @@ public class GameScene extends BaseScreen {
             case 512:
                 if (this.hero.weaponSlots[2] != -1) {
                     if (this.hero.weaponType == 2) {
-                        this.hero.weaponType = this.keyStateBuffer[this.shopSelectIndex];
+                        this.hero.weaponType = this.slotOrder[this.slotCursor];
                         break;
                     }
                     this.hero.weaponType = 2;
@@ -766,24 +766,24 @@ public class GameScene extends BaseScreen {
                 // 在已有武器间轮换
                 int ownedCount = 0;
                 // The loop only checks the first weaponIds.length - 2 slots. It writes the owned
-                // slot numbers into keyStateBuffer[0..ownedCount-1], so that count must not exceed
+                // slot numbers into slotOrder[0..ownedCount-1], so that count must not exceed
                 // the buffer's 8 entries.
                 for (int slot = 0; slot < this.hero.weaponSlots.length - 2; ++slot) {
                     if (this.hero.weaponSlots[slot] != -1) {
-                        this.keyStateBuffer[ownedCount] = (byte) slot;
+                        this.slotOrder[ownedCount] = (byte) slot;
                         ownedCount++;
                     }
                 }
                 // For example, with slots 0 and 2 owned the buffer is [0, 2]. One press moves
-                // shopSelectIndex from 0 to 1 and selects slot 2, and the next press wraps back to
+                // slotCursor from 0 to 1 and selects slot 2, and the next press wraps back to
                 // slot 0. A stale index at or past the last entry also wraps to 0.
                 if (ownedCount > 1) {
-                    if (this.shopSelectIndex < ownedCount - 1) {
-                        this.shopSelectIndex++;
-                        this.hero.weaponType = this.keyStateBuffer[this.shopSelectIndex];
+                    if (this.slotCursor < ownedCount - 1) {
+                        this.slotCursor++;
+                        this.hero.weaponType = this.slotOrder[this.slotCursor];
                     } else {
-                        this.shopSelectIndex = 0;
-                        this.hero.weaponType = this.keyStateBuffer[this.shopSelectIndex];
+                        this.slotCursor = 0;
+                        this.hero.weaponType = this.slotOrder[this.slotCursor];
                     }
                 } else if (ownedCount > 0) {
                     this.showTransientText(this.stringTable.messageIds[3]);
