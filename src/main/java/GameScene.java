@@ -64,10 +64,10 @@ public class GameScene extends BaseScreen {
     private final int dialogTop = 0; // 文本窗口上边位置
     private final int dialogLeft = 20; // 文本窗口左边位置
     /**
-     * After layoutDialog these hold the dialog box's width and height, not a position.
+     * The dialog box's width and height, set by layoutDialog.
      */
-    public int dialogLeftX = 20;
-    public int dialogTopY = 0;
+    public int dialogBoxWidth = 20;
+    public int dialogBoxHeight = 0;
     private String transientText;
     private boolean dialogArrowFlag = false;
     Image arrowImage = null;
@@ -344,10 +344,10 @@ public class GameScene extends BaseScreen {
             break;
         case 13:
             this.drawBattle(g);
-            // After layoutDialog, dialogLeftX and dialogTopY hold the box's width and height, so
+            // dialogBoxWidth and dialogBoxHeight hold the box's width and height, so
             // this centres the box on a 176 x 220 screen. For example, a width of 146 gives
-            // dialogLeftX 186 and x = (176 - 186) / 2 = -5.
-            this.drawDialog(g, (176 - this.dialogLeftX) / 2, (220 - this.dialogTopY) / 2, true);
+            // dialogBoxWidth 186 and x = (176 - 186) / 2 = -5.
+            this.drawDialog(g, (176 - this.dialogBoxWidth) / 2, (220 - this.dialogBoxHeight) / 2, true);
             break;
         case 14:
             this.battleMap.paint(g);
@@ -1011,7 +1011,7 @@ public class GameScene extends BaseScreen {
             break;
         case 2:
             if (this.dialogOpen) {
-                if (this.drawWipe(g, x, y, this.dialogLeftX, this.dialogTopY, true)) {
+                if (this.drawWipe(g, x, y, this.dialogBoxWidth, this.dialogBoxHeight, true)) {
                     this.drawDialogFrame(g, x, y);
                     this.drawDialogText(g, x + 20, y + 0);
                 }
@@ -1019,7 +1019,7 @@ public class GameScene extends BaseScreen {
             }
             // Once a mode-2 dialog has been cleared, it wipes closed, switches off and returns to
             // battle.
-            if (this.drawWipe(g, x, y, this.dialogLeftX, this.dialogTopY, false)) {
+            if (this.drawWipe(g, x, y, this.dialogBoxWidth, this.dialogBoxHeight, false)) {
                 this.dialogMode = -1;
                 this.gotoGame();
             }
@@ -1079,15 +1079,15 @@ public class GameScene extends BaseScreen {
             // The box is the text width plus 40. Its height is the visible rows plus two extra
             // rows for the frame, each row being fontLineHeight + 1. For example, 4 rows of 12 px
             // give 4 * 13 + 2 * 13 = 78.
-            this.dialogLeftX = this.dialogWidth + 40;
-            this.dialogTopY = this.dialogLineHeight * (this.fontLineHeight + 1) + 0 + 2
+            this.dialogBoxWidth = this.dialogWidth + 40;
+            this.dialogBoxHeight = this.dialogLineHeight * (this.fontLineHeight + 1) + 0 + 2
                     * (this.fontLineHeight + 1);
             break;
         case 2:
             this.dialogArrowFlag = true;
             this.dialogOpen = true;
-            this.dialogLeftX = this.dialogWidth + 40;
-            this.dialogTopY = this.dialogLineHeight * (this.fontLineHeight + 1) + 0 + 2
+            this.dialogBoxWidth = this.dialogWidth + 40;
+            this.dialogBoxHeight = this.dialogLineHeight * (this.fontLineHeight + 1) + 0 + 2
                     * (this.fontLineHeight + 1);
             // A mode-2 dialog opens with the wipe effect, so the wipe must start from zero.
             this.wipeOffset = 0;
@@ -1099,7 +1099,7 @@ public class GameScene extends BaseScreen {
 
     private void drawDialogFrame(Graphics g, int leftOx, int leftOy) {
         if (this.dialogArrowFlag) {
-            GraphicsUtil.drawTileFrame(g, this.spriteSheetMenu, this.dialogLeftX, this.dialogTopY, 16, 16, leftOx, leftOy);
+            GraphicsUtil.drawTileFrame(g, this.spriteSheetMenu, this.dialogBoxWidth, this.dialogBoxHeight, 16, 16, leftOx, leftOy);
             this.drawDialogArrows(g, leftOx, leftOy);
         } else {
             this.drawDialogArrows(g, leftOx, leftOy);
@@ -1131,12 +1131,12 @@ public class GameScene extends BaseScreen {
             break;
         default:
             if (this.canScrollUp()) {
-                GraphicsUtil.drawImageClipped(g, leftOx + this.dialogLeftX / 2, leftOy + 10
+                GraphicsUtil.drawImageClipped(g, leftOx + this.dialogBoxWidth / 2, leftOy + 10
                         - (this.gameScreen.frameCounter / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
                         arrowImage.getHeight(), 0, 0, arrowImage);
             }
             if (this.canScrollDown()) {
-                GraphicsUtil.drawImageClipped(g, leftOx + this.dialogLeftX / 2, leftOy + this.dialogTopY - 20
+                GraphicsUtil.drawImageClipped(g, leftOx + this.dialogBoxWidth / 2, leftOy + this.dialogBoxHeight - 20
                         + (this.gameScreen.frameCounter / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
                         arrowImage.getHeight(), arrowImage.getWidth() / 2, 0, arrowImage);
             }
