@@ -14,7 +14,7 @@ public class BattleScreen extends BaseScreen {
     public QuestManager questManager = null;
     public GameText stringTable = null;
     public PlayerCharacter hero = null;
-    public ShotManager world = null;
+    public ShotManager shotManager = null;
     public ResourceLoader assetLoader;
     public Cell[] animData = null;
     public QuestTable[] animImageSets = null;
@@ -226,8 +226,8 @@ public class BattleScreen extends BaseScreen {
         this.mapView.create();
         this.hero = (PlayerCharacter) this.canvas.nextObject();
         this.hero.create();
-        this.world = (ShotManager) this.canvas.nextObject();
-        this.world.create();
+        this.shotManager = (ShotManager) this.canvas.nextObject();
+        this.shotManager.create();
         this.cursorSprite = new AnimPlayer(this.imgTiles, 16, 16);
         this.optionSprite = new AnimPlayer(this.imgCard, 14, 14);
         // kept across init calls; hero, NPCs, monsters and shots are written into it together, so
@@ -278,8 +278,8 @@ public class BattleScreen extends BaseScreen {
         this.mapView = null;
         this.hero.release();
         this.hero = null;
-        this.world.release();
-        this.world = null;
+        this.shotManager.release();
+        this.shotManager = null;
         this.assetLoader = null;
         this.animData = null;
         this.animImageSets = null;
@@ -352,9 +352,9 @@ public class BattleScreen extends BaseScreen {
                     this.monsterArray[i].paint(g);
                 }
 
-                for (i = 0; i < this.world.shots.size(); ++i) {
-                    if (((Actor) this.world.shots.elementAt(i)).type == 12) {
-                        ((Actor) this.world.shots.elementAt(i)).paint(g);
+                for (i = 0; i < this.shotManager.shots.size(); ++i) {
+                    if (((Actor) this.shotManager.shots.elementAt(i)).type == 12) {
+                        ((Actor) this.shotManager.shots.elementAt(i)).paint(g);
                     }
                 }
 
@@ -395,7 +395,7 @@ public class BattleScreen extends BaseScreen {
                 this.updateDialog();
                 break;
             case 14:
-                this.world.updateShots();
+                this.shotManager.updateShots();
                 this.updateNpcs();
                 this.updateEnemies();
                 this.updateEffects();
@@ -438,11 +438,11 @@ public class BattleScreen extends BaseScreen {
         this.drawActors(g);
 
         int i;
-        for (i = 0; i < this.world.shots.size(); ++i) {
+        for (i = 0; i < this.shotManager.shots.size(); ++i) {
             // kind 7 shots appear only through the depth-sorted pass; the others are drawn again
             // above the actors
-            if (((Actor) this.world.shots.elementAt(i)).type != 7) {
-                ((Actor) this.world.shots.elementAt(i)).paint(g);
+            if (((Actor) this.shotManager.shots.elementAt(i)).type != 7) {
+                ((Actor) this.shotManager.shots.elementAt(i)).paint(g);
             }
         }
 
@@ -489,13 +489,13 @@ public class BattleScreen extends BaseScreen {
             this.drawOrder[i + 1 + this.npcList.size()] = this.monsterArray[i];
         }
 
-        for (i = 0; i < this.world.shots.size(); ++i) {
-            this.drawOrder[i + 1 + this.npcList.size() + this.monsterList.size()] = (Actor) this.world.shots.elementAt(i);
+        for (i = 0; i < this.shotManager.shots.size(); ++i) {
+            this.drawOrder[i + 1 + this.npcList.size() + this.monsterList.size()] = (Actor) this.shotManager.shots.elementAt(i);
         }
 
         // actors close to each other horizontally are drawn back to front by their foot position
-        for (i = 0; i < this.monsterList.size() + this.npcList.size() + this.world.shots.size() + 1; ++i) {
-            for (int j = i + 1; j < this.monsterList.size() + this.npcList.size() + this.world.shots.size() + 1; ++j) {
+        for (i = 0; i < this.monsterList.size() + this.npcList.size() + this.shotManager.shots.size() + 1; ++i) {
+            for (int j = i + 1; j < this.monsterList.size() + this.npcList.size() + this.shotManager.shots.size() + 1; ++j) {
                 if (this.drawOrder[i] != null && this.drawOrder[j] != null && Math.abs(this.drawOrder[i].originX - this.drawOrder[j].originX) < 40 && this.drawOrder[i].originY >= this.drawOrder[j].originY) {
                     Widget temp = null;
                     temp = this.drawOrder[j];
@@ -576,11 +576,11 @@ public class BattleScreen extends BaseScreen {
                     }
                     break;
                 // switching into weapon 3 clears the target; leaving it only works while
-                // world.dirty is true and returns to the weapon under slotCursor
+                // shotManager.ready is true and returns to the weapon under slotCursor
                 case 8:
                     if (this.hero.weaponSlots[3] != -1) {
                         if (this.hero.weaponType == 3) {
-                            if (this.world.ready) {
+                            if (this.shotManager.ready) {
                                 this.hero.weaponType = this.slotOrder[this.slotCursor];
                             }
                         } else {
@@ -617,13 +617,13 @@ public class BattleScreen extends BaseScreen {
                         if (this.hero.state == 0) {
                             if (this.hero.weapons[this.hero.weaponType].magazine <= 0) {
                                 this.setMessage(this.stringTable.messageIds[3]);
-                            } else if (this.targetIndex != -1 && this.world.ready) {
-                                this.world.ready = false;
+                            } else if (this.targetIndex != -1 && this.shotManager.ready) {
+                                this.shotManager.ready = false;
                                 if (this.targetIndex != -1) {
                                     // the shot starts at the target's x with y 0, and the target's
                                     // position is passed as the destination; targetIndex here
                                     // indexes canvas.hud.monsterArray
-                                    this.world.addShot(this.canvas.gameData.monsterArray[this.targetIndex].getX(), 0, 13, this.hero.weapons[this.hero.weaponType].damage, 2, this.canvas.gameData.monsterArray[this.targetIndex].getX(), this.canvas.gameData.monsterArray[this.targetIndex].getY(), 0, 0);
+                                    this.shotManager.addShot(this.canvas.gameData.monsterArray[this.targetIndex].getX(), 0, 13, this.hero.weapons[this.hero.weaponType].damage, 2, this.canvas.gameData.monsterArray[this.targetIndex].getX(), this.canvas.gameData.monsterArray[this.targetIndex].getY(), 0, 0);
                                     this.hero.weapons[this.hero.weaponType].magazine--;
                                 }
                             }
@@ -692,14 +692,14 @@ public class BattleScreen extends BaseScreen {
                     }
                     break;
                 // toggles weapon 2 when its slot is filled; leaving returns to the weapon under
-                // slotCursor, entering clears the target only while world.dirty is true
+                // slotCursor, entering clears the target only while shotManager.ready is true
                 case 512:
                     if (this.hero.weaponSlots[2] != -1) {
                         if (this.hero.weaponType == 2) {
                             this.hero.weaponType = this.slotOrder[this.slotCursor];
                         } else {
                             this.hero.weaponType = 2;
-                            if (this.world.ready) {
+                            if (this.shotManager.ready) {
                                 this.targetIndex = -1;
                             }
                         }
@@ -736,7 +736,7 @@ public class BattleScreen extends BaseScreen {
                         this.setMessage(this.stringTable.messageIds[2]);
                     }
 
-                    if (this.hero.weaponType != 3 && this.world.ready) {
+                    if (this.hero.weaponType != 3 && this.shotManager.ready) {
                         this.targetIndex = -1;
                     }
                     break;
@@ -807,7 +807,7 @@ public class BattleScreen extends BaseScreen {
                     }
                     break;
                 case 128:
-                    this.world.triggerMine(this.hero.tileRow2, this.hero.tileCol2);
+                    this.shotManager.triggerMine(this.hero.tileRow2, this.hero.tileCol2);
                     break;
                 case 256:
                 case 2048:
@@ -841,19 +841,19 @@ public class BattleScreen extends BaseScreen {
 
     /**
      * one frame of play; while the quest manager reports done and the hero is active only the
-     * quest queue runs, so world, hero, NPCs, enemies and effects freeze that frame
+     * quest queue runs, so shots, hero, NPCs, enemies and effects freeze that frame
      */
     private void updatePlay() {
-        ++this.world.shotIndex;
+        ++this.shotManager.shotIndex;
         // wraps 9999 back to 1, so after the first wrap frameCounter stays in 1..9999
-        if (this.world.shotIndex == 10000) {
-            this.world.shotIndex = 1;
+        if (this.shotManager.shotIndex == 10000) {
+            this.shotManager.shotIndex = 1;
         }
 
         if (this.canvas.gameData.questManager.active && this.hero.alive) {
             this.questManager.advanceQuest(this.questManager.questId);
         } else {
-            this.world.updateShots();
+            this.shotManager.updateShots();
             this.drawOrder[0] = this.hero;
             if (this.hero.alive) {
                 // with weapon 3 and a target the camera steers toward the target instead of
@@ -1277,10 +1277,10 @@ public class BattleScreen extends BaseScreen {
                 }
                 break;
             case 1:
-                for (int i = 0; i < this.world.shots.size(); ++i) {
-                    boolean advanced = ((Actor) this.world.shots.elementAt(i)).update(this.world);
+                for (int i = 0; i < this.shotManager.shots.size(); ++i) {
+                    boolean advanced = ((Actor) this.shotManager.shots.elementAt(i)).update(this.shotManager);
                     System.out.println("a=" + advanced);
-                    if (((Actor) this.world.shots.elementAt(i)).type == 12 && ((Actor) this.world.shots.elementAt(i)).lifetime <= 1) {
+                    if (((Actor) this.shotManager.shots.elementAt(i)).type == 12 && ((Actor) this.shotManager.shots.elementAt(i)).lifetime <= 1) {
                         this.effectSprite = new AnimPlayer(this.canvas.gameData.animData, this.canvas.gameData.animImageData, this.canvas.gameData.animFrames);
                         this.effectSprite.setPosition(this.canvas.gameData.mapView.centerX(this.canvas.gameData.mapView.findColOf(25)), 0);
                         this.effectSprite.setLooping(true);
@@ -1389,7 +1389,7 @@ public class BattleScreen extends BaseScreen {
                     this.mapView.resetScroll();
                     break;
                 case 7:
-                    this.world.shots.removeAllElements();
+                    this.shotManager.shots.removeAllElements();
                     break;
                 case 8:
                     this.effectList.removeAllElements();
@@ -1943,7 +1943,7 @@ public class BattleScreen extends BaseScreen {
                     // finished, starts overlay 1 and sets hero mode 2 in updateEffects
                     this.monsterList.removeAllElements();
                     this.targetIndex = -1;
-                    this.world.shots.removeAllElements();
+                    this.shotManager.shots.removeAllElements();
                     this.npcList.removeAllElements();
                     this.canvas.vibrate(1000);
                     return;
