@@ -98,7 +98,7 @@ public class BattleScreen extends BaseScreen {
      * the status bar covers y 128-159 of the 160 px screen
      */
     public static int statusBarHeight = 32;
-    private boolean showSkillPanel = false;
+    private boolean pauseMenuOpen = false;
     public final int screenWidth = 128;
     public final int screenHeight = 128;
     private int mainMenuCount = 0;
@@ -132,7 +132,7 @@ public class BattleScreen extends BaseScreen {
     private final int alignRight = 2;
     private final int alignFull = 3;
     public boolean transitionDone = false;
-    private boolean helpOpen = false;
+    private boolean upgradeMenuOpen = false;
     public final int mapWidth = 128;
     public final int mapHeight = 128;
     public final int scrollSpeed = 7;
@@ -1551,7 +1551,7 @@ public class BattleScreen extends BaseScreen {
 
         this.mainMenuIds = new int[this.mainMenuCount];
         // true zooms the panel in; false lets drawPauseMenu zoom it out and then return to play
-        this.showSkillPanel = true;
+        this.pauseMenuOpen = true;
         int i = 0;
         this.mainMenuIds[i++] = 8;
         if (this.stageId != 11) {
@@ -1569,7 +1569,7 @@ public class BattleScreen extends BaseScreen {
         int oy = 16;
         int x = ox + 64;
         int y = oy + 30;
-        if (this.showSkillPanel) {
+        if (this.pauseMenuOpen) {
             if (this.zoomPanel(g, ox, oy, 128, 128, true)) {
                 GraphicsUtil.drawTileFrame(g, this.cursorSprite, 128, 128, 16, 16, ox, oy);
                 int i;
@@ -1715,7 +1715,7 @@ public class BattleScreen extends BaseScreen {
                                 this.canvas.setSoftKeys(2, 3);
                                 break;
                             case 8:
-                                this.showSkillPanel = false;
+                                this.pauseMenuOpen = false;
                                 break;
                             case 9:
                                 this.menuState = 4;
@@ -1727,7 +1727,7 @@ public class BattleScreen extends BaseScreen {
                         }
                         break;
                     case 65536:
-                        this.showSkillPanel = false;
+                        this.pauseMenuOpen = false;
                         break;
                     default:
                         break;
@@ -2157,7 +2157,7 @@ public class BattleScreen extends BaseScreen {
     public void openUpgradeMenu() {
         this.setState((byte) 17);
         this.canvas.setSoftKeys(0, 1);
-        this.helpOpen = true;
+        this.upgradeMenuOpen = true;
         this.fadeStep = 0;
         this.upgradeCursor = 0;
         this.upgradeIndices = new int[7];
@@ -2239,7 +2239,7 @@ public class BattleScreen extends BaseScreen {
                 this.upgradeScroll = 0;
                 break;
             case 65536:
-                this.helpOpen = false;
+                this.upgradeMenuOpen = false;
                 break;
             default:
                 break;
@@ -2254,7 +2254,7 @@ public class BattleScreen extends BaseScreen {
         int y = oy;
         int space = 20;
         int ty = 0;
-        if (this.helpOpen) {
+        if (this.upgradeMenuOpen) {
             if (this.zoomPanel(g, ox, oy, 128, 128, true)) {
                 GraphicsUtil.drawTileFrame(g, this.cursorSprite, 128, 180, 16, 16, 0, -10);
 
