@@ -1930,11 +1930,11 @@ public class BattleScreen extends BaseScreen {
                 this.monsterKillCounts[this.monsterArray[i].type]++;
                 System.out.println("monsdeadnum= " + this.monsterKillCounts[this.monsterArray[i].type] + "monster_type= " + this.monsterArray[i].type);
                 if (this.monsterArray[i].type == 10) {
-                    Monster stage = new Monster(this.canvas);
-                    stage.reset();
-                    stage.setState((short) 8);
-                    stage.handleInput(this.monsterArray[i].getX(), this.monsterArray[i].getY());
-                    this.canvas.gameData.addExplosion(stage);
+                    Monster bossExplosion = new Monster(this.canvas);
+                    bossExplosion.reset();
+                    bossExplosion.setState((short) 8);
+                    bossExplosion.handleInput(this.monsterArray[i].getX(), this.monsterArray[i].getY());
+                    this.canvas.gameData.addExplosion(bossExplosion);
                     // stored 60 px up and left of the kill point; updateOverlay adds 72 - 12 back,
                     // so a kill at x 200 stores 140 and the later effect lands at 200 again
                     this.respawnX = this.monsterArray[i].getX() - 72 + 12;
@@ -1949,17 +1949,17 @@ public class BattleScreen extends BaseScreen {
                     return;
                 }
 
-                Monster stage1 = new Monster(this.canvas);
-                stage1.reset();
-                stage1.setState((short) 2);
-                stage1.handleInput(this.monsterArray[i].getX(), this.monsterArray[i].getY());
-                this.canvas.gameData.addExplosion(stage1);
-                Monster stage2 = new Monster(this.canvas);
-                stage2.reset();
-                stage2.setState((short) 1);
-                stage2.handleInput(this.monsterArray[i].getX(), this.monsterArray[i].getY());
-                stage2.setSpeedFactor(3);
-                this.canvas.gameData.addExplosion(stage2);
+                Monster explosion = new Monster(this.canvas);
+                explosion.reset();
+                explosion.setState((short) 2);
+                explosion.handleInput(this.monsterArray[i].getX(), this.monsterArray[i].getY());
+                this.canvas.gameData.addExplosion(explosion);
+                Monster debris = new Monster(this.canvas);
+                debris.reset();
+                debris.setState((short) 1);
+                debris.handleInput(this.monsterArray[i].getX(), this.monsterArray[i].getY());
+                debris.setSpeedFactor(3);
+                this.canvas.gameData.addExplosion(debris);
 
                 try {
                     // the per-type kill counter goes back to 0 once quest check 5 passes, so it
@@ -2003,8 +2003,8 @@ public class BattleScreen extends BaseScreen {
 
     }
 
-    public void addEffect(Monster stage) {
-        this.effectList.addElement(stage);
+    public void addEffect(Monster effect) {
+        this.effectList.addElement(effect);
     }
 
     /**
