@@ -53,7 +53,7 @@ public class BattleScreen extends BaseScreen {
     public AnimPlayer optionSprite = null;
     public AnimPlayer effectSprite = null;
     public AnimPlayer pager = null;
-    public String[][] hintTexts = (String[][]) null;
+    public String[][] hintTexts = null;
     /**
      * weapon indices of filled slots in cycle order, rebuilt each time the weapon-cycle key is
      * pressed; slotCursor indexes it
@@ -136,10 +136,10 @@ public class BattleScreen extends BaseScreen {
     public final int mapWidth = 128;
     public final int mapHeight = 128;
     public final int scrollSpeed = 7;
-    public int[] upgradeIndices = (int[]) null;
+    public int[] upgradeIndices = null;
     public int upgradeCursor = 0;
     public String[] upgradeTitles = new String[]{"生命回复|当前回复值|下级回复值|下级升级所需经验|当前勋章数|", "生命强化|当前生命值|下级生命值|下级升级所需经验|当前勋章数|", "防御强化|当前防御值|下级防御值|下级升级所需经验|当前勋章数|", "步枪强化|当前攻击值|下级攻击值|下级升级所需经验|当前勋章数|", "机枪强化|当前攻击值|下级攻击值|下级升级所需经验|当前勋章数|", "炸弹强化|当前攻击值|下级攻击值|下级升级所需经验|当前勋章数|", "火箭强化|当前攻击值|下级攻击值|下级升级所需经验|当前勋章数|"};
-    public String[] upgradeLines = (String[]) null;
+    public String[] upgradeLines = null;
     public String tipText = null;
     public int upgradeScroll = 0;
     public boolean deathActive = false;
@@ -152,7 +152,7 @@ public class BattleScreen extends BaseScreen {
      */
     public int respawnX = 0;
     public int respawnY = 0;
-    private String[] overlayLines = (String[]) null;
+    private String[] overlayLines = null;
     private boolean pauseFlag = false;
     private int overlayTimer = 0;
     public int overlayScroll = 0;
@@ -1291,7 +1291,7 @@ public class BattleScreen extends BaseScreen {
             case 2:
                 if (this.effectSprite.getY() > this.canvas.gameData.mapView.centerY(this.canvas.gameData.mapView.findRowOf(25))) {
                     this.endingPhase = 3;
-                    creditLines = (String[]) GameUtil.wrapText(this.stringTable.gameOverText, 48, GameUtil.smallFont);
+                    creditLines = GameUtil.wrapText(this.stringTable.gameOverText, 48, GameUtil.smallFont);
                 } else {
                     this.effectSprite.move(0, 1);
                 }
@@ -1329,7 +1329,7 @@ public class BattleScreen extends BaseScreen {
         this.resetLoading();
         this.hero.setAction(0);
         this.hero.sprite.setAnimation((short) 0);
-        this.loadingLines = (String[]) GameUtil.wrapText(this.stringTable.tips[GameUtil.randomInt(0, this.stringTable.tips.length - 1)], 118, GameUtil.smallFont);
+        this.loadingLines = GameUtil.wrapText(this.stringTable.tips[GameUtil.randomInt(0, this.stringTable.tips.length - 1)], 118, GameUtil.smallFont);
     }
 
     private void resetLoading() {

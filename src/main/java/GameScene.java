@@ -322,7 +322,7 @@ public class GameScene extends BaseScreen {
         this.imgCoin = null;
         this.imgBackdrop = null;
         this.stringTable = null;
-        this.levelText = (String[][]) null;
+        this.levelText = null;
         this.slotOrder = null;
         GameUtil.sleep(30);
         GraphicsUtil.logMessage("******Game Release finish*********");
