@@ -52,10 +52,10 @@ public class MainMenuScreen extends BaseScreen {
         {99,  106}
     };
 
-    public MainMenuScreen(GameCanvas gameScreen) {
+    public MainMenuScreen(GameCanvas canvas) {
 
 
-        this.game = gameScreen;    
+        this.game = canvas;    
 
         this.resources = new Vector();
 
