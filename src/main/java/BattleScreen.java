@@ -49,7 +49,7 @@ public class BattleScreen extends BaseScreen {
     public Image imgSlot = null;
     public Image imgGlow = null;
     public Image imgSpare = null;
-    public AnimPlayer cursorSprite = null;
+    public AnimPlayer frameTiles = null;
     public AnimPlayer optionSprite = null;
     public AnimPlayer effectSprite = null;
     public AnimPlayer pager = null;
@@ -228,7 +228,7 @@ public class BattleScreen extends BaseScreen {
         this.hero.create();
         this.shotManager = (ShotManager) this.canvas.nextObject();
         this.shotManager.create();
-        this.cursorSprite = new AnimPlayer(this.imgTiles, 16, 16);
+        this.frameTiles = new AnimPlayer(this.imgTiles, 16, 16);
         this.optionSprite = new AnimPlayer(this.imgCard, 14, 14);
         // kept across init calls; hero, NPCs, monsters and shots are written into it together, so
         // their total must stay below 200 or drawActors and the update loops index past the end
@@ -294,7 +294,7 @@ public class BattleScreen extends BaseScreen {
         this.questManager = null;
         this.imgStatusBar = null;
         this.imgTiles = null;
-        this.cursorSprite = null;
+        this.frameTiles = null;
         this.imgIcons = null;
         this.imgIcons = null;
         this.effectList.removeAllElements();
@@ -1041,7 +1041,7 @@ public class BattleScreen extends BaseScreen {
 
     private void drawBubbleFrame(Graphics g, int x, int y) {
         if (this.bubbleInverted) {
-            GraphicsUtil.drawTileFrame(g, this.cursorSprite, this.bubbleW, this.bubbleH, 16, 16, x, y);
+            GraphicsUtil.drawTileFrame(g, this.frameTiles, this.bubbleW, this.bubbleH, 16, 16, x, y);
             this.drawScrollArrows(g, x, y);
         } else {
             this.drawScrollArrows(g, x, y);
@@ -1571,7 +1571,7 @@ public class BattleScreen extends BaseScreen {
         int y = oy + 30;
         if (this.pauseMenuOpen) {
             if (this.zoomPanel(g, ox, oy, 128, 128, true)) {
-                GraphicsUtil.drawTileFrame(g, this.cursorSprite, 128, 128, 16, 16, ox, oy);
+                GraphicsUtil.drawTileFrame(g, this.frameTiles, 128, 128, 16, 16, ox, oy);
                 int i;
                 switch (this.menuState) {
                     case 0:
@@ -2256,7 +2256,7 @@ public class BattleScreen extends BaseScreen {
         int ty = 0;
         if (this.upgradeMenuOpen) {
             if (this.zoomPanel(g, ox, oy, 128, 128, true)) {
-                GraphicsUtil.drawTileFrame(g, this.cursorSprite, 128, 180, 16, 16, 0, -10);
+                GraphicsUtil.drawTileFrame(g, this.frameTiles, 128, 180, 16, 16, 0, -10);
 
                 for (int i = 0; i < 7; ++i) {
                     this.optionSprite.draw(g, x, y + i * this.optionSprite.getHeight(), i);
