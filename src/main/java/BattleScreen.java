@@ -71,7 +71,7 @@ public class BattleScreen extends BaseScreen {
     public int bubbleMode = -1;
     private Vector bubbleLines = new Vector();
     private int bubbleTimer = 0;
-    public int bubbleX = 156;
+    public int bubbleTextWidth = 156;
     private int lineHeight;
     private int linesPerPage = 0;
     private int scrollOffset = 0;
@@ -1003,7 +1003,7 @@ public class BattleScreen extends BaseScreen {
      */
     public void showText(String s, int width, int rows, int mode) {
         this.scrollOffset = 0;
-        this.bubbleX = width;
+        this.bubbleTextWidth = width;
         this.linesPerPage = rows;
         if (s != null) {
             this.wrapLines(s, width - 10);
@@ -1023,7 +1023,7 @@ public class BattleScreen extends BaseScreen {
             case 1:
                 this.bubbleInverted = true;
                 this.bubbleShown = true;
-                this.bubbleW = this.bubbleX + 40;
+                this.bubbleW = this.bubbleTextWidth + 40;
                 // rows plus two extra line slots for the arrows; 4 rows at a 12 px font give 4 *
                 // 13 + 2 * 13 = 78 px, and width 98 gives bubbleW 138
                 this.bubbleH = this.linesPerPage * (this.lineHeight + 1) + 0 + 2 * (this.lineHeight + 1);
@@ -1031,7 +1031,7 @@ public class BattleScreen extends BaseScreen {
             case 2:
                 this.bubbleInverted = true;
                 this.bubbleShown = true;
-                this.bubbleW = this.bubbleX + 40;
+                this.bubbleW = this.bubbleTextWidth + 40;
                 this.bubbleH = this.linesPerPage * (this.lineHeight + 1) + 0 + 2 * (this.lineHeight + 1);
                 // mode 2 zooms in from nothing, so the zoom step starts at 0
                 this.fadeStep = 0;
