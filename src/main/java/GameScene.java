@@ -31,7 +31,7 @@ public class GameScene extends BaseScreen {
     public static int saveSlot = 0;
     public int textPage = 0;
     public int textLine = 0;
-    public short heroTargetState, heroTargetWeapon;
+    public short fireAnimation, idleAnimation;
     public Image imgFont = null;
     public Image imgStatusBar = null;
     public Image imgNumbers = null;
@@ -581,19 +581,19 @@ public class GameScene extends BaseScreen {
                 if (this.hero.state == 0) {
                     this.hero.setMoveCommand(3);
                     this.hero.setAction(3);
-                    // heroTargetState is the firing mover state for the last direction and
-                    // heroTargetWeapon is the matching idle state. Firing applies the first and
+                    // fireAnimation is the firing mover state for the last direction and
+                    // idleAnimation is the matching idle state. Firing applies the first and
                     // releasing fire applies the second. The pairs are 4→(9,1), 16→(10,2),
                     // 64→(11,3) and 256→(8,0), so the firing state is always the idle state plus
                     // 8.
-                    this.heroTargetState = 9;
-                    this.heroTargetWeapon = 1;
+                    this.fireAnimation = 9;
+                    this.idleAnimation = 1;
                     this.hero.sprite.setAnimation((short) 5);
                     this.hero.sprite.setLooping(true);
                     break;
                 }
                 // When heroState is not 0, stances 7–10 are used in place of 1–4, and
-                // heroTargetState and heroTargetWeapon keep their previous values.
+                // fireAnimation and idleAnimation keep their previous values.
                 this.hero.setMoveCommand(9);
                 this.hero.setAction(3);
                 this.hero.sprite.setAnimation((short) 5);
@@ -627,8 +627,8 @@ public class GameScene extends BaseScreen {
                 if (this.hero.state == 0) {
                     this.hero.setMoveCommand(1);
                     this.hero.setAction(1);
-                    this.heroTargetState = 10;
-                    this.heroTargetWeapon = 2;
+                    this.fireAnimation = 10;
+                    this.idleAnimation = 2;
                     this.hero.sprite.setAnimation((short) 6);
                     this.hero.sprite.setLooping(true);
                     break;
@@ -696,7 +696,7 @@ public class GameScene extends BaseScreen {
                         break;
                     }
                     this.hero.setMoveCommand(5);
-                    this.hero.sprite.setAnimation(this.heroTargetState);
+                    this.hero.sprite.setAnimation(this.fireAnimation);
                     this.hero.sprite.setLooping(true);
                 }
                 break;
@@ -710,8 +710,8 @@ public class GameScene extends BaseScreen {
                 if (this.hero.state == 0) {
                     this.hero.setMoveCommand(2);
                     this.hero.setAction(2);
-                    this.heroTargetState = 11;
-                    this.heroTargetWeapon = 3;
+                    this.fireAnimation = 11;
+                    this.idleAnimation = 3;
                     this.hero.sprite.setAnimation((short) 7);
                     this.hero.sprite.setLooping(true);
                     break;
@@ -736,8 +736,8 @@ public class GameScene extends BaseScreen {
                 if (this.hero.state == 0) {
                     this.hero.setMoveCommand(4);
                     this.hero.setAction(4);
-                    this.heroTargetState = 8;
-                    this.heroTargetWeapon = 0;
+                    this.fireAnimation = 8;
+                    this.idleAnimation = 0;
                     this.hero.sprite.setAnimation((short) 4);
                     this.hero.sprite.setLooping(true);
                     break;
@@ -836,7 +836,7 @@ public class GameScene extends BaseScreen {
             case 16384:
                 if (this.hero.state == 0) {
                     this.hero.setMoveCommand(0);
-                    this.hero.sprite.setAnimation(this.heroTargetWeapon);
+                    this.hero.sprite.setAnimation(this.idleAnimation);
                     this.hero.sprite.setLooping(true);
                 }
                 break;
@@ -881,7 +881,7 @@ public class GameScene extends BaseScreen {
                     this.targetIndex = this.hero.weapons[this.hero.weaponType].findNearestTarget(this.hero.pixelX,
                             this.hero.pixelY, this.hero.weapons[this.hero.weaponType].angle);
                     this.hero.setMoveCommand(0);
-                    this.hero.sprite.setAnimation(this.heroTargetWeapon);
+                    this.hero.sprite.setAnimation(this.idleAnimation);
                     this.hero.sprite.setLooping(true);
                 }
                 break;
