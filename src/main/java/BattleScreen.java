@@ -34,8 +34,8 @@ public class BattleScreen extends BaseScreen {
     public static int globalFrame = 0;
     public int messageIndex = 0;
     public int messageLine = 0;
-    public short attackType;
-    public short attackSlot;
+    public short fireAnimation;
+    public short idleAnimation;
     public Image imgHud = null;
     public Image imgStatusBar = null;
     public Image imgTiles = null;
@@ -554,9 +554,9 @@ public class BattleScreen extends BaseScreen {
                         this.hero.endAction();
                     }
                     break;
-                // in mode 0 each direction stores attackType = walk animation + 4 and attackSlot =
-                // walk animation - 4; here walk 5 gives attackType 9 and attackSlot 1, and
-                // attackSlot matches the standing animation this key's release sets
+                // in mode 0 each direction stores fireAnimation = walk animation + 4 and
+                // idleAnimation = walk animation - 4; here walk 5 gives fireAnimation 9 and
+                // idleAnimation 1, which is the standing animation this key's release sets
                 case 4:
                 case 1024:
                     if (this.hero.weaponType == 3) {
@@ -564,8 +564,8 @@ public class BattleScreen extends BaseScreen {
                     } else if (this.hero.state == 0) {
                         this.hero.setMoveCommand(3);
                         this.hero.setAction(3);
-                        this.attackType = 9;
-                        this.attackSlot = 1;
+                        this.fireAnimation = 9;
+                        this.idleAnimation = 1;
                         this.hero.sprite.setAnimation((short) 5);
                         this.hero.sprite.setLooping(true);
                     } else {
@@ -596,8 +596,8 @@ public class BattleScreen extends BaseScreen {
                     } else if (this.hero.state == 0) {
                         this.hero.setMoveCommand(1);
                         this.hero.setAction(1);
-                        this.attackType = 10;
-                        this.attackSlot = 2;
+                        this.fireAnimation = 10;
+                        this.idleAnimation = 2;
                         this.hero.sprite.setAnimation((short) 6);
                         this.hero.sprite.setLooping(true);
                     } else {
@@ -637,9 +637,9 @@ public class BattleScreen extends BaseScreen {
                                 this.hero.setAction(5);
                             } else {
                                 this.hero.setAction(5);
-                                // attackType was stored by the last direction key, so firing plays
+                                // fireAnimation was stored by the last direction key, so firing plays
                                 // the attack animation for the current facing
-                                this.hero.sprite.setAnimation(this.attackType);
+                                this.hero.sprite.setAnimation(this.fireAnimation);
                                 this.hero.sprite.setLooping(true);
                             }
                         } else if (this.hero.weaponType == 1) {
@@ -656,8 +656,8 @@ public class BattleScreen extends BaseScreen {
                     } else if (this.hero.state == 0) {
                         this.hero.setMoveCommand(2);
                         this.hero.setAction(2);
-                        this.attackType = 11;
-                        this.attackSlot = 3;
+                        this.fireAnimation = 11;
+                        this.idleAnimation = 3;
                         this.hero.sprite.setAnimation((short) 7);
                         this.hero.sprite.setLooping(true);
                     } else {
@@ -680,8 +680,8 @@ public class BattleScreen extends BaseScreen {
                     } else if (this.hero.state == 0) {
                         this.hero.setMoveCommand(4);
                         this.hero.setAction(4);
-                        this.attackType = 8;
-                        this.attackSlot = 0;
+                        this.fireAnimation = 8;
+                        this.idleAnimation = 0;
                         this.hero.sprite.setAnimation((short) 4);
                         this.hero.sprite.setLooping(true);
                     } else {
@@ -784,9 +784,9 @@ public class BattleScreen extends BaseScreen {
                 case 16384:
                     if (this.hero.state == 0) {
                         this.hero.setAction(0);
-                        // attackSlot equals the standing animation of the last direction, so
+                        // idleAnimation equals the standing animation of the last direction, so
                         // releasing fire returns to standing in that facing
-                        this.hero.sprite.setAnimation(this.attackSlot);
+                        this.hero.sprite.setAnimation(this.idleAnimation);
                         this.hero.sprite.setLooping(true);
                     }
                     break;
@@ -831,7 +831,7 @@ public class BattleScreen extends BaseScreen {
                     if (this.hero.weaponType == 3) {
                         this.targetIndex = this.hero.weapons[this.hero.weaponType].findNearestTarget(this.hero.pixelX, this.hero.pixelY, this.hero.weapons[this.hero.weaponType].angle);
                         this.hero.setAction(0);
-                        this.hero.sprite.setAnimation(this.attackSlot);
+                        this.hero.sprite.setAnimation(this.idleAnimation);
                         this.hero.sprite.setLooping(true);
                     }
             }
