@@ -14,7 +14,7 @@ public class BattleScreen extends BaseScreen {
     public QuestManager questManager = null;
     public GameText stringTable = null;
     public PlayerCharacter hero = null;
-    public ShotManager world = null;
+    public ShotManager shotManager = null;
     public ResourceLoader assetLoader;
     public Cell[] animData = null;
     public QuestTable[] animImageSets = null;
@@ -34,8 +34,8 @@ public class BattleScreen extends BaseScreen {
     public static int globalFrame = 0;
     public int messageIndex = 0;
     public int messageLine = 0;
-    public short attackType;
-    public short attackSlot;
+    public short fireAnimation;
+    public short idleAnimation;
     public Image imgHud = null;
     public Image imgStatusBar = null;
     public Image imgTiles = null;
@@ -49,11 +49,11 @@ public class BattleScreen extends BaseScreen {
     public Image imgSlot = null;
     public Image imgGlow = null;
     public Image imgSpare = null;
-    public AnimPlayer cursorSprite = null;
+    public AnimPlayer frameTiles = null;
     public AnimPlayer optionSprite = null;
     public AnimPlayer effectSprite = null;
     public AnimPlayer pager = null;
-    public String[][] hintTexts = (String[][]) null;
+    public String[][] hintTexts = null;
     /**
      * weapon indices of filled slots in cycle order, rebuilt each time the weapon-cycle key is
      * pressed; slotCursor indexes it
@@ -71,7 +71,7 @@ public class BattleScreen extends BaseScreen {
     public int bubbleMode = -1;
     private Vector bubbleLines = new Vector();
     private int bubbleTimer = 0;
-    public int bubbleX = 156;
+    public int bubbleTextWidth = 156;
     private int lineHeight;
     private int linesPerPage = 0;
     private int scrollOffset = 0;
@@ -98,7 +98,7 @@ public class BattleScreen extends BaseScreen {
      * the status bar covers y 128-159 of the 160 px screen
      */
     public static int statusBarHeight = 32;
-    private boolean showSkillPanel = false;
+    private boolean pauseMenuOpen = false;
     public final int screenWidth = 128;
     public final int screenHeight = 128;
     private int mainMenuCount = 0;
@@ -132,14 +132,14 @@ public class BattleScreen extends BaseScreen {
     private final int alignRight = 2;
     private final int alignFull = 3;
     public boolean transitionDone = false;
-    private boolean helpOpen = false;
+    private boolean upgradeMenuOpen = false;
     public final int mapWidth = 128;
     public final int mapHeight = 128;
     public final int scrollSpeed = 7;
-    public int[] upgradeIndices = (int[]) null;
+    public int[] upgradeIndices = null;
     public int upgradeCursor = 0;
     public String[] upgradeTitles = new String[]{"生命回复|当前回复值|下级回复值|下级升级所需经验|当前勋章数|", "生命强化|当前生命值|下级生命值|下级升级所需经验|当前勋章数|", "防御强化|当前防御值|下级防御值|下级升级所需经验|当前勋章数|", "步枪强化|当前攻击值|下级攻击值|下级升级所需经验|当前勋章数|", "机枪强化|当前攻击值|下级攻击值|下级升级所需经验|当前勋章数|", "炸弹强化|当前攻击值|下级攻击值|下级升级所需经验|当前勋章数|", "火箭强化|当前攻击值|下级攻击值|下级升级所需经验|当前勋章数|"};
-    public String[] upgradeLines = (String[]) null;
+    public String[] upgradeLines = null;
     public String tipText = null;
     public int upgradeScroll = 0;
     public boolean deathActive = false;
@@ -152,7 +152,7 @@ public class BattleScreen extends BaseScreen {
      */
     public int respawnX = 0;
     public int respawnY = 0;
-    private String[] overlayLines = (String[]) null;
+    private String[] overlayLines = null;
     private boolean pauseFlag = false;
     private int overlayTimer = 0;
     public int overlayScroll = 0;
@@ -226,9 +226,9 @@ public class BattleScreen extends BaseScreen {
         this.mapView.create();
         this.hero = (PlayerCharacter) this.canvas.nextObject();
         this.hero.create();
-        this.world = (ShotManager) this.canvas.nextObject();
-        this.world.create();
-        this.cursorSprite = new AnimPlayer(this.imgTiles, 16, 16);
+        this.shotManager = (ShotManager) this.canvas.nextObject();
+        this.shotManager.create();
+        this.frameTiles = new AnimPlayer(this.imgTiles, 16, 16);
         this.optionSprite = new AnimPlayer(this.imgCard, 14, 14);
         // kept across init calls; hero, NPCs, monsters and shots are written into it together, so
         // their total must stay below 200 or drawActors and the update loops index past the end
@@ -278,8 +278,8 @@ public class BattleScreen extends BaseScreen {
         this.mapView = null;
         this.hero.release();
         this.hero = null;
-        this.world.release();
-        this.world = null;
+        this.shotManager.release();
+        this.shotManager = null;
         this.assetLoader = null;
         this.animData = null;
         this.animImageSets = null;
@@ -294,7 +294,7 @@ public class BattleScreen extends BaseScreen {
         this.questManager = null;
         this.imgStatusBar = null;
         this.imgTiles = null;
-        this.cursorSprite = null;
+        this.frameTiles = null;
         this.imgIcons = null;
         this.imgIcons = null;
         this.effectList.removeAllElements();
@@ -352,9 +352,9 @@ public class BattleScreen extends BaseScreen {
                     this.monsterArray[i].paint(g);
                 }
 
-                for (i = 0; i < this.world.shots.size(); ++i) {
-                    if (((Actor) this.world.shots.elementAt(i)).type == 12) {
-                        ((Actor) this.world.shots.elementAt(i)).paint(g);
+                for (i = 0; i < this.shotManager.shots.size(); ++i) {
+                    if (((Actor) this.shotManager.shots.elementAt(i)).type == 12) {
+                        ((Actor) this.shotManager.shots.elementAt(i)).paint(g);
                     }
                 }
 
@@ -395,7 +395,7 @@ public class BattleScreen extends BaseScreen {
                 this.updateDialog();
                 break;
             case 14:
-                this.world.updateShots();
+                this.shotManager.updateShots();
                 this.updateNpcs();
                 this.updateEnemies();
                 this.updateEffects();
@@ -438,11 +438,11 @@ public class BattleScreen extends BaseScreen {
         this.drawActors(g);
 
         int i;
-        for (i = 0; i < this.world.shots.size(); ++i) {
+        for (i = 0; i < this.shotManager.shots.size(); ++i) {
             // kind 7 shots appear only through the depth-sorted pass; the others are drawn again
             // above the actors
-            if (((Actor) this.world.shots.elementAt(i)).type != 7) {
-                ((Actor) this.world.shots.elementAt(i)).paint(g);
+            if (((Actor) this.shotManager.shots.elementAt(i)).type != 7) {
+                ((Actor) this.shotManager.shots.elementAt(i)).paint(g);
             }
         }
 
@@ -489,13 +489,13 @@ public class BattleScreen extends BaseScreen {
             this.drawOrder[i + 1 + this.npcList.size()] = this.monsterArray[i];
         }
 
-        for (i = 0; i < this.world.shots.size(); ++i) {
-            this.drawOrder[i + 1 + this.npcList.size() + this.monsterList.size()] = (Actor) this.world.shots.elementAt(i);
+        for (i = 0; i < this.shotManager.shots.size(); ++i) {
+            this.drawOrder[i + 1 + this.npcList.size() + this.monsterList.size()] = (Actor) this.shotManager.shots.elementAt(i);
         }
 
         // actors close to each other horizontally are drawn back to front by their foot position
-        for (i = 0; i < this.monsterList.size() + this.npcList.size() + this.world.shots.size() + 1; ++i) {
-            for (int j = i + 1; j < this.monsterList.size() + this.npcList.size() + this.world.shots.size() + 1; ++j) {
+        for (i = 0; i < this.monsterList.size() + this.npcList.size() + this.shotManager.shots.size() + 1; ++i) {
+            for (int j = i + 1; j < this.monsterList.size() + this.npcList.size() + this.shotManager.shots.size() + 1; ++j) {
                 if (this.drawOrder[i] != null && this.drawOrder[j] != null && Math.abs(this.drawOrder[i].originX - this.drawOrder[j].originX) < 40 && this.drawOrder[i].originY >= this.drawOrder[j].originY) {
                     Widget temp = null;
                     temp = this.drawOrder[j];
@@ -554,9 +554,9 @@ public class BattleScreen extends BaseScreen {
                         this.hero.endAction();
                     }
                     break;
-                // in mode 0 each direction stores attackType = walk animation + 4 and attackSlot =
-                // walk animation - 4; here walk 5 gives attackType 9 and attackSlot 1, and
-                // attackSlot matches the standing animation this key's release sets
+                // in mode 0 each direction stores fireAnimation = walk animation + 4 and
+                // idleAnimation = walk animation - 4; here walk 5 gives fireAnimation 9 and
+                // idleAnimation 1, which is the standing animation this key's release sets
                 case 4:
                 case 1024:
                     if (this.hero.weaponType == 3) {
@@ -564,8 +564,8 @@ public class BattleScreen extends BaseScreen {
                     } else if (this.hero.state == 0) {
                         this.hero.setMoveCommand(3);
                         this.hero.setAction(3);
-                        this.attackType = 9;
-                        this.attackSlot = 1;
+                        this.fireAnimation = 9;
+                        this.idleAnimation = 1;
                         this.hero.sprite.setAnimation((short) 5);
                         this.hero.sprite.setLooping(true);
                     } else {
@@ -576,11 +576,11 @@ public class BattleScreen extends BaseScreen {
                     }
                     break;
                 // switching into weapon 3 clears the target; leaving it only works while
-                // world.dirty is true and returns to the weapon under slotCursor
+                // shotManager.ready is true and returns to the weapon under slotCursor
                 case 8:
                     if (this.hero.weaponSlots[3] != -1) {
                         if (this.hero.weaponType == 3) {
-                            if (this.world.ready) {
+                            if (this.shotManager.ready) {
                                 this.hero.weaponType = this.slotOrder[this.slotCursor];
                             }
                         } else {
@@ -596,8 +596,8 @@ public class BattleScreen extends BaseScreen {
                     } else if (this.hero.state == 0) {
                         this.hero.setMoveCommand(1);
                         this.hero.setAction(1);
-                        this.attackType = 10;
-                        this.attackSlot = 2;
+                        this.fireAnimation = 10;
+                        this.idleAnimation = 2;
                         this.hero.sprite.setAnimation((short) 6);
                         this.hero.sprite.setLooping(true);
                     } else {
@@ -617,13 +617,13 @@ public class BattleScreen extends BaseScreen {
                         if (this.hero.state == 0) {
                             if (this.hero.weapons[this.hero.weaponType].magazine <= 0) {
                                 this.setMessage(this.stringTable.weaponMessages[3]);
-                            } else if (this.targetIndex != -1 && this.world.ready) {
-                                this.world.ready = false;
+                            } else if (this.targetIndex != -1 && this.shotManager.ready) {
+                                this.shotManager.ready = false;
                                 if (this.targetIndex != -1) {
                                     // the shot starts at the target's x with y 0, and the target's
                                     // position is passed as the destination; targetIndex here
                                     // indexes canvas.hud.monsterArray
-                                    this.world.addShot(this.canvas.gameData.monsterArray[this.targetIndex].getX(), 0, 13, this.hero.weapons[this.hero.weaponType].damage, 2, this.canvas.gameData.monsterArray[this.targetIndex].getX(), this.canvas.gameData.monsterArray[this.targetIndex].getY(), 0, 0);
+                                    this.shotManager.addShot(this.canvas.gameData.monsterArray[this.targetIndex].getX(), 0, 13, this.hero.weapons[this.hero.weaponType].damage, 2, this.canvas.gameData.monsterArray[this.targetIndex].getX(), this.canvas.gameData.monsterArray[this.targetIndex].getY(), 0, 0);
                                     this.hero.weapons[this.hero.weaponType].magazine--;
                                 }
                             }
@@ -637,9 +637,9 @@ public class BattleScreen extends BaseScreen {
                                 this.hero.setAction(5);
                             } else {
                                 this.hero.setAction(5);
-                                // attackType was stored by the last direction key, so firing plays
+                                // fireAnimation was stored by the last direction key, so firing plays
                                 // the attack animation for the current facing
-                                this.hero.sprite.setAnimation(this.attackType);
+                                this.hero.sprite.setAnimation(this.fireAnimation);
                                 this.hero.sprite.setLooping(true);
                             }
                         } else if (this.hero.weaponType == 1) {
@@ -656,8 +656,8 @@ public class BattleScreen extends BaseScreen {
                     } else if (this.hero.state == 0) {
                         this.hero.setMoveCommand(2);
                         this.hero.setAction(2);
-                        this.attackType = 11;
-                        this.attackSlot = 3;
+                        this.fireAnimation = 11;
+                        this.idleAnimation = 3;
                         this.hero.sprite.setAnimation((short) 7);
                         this.hero.sprite.setLooping(true);
                     } else {
@@ -680,8 +680,8 @@ public class BattleScreen extends BaseScreen {
                     } else if (this.hero.state == 0) {
                         this.hero.setMoveCommand(4);
                         this.hero.setAction(4);
-                        this.attackType = 8;
-                        this.attackSlot = 0;
+                        this.fireAnimation = 8;
+                        this.idleAnimation = 0;
                         this.hero.sprite.setAnimation((short) 4);
                         this.hero.sprite.setLooping(true);
                     } else {
@@ -692,14 +692,14 @@ public class BattleScreen extends BaseScreen {
                     }
                     break;
                 // toggles weapon 2 when its slot is filled; leaving returns to the weapon under
-                // slotCursor, entering clears the target only while world.dirty is true
+                // slotCursor, entering clears the target only while shotManager.ready is true
                 case 512:
                     if (this.hero.weaponSlots[2] != -1) {
                         if (this.hero.weaponType == 2) {
                             this.hero.weaponType = this.slotOrder[this.slotCursor];
                         } else {
                             this.hero.weaponType = 2;
-                            if (this.world.ready) {
+                            if (this.shotManager.ready) {
                                 this.targetIndex = -1;
                             }
                         }
@@ -736,7 +736,7 @@ public class BattleScreen extends BaseScreen {
                         this.setMessage(this.stringTable.weaponMessages[2]);
                     }
 
-                    if (this.hero.weaponType != 3 && this.world.ready) {
+                    if (this.hero.weaponType != 3 && this.shotManager.ready) {
                         this.targetIndex = -1;
                     }
                     break;
@@ -784,9 +784,9 @@ public class BattleScreen extends BaseScreen {
                 case 16384:
                     if (this.hero.state == 0) {
                         this.hero.setAction(0);
-                        // attackSlot equals the standing animation of the last direction, so
+                        // idleAnimation equals the standing animation of the last direction, so
                         // releasing fire returns to standing in that facing
-                        this.hero.sprite.setAnimation(this.attackSlot);
+                        this.hero.sprite.setAnimation(this.idleAnimation);
                         this.hero.sprite.setLooping(true);
                     }
                     break;
@@ -807,7 +807,7 @@ public class BattleScreen extends BaseScreen {
                     }
                     break;
                 case 128:
-                    this.world.triggerMine(this.hero.tileRow2, this.hero.tileCol2);
+                    this.shotManager.triggerMine(this.hero.tileRow2, this.hero.tileCol2);
                     break;
                 case 256:
                 case 2048:
@@ -831,7 +831,7 @@ public class BattleScreen extends BaseScreen {
                     if (this.hero.weaponType == 3) {
                         this.targetIndex = this.hero.weapons[this.hero.weaponType].findNearestTarget(this.hero.pixelX, this.hero.pixelY, this.hero.weapons[this.hero.weaponType].range);
                         this.hero.setAction(0);
-                        this.hero.sprite.setAnimation(this.attackSlot);
+                        this.hero.sprite.setAnimation(this.idleAnimation);
                         this.hero.sprite.setLooping(true);
                     }
             }
@@ -841,19 +841,19 @@ public class BattleScreen extends BaseScreen {
 
     /**
      * one frame of play; while the quest manager reports done and the hero is active only the
-     * quest queue runs, so world, hero, NPCs, enemies and effects freeze that frame
+     * quest queue runs, so shots, hero, NPCs, enemies and effects freeze that frame
      */
     private void updatePlay() {
-        ++this.world.shotIndex;
+        ++this.shotManager.shotIndex;
         // wraps 9999 back to 1, so after the first wrap frameCounter stays in 1..9999
-        if (this.world.shotIndex == 10000) {
-            this.world.shotIndex = 1;
+        if (this.shotManager.shotIndex == 10000) {
+            this.shotManager.shotIndex = 1;
         }
 
         if (this.canvas.gameData.questManager.active && this.hero.alive) {
             this.questManager.advanceQuest(this.questManager.questId);
         } else {
-            this.world.updateShots();
+            this.shotManager.updateShots();
             this.drawOrder[0] = this.hero;
             if (this.hero.alive) {
                 // with weapon 3 and a target the camera steers toward the target instead of
@@ -1003,7 +1003,7 @@ public class BattleScreen extends BaseScreen {
      */
     public void showText(String s, int width, int rows, int mode) {
         this.scrollOffset = 0;
-        this.bubbleX = width;
+        this.bubbleTextWidth = width;
         this.linesPerPage = rows;
         if (s != null) {
             this.wrapLines(s, width - 10);
@@ -1023,7 +1023,7 @@ public class BattleScreen extends BaseScreen {
             case 1:
                 this.bubbleInverted = true;
                 this.bubbleShown = true;
-                this.bubbleW = this.bubbleX + 40;
+                this.bubbleW = this.bubbleTextWidth + 40;
                 // rows plus two extra line slots for the arrows; 4 rows at a 12 px font give 4 *
                 // 13 + 2 * 13 = 78 px, and width 98 gives bubbleW 138
                 this.bubbleH = this.linesPerPage * (this.lineHeight + 1) + 0 + 2 * (this.lineHeight + 1);
@@ -1031,7 +1031,7 @@ public class BattleScreen extends BaseScreen {
             case 2:
                 this.bubbleInverted = true;
                 this.bubbleShown = true;
-                this.bubbleW = this.bubbleX + 40;
+                this.bubbleW = this.bubbleTextWidth + 40;
                 this.bubbleH = this.linesPerPage * (this.lineHeight + 1) + 0 + 2 * (this.lineHeight + 1);
                 // mode 2 zooms in from nothing, so the zoom step starts at 0
                 this.fadeStep = 0;
@@ -1041,7 +1041,7 @@ public class BattleScreen extends BaseScreen {
 
     private void drawBubbleFrame(Graphics g, int x, int y) {
         if (this.bubbleInverted) {
-            GraphicsUtil.drawTileFrame(g, this.cursorSprite, this.bubbleW, this.bubbleH, 16, 16, x, y);
+            GraphicsUtil.drawTileFrame(g, this.frameTiles, this.bubbleW, this.bubbleH, 16, 16, x, y);
             this.drawScrollArrows(g, x, y);
         } else {
             this.drawScrollArrows(g, x, y);
@@ -1277,10 +1277,10 @@ public class BattleScreen extends BaseScreen {
                 }
                 break;
             case 1:
-                for (int i = 0; i < this.world.shots.size(); ++i) {
-                    boolean advanced = ((Actor) this.world.shots.elementAt(i)).update(this.world);
+                for (int i = 0; i < this.shotManager.shots.size(); ++i) {
+                    boolean advanced = ((Actor) this.shotManager.shots.elementAt(i)).update(this.shotManager);
                     System.out.println("a=" + advanced);
-                    if (((Actor) this.world.shots.elementAt(i)).type == 12 && ((Actor) this.world.shots.elementAt(i)).lifetime <= 1) {
+                    if (((Actor) this.shotManager.shots.elementAt(i)).type == 12 && ((Actor) this.shotManager.shots.elementAt(i)).lifetime <= 1) {
                         this.effectSprite = new AnimPlayer(this.canvas.gameData.animData, this.canvas.gameData.animImageData, this.canvas.gameData.animFrames);
                         this.effectSprite.setPosition(this.canvas.gameData.mapView.centerX(this.canvas.gameData.mapView.findColOf(25)), 0);
                         this.effectSprite.setLooping(true);
@@ -1291,7 +1291,7 @@ public class BattleScreen extends BaseScreen {
             case 2:
                 if (this.effectSprite.getY() > this.canvas.gameData.mapView.centerY(this.canvas.gameData.mapView.findRowOf(25))) {
                     this.endingPhase = 3;
-                    creditLines = (String[]) GameUtil.wrapText(this.stringTable.gameOverText, 48, GameUtil.smallFont);
+                    creditLines = GameUtil.wrapText(this.stringTable.gameOverText, 48, GameUtil.smallFont);
                 } else {
                     this.effectSprite.move(0, 1);
                 }
@@ -1329,7 +1329,7 @@ public class BattleScreen extends BaseScreen {
         this.resetLoading();
         this.hero.setAction(0);
         this.hero.sprite.setAnimation((short) 0);
-        this.loadingLines = (String[]) GameUtil.wrapText(this.stringTable.tips[GameUtil.randomInt(0, this.stringTable.tips.length - 1)], 118, GameUtil.smallFont);
+        this.loadingLines = GameUtil.wrapText(this.stringTable.tips[GameUtil.randomInt(0, this.stringTable.tips.length - 1)], 118, GameUtil.smallFont);
     }
 
     private void resetLoading() {
@@ -1389,7 +1389,7 @@ public class BattleScreen extends BaseScreen {
                     this.mapView.resetScroll();
                     break;
                 case 7:
-                    this.world.shots.removeAllElements();
+                    this.shotManager.shots.removeAllElements();
                     break;
                 case 8:
                     this.effectList.removeAllElements();
@@ -1551,7 +1551,7 @@ public class BattleScreen extends BaseScreen {
 
         this.mainMenuIds = new int[this.mainMenuCount];
         // true zooms the panel in; false lets drawPauseMenu zoom it out and then return to play
-        this.showSkillPanel = true;
+        this.pauseMenuOpen = true;
         int i = 0;
         this.mainMenuIds[i++] = 8;
         if (this.stageId != 11) {
@@ -1569,9 +1569,9 @@ public class BattleScreen extends BaseScreen {
         int oy = 16;
         int x = ox + 64;
         int y = oy + 30;
-        if (this.showSkillPanel) {
+        if (this.pauseMenuOpen) {
             if (this.zoomPanel(g, ox, oy, 128, 128, true)) {
-                GraphicsUtil.drawTileFrame(g, this.cursorSprite, 128, 128, 16, 16, ox, oy);
+                GraphicsUtil.drawTileFrame(g, this.frameTiles, 128, 128, 16, 16, ox, oy);
                 int i;
                 switch (this.menuState) {
                     case 0:
@@ -1715,7 +1715,7 @@ public class BattleScreen extends BaseScreen {
                                 this.canvas.setSoftKeys(2, 3);
                                 break;
                             case 8:
-                                this.showSkillPanel = false;
+                                this.pauseMenuOpen = false;
                                 break;
                             case 9:
                                 this.menuState = 4;
@@ -1727,7 +1727,7 @@ public class BattleScreen extends BaseScreen {
                         }
                         break;
                     case 65536:
-                        this.showSkillPanel = false;
+                        this.pauseMenuOpen = false;
                         break;
                     default:
                         break;
@@ -1930,11 +1930,11 @@ public class BattleScreen extends BaseScreen {
                 this.monsterKillCounts[this.monsterArray[i].type]++;
                 System.out.println("monsdeadnum= " + this.monsterKillCounts[this.monsterArray[i].type] + "monster_type= " + this.monsterArray[i].type);
                 if (this.monsterArray[i].type == 10) {
-                    Monster stage = new Monster(this.canvas);
-                    stage.reset();
-                    stage.setState((short) 8);
-                    stage.setPosition(this.monsterArray[i].getX(), this.monsterArray[i].getY());
-                    this.canvas.gameData.addExplosion(stage);
+                    Monster bossExplosion = new Monster(this.canvas);
+                    bossExplosion.reset();
+                    bossExplosion.setState((short) 8);
+                    bossExplosion.setPosition(this.monsterArray[i].getX(), this.monsterArray[i].getY());
+                    this.canvas.gameData.addExplosion(bossExplosion);
                     // stored 60 px up and left of the kill point; updateOverlay adds 72 - 12 back,
                     // so a kill at x 200 stores 140 and the later effect lands at 200 again
                     this.respawnX = this.monsterArray[i].getX() - 72 + 12;
@@ -1943,23 +1943,23 @@ public class BattleScreen extends BaseScreen {
                     // finished, starts overlay 1 and sets hero mode 2 in updateEffects
                     this.monsterList.removeAllElements();
                     this.targetIndex = -1;
-                    this.world.shots.removeAllElements();
+                    this.shotManager.shots.removeAllElements();
                     this.npcList.removeAllElements();
                     this.canvas.vibrate(1000);
                     return;
                 }
 
-                Monster stage1 = new Monster(this.canvas);
-                stage1.reset();
-                stage1.setState((short) 2);
-                stage1.setPosition(this.monsterArray[i].getX(), this.monsterArray[i].getY());
-                this.canvas.gameData.addExplosion(stage1);
-                Monster stage2 = new Monster(this.canvas);
-                stage2.reset();
-                stage2.setState((short) 1);
-                stage2.setPosition(this.monsterArray[i].getX(), this.monsterArray[i].getY());
-                stage2.setSpeedFactor(3);
-                this.canvas.gameData.addExplosion(stage2);
+                Monster explosion = new Monster(this.canvas);
+                explosion.reset();
+                explosion.setState((short) 2);
+                explosion.setPosition(this.monsterArray[i].getX(), this.monsterArray[i].getY());
+                this.canvas.gameData.addExplosion(explosion);
+                Monster debris = new Monster(this.canvas);
+                debris.reset();
+                debris.setState((short) 1);
+                debris.setPosition(this.monsterArray[i].getX(), this.monsterArray[i].getY());
+                debris.setSpeedFactor(3);
+                this.canvas.gameData.addExplosion(debris);
 
                 try {
                     // the per-type kill counter goes back to 0 once quest check 5 passes, so it
@@ -2003,8 +2003,8 @@ public class BattleScreen extends BaseScreen {
 
     }
 
-    public void addEffect(Monster stage) {
-        this.effectList.addElement(stage);
+    public void addEffect(Monster effect) {
+        this.effectList.addElement(effect);
     }
 
     /**
@@ -2157,7 +2157,7 @@ public class BattleScreen extends BaseScreen {
     public void openUpgradeMenu() {
         this.setState((byte) 17);
         this.canvas.setSoftKeys(0, 1);
-        this.helpOpen = true;
+        this.upgradeMenuOpen = true;
         this.fadeStep = 0;
         this.upgradeCursor = 0;
         this.upgradeIndices = new int[7];
@@ -2239,7 +2239,7 @@ public class BattleScreen extends BaseScreen {
                 this.upgradeScroll = 0;
                 break;
             case 65536:
-                this.helpOpen = false;
+                this.upgradeMenuOpen = false;
                 break;
             default:
                 break;
@@ -2254,9 +2254,9 @@ public class BattleScreen extends BaseScreen {
         int y = oy;
         int space = 20;
         int ty = 0;
-        if (this.helpOpen) {
+        if (this.upgradeMenuOpen) {
             if (this.zoomPanel(g, ox, oy, 128, 128, true)) {
-                GraphicsUtil.drawTileFrame(g, this.cursorSprite, 128, 180, 16, 16, 0, -10);
+                GraphicsUtil.drawTileFrame(g, this.frameTiles, 128, 180, 16, 16, 0, -10);
 
                 for (int i = 0; i < 7; ++i) {
                     this.optionSprite.draw(g, x, y + i * this.optionSprite.getHeight(), i);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public class GameScene extends BaseScreen {
     public GameCanvas gameScreen;
     public MapLogic battleMap = null;
-    public QuestManager saveManager = null;
+    public QuestManager questManager = null;
     public GameText stringTable = null;
     public PlayerCharacter hero = null;
     public ShotManager combat = null;
@@ -18,7 +18,7 @@ public class GameScene extends BaseScreen {
     public Vector items = null;
     public Vector monsters = null;
     public Vector explosions = null;
-    public SoundManager menu = null;
+    public SoundManager sounds = null;
     public ItemObject[] itemArray = null;
     public Enemy[] monsterArray = null;
     public Widget[] sprites = null;
@@ -26,12 +26,12 @@ public class GameScene extends BaseScreen {
     public boolean textPending;
     public int shopCursorRow = 0;
     public int stage = 0;
-    public static int lastShopItem;
+    public static int loadTarget;
     public static int currentSlot = 0;
     public static int saveSlot = 0;
     public int textPage = 0;
     public int textLine = 0;
-    public short heroTargetState, heroTargetWeapon;
+    public short fireAnimation, idleAnimation;
     public Image imgFont = null;
     public Image imgStatusBar = null;
     public Image imgNumbers = null;
@@ -48,10 +48,10 @@ public class GameScene extends BaseScreen {
     public AnimPlayer rollSprite = null;
     public String[][] levelText = null;
     /**
-     * Reused as the list of owned weapon slot numbers, which is filled by the weapon-cycle key.
+     * The list of owned weapon slot numbers, which is filled by the weapon-cycle key.
      */
-    public byte[] keyStateBuffer = new byte[8];
-    public int shopSelectIndex = 0;
+    public byte[] slotOrder = new byte[8];
+    public int slotCursor = 0;
     public int targetIndex = 0; // 锁定怪物索引
     public boolean dialogOpen = false;
     public int dialogMode = -1; // 显示模式
@@ -64,10 +64,10 @@ public class GameScene extends BaseScreen {
     private final int dialogTop = 0; // 文本窗口上边位置
     private final int dialogLeft = 20; // 文本窗口左边位置
     /**
-     * After layoutDialog these hold the dialog box's width and height, not a position.
+     * The dialog box's width and height, set by layoutDialog.
      */
-    public int dialogLeftX = 20;
-    public int dialogTopY = 0;
+    public int dialogBoxWidth = 20;
+    public int dialogBoxHeight = 0;
     private String transientText;
     private boolean dialogArrowFlag = false;
     Image arrowImage = null;
@@ -175,7 +175,7 @@ public class GameScene extends BaseScreen {
         this.gameScreen = gameScreen;
         this.resources = new Vector();
         // The order of this list is a contract with create(). The nine image paths come first,
-        // then StringTable, SaveManager, MapLogic, Hero and CombatManager, matching the sequence
+        // then GameText, QuestManager, MapLogic, PlayerCharacter and ShotManager, matching the sequence
         // of nextImage() and nextObject() calls there.
         this.resources.addElement("/font_1.png");
         this.resources.addElement("/JJ3_statusBar_A.png");
@@ -223,8 +223,8 @@ public class GameScene extends BaseScreen {
         this.gameScreen.inputHandler.load();
 
         this.stringTable = (GameText) this.gameScreen.nextObject();
-        this.saveManager = (QuestManager) this.gameScreen.nextObject();
-        this.saveManager.startQuest();
+        this.questManager = (QuestManager) this.gameScreen.nextObject();
+        this.questManager.startQuest();
         this.battleMap = (MapLogic) this.gameScreen.nextObject();
         this.battleMap.create();
         this.hero = (PlayerCharacter) this.gameScreen.nextObject();
@@ -301,8 +301,8 @@ public class GameScene extends BaseScreen {
         this.monsters = null;
         this.itemArray = null;
         this.sprites = null;
-        this.saveManager.release();
-        this.saveManager = null;
+        this.questManager.release();
+        this.questManager = null;
         this.transitionSprite = null;
         this.imgStatusBar = null;
         this.spriteSheetMenu = null;
@@ -322,8 +322,8 @@ public class GameScene extends BaseScreen {
         this.imgCoin = null;
         this.imgBackdrop = null;
         this.stringTable = null;
-        this.levelText = (String[][]) null;
-        this.keyStateBuffer = null;
+        this.levelText = null;
+        this.slotOrder = null;
         GameUtil.sleep(30);
         GraphicsUtil.logMessage("******Game Release finish*********");
     }
@@ -344,10 +344,10 @@ public class GameScene extends BaseScreen {
             break;
         case 13:
             this.drawBattle(g);
-            // After layoutDialog, dialogLeftX and dialogTopY hold the box's width and height, so
+            // dialogBoxWidth and dialogBoxHeight hold the box's width and height, so
             // this centres the box on a 176 x 220 screen. For example, a width of 146 gives
-            // dialogLeftX 186 and x = (176 - 186) / 2 = -5.
-            this.drawDialog(g, (176 - this.dialogLeftX) / 2, (220 - this.dialogTopY) / 2, true);
+            // dialogBoxWidth 186 and x = (176 - 186) / 2 = -5.
+            this.drawDialog(g, (176 - this.dialogBoxWidth) / 2, (220 - this.dialogBoxHeight) / 2, true);
             break;
         case 14:
             this.battleMap.paint(g);
@@ -422,9 +422,9 @@ public class GameScene extends BaseScreen {
     }
 
     public void resetBattleState() {
-        // keyStateBuffer also stores the list of owned weapon slots used for weapon cycling. Its 8
+        // slotOrder stores the list of owned weapon slots used for weapon cycling. Its 8
         // entries limit how many slots can be listed.
-        this.keyStateBuffer = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
+        this.slotOrder = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
         this.stage = 0;
         saveSlot = 0;
     }
@@ -581,19 +581,19 @@ public class GameScene extends BaseScreen {
                 if (this.hero.state == 0) {
                     this.hero.setMoveCommand(3);
                     this.hero.setAction(3);
-                    // heroTargetState is the firing mover state for the last direction and
-                    // heroTargetWeapon is the matching idle state. Firing applies the first and
+                    // fireAnimation is the firing mover state for the last direction and
+                    // idleAnimation is the matching idle state. Firing applies the first and
                     // releasing fire applies the second. The pairs are 4→(9,1), 16→(10,2),
                     // 64→(11,3) and 256→(8,0), so the firing state is always the idle state plus
                     // 8.
-                    this.heroTargetState = 9;
-                    this.heroTargetWeapon = 1;
+                    this.fireAnimation = 9;
+                    this.idleAnimation = 1;
                     this.hero.sprite.setAnimation((short) 5);
                     this.hero.sprite.setLooping(true);
                     break;
                 }
                 // When heroState is not 0, stances 7–10 are used in place of 1–4, and
-                // heroTargetState and heroTargetWeapon keep their previous values.
+                // fireAnimation and idleAnimation keep their previous values.
                 this.hero.setMoveCommand(9);
                 this.hero.setAction(3);
                 this.hero.sprite.setAnimation((short) 5);
@@ -604,10 +604,10 @@ public class GameScene extends BaseScreen {
                 if (this.hero.weaponSlots[3] != -1) {
                     if (this.hero.weaponType == 3) {
                         if (this.combat.ready) {
-                            // keyStateBuffer holds the owned-slot list built by the 65536 cycle
+                            // slotOrder holds the owned-slot list built by the 65536 cycle
                             // key, so leaving slot 3 returns to the slot last picked there.
                             // Leaving is only allowed while combat.pendingFire is set.
-                            this.hero.weaponType = this.keyStateBuffer[this.shopSelectIndex];
+                            this.hero.weaponType = this.slotOrder[this.slotCursor];
                         }
                         break;
                     }
@@ -627,8 +627,8 @@ public class GameScene extends BaseScreen {
                 if (this.hero.state == 0) {
                     this.hero.setMoveCommand(1);
                     this.hero.setAction(1);
-                    this.heroTargetState = 10;
-                    this.heroTargetWeapon = 2;
+                    this.fireAnimation = 10;
+                    this.idleAnimation = 2;
                     this.hero.sprite.setAnimation((short) 6);
                     this.hero.sprite.setLooping(true);
                     break;
@@ -696,7 +696,7 @@ public class GameScene extends BaseScreen {
                         break;
                     }
                     this.hero.setMoveCommand(5);
-                    this.hero.sprite.setAnimation(this.heroTargetState);
+                    this.hero.sprite.setAnimation(this.fireAnimation);
                     this.hero.sprite.setLooping(true);
                 }
                 break;
@@ -710,8 +710,8 @@ public class GameScene extends BaseScreen {
                 if (this.hero.state == 0) {
                     this.hero.setMoveCommand(2);
                     this.hero.setAction(2);
-                    this.heroTargetState = 11;
-                    this.heroTargetWeapon = 3;
+                    this.fireAnimation = 11;
+                    this.idleAnimation = 3;
                     this.hero.sprite.setAnimation((short) 7);
                     this.hero.sprite.setLooping(true);
                     break;
@@ -736,8 +736,8 @@ public class GameScene extends BaseScreen {
                 if (this.hero.state == 0) {
                     this.hero.setMoveCommand(4);
                     this.hero.setAction(4);
-                    this.heroTargetState = 8;
-                    this.heroTargetWeapon = 0;
+                    this.fireAnimation = 8;
+                    this.idleAnimation = 0;
                     this.hero.sprite.setAnimation((short) 4);
                     this.hero.sprite.setLooping(true);
                     break;
@@ -750,7 +750,7 @@ public class GameScene extends BaseScreen {
             case 512:
                 if (this.hero.weaponSlots[2] != -1) {
                     if (this.hero.weaponType == 2) {
-                        this.hero.weaponType = this.keyStateBuffer[this.shopSelectIndex];
+                        this.hero.weaponType = this.slotOrder[this.slotCursor];
                         break;
                     }
                     this.hero.weaponType = 2;
@@ -766,24 +766,24 @@ public class GameScene extends BaseScreen {
                 // 在已有武器间轮换
                 int ownedCount = 0;
                 // The loop only checks the first weaponIds.length - 2 slots. It writes the owned
-                // slot numbers into keyStateBuffer[0..ownedCount-1], so that count must not exceed
+                // slot numbers into slotOrder[0..ownedCount-1], so that count must not exceed
                 // the buffer's 8 entries.
                 for (int slot = 0; slot < this.hero.weaponSlots.length - 2; ++slot) {
                     if (this.hero.weaponSlots[slot] != -1) {
-                        this.keyStateBuffer[ownedCount] = (byte) slot;
+                        this.slotOrder[ownedCount] = (byte) slot;
                         ownedCount++;
                     }
                 }
                 // For example, with slots 0 and 2 owned the buffer is [0, 2]. One press moves
-                // shopSelectIndex from 0 to 1 and selects slot 2, and the next press wraps back to
+                // slotCursor from 0 to 1 and selects slot 2, and the next press wraps back to
                 // slot 0. A stale index at or past the last entry also wraps to 0.
                 if (ownedCount > 1) {
-                    if (this.shopSelectIndex < ownedCount - 1) {
-                        this.shopSelectIndex++;
-                        this.hero.weaponType = this.keyStateBuffer[this.shopSelectIndex];
+                    if (this.slotCursor < ownedCount - 1) {
+                        this.slotCursor++;
+                        this.hero.weaponType = this.slotOrder[this.slotCursor];
                     } else {
-                        this.shopSelectIndex = 0;
-                        this.hero.weaponType = this.keyStateBuffer[this.shopSelectIndex];
+                        this.slotCursor = 0;
+                        this.hero.weaponType = this.slotOrder[this.slotCursor];
                     }
                 } else if (ownedCount > 0) {
                     this.showTransientText(this.stringTable.weaponMessages[3]);
@@ -836,7 +836,7 @@ public class GameScene extends BaseScreen {
             case 16384:
                 if (this.hero.state == 0) {
                     this.hero.setMoveCommand(0);
-                    this.hero.sprite.setAnimation(this.heroTargetWeapon);
+                    this.hero.sprite.setAnimation(this.idleAnimation);
                     this.hero.sprite.setLooping(true);
                 }
                 break;
@@ -881,7 +881,7 @@ public class GameScene extends BaseScreen {
                     this.targetIndex = this.hero.weapons[this.hero.weaponType].findNearestTarget(this.hero.pixelX,
                             this.hero.pixelY, this.hero.weapons[this.hero.weaponType].range);
                     this.hero.setMoveCommand(0);
-                    this.hero.sprite.setAnimation(this.heroTargetWeapon);
+                    this.hero.sprite.setAnimation(this.idleAnimation);
                     this.hero.sprite.setLooping(true);
                 }
                 break;
@@ -902,7 +902,7 @@ public class GameScene extends BaseScreen {
         // While a save slot is being loaded and the hero is ready, the whole frame is spent on
         // loading, and combat, camera and object updates are skipped.
         if (this.gameScreen.gameData.questManager.active && this.hero.alive) {
-            this.saveManager.advanceQuest(this.saveManager.questId);
+            this.questManager.advanceQuest(this.questManager.questId);
         } else {
             this.combat.updateShots();
             this.sprites[0] = this.hero;
@@ -1011,7 +1011,7 @@ public class GameScene extends BaseScreen {
             break;
         case 2:
             if (this.dialogOpen) {
-                if (this.drawWipe(g, x, y, this.dialogLeftX, this.dialogTopY, true)) {
+                if (this.drawWipe(g, x, y, this.dialogBoxWidth, this.dialogBoxHeight, true)) {
                     this.drawDialogFrame(g, x, y);
                     this.drawDialogText(g, x + 20, y + 0);
                 }
@@ -1019,7 +1019,7 @@ public class GameScene extends BaseScreen {
             }
             // Once a mode-2 dialog has been cleared, it wipes closed, switches off and returns to
             // battle.
-            if (this.drawWipe(g, x, y, this.dialogLeftX, this.dialogTopY, false)) {
+            if (this.drawWipe(g, x, y, this.dialogBoxWidth, this.dialogBoxHeight, false)) {
                 this.dialogMode = -1;
                 this.gotoGame();
             }
@@ -1079,15 +1079,15 @@ public class GameScene extends BaseScreen {
             // The box is the text width plus 40. Its height is the visible rows plus two extra
             // rows for the frame, each row being fontLineHeight + 1. For example, 4 rows of 12 px
             // give 4 * 13 + 2 * 13 = 78.
-            this.dialogLeftX = this.dialogWidth + 40;
-            this.dialogTopY = this.dialogLineHeight * (this.fontLineHeight + 1) + 0 + 2
+            this.dialogBoxWidth = this.dialogWidth + 40;
+            this.dialogBoxHeight = this.dialogLineHeight * (this.fontLineHeight + 1) + 0 + 2
                     * (this.fontLineHeight + 1);
             break;
         case 2:
             this.dialogArrowFlag = true;
             this.dialogOpen = true;
-            this.dialogLeftX = this.dialogWidth + 40;
-            this.dialogTopY = this.dialogLineHeight * (this.fontLineHeight + 1) + 0 + 2
+            this.dialogBoxWidth = this.dialogWidth + 40;
+            this.dialogBoxHeight = this.dialogLineHeight * (this.fontLineHeight + 1) + 0 + 2
                     * (this.fontLineHeight + 1);
             // A mode-2 dialog opens with the wipe effect, so the wipe must start from zero.
             this.wipeOffset = 0;
@@ -1099,7 +1099,7 @@ public class GameScene extends BaseScreen {
 
     private void drawDialogFrame(Graphics g, int leftOx, int leftOy) {
         if (this.dialogArrowFlag) {
-            GraphicsUtil.drawTileFrame(g, this.spriteSheetMenu, this.dialogLeftX, this.dialogTopY, 16, 16, leftOx, leftOy);
+            GraphicsUtil.drawTileFrame(g, this.spriteSheetMenu, this.dialogBoxWidth, this.dialogBoxHeight, 16, 16, leftOx, leftOy);
             this.drawDialogArrows(g, leftOx, leftOy);
         } else {
             this.drawDialogArrows(g, leftOx, leftOy);
@@ -1131,12 +1131,12 @@ public class GameScene extends BaseScreen {
             break;
         default:
             if (this.canScrollUp()) {
-                GraphicsUtil.drawImageClipped(g, leftOx + this.dialogLeftX / 2, leftOy + 10
+                GraphicsUtil.drawImageClipped(g, leftOx + this.dialogBoxWidth / 2, leftOy + 10
                         - (this.gameScreen.frameCounter / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
                         arrowImage.getHeight(), 0, 0, arrowImage);
             }
             if (this.canScrollDown()) {
-                GraphicsUtil.drawImageClipped(g, leftOx + this.dialogLeftX / 2, leftOy + this.dialogTopY - 20
+                GraphicsUtil.drawImageClipped(g, leftOx + this.dialogBoxWidth / 2, leftOy + this.dialogBoxHeight - 20
                         + (this.gameScreen.frameCounter / 8 % 2 == 0 ? 0 : 1), arrowImage.getWidth() / 2,
                         arrowImage.getHeight(), arrowImage.getWidth() / 2, 0, arrowImage);
             }
@@ -1458,12 +1458,12 @@ public class GameScene extends BaseScreen {
                 break;
             case 16:
                 // The hero is reset before step 17 places it at the centre of the map cell chosen
-                // by lastShopItem.
+                // by loadTarget.
                 this.hero.reset();
                 break;
             case 17:
-                this.gameScreen.gameData.player.moveToTile(this.gameScreen.gameData.mapView.findRowOf(lastShopItem),
-                        this.gameScreen.gameData.mapView.findColOf(lastShopItem));
+                this.gameScreen.gameData.player.moveToTile(this.gameScreen.gameData.mapView.findRowOf(loadTarget),
+                        this.gameScreen.gameData.mapView.findColOf(loadTarget));
                 this.hero.updatePosition();
                 break;
             case 18:
@@ -1935,9 +1935,9 @@ public class GameScene extends BaseScreen {
             }
             // 声效开
             this.gameScreen.soundEnabled = true;
-            // Turning sound on also calls menu.show(6). Turning the menu flag on queues selection
+            // Turning sound on also calls sounds.play(6). Turning the menu flag on queues selection
             // 100.
-            this.menu.play(6);
+            this.sounds.play(6);
             break;
         case 1:
             if (this.gameScreen.vibrateEnabled) {
@@ -2038,11 +2038,11 @@ public class GameScene extends BaseScreen {
                 try {
                     // Mode 5 returning true clears this monster's kill count. Mode 6 returning
                     // true records the monster's position as stageStartX and stageStartY.
-                    if (this.saveManager.checkQuest(this.stage, this.monsterArray[i].type,
+                    if (this.questManager.checkQuest(this.stage, this.monsterArray[i].type,
                             this.killCounts[this.monsterArray[i].type], 0, 5)) {
                         this.killCounts[this.monsterArray[i].type] = 0;
                     }
-                    if (this.saveManager.checkQuest(this.stage, this.monsterArray[i].type, 0, 0, 6)) {
+                    if (this.questManager.checkQuest(this.stage, this.monsterArray[i].type, 0, 0, 6)) {
                         this.stageStartX = this.monsterArray[i].getX();
                         this.stageStartY = this.monsterArray[i].getY();
                     }
