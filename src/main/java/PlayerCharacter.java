@@ -83,12 +83,12 @@ public class PlayerCharacter extends Widget {
 	 public int hitBottom = 0;
 
 	 /**
-	  * Four slots created in create; a slot counts as owned only while weaponOwned holds something
+	  * Four slots created in create; a slot counts as owned only while weaponSlots holds something
 	  * other than -1 at the same index.
 	  */
 	 public Weapon[] weapons = null;
 	 /**
-	  * Column 0 of each of the nine limitTable rows; index 2 caps health, 3 caps reload and 4
+	  * Entry i is statValues[i][upgradeLevels[i]], one per stat row; index 2 caps health, 3 caps reload and 4
 	  * becomes defence.
 	  */
 	 public int[] limits;
@@ -102,7 +102,7 @@ public class PlayerCharacter extends Widget {
 	 public int moveSpeed = 2;
 	 public int altMoveSpeed = 2;
 	 /**
-	  * Index of the active weapon slot; it also indexes weaponOwned and weapons.
+	  * Index of the active weapon slot; it also indexes weaponSlots and weapons.
 	  */
 	 public int weaponType = 0;
 	 /**
@@ -216,7 +216,7 @@ public class PlayerCharacter extends Widget {
 			 this.upgradeLevels[0]=9;
 			 this.upgradeLevels[6]=9;
 			 // Health starts at the level-9 cap instead of the base stat; reloading the limits
-			 // makes the slot 1 weapon take weaponTable row 9, because loadout[6] is now 9.
+			 // makes the slot 1 weapon take weaponTable row 9, because upgradeLevels[6] is now 9.
 			 this.health=this.game.gameData.gameText.statValues[2][this.upgradeLevels[2]];
 			 initCharacterValueLimit();
 		 }
@@ -306,9 +306,9 @@ public class PlayerCharacter extends Widget {
 	 }
 
 	 /**
-	  * Rebuilds limits at the levels in loadout[i], then reapplies weapon attributes for owned slots only, using
-	  * row loadout[i + 5]; for example, slot 1 with loadout[6] = 9 uses weaponTable[9][1].
-	  * weaponOwned must already exist, so create has to have run.
+	  * Rebuilds limits at the levels in upgradeLevels[i], then reapplies weapon attributes for owned slots only, using
+	  * row upgradeLevels[i + 5]; for example, slot 1 with upgradeLevels[6] = 9 uses weaponTable[9][1].
+	  * weaponSlots must already exist, so create has to have run.
 	  */
 	 public void initCharacterValueLimit() {
 		 GraphicsUtil.logMessage("*******initcharacterValueLimit********");
@@ -568,7 +568,7 @@ public class PlayerCharacter extends Widget {
 		 */
 		public void update() {
 			 this.sprite.update();
-			 // The amount healed comes from limitTable row 0 at the level in loadout[0].
+			 // The amount healed comes from statValues row 0 at the level in upgradeLevels[0].
 			 this.regenerate(this.game.gameData.gameText.statValues[0][this.upgradeLevels[0]]);
 			 if (this.doubleDamage) {
 				 if (this.game.frameCounter % 80 == 0) {

@@ -2,7 +2,7 @@
  * Keeps the list of live shot Actors and resolves them each frame: addShot builds and configures
  * an Actor, updateShots advances each one and applies hits against the player, enemies and map
  * tiles, and triggerMine detonates a type-7 shot on demand. Every resolution spawns a Monster in a
- * given state through gameData.addMonster, deals the shot's damage and removes
+ * given state through gameData.addExplosion, deals the shot's damage and removes
  * the shot. Everything else is reached through game.gameData, and create() must run before any
  * other call, while release() drops the list.
  */
