@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * battle screen; every frame, handleInput, update and paint dispatch on screenState: 3 play, 8
+ * battle screen; every frame, handleInput, update and paint dispatch on state: 3 play, 8
  * pause menu, 12 loading, 13 text bubble, 14 cutscene, 16 game over, 17 upgrade menu, 19 credits
  */
 public class BattleScreen extends BaseScreen {
@@ -161,8 +161,8 @@ public class BattleScreen extends BaseScreen {
     public String[] creditText = null;
 
     /**
-     * init reads these back with canvas.nextImage() and canvas.nextObject() in this exact order
-     * and casts each object, so adding, removing or reordering an entry here means changing init
+     * load reads these back with canvas.nextImage() and canvas.nextObject() in this exact order
+     * and casts each object, so adding, removing or reordering an entry here means changing load
      * the same way
      */
     public BattleScreen(GameCanvas canvas) {
@@ -217,8 +217,8 @@ public class BattleScreen extends BaseScreen {
         this.imgSlot = this.canvas.nextImage();
         this.imgGlow = this.canvas.nextImage();
         this.canvas.soundManager.load(true);
-        // the queued objects follow the images in constructor order: StringTable, QuestManager,
-        // TileMap, Hero, ShotManager
+        // the queued objects follow the images in constructor order: GameText, QuestManager,
+        // MapLogic, PlayerCharacter, ShotManager
         this.stringTable = (GameText) this.canvas.nextObject();
         this.questManager = (QuestManager) this.canvas.nextObject();
         this.questManager.startQuest();
@@ -542,7 +542,7 @@ public class BattleScreen extends BaseScreen {
                 case 1:
                     this.openUpgradeMenu();
                     break;
-                // mode 0 and 1 switch only while attackState is 0
+                // mode 0 and 1 switch only while hero.state is 0
                 case 2:
                     if (this.hero.state == 0) {
                         if (this.hero.moveCommand == 0) {
@@ -1462,12 +1462,12 @@ public class BattleScreen extends BaseScreen {
         GameUtil.drawScore(g, this.hero.gold, 3, 89, 160 - statusBarHeight + 6, 7, 7, this.imgIcons);
         int i = 16;
 
-        // bar width is hpValue * image width / stats[2]: a 60 px image at 30 of 50 gives 36 px;
-        // stats[2] and stats[3] must not be 0
+        // bar width is health * image width / limits[2]: a 60 px image at 30 of 50 gives 36 px;
+        // limits[2] and limits[3] must not be 0
         GameUtil.drawClipped(g, 16, 146, this.hero.health * this.imgStatusBar.getWidth() / this.hero.limits[2], 7, 0, 17, this.imgStatusBar);
         GameUtil.drawClipped(g, 16, 153, this.hero.reload * this.imgStatusBar.getWidth() / this.hero.limits[3], 7, 0, 24, this.imgStatusBar);
         if (this.hero.invulnerable) {
-            // while invincible the icon shows only on frames where blinkTimer % 5 is 0
+            // while invincible the icon shows only on frames where invulnerableTimer % 5 is 0
             if (this.hero.invulnerableTimer % 5 == 0) {
                 GameUtil.drawScore(g, this.hero.bombCount, 2, 113, 4, 7, 7, this.imgIcons);
             }
@@ -2203,7 +2203,7 @@ public class BattleScreen extends BaseScreen {
             case 16384:
             case 32768:
                 // the cost is read at the current level, and the top level is
-                // upgradeCosts[k].length - 1; at the top level no gold is spent and the level is
+                // costs[k].length - 1; at the top level no gold is spent and the level is
                 // only held there, but the stats below are still re-applied
                 if (this.hero.gold >= this.stringTable.costs[this.upgradeIndices[this.upgradeCursor]][this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]]) {
                     if (this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]] >= this.stringTable.costs[this.upgradeIndices[this.upgradeCursor]].length - 1) {
@@ -2213,7 +2213,7 @@ public class BattleScreen extends BaseScreen {
                         this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]++;
                     }
 
-                    // upgradeValues[k] needs an entry for every level up to the top level
+                    // statValues[k] needs an entry for every level up to the top level
                     this.hero.limits[this.upgradeIndices[this.upgradeCursor]] = this.canvas.gameData.gameText.statValues[this.upgradeIndices[this.upgradeCursor]][this.hero.upgradeLevels[this.upgradeIndices[this.upgradeCursor]]];
                     // weapon turret stats are only updated once the matching slot is filled
                     if (this.upgradeIndices[this.upgradeCursor] >= 5 && this.hero.weaponSlots[this.upgradeIndices[this.upgradeCursor] - 5] != -1) {

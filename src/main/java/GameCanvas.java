@@ -49,7 +49,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public boolean cycleReset = false;// 更新计数归零时置位
 
 	/**
-	 * Tick counter cycling through 0..1199; drawSoftKeys divides it by 12 to make the soft-key
+	 * Tick counter cycling through 0..1199; paintSoftKeys divides it by 12 to make the soft-key
 	 * markers blink.
 	 */
 	public int frameCounter = 0;// 更新周期的变量

@@ -538,7 +538,7 @@ public class GameScene extends BaseScreen {
                 this.hero.sprite.setLooping(false);
             }
         } else {
-            // Input is ignored until the hero is ready, while the scene is locked, while heroState
+            // Input is ignored until the hero is ready, while the scene is locked, while hero.state
             // is 2, and while the hero is locked.
             if (!this.hero.alive || this.sceneLocked || this.hero.state == 2) {
                 return;
@@ -592,7 +592,7 @@ public class GameScene extends BaseScreen {
                     this.hero.sprite.setLooping(true);
                     break;
                 }
-                // When heroState is not 0, stances 7–10 are used in place of 1–4, and
+                // When hero.state is not 0, stances 7–10 are used in place of 1–4, and
                 // fireAnimation and idleAnimation keep their previous values.
                 this.hero.setMoveCommand(9);
                 this.hero.setAction(3);
@@ -606,7 +606,7 @@ public class GameScene extends BaseScreen {
                         if (this.combat.ready) {
                             // slotOrder holds the owned-slot list built by the 65536 cycle
                             // key, so leaving slot 3 returns to the slot last picked there.
-                            // Leaving is only allowed while combat.pendingFire is set.
+                            // Leaving is only allowed while combat.ready is set.
                             this.hero.weaponType = this.slotOrder[this.slotCursor];
                         }
                         break;
@@ -656,7 +656,7 @@ public class GameScene extends BaseScreen {
                             this.showTransientText(this.stringTable.weaponMessages[3]);
                             break;
                         }
-                        // pendingFire is consumed here, so each ready cycle of the combat manager
+                        // combat.ready is consumed here, so each ready cycle of the combat manager
                         // launches at most one missile. The shot uses the locked monster's
                         // coordinates and costs one ammo.
                         if (this.targetIndex != -1 && this.combat.ready) {
@@ -765,7 +765,7 @@ public class GameScene extends BaseScreen {
             case 65536: {
                 // 在已有武器间轮换
                 int ownedCount = 0;
-                // The loop only checks the first weaponIds.length - 2 slots. It writes the owned
+                // The loop only checks the first hero.weaponSlots.length - 2 slots. It writes the owned
                 // slot numbers into slotOrder[0..ownedCount-1], so that count must not exceed
                 // the buffer's 8 entries.
                 for (int slot = 0; slot < this.hero.weaponSlots.length - 2; ++slot) {
@@ -1468,7 +1468,7 @@ public class GameScene extends BaseScreen {
                 break;
             case 18:
                 // This reapplies the hero's move state after the reset: 0 calls stopMove(), and
-                // any other value becomes 1 and calls startMove().
+                // any other value becomes 1 and calls startAction().
                 if (this.hero.state == 0) {
                     this.hero.state = 0;
                     this.hero.stopMove();
@@ -1540,7 +1540,7 @@ public class GameScene extends BaseScreen {
             g.drawLine(21, 213 + line, 21 + this.hero.reload * barWidth / this.hero.limits[3], 213 + line); // 能量
         }
 
-        // While hurtFlash is set, the kill count is shown only on frames where frameTick is a
+        // While hero.invulnerable is set, the bomb count shows only on frames where invulnerableTimer is a
         // multiple of 5, so it blinks.
         if (this.hero.invulnerable) {
             if (this.hero.invulnerableTimer % 5 == 0) {
@@ -2000,8 +2000,8 @@ public class GameScene extends BaseScreen {
             this.sprites[i + 1 + this.items.size()] = this.monsterArray[i];
             // Only one death is handled per tick, because both branches return.
             if (this.monsterArray[i].health <= 0) {
-                // killCounts has 26 entries, so monsterId must be in 0..25. The counts are bytes
-                // and wrap past 127 unless saveProgress reports a reset.
+                // killCounts has 26 entries, so a monster type must be in 0..25. The counts are bytes
+                // and wrap past 127 unless questManager.checkQuest reports a reset.
                 ++this.killCounts[this.monsterArray[i].type];
                 // When monster 10 dies, every monster, actor and item is cleared and no reward is
                 // given. revealX and revealY store the position minus 60; updateSequence adds the
@@ -2080,7 +2080,7 @@ public class GameScene extends BaseScreen {
         for (int i = 0; i < this.explosions.size(); ++i) {
             // An actor is removed once advance() returns false. Its state decides what follows: 4
             // or 6 switches to the failure scene, 7 sets explosionFlag, and 8 starts danger
-            // sequence 1 and sets heroState to 2, which blocks battle input.
+            // sequence 1 and sets hero.state to 2, which blocks battle input.
             if (!((Monster) this.explosions.elementAt(i)).updateState()) {
                 switch (((Monster) this.explosions.elementAt(i)).state) {
                 case 4:
@@ -2268,7 +2268,7 @@ public class GameScene extends BaseScreen {
             // 确定键属性等级升级
             int id = this.upgradeIds[this.upgradeCursor];
             // Upgrades are charged at the cost for the current level. At the last index of
-            // upgradeCosts[id], the level is held there and no gold is taken. For example, 5 cost
+            // costs[id], the level is held there and no gold is taken. For example, 5 cost
             // entries give levels 0..4, with 4 as the maximum.
             if (this.hero.gold >= this.stringTable.costs[id][this.hero.upgradeLevels[id]]) {
                 if (this.hero.upgradeLevels[id] >= this.stringTable.costs[id].length - 1) {
@@ -2336,8 +2336,8 @@ public class GameScene extends BaseScreen {
                         GraphicsUtil.drawImageClipped(g, textX + spacing + 9 + pip * 8, textY + 8 + row
                                 * this.spriteSheetList.getHeight(), 8, 2, 0, 8, this.imgBullet);
                     }
-                    // Ids below 5 show values from upgradeValues. Ids 5–8 show entry 7 of that
-                    // weapon's upgradeIcons data. At the maximum level, both columns show the
+                    // Ids below 5 show values from statValues. Ids 5–8 show entry 7 of that
+                    // weapon's weaponTable row. At the maximum level, both columns show the
                     // current value and the cost shows 0.
                     if (id < 5) {
                         if (level + 1 > this.stringTable.costs[id].length - 1) {
@@ -2602,7 +2602,7 @@ public class GameScene extends BaseScreen {
                 case 1:
                     // Once the text has scrolled past the strip, hideDanger switches to scene 19.
                     // The boss position is rebuilt from revealX and revealY, and the hero is sent
-                    // 96 px above it, with both coordinates scaled by 100 for moveTo().
+                    // 96 px above it, with both coordinates scaled by 100 for sprite.setPosition().
                     if (this.dangerScroll > this.dangerLines.length * GameUtil.font.getHeight() + 55) {
                         this.dangerScroll = 0;
                         this.hideDanger();

@@ -60,8 +60,8 @@ public class MainMenuScreen extends BaseScreen {
         this.resources = new Vector();
 
 
-        // loadImages assigns the fields in the order tile, cursor, anim, title, dot, background
-        // and then takes the StringTable. Reordering this list changes which file each field
+        // load assigns the fields in the order tile, cursor, anim, title, dot, background
+        // and then takes the GameText. Reordering this list changes which file each field
         // receives.
         this.resources.addElement("/JJ3_statusBar.png");    
         this.resources.addElement("/JJ3_menu_black.png");   
@@ -151,7 +151,7 @@ public class MainMenuScreen extends BaseScreen {
                 break;
             case 11://exit
 
-                // Both bits are tested, so a keyState with both returns to the menu and then stops
+                // Both bits are tested, so a pressedKeys with both returns to the menu and then stops
                 // the game.
                 if ((game.pressedKeys & 0x10000) != 0) {
                     gotoMainMenu();
@@ -447,7 +447,7 @@ public class MainMenuScreen extends BaseScreen {
         }
 
       
-        // Each of the three key groups toggles on its own. A keyState holding bits from two groups
+        // Each of the three key groups toggles on its own. A pressedKeys holding bits from two groups
         // flips the setting twice and leaves it unchanged.
         if ((game.pressedKeys & 0x1010) != 0) {
 
@@ -651,7 +651,7 @@ public class MainMenuScreen extends BaseScreen {
     /**
      * Without a record store there is one slot. If getNumRecords throws, slotCount keeps its
      * previous value. Selection needs slotCount of at least 1: with 0, moving back sets
-     * selectedSlot to -1 and the missionTexts lookup throws.
+     * selectedSlot to -1 and the missionDescriptions lookup throws.
      */
     private void countRecords() {
         this.selectedSlot = 0;
@@ -728,7 +728,7 @@ public class MainMenuScreen extends BaseScreen {
 
     private void handleSlotKey() {
    
-        // This compares the whole keyState, so a combination of key bits matches no case. The
+        // This compares the whole pressedKeys, so a combination of key bits matches no case. The
         // menu's mask tests accept combinations.
         switch (this.game.pressedKeys) {
             default:

@@ -90,7 +90,7 @@ public class ShotManager {
               game.vibrate(500);
 
               // The blast area is a square: an enemy is hit when both axis distances from the
-              // shot's screen position are below lifetime. The bound is enemyList.size(), so the
+              // shot's screen position are below lifetime. The bound is monsters.size(), so the
               // enemies array must hold at least that many entries.
               for (int i = 0; i < game.gameData.monsters.size(); i++){
                   if (Math.abs(game.gameData.monsterArray[i].centerX - ((Actor)shots.elementAt(x)).screenX) < ((Actor)shots.elementAt(x)).lifetime &&
@@ -137,7 +137,7 @@ public class ShotManager {
                   return;
               }
               // Type 12 shows a state-9 Monster at the scroll position offset by 120 and 160,
-              // damages every enemy whose box overlapsRect accepts, then clears all shots, not
+              // damages every enemy whose box isOnScreen accepts, then clears all shots, not
               // only this one.
               if (((Actor)shots.elementAt(i)).type == 12){
                   Monster newsprite = new Monster(game);
@@ -158,7 +158,7 @@ public class ShotManager {
                   shots.removeAllElements();
                   return;
               }
-              // Type 13 explodes at the selected enemy's origin, so selectedEnemy must be a valid
+              // Type 13 explodes at the selected enemy's origin, so targetIndex must be a valid
               // index when such a shot expires.
               if (((Actor)shots.elementAt(i)).type == 13){
                   Monster newsprite = new Monster(game);
@@ -193,7 +193,7 @@ public class ShotManager {
                           }
                       }
                   }
-                  // No enemy stays selected afterwards; a later type-13 expiry with selectedEnemy
+                  // No enemy stays selected afterwards; a later type-13 expiry with targetIndex
                   // still -1 would index the array out of range.
                   game.gameData.targetIndex = -1;
                   shots.removeElementAt(i);
