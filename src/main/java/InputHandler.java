@@ -303,7 +303,7 @@ public class InputHandler {
     }
 
     /**
-     * The same open, read and close cycle as save(); the store is always closed before
+     * Like save(), but reads the record instead of writing it; the store is always closed before
      * returning.
      */
     public void load() {
