@@ -2865,12 +2865,14 @@ public class GameScreen extends BaseScreen
     public void updateMonsters()
     {
         // Updates each monster and writes it to slot 1 + items + i. At most one death is handled
-        // per frame, because that branch returns. The cache is rebuilt whenever the count changed.
+        // per frame, because that branch returns. Whenever the count changed, the cache is rebuilt
+        // holding every monster, so the slots after a death's return are not left empty.
         for (int i = 0; i < monsters.size(); i++)
         {
             if (monsterArray == null || monsterArray.length != monsters.size())
             {
                 monsterArray = new Enemy[monsters.size()];
+                monsters.copyInto(monsterArray);
             }
             monsterArray[i] = (Enemy)monsters.elementAt(i);
             monsterArray[i].update();

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -180,6 +183,33 @@ public class GamePlayTest {
         MenuAndPurchaseTest.ticks(2);
         assertTrue(flying);
         assertTrue(weapon.magazine + weapon.ammo * weapon.capacity < rounds);
+    }
+
+    @Test
+    public void monstersKilledTogetherDieOneAFrameAndEveryFramePaints() throws Exception {
+        playing();
+        // The prologue's kill leads on to stage 0 and its three grunts.
+        ((Enemy) world.monsters.elementAt(0)).health = 0;
+        MenuAndPurchaseTest.waitFor(() -> world.questManager.active);
+        toPlay();
+        assertEquals(0, world.stageId);
+        assertTrue(world.monsters.size() > 2);
+        MenuAndPurchaseTest.ticks(2); // the monsters' first update
+        // The display prints what a frame's paint throws and paints on.
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(log, true));
+        try {
+            for (int i = 0; i < world.monsters.size(); i++) { // all at once, as under a bomb
+                ((Enemy) world.monsters.elementAt(i)).health = 0;
+            }
+            MenuAndPurchaseTest.waitFor(() -> world.questManager.active); // the last kill clears the stage
+            MenuAndPurchaseTest.ticks(1);
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(log.toString(), log.toString().contains("GameCanvas.paint"));
+        leave();
     }
 
     @Test
